@@ -1,0 +1,286 @@
+package battle;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.game.Sprite;
+
+import current.Buff;
+import current.Hero;
+
+/**
+ * Holds the battle sprite of a combatant and picks its image from the
+ * owner's current stats and active effects.
+ */
+public final class BattleEffect
+{
+    private static int[] stepFrames = {
+        0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3
+    };
+    private static int[] altFrames = {
+        0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1
+    };
+                    
+    private int positionX = 0;
+    
+    private int positionY = 0;
+    
+    private byte state;
+    
+    public Hero owner;
+    
+    private int values[] = { 0, 0, 0, 0 };
+    
+    private int bounds[] = new int[2];
+    
+    private int delay;
+    
+    private boolean active = true;
+    
+    public int[] frameData;
+    
+    boolean repeat = true;
+    
+    byte priority = 5;
+    
+    int damageTotal;
+    
+    int lastFrame;
+    
+    Vector effectList = new Vector();
+    
+    boolean terminal = false;
+    
+    private int spriteWidth;
+    
+    private int spriteHeight;
+    
+    private int targetType;
+    
+    public Sprite sprite;
+    
+    Sprite overlay = null;
+    
+    public final Vector getEffectList()
+    {    
+        return effectList;
+    }
+    
+    public final void clampStats()
+    {
+        owner.setLuckBonus(Math.max(Math.min(owner.getLuckBonus(), getMaxFirst()), 0));
+        owner.setResistBonus(Math.max(Math.min(owner.getResistBonus(), getMaxSecond()), 0));
+    }
+    
+    public final void updateSprite()
+    {
+        clampStats();
+        
+        byte prevState = state;
+        
+        StringBuffer filename = new StringBuffer();
+        
+        if(Buff.anyActive(effectList))
+        {
+            owner.setLuckBonus(0);
+        }
+        
+        if(terminal && owner.getLuckBonus() <= 0)
+        {
+            owner.setLuckBonus(1);
+        }
+        
+        // state 0: above a third of the maximum, 1: low, 2: down
+        if (owner.getLuckBonus() > getMaxFirst() / 3)
+        {
+            state = 0;
+        }
+        else if (owner.getLuckBonus() <= 0)
+        {
+            if(targetType == 1)
+            {
+                sprite.setVisible(false);
+            }
+
+            state = 2;
+            
+            effectList.removeAllElements();
+        }
+        else
+        {
+            state = 1;
+        }
+        
+        if(Buff.hasShield(effectList))
+        {
+            state = 1;
+        }
+        
+        if(targetType == 0)
+        {
+            filename.append("effect/");
+
+            switch (state)
+            {
+                case 0:
+                    filename.append(owner.healthyImage);
+                    break;
+
+                case 1:
+                    filename.append(owner.injuredImage);
+                    break;
+
+                case 2:
+                    filename.append(owner.defeatedImage);
+                    break;
+            }
+        }
+        else
+        {
+            filename.append("monster/");
+            filename.append(owner.monsterImage);
+        }
+        
+        if(targetType == 0 && prevState != state)
+        {
+            sprite = null;
+        }
+
+        sprite = BattleScene.loadSprite(sprite, "battle/", filename.toString(), spriteWidth, spriteHeight);
+        
+        sprite.setPosition(positionX, positionY);
+        
+        if(targetType == 0 && state == 0)
+        {
+            sprite.setFrameSequence(stepFrames);
+        }
+        else
+        if(targetType == 0 && state == 1)
+        {
+            sprite.setFrameSequence(altFrames);
+        }
+    }
+    
+    public final int getMaxFirst()
+    {
+        int[] resists = Buff.maxStats(effectList);
+        return owner.getAttack(targetType) * resists[0] / 100;
+    }
+    
+    public final int getMaxSecond()
+    {
+        int[] resists = Buff.maxStats(effectList);
+        return owner.getDefense() * resists[1] / 100;
+    }
+    
+    public final int getMaxThird()
+    {
+        int[] resists = Buff.maxStats(effectList);
+        return owner.getMagic() * resists[4] / 100;
+    }
+    
+    public final void setSpriteHeight(int spriteHeight)
+    {
+        this.spriteHeight = spriteHeight;
+    }
+    
+    public final void setSpriteWidth(int spriteWidth)
+    {
+        this.spriteWidth = spriteWidth;
+    }
+    
+    public final int getSpriteHeight()
+    {
+        return spriteHeight;
+    }
+    
+    public final int getSpriteWidth()
+    {
+        return spriteWidth;
+    }
+    
+    public final void setTargetType(int targetType)
+    {
+        this.targetType = targetType;
+    }
+    
+    public final int getTargetType()
+    {
+        return targetType;
+    }
+    
+    public final void setActive(boolean active)
+    {
+        this.active = active;
+    }
+    
+    public final boolean getActive()
+    {
+        return active;
+    }
+    
+    public final void setDelay(int delay)
+    {
+        this.delay = delay;
+    }
+    
+    public final int getDelay()
+    {
+        return delay;
+    }
+    
+    public final void setValues(int[] values)
+    {
+        this.values = values;
+    }
+    
+    public final void setBounds(int min, int max)
+    {
+        bounds[0] = min;
+        bounds[1] = max;
+    }
+    
+    public final int getBound(int digit)
+    {
+        return bounds[digit];
+    }
+    
+    public final int getValue(int digit)
+    {
+        return values[digit];
+    }
+    
+    public final int[] getValues()
+    {
+        return values;
+    }
+    
+    public final void setState(byte state)
+    {
+        this.state = state;
+    }
+    
+    public final int getState()
+    {
+        return state;
+    }
+    
+    public final void setPositionX(int positionX)
+    {
+        this.positionX = positionX;
+    }
+    
+    public final void setPositionY(int positionY)
+    {
+        this.positionY = positionY;
+    }
+    
+    public final int getPositionX()
+    {
+        return positionX;
+    }
+    
+    public final int getPositionY()
+    {
+        return positionY;
+    }
+}

@@ -1,0 +1,8 @@
+package current;
+
+public final class CardLookup {
+	public static Item getCard(int itemSlot) {
+		Inventory settings = RPGMIDlet.instance.settings;
+		return settings.loadItem(String.valueOf(itemSlot));
+	}
+}

@@ -1,0 +1,69 @@
+package current;
+
+import java.io.DataInputStream;
+
+public final class SkillData {
+
+    public int skillId;
+    public String name;
+    public String description;
+    public int mpCost;
+    public int attackPower;
+    public int healAmount;
+    public int duration;
+    public int cooldown;
+    public int radius;
+    public int targetCount;
+    public int castTime;
+    public int rangeUnits;
+    public int[] effectIds;
+    public int[] requiredItemIds;
+
+    /**
+     * Loads one skill definition from text data.
+     *
+     * Flow:
+     * <br>1. Open skill resource
+     * <br>2. Read text and numeric fields
+     * <br>3. Read nested id arrays
+     *
+     * @param skillId skill id
+     */
+    public SkillData(int skillId) {
+        try {
+            DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/text/Skill/").append(skillId).toString()));
+            // Load Data
+            this.skillId = skillId;
+            name = dis.readUTF();
+            description = dis.readUTF();
+            mpCost = dis.readInt();
+            attackPower = dis.readInt();
+            healAmount = dis.readInt();
+            duration = dis.readInt();
+            cooldown = dis.readInt();
+            radius = dis.readInt();
+            dis.readInt();               // Skipped
+            targetCount = dis.readInt();
+            dis.readInt();               // Skipped
+            dis.readInt();               // Skipped
+            dis.readInt();               // Skipped
+            dis.readInt();               // Skipped
+            castTime = dis.readInt();
+            dis.readInt();               // Skipped
+            dis.readInt();               // Skipped
+            rangeUnits = dis.readInt();
+            effectIds = new int[dis.readByte()];
+            for (int i = 0; i < effectIds.length; i++) {
+                effectIds[i] = dis.readInt();
+            }
+            requiredItemIds = new int[dis.readByte()];
+            for (int i = 0; i < requiredItemIds.length; i++) {
+                requiredItemIds[i] = dis.readInt();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,150 @@
+package game;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class Transition
+{
+    byte kind;
+    static StringBuffer buf = new StringBuffer();
+
+    public static void showCredits(final String[] lines)
+    {
+        TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
+
+        int indent = TitleScreen.titleTextWidth;
+        int lineHeight = TitleScreen.lineHeight;
+        int count = lines.length;
+
+        // scroll the text upwards until the last line has left the screen
+        for (int y = 220; y > -lineHeight * count; --y)
+        {
+            TitleScreen.fillScreen(GameScreen.instance.graphics, 0);
+            GameScreen.instance.graphics.setColor(255, 255, 255);
+
+            for (int line = 0; line < count; ++line)
+                GameScreen.instance.graphics.drawString(lines[line], TitleScreen.offsetX + indent, TitleScreen.offsetY + lineHeight * line + y, 0);
+
+            GameScreen.instance.graphics.setColor(0, 0, 0);
+            GameScreen.instance.graphics.fillRect(TitleScreen.offsetX, TitleScreen.offsetY, 176, lineHeight);
+            GameScreen.instance.graphics.fillRect(TitleScreen.offsetX, TitleScreen.offsetY + 220 - lineHeight, 176, lineHeight);
+
+            TitleScreen.drawFrame(GameScreen.instance.graphics);
+
+            GameScreen.instance.canvas.flush();
+
+            if (GameScreen.instance.canvas.pollKey() != 0)
+                break;
+
+            TitleScreen.sleep(20);
+        }
+
+        StageData.fadeOutMusic(false, 0);
+        TitleScreen.sleep(2000);
+    }
+
+    public static void showImage(final String path)
+    {
+        TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
+
+        Image image = null;
+
+        try
+        {
+            image = Image.createImage(path);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+
+        // scroll the image upwards until it has left the screen
+        for (int y = 220; y > -image.getHeight(); --y)
+        {
+            TitleScreen.fillScreen(GameScreen.instance.graphics, 0);
+            GameScreen.instance.graphics.drawImage(image, TitleScreen.offsetX, TitleScreen.offsetY + y, 0);
+            GameScreen.instance.graphics.setColor(0, 0, 0);
+            GameScreen.instance.graphics.fillRect(TitleScreen.offsetX, TitleScreen.offsetY, 176, 15);
+            GameScreen.instance.graphics.fillRect(TitleScreen.offsetX, TitleScreen.offsetY + 220 - 15, 176, 15);
+            TitleScreen.drawFrame(GameScreen.instance.graphics);
+
+            GameScreen.instance.canvas.flush();
+
+            if (GameScreen.instance.canvas.pollKey() != 0)
+                break;
+
+            TitleScreen.sleep(33);
+        }
+
+        TitleScreen.sleep(2000);
+    }
+
+    public static void fadeOut(int style)
+    {
+        fillArray(GameScreen.instance.backgroundRgb, GameScreen.instance.maxValue);
+
+        for (int i = 0; i < 5; ++i)
+        {
+            GameScreen.instance.drawScene();
+
+            for (int j = i; j < 5; ++j)
+                drawBuffer(TitleScreen.offsetX, TitleScreen.offsetY, GameScreen.instance.graphics, GameScreen.instance.backgroundRgb);
+
+            GameScreen.instance.canvas.flush();
+            TitleScreen.sleep(33);
+        }
+
+        GameScreen.instance.drawScene();
+        GameScreen.instance.canvas.flush();
+    }
+
+    public static void fadeToColor(int style, int color)
+    {
+        fillArray(GameScreen.instance.backgroundRgb, color);
+
+        for (int i = 0; i < 10; ++i)
+        {
+            GameScreen.instance.drawScene();
+
+            for (int j = i; j < 10; ++j)
+                drawBuffer(TitleScreen.offsetX, TitleScreen.offsetY, GameScreen.instance.graphics, GameScreen.instance.backgroundRgb);
+
+            GameScreen.instance.canvas.flush();
+            TitleScreen.sleep(33);
+        }
+
+        GameScreen.instance.drawScene();
+        GameScreen.instance.canvas.flush();
+    }
+
+    public static void fadeIn(final int style)
+    {
+        fillArray(GameScreen.instance.backgroundRgb, GameScreen.instance.maxValue);
+
+        for (int i = 0; i < 5; ++i)
+        {
+            for (int j = 0; j < i; ++j)
+                drawBuffer(TitleScreen.offsetX, TitleScreen.offsetY, GameScreen.instance.graphics, GameScreen.instance.backgroundRgb);
+
+            GameScreen.instance.canvas.flush();
+            TitleScreen.sleep(33);
+        }
+
+        TitleScreen.fillScreen(GameScreen.instance.graphics, 0);
+        GameScreen.instance.canvas.flush();
+    }
+
+    public static void fillArray(int[] values, int value)
+    {
+        if (values[0] != value)
+            for (int i = values.length - 1; i >= 0; --i)
+                values[i] = value;
+    }
+
+    public static void drawBuffer(int x, int y, Graphics g, int[] rgb)
+    {
+        g.drawRGB(rgb, 0, 1, x, y, 176, 220, true);
+    }
+}
