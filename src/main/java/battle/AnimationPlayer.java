@@ -793,20 +793,20 @@ public final class AnimationPlayer {
     }
 
     private static void alignToSlot(BattleEffect slot, BattleEffect targetSlot) {
-        posX = (targetSlot.getPositionX() + targetSlot.getValue(slot.getDelayToStartFX() << 1))
+        posX = (targetSlot.getPositionX() + targetSlot.getValue(slot.getDelay() << 1))
                 - slot.getBound(0);
         posY = (targetSlot.getPositionY() +
-                targetSlot.getValue((slot.getDelayToStartFX() << 1) + 1)) - slot.getBound(1);
+                targetSlot.getValue((slot.getDelay() << 1) + 1)) - slot.getBound(1);
     }
 
     private static void alignAllSlots(BattleEffect slot, BattleEffect[] slots) {
         int i = 0;
         while (i < slots.length) {
             offsetsX[i] = (slots[i].getPositionX() +
-                    slots[i].getValue(slot.getDelayToStartFX() << 1))
+                    slots[i].getValue(slot.getDelay() << 1))
                     - slot.getBound(0);
             offsetsY[i] = (slots[i].getPositionY() +
-                    slots[i].getValue((slot.getDelayToStartFX() << 1) + 1))
+                    slots[i].getValue((slot.getDelay() << 1) + 1))
                     - slot.getBound(1);
             i++;
         }
@@ -861,7 +861,7 @@ public final class AnimationPlayer {
         }
     }
 
-    private static AnimationPlayer instance = null;
+    static AnimationPlayer instance = null;
 
     public static AnimationPlayer getInstance() {
         if (instance == null) {

@@ -122,22 +122,22 @@ public final class BattleEffect
             switch (state)
             {
                 case 0:
-                    filename.append(owner.healthyImage);
+                    filename.append(owner.title);
                     break;
 
                 case 1:
-                    filename.append(owner.injuredImage);
+                    filename.append(owner.intro);
                     break;
 
                 case 2:
-                    filename.append(owner.defeatedImage);
+                    filename.append(owner.weapon);
                     break;
             }
         }
         else
         {
             filename.append("monster/");
-            filename.append(owner.monsterImage);
+            filename.append(owner.skillC);
         }
         
         if(targetType == 0 && prevState != state)

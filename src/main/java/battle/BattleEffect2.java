@@ -268,7 +268,7 @@ public final class BattleEffect2
   {
     Hero hero = null;
 
-    if ((hero = RPGMIDlet.instance.roster.getHero(this.targetGroup)) == null) return;
+    if ((hero = RPGMIDlet.instance.roster.findHero(this.targetGroup)) == null) return;
 
     Vector statusList = hero.getStatusList();
 
@@ -498,7 +498,7 @@ public final class BattleEffect2
 
   public final void applyStatusItem()
   {
-    Vector heroes = RPGMIDlet.instance.roster.heroList;
+    Vector heroes = RPGMIDlet.instance.roster.heroes;
     Hero hero = null;
     for (int i = 0; i < heroes.size(); i++) {
       if (((Hero)heroes.elementAt(i)).getId() == this.targetGroup) {
@@ -604,7 +604,7 @@ public final class BattleEffect2
     }
     lastKeyTime = System.currentTimeMillis();
     while (!done) {
-      this.battle.paintMessageBg();
+      this.battle.paintMessageBox();
       this.battle.graphics.setColor(16777215);
       this.battle.graphics.drawString((String)textData.elementAt(idx), textX, textY, 20);
 
@@ -731,7 +731,7 @@ public final class BattleEffect2
 
     this.battle.allies[matchIdx].sprite = null;
 
-    this.battle.allies[matchIdx].owner = RPGMIDlet.instance.roster.getHero(this.replacementId);
+    this.battle.allies[matchIdx].owner = RPGMIDlet.instance.roster.findHero(this.replacementId);
 
     this.battle.allies[matchIdx].priority = 5;
 

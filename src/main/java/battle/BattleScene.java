@@ -11,8 +11,8 @@ import current.SkillData;
 import game.GameCanvas;
 import game.GameStrings;
 import game.OptionsScreen;
-import game.OverlayLayer;
-import game.PopupDialog;
+import game.Util;
+import game.GameScreen;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -296,8 +296,8 @@ public final class BattleScene implements ScreenLayout {
                     BattleEffect ally = this.allies[i];
                     ally.setActive(!Buff.hasStunned(ally.getEffectList(), 4));
                     // an item chosen by a living ally goes back to the inventory until it is really used
-                    if (ally.getState() != 2 && ally.action == 2) {
-                        Item item = CardLookup.getCard(ally.actionId);
+                    if (ally.getState() != 2 && ally.priority == 2) {
+                        Item item = CardLookup.getCard(ally.damageTotal);
                         this.inventory.addItem(item.itemId, 1);
                     }
                 }
@@ -312,7 +312,7 @@ public final class BattleScene implements ScreenLayout {
                         BattleEffect enemy = this.enemies[i];
                         int roll = (ScreenLayout.random.nextInt() >>> 16) % 100 + 1;
                         if (roll <= 0) {
-                            enemy.action = 3;
+                            enemy.priority = 3;
                         }
                         else {
                             Vector vector = enemy.owner.getSkillList();
@@ -335,30 +335,30 @@ public final class BattleScene implements ScreenLayout {
                                 }
                             }
                             SkillData t = new SkillData(Integer.parseInt((String)enemy.owner.getStatusList().elementAt(choice)));
-                            enemy.actionId = t.skillId;
+                            enemy.damageTotal = t.skillId;
                             switch (t.attackPower) {
                                 case 1: {
-                                    enemy.targetIndex = pickTargetSlot(this.allies);
+                                    enemy.lastFrame = pickTargetSlot(this.allies);
                                     break;
                                 }
                                 case 2: {
-                                    enemy.targetIndex = 0;
+                                    enemy.lastFrame = 0;
                                     break;
                                 }
                                 case 5: {
-                                    enemy.targetIndex = pickTargetSlot(this.enemies);
+                                    enemy.lastFrame = pickTargetSlot(this.enemies);
                                     break;
                                 }
                                 case 6: {
-                                    enemy.targetIndex = 0;
+                                    enemy.lastFrame = 0;
                                     break;
                                 }
                             }
                             if (choice == 0) {
-                                enemy.action = 0;
+                                enemy.priority = 0;
                             }
                             else {
-                                enemy.action = 1;
+                                enemy.priority = 1;
                             }
                         }
                     }
@@ -461,7 +461,7 @@ public final class BattleScene implements ScreenLayout {
     }
 
     private void buildAllies() {
-        final Vector party = RPGMIDlet.instance.roster.members;
+        final Vector party = RPGMIDlet.instance.roster.heroes;
         final Vector living = new Vector();
         this.allyCount = 0;
         for (int i = 0; i < party.size(); ++i) {
@@ -513,7 +513,7 @@ public final class BattleScene implements ScreenLayout {
             for (int i = 0; i < itemSlots.size(); ++i) {
                 final int[] slot = (int[])itemSlots.elementAt(i);
                 final Item item = CardLookup.getCard(slot[0]);
-                if (item.itemType == 5 && (item.usage == 0 || item.usage == 1)) {
+                if (item.category == 5 && (item.usage == 0 || item.usage == 1)) {
                     this.usableItems.addElement(item);
                     this.itemCounts.addElement(new Integer(slot[1]));
                 }
@@ -551,7 +551,7 @@ public final class BattleScene implements ScreenLayout {
 
         if (this.activeUnit.getTargetType() == 0) {
             String weapon = (String)cfg.elementAt(2);
-            if (this.activeUnit.action == 2) {
+            if (this.activeUnit.priority == 2) {
                 final Hero owner = this.activeUnit.owner;
                 weapon = owner.accessory;
             }
@@ -565,7 +565,7 @@ public final class BattleScene implements ScreenLayout {
             }
             switch (this.actionType) {
                 case 1: {
-                    this.monsterEffects[0] = loadSprite(this.monsterEffects[0], "battle/effect/", this.allies[this.activeUnit.targetIndex].owner.armor, this.allies[this.activeUnit.targetIndex].getSpriteWidth(), this.allies[this.activeUnit.targetIndex].getSpriteHeight());
+                    this.monsterEffects[0] = loadSprite(this.monsterEffects[0], "battle/effect/", this.allies[this.activeUnit.lastFrame].owner.armor, this.allies[this.activeUnit.lastFrame].getSpriteWidth(), this.allies[this.activeUnit.lastFrame].getSpriteHeight());
                     break;
                 }
                 case 2: {
@@ -596,12 +596,12 @@ public final class BattleScene implements ScreenLayout {
         switch (this.actionType) {
             case 1:
             case 3: {
-                this.actionHelper.resolveFirstHit(this.activeUnit, this.allies[this.activeUnit.targetIndex]);
+                this.actionHelper.resolveFirstHit(this.activeUnit, this.allies[this.activeUnit.lastFrame]);
                 this.unitShown[this.damageCount] = this.actionHelper.isHitFirst();
                 this.unitDamaged[this.damageCount] = this.actionHelper.isHitFirst();
                 this.lastCritical = this.actionHelper.isCritical();
                 this.unitHealed[this.damageCount] = this.actionHelper.isHitSecond();
-                this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.allies[this.activeUnit.targetIndex].sprite, 0);
+                this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.allies[this.activeUnit.lastFrame].sprite, 0);
                 this.damageCount = 1;
                 break;
             }
@@ -627,12 +627,12 @@ public final class BattleScene implements ScreenLayout {
                 break;
             }
             case 5: {
-                this.actionHelper.resolveFirstHit(this.activeUnit, this.enemies[this.activeUnit.targetIndex]);
+                this.actionHelper.resolveFirstHit(this.activeUnit, this.enemies[this.activeUnit.lastFrame]);
                 this.unitShown[this.damageCount] = this.actionHelper.isHitFirst();
                 this.unitDamaged[this.damageCount] = this.actionHelper.isHitFirst();
                 this.lastCritical = this.actionHelper.isCritical();
                 this.unitHealed[this.damageCount] = this.actionHelper.isHitSecond();
-                this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.enemies[this.activeUnit.targetIndex].sprite, 1);
+                this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.enemies[this.activeUnit.lastFrame].sprite, 1);
                 this.damageCount = 1;
                 break;
             }
@@ -651,13 +651,13 @@ public final class BattleScene implements ScreenLayout {
                 break;
             }
         }
-        if (this.activeUnit.action == 0) {
+        if (this.activeUnit.priority == 0) {
             if (this.lastCritical) {
                 this.message = GameStrings.criticalHitLabel();
             }
         }
-        else if (this.activeUnit.action == 1) {
-            final SkillData t = new SkillData(this.activeUnit.actionId);
+        else if (this.activeUnit.priority == 1) {
+            final SkillData t = new SkillData(this.activeUnit.damageTotal);
             this.message = t.name;
         }
     }
@@ -717,9 +717,9 @@ public final class BattleScene implements ScreenLayout {
         switch (this.actionType) {
             case 1: {
                 if (this.unitShown[0]) {
-                    this.actionHelper.resolveSecondHit(this.activeUnit, this.allies[this.activeUnit.targetIndex]);
+                    this.actionHelper.resolveSecondHit(this.activeUnit, this.allies[this.activeUnit.lastFrame]);
                 }
-                this.allies[this.activeUnit.targetIndex].updateSprite();
+                this.allies[this.activeUnit.lastFrame].updateSprite();
                 break;
             }
             case 2: {
@@ -734,10 +734,10 @@ public final class BattleScene implements ScreenLayout {
                 break;
             }
             case 3: {
-                if (!isDead(this.allies[this.activeUnit.targetIndex])) {
+                if (!isDead(this.allies[this.activeUnit.lastFrame])) {
                     break;
                 }
-                this.allies[this.activeUnit.targetIndex].updateSprite();
+                this.allies[this.activeUnit.lastFrame].updateSprite();
                 break;
             }
             case 4: {
@@ -750,16 +750,16 @@ public final class BattleScene implements ScreenLayout {
             }
             case 5: {
                 if (this.unitShown[0]) {
-                    this.actionHelper.resolveSecondHit(this.activeUnit, this.enemies[this.activeUnit.targetIndex]);
+                    this.actionHelper.resolveSecondHit(this.activeUnit, this.enemies[this.activeUnit.lastFrame]);
                 }
-                this.enemies[this.activeUnit.targetIndex].updateSprite();
-                if (!isDead(this.enemies[this.activeUnit.targetIndex])) {
+                this.enemies[this.activeUnit.lastFrame].updateSprite();
+                if (!isDead(this.enemies[this.activeUnit.lastFrame])) {
                     break;
                 }
-                final Hero owner = this.enemies[this.activeUnit.targetIndex].owner;
-                this.effectImages[this.activeUnit.targetIndex] = this.loadMonsterPixels(this.enemies[this.activeUnit.targetIndex], owner.skillC, 0);
+                final Hero owner = this.enemies[this.activeUnit.lastFrame].owner;
+                this.effectImages[this.activeUnit.lastFrame] = this.loadMonsterPixels(this.enemies[this.activeUnit.lastFrame], owner.skillC, 0);
                 this.pendingDelay = 5;
-                this.unitHit[this.activeUnit.targetIndex] = true;
+                this.unitHit[this.activeUnit.lastFrame] = true;
                 this.effectsActive = true;
                 break;
             }
@@ -879,7 +879,7 @@ public final class BattleScene implements ScreenLayout {
             switch (this.subMenu) {
                 case 0:
                 case 1: {
-                    this.graphics.drawString(this.message, ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], 17);
+                    this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
                     break;
                 }
                 case 2:
@@ -887,13 +887,13 @@ public final class BattleScene implements ScreenLayout {
                     // long descriptions scroll from right to left
                     int length;
                     if ((length = this.message.length()) <= this.visibleChars) {
-                        this.graphics.drawString(this.message, ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], 17);
+                        this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
                     }
                     else if (length - this.scrollOffset >= this.visibleChars) {
-                        this.graphics.drawSubstring(this.message, this.scrollOffset, this.visibleChars - this.scrollLeft, ScreenLayout.messageBox[2] - 80 + this.scrollLeft * this.charWidth, ScreenLayout.messageBox[3], 20);
+                        this.graphics.drawSubstring(this.message, this.scrollOffset, this.visibleChars - this.scrollLeft, ScreenLayout.menuOutlinePoints[2] - 80 + this.scrollLeft * this.charWidth, ScreenLayout.menuOutlinePoints[3], 20);
                     }
                     else if (this.scrollOffset < length) {
-                        this.graphics.drawSubstring(this.message, this.scrollOffset, length - this.scrollOffset - this.scrollLeft, ScreenLayout.messageBox[2] - 80 + this.scrollLeft * this.charWidth, ScreenLayout.messageBox[3], 20);
+                        this.graphics.drawSubstring(this.message, this.scrollOffset, length - this.scrollOffset - this.scrollLeft, ScreenLayout.menuOutlinePoints[2] - 80 + this.scrollLeft * this.charWidth, ScreenLayout.menuOutlinePoints[3], 20);
                     }
                     this.scrollNow = System.currentTimeMillis();
                     if (this.scrollNow - this.lastScrollTime > 300 + (this.scrollOffset == 0 ? (this.scrollLeft == 0 ? 1700 : 0) : 0)) {
@@ -913,30 +913,30 @@ public final class BattleScene implements ScreenLayout {
         }
         else if (this.phase == 2) {
             if (this.fightStep == 2) {
-                if (this.activeUnit.action == 0) {
+                if (this.activeUnit.priority == 0) {
                     if (this.lastCritical && this.actionFrames > 1) {
                         this.paintMessageBox();
                         this.graphics.setColor(16764057);
-                        this.graphics.drawString(this.message, ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], 17);
+                        this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
                     }
                 }
-                else if (this.activeUnit.action == 1 && this.actionFrames > 1) {
+                else if (this.activeUnit.priority == 1 && this.actionFrames > 1) {
                     this.paintMessageBox();
                     this.graphics.setColor(16776960);
-                    this.graphics.drawString(this.message, ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], 17);
+                    this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
                 }
             }
             else if (this.fightStep == 5 && this.endTime - this.startTime < 500L) {
                 this.paintMessageBox();
                 this.graphics.setColor(16777215);
-                this.graphics.drawString(this.message, ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], 17);
+                this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
             }
         }
         else if (this.phase == 3 || this.phase == 4) {
             this.paintMessageBox();
             this.graphics.setColor(16777215);
             if (this.messages.size() > 0 && this.messageIndex < this.messages.size()) {
-                this.graphics.drawString((String)this.messages.elementAt(this.messageIndex), ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], 17);
+                this.graphics.drawString((String)this.messages.elementAt(this.messageIndex), ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
             }
         }
         // selection fingers
@@ -990,11 +990,11 @@ public final class BattleScene implements ScreenLayout {
         if (this.phase == 2) {
             if (this.activeSide == 0) {
                 if (this.actionFrames > 0) {
-                    AnimationPlayer.getInstance().paintAllyAction(this.graphics, this.effectId, this.actionFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.targetIndex, this.allies, this.enemies, this.effectSpriteB, this.effectSpriteA, this.effectImages, this.unitShown);
+                    AnimationPlayer.getInstance().paintStep(this.graphics, this.effectId, this.actionFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.lastFrame, this.allies, this.enemies, this.effectSpriteB, this.effectSpriteA, this.effectImages, this.unitShown);
                 }
             }
             else if (this.activeSide == 1 && this.actionFrames > 0) {
-                AnimationPlayer.getInstance().paintEnemyAction(this.graphics, this.actionFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.targetIndex, this.allies, this.enemies, this.monsterEffects, this.effectSpriteA, this.effectImages, this.unitShown);
+                AnimationPlayer.getInstance().paintScene(this.graphics, this.actionFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.lastFrame, this.allies, this.enemies, this.monsterEffects, this.effectSpriteA, this.effectImages, this.unitShown);
             }
             if (this.showDamage) {
                 for (int i = 0; i < this.damageCount; ++i) {
@@ -1038,50 +1038,50 @@ public final class BattleScene implements ScreenLayout {
         }
         // status panel, skill list or item list
         if (this.redrawNeeded) {
-            ((Layer)this.stateBg).setPosition(ScreenLayout.stateBgX, ScreenLayout.stateBgY);
+            ((Layer)this.stateBg).setPosition(ScreenLayout.okX, ScreenLayout.okY);
             this.stateBg.paint(this.graphics);
             switch (this.drawMode) {
                 case 0: {
                     for (int i = 0; i < this.allyCount; ++i) {
-                        this.allies[i].updateStatus();
+                        this.allies[i].clampStats();
                         final Hero hero = this.allies[i].owner;
                         final int offset = i * 60;
-                        this.allies[i].portrait = loadSprite(this.allies[i].portrait, "battle/", hero.faceImage, 54, 29);
+                        this.allies[i].overlay = loadSprite(this.allies[i].overlay, "battle/", hero.face, 54, 29);
                         switch (this.allies[i].getState()) {
                             case 0: {
-                                this.allies[i].portrait.setFrame(0);
+                                this.allies[i].overlay.setFrame(0);
                                 break;
                             }
                             case 1: {
-                                this.allies[i].portrait.setFrame(2);
+                                this.allies[i].overlay.setFrame(2);
                                 break;
                             }
                             case 2: {
-                                this.allies[i].portrait.setFrame(3);
+                                this.allies[i].overlay.setFrame(3);
                                 break;
                             }
                             case 3: {
-                                this.allies[i].portrait.setFrame(1);
+                                this.allies[i].overlay.setFrame(1);
                                 break;
                             }
                         }
-                        ((Layer)this.allies[i].portrait).setPosition(ScreenLayout.statusPanel[0] + offset, ScreenLayout.statusPanel[1]);
-                        this.allies[i].portrait.paint(this.graphics);
-                        ((Layer)this.hpBar).setPosition(ScreenLayout.statusPanel[2] + offset, ScreenLayout.statusPanel[3]);
+                        ((Layer)this.allies[i].overlay).setPosition(ScreenLayout.pointerPointsB[0] + offset, ScreenLayout.pointerPointsB[1]);
+                        this.allies[i].overlay.paint(this.graphics);
+                        ((Layer)this.hpBar).setPosition(ScreenLayout.pointerPointsB[2] + offset, ScreenLayout.pointerPointsB[3]);
                         this.hpBar.paint(this.graphics);
-                        drawNumber(this.graphics, this.whiteNumberSmall, hero.getLuckBonus(), ScreenLayout.statusPanel[4] + offset, ScreenLayout.statusPanel[5], -1, 24);
-                        drawNumber(this.graphics, this.whiteNumberSmall, this.allies[i].getMaxHp(), ScreenLayout.statusPanel[6] + offset, ScreenLayout.statusPanel[7], -1, 24);
-                        drawGauge(this.graphics, this.barRed, hero.getLuckBonus(), this.allies[i].getMaxHp(), ScreenLayout.statusPanel[8] + offset, ScreenLayout.statusPanel[9], 52);
-                        drawNumber(this.graphics, this.whiteNumberSmall, hero.getResistBonus(), ScreenLayout.statusPanel[10] + offset, ScreenLayout.statusPanel[11], -1, 24);
-                        drawNumber(this.graphics, this.whiteNumberSmall, this.allies[i].getMaxMp(), ScreenLayout.statusPanel[12] + offset, ScreenLayout.statusPanel[13], -1, 24);
-                        drawGauge(this.graphics, this.barBlue, hero.getResistBonus(), this.allies[i].getMaxMp(), ScreenLayout.statusPanel[14] + offset, ScreenLayout.statusPanel[15], 52);
+                        drawNumber(this.graphics, this.whiteNumberSmall, hero.getLuckBonus(), ScreenLayout.pointerPointsB[4] + offset, ScreenLayout.pointerPointsB[5], -1, 24);
+                        drawNumber(this.graphics, this.whiteNumberSmall, this.allies[i].getMaxFirst(), ScreenLayout.pointerPointsB[6] + offset, ScreenLayout.pointerPointsB[7], -1, 24);
+                        drawGauge(this.graphics, this.barRed, hero.getLuckBonus(), this.allies[i].getMaxFirst(), ScreenLayout.pointerPointsB[8] + offset, ScreenLayout.pointerPointsB[9], 52);
+                        drawNumber(this.graphics, this.whiteNumberSmall, hero.getResistBonus(), ScreenLayout.pointerPointsB[10] + offset, ScreenLayout.pointerPointsB[11], -1, 24);
+                        drawNumber(this.graphics, this.whiteNumberSmall, this.allies[i].getMaxSecond(), ScreenLayout.pointerPointsB[12] + offset, ScreenLayout.pointerPointsB[13], -1, 24);
+                        drawGauge(this.graphics, this.barBlue, hero.getResistBonus(), this.allies[i].getMaxSecond(), ScreenLayout.pointerPointsB[14] + offset, ScreenLayout.pointerPointsB[15], 52);
                         Vector states;
                         if ((states = this.allies[i].getEffectList()) != null) {
                             for (int k = 0; k < states.size(); ++k) {
                                 Buff buff;
-                                if ((buff = (Buff)states.elementAt(k)) != null && buff.iconFrame >= 0) {
-                                    this.stateIcon.setFrame(buff.iconFrame);
-                                    ((Layer)this.stateIcon).setPosition(ScreenLayout.statusPanel[0] + offset + k * ((Layer)this.stateIcon).getWidth() / 2, ScreenLayout.statusPanel[1]);
+                                if ((buff = (Buff)states.elementAt(k)) != null && buff.cost >= 0) {
+                                    this.stateIcon.setFrame(buff.cost);
+                                    ((Layer)this.stateIcon).setPosition(ScreenLayout.pointerPointsB[0] + offset + k * ((Layer)this.stateIcon).getWidth() / 2, ScreenLayout.pointerPointsB[1]);
                                     this.stateIcon.paint(this.graphics);
                                 }
                             }
@@ -1091,9 +1091,9 @@ public final class BattleScene implements ScreenLayout {
                 }
                 case 2: {
                     this.updateStatusText();
-                    ((Layer)this.stateBg).setPosition(ScreenLayout.stateBgX, ScreenLayout.stateBgY);
+                    ((Layer)this.stateBg).setPosition(ScreenLayout.okX, ScreenLayout.okY);
                     this.stateBg.paint(this.graphics);
-                    ((Layer)this.mpCost).setPosition(ScreenLayout.mpCostX, ScreenLayout.mpCostY);
+                    ((Layer)this.mpCost).setPosition(ScreenLayout.cancelX, ScreenLayout.cancelY);
                     this.mpCost.paint(this.graphics);
                     if (this.skillList.size() > 0) {
                         int count;
@@ -1115,8 +1115,8 @@ public final class BattleScene implements ScreenLayout {
                             final int row = k / this.charsPerLine;
                             this.graphics.setColor(16777215);
                             if (this.skillCursor == index) {
-                                this.graphics.drawRGB(this.effectPixels, 0, this.effectWidth, ScreenLayout.listLayout[0] + col * 88, ScreenLayout.listLayout[1] + row * 19, this.effectWidth, this.effectHeight, true);
-                                drawNumber(this.graphics, this.redNumberSmall, skill.cooldown, ScreenLayout.listLayout[6], ScreenLayout.listLayout[7], -1, 24);
+                                this.graphics.drawRGB(this.effectPixels, 0, this.effectWidth, ScreenLayout.pointerPointsC[0] + col * 88, ScreenLayout.pointerPointsC[1] + row * 19, this.effectWidth, this.effectHeight, true);
+                                drawNumber(this.graphics, this.redNumberSmall, skill.cooldown, ScreenLayout.pointerPointsC[6], ScreenLayout.pointerPointsC[7], -1, 24);
                                 this.graphics.setColor(16763955);
                                 if (this.lastItemSel != this.skillCursor) {
                                     this.lastItemSel = this.skillCursor;
@@ -1124,23 +1124,23 @@ public final class BattleScene implements ScreenLayout {
                                     this.scrollLeft = 0;
                                 }
                             }
-                            this.skillIcon.setFrame(((SkillData)this.skillList.elementAt(index)).iconIndex);
-                            ((Layer)this.skillIcon).setPosition(ScreenLayout.listLayout[2] + col * 88, ScreenLayout.listLayout[3] + row * 19);
+                            this.skillIcon.setFrame(((SkillData)this.skillList.elementAt(index)).mpCost);
+                            ((Layer)this.skillIcon).setPosition(ScreenLayout.pointerPointsC[2] + col * 88, ScreenLayout.pointerPointsC[3] + row * 19);
                             this.skillIcon.paint(this.graphics);
                             // skills the hero cannot pay for are greyed out
                             if (this.allies[this.allyFightCursor].owner.getResistBonus() < skill.cooldown) {
                                 this.graphics.setColor(6710886);
                             }
-                            this.graphics.drawString(((SkillData)this.skillList.elementAt(index)).name, ScreenLayout.listLayout[4] + col * 88, ScreenLayout.listLayout[5] + row * 19, 20);
+                            this.graphics.drawString(((SkillData)this.skillList.elementAt(index)).name, ScreenLayout.pointerPointsC[4] + col * 88, ScreenLayout.pointerPointsC[5] + row * 19, 20);
                         }
                         if (this.skillPage > 0) {
                             this.updownArrow.setFrame(0);
-                            ((Layer)this.updownArrow).setPosition(ScreenLayout.arrowLayout[0], ScreenLayout.arrowLayout[1]);
+                            ((Layer)this.updownArrow).setPosition(ScreenLayout.dividerPoints[0], ScreenLayout.dividerPoints[1]);
                             this.updownArrow.paint(this.graphics);
                         }
                         if (this.skillPage < this.skillPageCount - 1) {
                             this.updownArrow.setFrame(1);
-                            ((Layer)this.updownArrow).setPosition(ScreenLayout.arrowLayout[2], ScreenLayout.arrowLayout[3]);
+                            ((Layer)this.updownArrow).setPosition(ScreenLayout.dividerPoints[2], ScreenLayout.dividerPoints[3]);
                             this.updownArrow.paint(this.graphics);
                         }
                     }
@@ -1167,7 +1167,7 @@ public final class BattleScene implements ScreenLayout {
                             final int row = k / this.charsPerLine;
                             this.graphics.setColor(16777215);
                             if (this.itemCursor == index) {
-                                this.graphics.drawRGB(this.effectPixels, 0, this.effectWidth, ScreenLayout.listLayout[0] + col * 88, ScreenLayout.listLayout[1] + row * 19, this.effectWidth, this.effectHeight, true);
+                                this.graphics.drawRGB(this.effectPixels, 0, this.effectWidth, ScreenLayout.pointerPointsC[0] + col * 88, ScreenLayout.pointerPointsC[1] + row * 19, this.effectWidth, this.effectHeight, true);
                                 this.graphics.setColor(16763955);
                                 if (this.lastItemSel != this.itemCursor) {
                                     this.lastItemSel = this.itemCursor;
@@ -1175,21 +1175,21 @@ public final class BattleScene implements ScreenLayout {
                                     this.scrollLeft = 0;
                                 }
                             }
-                            this.itemIcon.setFrame(((Item)this.usableItems.elementAt(index)).itemType);
-                            ((Layer)this.itemIcon).setPosition(ScreenLayout.listLayout[2] + col * 88, ScreenLayout.listLayout[3] + row * 19);
+                            this.itemIcon.setFrame(((Item)this.usableItems.elementAt(index)).category);
+                            ((Layer)this.itemIcon).setPosition(ScreenLayout.pointerPointsC[2] + col * 88, ScreenLayout.pointerPointsC[3] + row * 19);
                             this.itemIcon.paint(this.graphics);
-                            this.graphics.drawString(((Item)this.usableItems.elementAt(index)).name, ScreenLayout.listLayout[4] + col * 88, ScreenLayout.listLayout[5] + row * 19, 20);
+                            this.graphics.drawString(((Item)this.usableItems.elementAt(index)).name, ScreenLayout.pointerPointsC[4] + col * 88, ScreenLayout.pointerPointsC[5] + row * 19, 20);
                             final int amount = (Integer)this.itemCounts.elementAt(index);
-                            drawNumber(this.graphics, this.whiteNumberSmall, amount, ScreenLayout.listLayout[8] + col * 88 + (this.charsPerLine == 1 ? 20 : 0), ScreenLayout.listLayout[9] + row * 19, -1, 24);
+                            drawNumber(this.graphics, this.whiteNumberSmall, amount, ScreenLayout.pointerPointsC[8] + col * 88 + (this.charsPerLine == 1 ? 20 : 0), ScreenLayout.pointerPointsC[9] + row * 19, -1, 24);
                         }
                         if (this.itemPage > 0) {
                             this.updownArrow.setFrame(0);
-                            ((Layer)this.updownArrow).setPosition(ScreenLayout.arrowLayout[0], ScreenLayout.arrowLayout[1]);
+                            ((Layer)this.updownArrow).setPosition(ScreenLayout.dividerPoints[0], ScreenLayout.dividerPoints[1]);
                             this.updownArrow.paint(this.graphics);
                         }
                         if (this.itemPage < this.itemPageCount - 1) {
                             this.updownArrow.setFrame(1);
-                            ((Layer)this.updownArrow).setPosition(ScreenLayout.arrowLayout[2], ScreenLayout.arrowLayout[3]);
+                            ((Layer)this.updownArrow).setPosition(ScreenLayout.dividerPoints[2], ScreenLayout.dividerPoints[3]);
                             this.updownArrow.paint(this.graphics);
                         }
                     }
@@ -1198,10 +1198,10 @@ public final class BattleScene implements ScreenLayout {
             }
             this.redrawNeeded = false;
         }
-        if (PopupDialog.instance != null) {
-            PopupDialog.instance.paint(0, 20, 176, 100, 50, this.graphics, 0, 0, false);
+        if (GameScreen.instance != null) {
+            GameScreen.instance.drawEffects(0, 20, 176, 100, 50, this.graphics, 0, 0, false);
         }
-        OverlayLayer.paint(this.graphics);
+        Util.drawFrame(this.graphics);
     }
 
     private void drawFinger(final Sprite target, final boolean active, final int dx, final int dy) {
@@ -1217,7 +1217,7 @@ public final class BattleScene implements ScreenLayout {
     }
 
     public final void paintMessageBox() {
-        ((Layer)this.msgBg).setPosition(ScreenLayout.messageBox[0], ScreenLayout.messageBox[1]);
+        ((Layer)this.msgBg).setPosition(ScreenLayout.menuOutlinePoints[0], ScreenLayout.menuOutlinePoints[1]);
         this.msgBg.paint(this.graphics);
     }
 
@@ -1239,8 +1239,8 @@ public final class BattleScene implements ScreenLayout {
             Buff buff;
             // state icons of a monster take turns, one shown at a time
             if (!isDead(this.enemies[i]) && ((Layer)this.enemies[i].sprite).isVisible() && (states = this.enemies[i].getEffectList()) != null && states.size() > 0
-                    && (buff = (Buff)states.elementAt(this.animFrame % states.size())) != null && buff.iconFrame >= 0) {
-                this.stateIcon.setFrame(buff.iconFrame);
+                    && (buff = (Buff)states.elementAt(this.animFrame % states.size())) != null && buff.cost >= 0) {
+                this.stateIcon.setFrame(buff.cost);
                 ((Layer)this.stateIcon).setPosition(((Layer)this.enemies[i].sprite).getX(), this.enemies[i].getPositionY() + (this.enemies[i].getSpriteHeight() / 2 + this.animTimer) / 4);
                 this.stateIcon.paint(this.graphics);
             }
@@ -1248,15 +1248,15 @@ public final class BattleScene implements ScreenLayout {
     }
 
     final void paintCommandBar() {
-        ((Layer)this.commandBottom).setPosition(ScreenLayout.commandBar[0], ScreenLayout.commandBar[1]);
+        ((Layer)this.commandBottom).setPosition(ScreenLayout.pointerPointsA[0], ScreenLayout.pointerPointsA[1]);
         this.commandBottom.paint(this.graphics);
         if (this.phase == 2) {
-            this.graphics.drawRGB(this.fightBgPixels, 0, this.fightBgWidth, ScreenLayout.commandBar[4], ScreenLayout.commandBar[5], this.fightBgWidth, this.fightBgHeight, true);
+            this.graphics.drawRGB(this.fightBgPixels, 0, this.fightBgWidth, ScreenLayout.pointerPointsA[4], ScreenLayout.pointerPointsA[5], this.fightBgWidth, this.fightBgHeight, true);
             return;
         }
         if (this.phase == 1) {
             this.commandSelect.setFrame(this.cursorIndex);
-            ((Layer)this.commandSelect).setPosition(ScreenLayout.commandBar[2] + this.cursorIndex * 31, ScreenLayout.commandBar[3]);
+            ((Layer)this.commandSelect).setPosition(ScreenLayout.pointerPointsA[2] + this.cursorIndex * 31, ScreenLayout.pointerPointsA[3]);
             this.commandSelect.paint(this.graphics);
         }
     }
@@ -1272,7 +1272,7 @@ public final class BattleScene implements ScreenLayout {
         if (unit == null) {
             return false;
         }
-        if (!unit.isActive()) {
+        if (!unit.getActive()) {
             return false;
         }
         return true;
@@ -1297,23 +1297,23 @@ public final class BattleScene implements ScreenLayout {
                             this.activeUnit = this.enemies[this.turnOrder[this.turnIndex][1]];
                             this.activeSide = 1;
                         }
-                        if (this.activeUnit.isActive()) {
+                        if (this.activeUnit.getActive()) {
                             this.activeUnit.setActive(!Buff.hasStunned(this.activeUnit.getEffectList(), 4));
                         }
                         if (isDead(this.activeUnit) || !((Layer)this.activeUnit.sprite).isVisible()) {
-                            this.activeUnit.statusApplied = false;
+                            this.activeUnit.repeat = false;
                             this.fightStep = 3;
                             return;
                         }
                         if (!isReady(this.activeUnit) || !(this.activeSide == 0 ? this.autoMode != 2 : this.autoMode != 1)) {
-                            this.activeUnit.statusApplied = false;
+                            this.activeUnit.repeat = false;
                             this.fightStep = 2;
                             return;
                         }
-                        this.activeUnit.statusApplied = false;
+                        this.activeUnit.repeat = false;
                         this.fightStep = 1;
-                        if (this.activeUnit.action == 1 || this.activeUnit.action == 0) {
-                            this.selectedSkill = new SkillData(this.activeUnit.actionId);
+                        if (this.activeUnit.priority == 1 || this.activeUnit.priority == 0) {
+                            this.selectedSkill = new SkillData(this.activeUnit.damageTotal);
                             this.actionType = this.selectedSkill.attackPower;
                             this.effectId = this.selectedSkill.animationId;
                             this.skipFallenTarget();
@@ -1322,9 +1322,9 @@ public final class BattleScene implements ScreenLayout {
                             }
                             return;
                         }
-                        if (this.activeUnit.action == 2) {
-                            this.selectedItem = CardLookup.getCard(this.activeUnit.actionId);
-                            this.actionType = this.selectedItem.actionType;
+                        if (this.activeUnit.priority == 2) {
+                            this.selectedItem = CardLookup.getCard(this.activeUnit.damageTotal);
+                            this.actionType = this.selectedItem.targetMode;
                             this.effectId = this.selectedItem.animationId;
                             this.skipFallenTarget();
                             if (this.selectedItem == null) {
@@ -1332,7 +1332,7 @@ public final class BattleScene implements ScreenLayout {
                             }
                             return;
                         }
-                        if (this.activeUnit.action == 3) {
+                        if (this.activeUnit.priority == 3) {
                             if (this.activeSide == 0) {
                                 this.fightStep = 2;
                                 return;
@@ -1354,13 +1354,13 @@ public final class BattleScene implements ScreenLayout {
                             }
                             return;
                         }
-                        if (this.activeUnit.action == 5) {
+                        if (this.activeUnit.priority == 5) {
                             this.fightStep = 2;
                         }
                         return;
                     }
                     case 1: {
-                        if (this.activeUnit.action == 1) {
+                        if (this.activeUnit.priority == 1) {
                             final int mp = this.activeUnit.owner.getResistBonus() - this.selectedSkill.cooldown;
                             this.activeUnit.owner.setResistBonus(mp < 0 ? 0 : mp);
                             if (this.turnOrder[this.turnIndex][0] == 0) {
@@ -1369,7 +1369,7 @@ public final class BattleScene implements ScreenLayout {
                                 this.drawMode = 0;
                             }
                         }
-                        else if (this.activeUnit.action == 2) {
+                        else if (this.activeUnit.priority == 2) {
                             this.inventory.removeItem(this.selectedItem.itemId, 1);
                         }
                         try {
@@ -1400,7 +1400,7 @@ public final class BattleScene implements ScreenLayout {
                             }
                             if (done) {
                                 this.damageCount = 0;
-                                if (!this.activeUnit.statusApplied) {
+                                if (!this.activeUnit.repeat) {
                                     this.applyActionResult();
                                 }
                                 else {
@@ -1420,12 +1420,12 @@ public final class BattleScene implements ScreenLayout {
                         }
                         if (--this.actionFrames == 0) {
                             this.showDamage = true;
-                            if (this.activeUnit.action == 2) {
-                                if (this.selectedItem.hpValue == 0 && this.selectedItem.mpValue == 0) {
+                            if (this.activeUnit.priority == 2) {
+                                if (this.selectedItem.power == 0 && this.selectedItem.mpValue == 0) {
                                     this.damageCount = 0;
                                 }
                             }
-                            else if (this.selectedSkill.power == 0) {
+                            else if (this.selectedSkill.radius == 0) {
                                 this.damageCount = 0;
                             }
                             this.activeUnit.updateSprite();
@@ -1448,13 +1448,13 @@ public final class BattleScene implements ScreenLayout {
                                 this.setPhase((byte)4);
                                 return;
                             }
-                            if (!this.activeUnit.statusApplied) {
+                            if (!this.activeUnit.repeat) {
                                 // damage over time from states, once per turn
-                                this.activeUnit.statusApplied = true;
+                                this.activeUnit.repeat = true;
                                 final BattleEffect unit = this.activeUnit;
                                 final int percent;
-                                if ((percent = Buff.getDamagePercent(unit.stateList)) != 0) {
-                                    final int damage = unit.getMaxHp() * percent / 100;
+                                if ((percent = Buff.firstAmount(unit.effectList)) != 0) {
+                                    final int damage = unit.getMaxFirst() * percent / 100;
                                     unit.owner.setLuckBonus(unit.owner.getLuckBonus() - damage);
                                     this.showDamage = true;
                                     this.damageCount = 1;
@@ -1463,7 +1463,7 @@ public final class BattleScene implements ScreenLayout {
                                     this.lastCritical = false;
                                     this.addDamageNumber(0, damage, unit.sprite, unit.getTargetType());
                                 }
-                                Buff.updateStates(unit.stateList, this.round);
+                                Buff.expire(unit.effectList, this.round);
                                 if (percent == 0) {
                                     unit.updateSprite();
                                 }
@@ -1491,135 +1491,135 @@ public final class BattleScene implements ScreenLayout {
                         if (this.hasPendingEffects) {
                             for (int i = 0; i < this.effectList.size(); ++i) {
                                 final EventCondition condition;
-                                if ((condition = (EventCondition)this.effectList.elementAt(i)).check()) {
+                                if ((condition = (EventCondition)this.effectList.elementAt(i)).isSatisfied()) {
                                     boolean pending = false;
                                     for (int j = 0; j < condition.actions.size(); ++j) {
-                                        final EventAction action;
-                                        if ((action = (EventAction)condition.actions.elementAt(j)).isPending()) {
-                                            switch (action.type) {
+                                        final BattleEffect2 action;
+                                        if ((action = (BattleEffect2)condition.actions.elementAt(j)).isEnabled()) {
+                                            switch (action.slotIndex) {
                                                 case 0: {
-                                                    action.runType0();
-                                                    action.setPending(false);
+                                                    action.markPhaseDone();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 1: {
-                                                    action.runType1();
-                                                    action.setPending(false);
+                                                    action.showMessage();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 2: {
-                                                    action.runType2();
-                                                    action.setPending(false);
+                                                    action.playBattleMusic();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 3: {
-                                                    action.runType3();
-                                                    action.setPending(false);
+                                                    action.reloadBattleImage();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 4: {
-                                                    action.runType4();
-                                                    action.setPending(false);
+                                                    action.applyStatusItem();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 5: {
-                                                    action.runType5();
-                                                    action.setPending(false);
+                                                    action.playHitEffectAll();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 6: {
-                                                    action.runType6();
-                                                    action.setPending(false);
+                                                    action.applyHpChange();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 7: {
-                                                    action.runType7();
-                                                    action.setPending(false);
+                                                    action.applyMaxHpChange();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 8: {
-                                                    action.runType8();
-                                                    action.setPending(false);
+                                                    action.fadeInSprite();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 9: {
-                                                    action.runType9();
-                                                    action.setPending(false);
+                                                    action.absorbHp();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 10: {
-                                                    action.runType10();
-                                                    action.setPending(false);
+                                                    action.applyMpChange();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 11: {
-                                                    action.runType11();
-                                                    action.setPending(false);
+                                                    action.applyMaxMpChange();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 12: {
-                                                    action.runType12();
-                                                    action.setPending(false);
+                                                    action.toggleStatusText();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 13: {
-                                                    action.runType13();
-                                                    action.setPending(false);
+                                                    action.applyStatusChange();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 15: {
-                                                    action.runType15();
-                                                    action.setPending(false);
+                                                    action.fadeInLayer();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 16: {
-                                                    action.runType16();
-                                                    action.setPending(false);
+                                                    action.playHitEffectTargets();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 17: {
-                                                    action.runType17();
-                                                    action.setPending(false);
+                                                    action.resetAllUnits();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 18: {
-                                                    action.runType18();
-                                                    action.setPending(false);
+                                                    action.resetTargets();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 19: {
-                                                    action.runType19();
-                                                    action.setPending(false);
+                                                    action.replaceActor();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 20: {
-                                                    action.runType20();
-                                                    action.setPending(false);
+                                                    action.playAnimation();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 21: {
-                                                    action.runType21();
-                                                    action.setPending(false);
+                                                    action.shakeLayer();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 22: {
-                                                    action.runType22();
-                                                    action.setPending(false);
+                                                    action.useSkill();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 23: {
-                                                    action.runType23();
-                                                    action.setPending(false);
+                                                    action.setTurnActive();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                                 case 24: {
-                                                    action.runType24();
-                                                    action.setPending(false);
+                                                    action.clearTurnActive();
+                                                    action.disableFlag(false);
                                                     break;
                                                 }
                                             }
                                         }
-                                        pending |= action.isPending();
+                                        pending |= action.isEnabled();
                                     }
                                     if (!pending) {
                                         condition.active = false;
@@ -1684,14 +1684,14 @@ public final class BattleScene implements ScreenLayout {
     private void skipFallenTarget() {
         switch (this.actionType) {
             case 1: {
-                while (isDead(this.allies[this.activeUnit.targetIndex])) {
-                    this.activeUnit.targetIndex = (this.activeUnit.targetIndex + 1) % this.allyCount;
+                while (isDead(this.allies[this.activeUnit.lastFrame])) {
+                    this.activeUnit.lastFrame = (this.activeUnit.lastFrame + 1) % this.allyCount;
                 }
                 break;
             }
             case 5: {
-                while (isDead(this.enemies[this.activeUnit.targetIndex]) || !((Layer)this.enemies[this.activeUnit.targetIndex].sprite).isVisible()) {
-                    this.activeUnit.targetIndex = (this.activeUnit.targetIndex + 1) % this.enemyCount;
+                while (isDead(this.enemies[this.activeUnit.lastFrame]) || !((Layer)this.enemies[this.activeUnit.lastFrame].sprite).isVisible()) {
+                    this.activeUnit.lastFrame = (this.activeUnit.lastFrame + 1) % this.enemyCount;
                 }
                 break;
             }
@@ -2031,8 +2031,8 @@ public final class BattleScene implements ScreenLayout {
                                             if (this.allyFightCursor > 0) {
                                                 --this.allyFightCursor;
                                                 if (isReady(this.allies[this.allyFightCursor]) && !isDead(this.allies[this.allyFightCursor])) {
-                                                    if (this.allies[this.allyFightCursor].action == 2) {
-                                                        final Item item = CardLookup.getCard(this.allies[this.allyFightCursor].actionId);
+                                                    if (this.allies[this.allyFightCursor].priority == 2) {
+                                                        final Item item = CardLookup.getCard(this.allies[this.allyFightCursor].damageTotal);
                                                         this.inventory.addItem(item.itemId, 1);
                                                     }
                                                 }
@@ -2130,7 +2130,7 @@ public final class BattleScene implements ScreenLayout {
                                                     this.escapeRequested = true;
                                                     this.won = HitCalculator.tryEscape(this.allies, this.enemies);
                                                     for (int i = 0; i < this.allyCount; ++i) {
-                                                        this.allies[i].action = 3;
+                                                        this.allies[i].priority = 3;
                                                     }
                                                     this.setPhase((byte)2);
                                                     break;
@@ -2138,9 +2138,9 @@ public final class BattleScene implements ScreenLayout {
                                                 case 4: {
                                                     this.fleeing = true;
                                                     for (int i = 0; i < this.allyCount; ++i) {
-                                                        this.allies[i].action = 0;
-                                                        this.allies[i].actionId = this.allies[i].owner.getRank();
-                                                        this.allies[i].targetIndex = 0;
+                                                        this.allies[i].priority = 0;
+                                                        this.allies[i].damageTotal = this.allies[i].owner.getRank();
+                                                        this.allies[i].lastFrame = 0;
                                                     }
                                                     this.setPhase((byte)2);
                                                     break;
@@ -2150,21 +2150,21 @@ public final class BattleScene implements ScreenLayout {
                                         }
                                         case 1: {
                                             final BattleEffect unit = this.allies[this.allyFightCursor];
-                                            unit.action = (byte)this.cursorIndex;
-                                            unit.targetIndex = this.enemyCursor;
-                                            if (unit.action == 2) {
-                                                if (this.selectedItem.actionType == 1 && isDead(this.allies[this.enemyCursor])) {
+                                            unit.priority = (byte)this.cursorIndex;
+                                            unit.lastFrame = this.enemyCursor;
+                                            if (unit.priority == 2) {
+                                                if (this.selectedItem.targetMode == 1 && isDead(this.allies[this.enemyCursor])) {
                                                     this.message = GameStrings.invalidTargetMessage();
                                                     this.savedSubMenu = 3;
                                                     break;
                                                 }
-                                                if (this.selectedItem.actionType == 3 && !isDead(this.allies[this.enemyCursor])) {
+                                                if (this.selectedItem.targetMode == 3 && !isDead(this.allies[this.enemyCursor])) {
                                                     this.message = GameStrings.invalidTargetMessage();
                                                     this.savedSubMenu = 3;
                                                     break;
                                                 }
                                             }
-                                            else if (unit.action == 1) {
+                                            else if (unit.priority == 1) {
                                                 if (this.selectedSkill.attackPower == 1 && isDead(this.allies[this.enemyCursor])) {
                                                     this.message = GameStrings.invalidTargetMessage();
                                                     this.savedSubMenu = 2;
@@ -2178,16 +2178,16 @@ public final class BattleScene implements ScreenLayout {
                                                     }
                                                 }
                                             }
-                                            if (unit.action == 2) {
+                                            if (unit.priority == 2) {
                                                 this.inventory.removeItem(this.selectedItem.itemId, 1);
-                                                unit.actionId = this.selectedItem.itemId;
+                                                unit.damageTotal = this.selectedItem.itemId;
                                                 this.selectedItem = null;
                                             }
-                                            else if (unit.action == 0) {
-                                                unit.actionId = unit.owner.getRank();
+                                            else if (unit.priority == 0) {
+                                                unit.damageTotal = unit.owner.getRank();
                                             }
-                                            else if (unit.action == 1) {
-                                                unit.actionId = this.selectedSkill.skillId;
+                                            else if (unit.priority == 1) {
+                                                unit.damageTotal = this.selectedSkill.skillId;
                                                 this.selectedSkill = null;
                                             }
                                             while (true) {
@@ -2233,7 +2233,7 @@ public final class BattleScene implements ScreenLayout {
                                                 final BattleScene battleScene3 = this;
                                                 final int indexC = this.itemCursor;
                                                 battleScene3.selectedItem = (Item)battleScene3.usableItems.elementAt(indexC);
-                                                battleScene3.actionType = battleScene3.selectedItem.actionType;
+                                                battleScene3.actionType = battleScene3.selectedItem.targetMode;
                                                 this.enemyCursor = 0;
                                                 if (this.actionType == 5) {
                                                     int enemyCursor = this.enemyCursor;
@@ -2372,12 +2372,12 @@ public final class BattleScene implements ScreenLayout {
                     if (i < this.allyCount) {
                         this.turnOrder[j][0] = 0;
                         this.turnOrder[j][1] = i;
-                        this.turnOrder[j][2] = this.allies[i].getSpeed();
+                        this.turnOrder[j][2] = this.allies[i].getMaxThird();
                     }
                     else {
                         this.turnOrder[j][0] = 1;
                         this.turnOrder[j][1] = i - this.allyCount;
-                        this.turnOrder[j][2] = this.enemies[i - this.allyCount].getSpeed();
+                        this.turnOrder[j][2] = this.enemies[i - this.allyCount].getMaxThird();
                     }
                 }
                 break;
@@ -2387,7 +2387,7 @@ public final class BattleScene implements ScreenLayout {
                     if (i < this.allyCount) {
                         this.turnOrder[i][0] = 0;
                         this.turnOrder[i][1] = i;
-                        this.turnOrder[i][2] = this.allies[i].getSpeed();
+                        this.turnOrder[i][2] = this.allies[i].getMaxThird();
                         final int[] array = this.turnOrder[i];
                         final int n = 2;
                         array[n] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
@@ -2395,7 +2395,7 @@ public final class BattleScene implements ScreenLayout {
                     else {
                         this.turnOrder[i][0] = 1;
                         this.turnOrder[i][1] = i - this.allyCount;
-                        this.turnOrder[i][2] = this.enemies[i - this.allyCount].getSpeed();
+                        this.turnOrder[i][2] = this.enemies[i - this.allyCount].getMaxThird();
                         final int[] array2 = this.turnOrder[i];
                         final int n2 = 2;
                         array2[n2] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
@@ -2408,7 +2408,7 @@ public final class BattleScene implements ScreenLayout {
                     if (i < this.enemyCount) {
                         this.turnOrder[i][0] = 1;
                         this.turnOrder[i][1] = i;
-                        this.turnOrder[i][2] = this.enemies[i].getSpeed();
+                        this.turnOrder[i][2] = this.enemies[i].getMaxThird();
                         final int[] array3 = this.turnOrder[i];
                         final int n3 = 2;
                         array3[n3] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
@@ -2416,7 +2416,7 @@ public final class BattleScene implements ScreenLayout {
                     else {
                         this.turnOrder[i][0] = 0;
                         this.turnOrder[i][1] = i - this.enemyCount;
-                        this.turnOrder[i][2] = this.allies[i - this.enemyCount].getSpeed();
+                        this.turnOrder[i][2] = this.allies[i - this.enemyCount].getMaxThird();
                         final int[] array4 = this.turnOrder[i];
                         final int n4 = 2;
                         array4[n4] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
@@ -2740,28 +2740,28 @@ public final class BattleScene implements ScreenLayout {
 
     public final int[] loadMonsterPixels(final BattleEffect u, final String s, final int iAlpha) {
         Image img = null;
-        if (u.pixels == null) {
+        if (u.frameData == null) {
             try {
                 img = Image.createImage("/images/battle/monster/" + s);
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
-            u.pixels = new int[img.getHeight() * img.getWidth()];
-            img.getRGB(u.pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-            for (int i = 0; i < u.pixels.length; ++i) {
+            u.frameData = new int[img.getHeight() * img.getWidth()];
+            img.getRGB(u.frameData, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+            for (int i = 0; i < u.frameData.length; ++i) {
                 final int pixel;
-                if ((pixel = u.pixels[i]) == -1) {
-                    u.pixels[i] = 16777215;
+                if ((pixel = u.frameData[i]) == -1) {
+                    u.frameData[i] = 16777215;
                 }
             }
             if (iAlpha == 0) {
-                return u.pixels;
+                return u.frameData;
             }
-            return tintPixels(u.pixels, iAlpha);
+            return tintPixels(u.frameData, iAlpha);
         }
         else {
-            return u.pixels;
+            return u.frameData;
         }
     }
 

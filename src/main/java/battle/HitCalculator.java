@@ -57,7 +57,7 @@ public final class HitCalculator {
                 hit = BattleScene.instance.selectedSkill.radius >= 0 && sleep ? true : true; break;
             case (byte) 2: {
                 Item j = BattleScene.instance.selectedItem;
-                if (j.kind != 3 && j.kind != 4 ? (j.kind == 1 || j.kind == 2) && t.owner.getLuckBonus() == 0 : t.owner.getLuckBonus() != 0) {
+                if (j.targetMode != 3 && j.targetMode != 4 ? (j.targetMode == 1 || j.targetMode == 2) && t.owner.getLuckBonus() == 0 : t.owner.getLuckBonus() != 0) {
                     hit = false; break;
                 }
                 hit = true; break;
@@ -69,7 +69,7 @@ public final class HitCalculator {
                 int critRandom = (ScreenLayout.random.nextInt() >>> 16) % 100 + 1;
                 int critChance = 0;
                 switch (a.priority) {
-                    case 0: critChance = a.owner.getAccuracy();
+                    case 0: critChance = a.owner.getCritical();
                             break;
                     case 1: critChance = 0;
                             break;
@@ -210,7 +210,7 @@ public final class HitCalculator {
                     x = -1 * i.power;
                 } else {
                     if (i.power < 0) {
-                        x = -1 * i.power - m.getDefenseBase() * i.scale / 20;
+                        x = -1 * i.power - m.getHp() * i.defenseStat / 20;
                     }
                 }
                 result = x * 20 / 20 * (this.critical ? 2 : 1) / (x > 0 ? 2 : 1);
@@ -218,16 +218,16 @@ public final class HitCalculator {
                 ScreenLayout.random.nextInt();
                 result = result + result * 0 / 100;
                 m.setLuckBonus(m.getLuckBonus() - result);
-                if (i.extra != 0) {
-                    m.setResistBonus(m.getResistBonus() + i.extra);
+                if (i.mpValue != 0) {
+                    m.setResistBonus(m.getResistBonus() + i.mpValue);
                 }
                 if (i.power == 0) {
-                    result = -1 * i.extra;
+                    result = -1 * i.mpValue;
                 }
                 break;
             case 0: // physical attack
                 result = c.getAttackBase() * attackerMax[6] / 100 + c.getSpeed() * attackerMax[2] / 100;
-                x = m.getDefenseBase() * targetMax[7] / 100 + m.getCounter() * targetMax[3] / 100;
+                x = m.getHp() * targetMax[7] / 100 + m.getCounter() * targetMax[3] / 100;
 				int diff = result - x / 2;
 				int y = diff / 2;
 				int z = (x << 3) / 2 / 7;

@@ -36,7 +36,7 @@ public final class PartyLoader {
             DataInputStream s = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/text/Party/").append(encountId).append("e").toString()));
             boolean e = s.readBoolean();
             if (e) {
-                BattleEffect2.applyEventFlag();
+                BattleEffect2.requestRedraw();
             }
             int size = s.readInt();
             for (int i = 0; i < size; i++) {
@@ -180,7 +180,7 @@ public final class PartyLoader {
                             e2.loopAnimation = s.readBoolean();
                             break;
                         case 21:
-                            e2.shakeDuration = s.readLong();
+                            e2.shakeDelay = s.readLong();
                             e2.shakeCount = s.readInt();
                             e2.shakeOffset = s.readInt();
                             break;

@@ -195,7 +195,6 @@ public final class Buff {
 				}
 
 				if (!isExisting) {
-					new BuffEvent();
 					switch (addIds[i]) {
 					case 1901001:
 						buff = new Buff(round, 1901001, "\u5c0f\u6bd2", 6, 0, 100, 100, 100, 100, 100, 100, 100, 100,

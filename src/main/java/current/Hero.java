@@ -149,7 +149,7 @@ public final class Hero {
 		int itemBase = 0;
 		for (int i = 0; i < itemSlots.length; i++) {
 			Item item = CardLookup.getCard(itemSlots[i]);
-			itemBase += (item != null ? item.hp : 0);
+			itemBase += (item != null ? item.defenseStat : 0);
 		}
 		return itemBase + hpBonus;
 	}
@@ -158,7 +158,7 @@ public final class Hero {
 		int itemBase = 0;
 		for (int i = 0; i < itemSlots.length; i++) {
 			Item item = CardLookup.getCard(itemSlots[i]);
-			itemBase += (item != null ? item.definitionBaseAttack : 0);
+			itemBase += (item != null ? item.attackStat : 0);
 		}
 		return itemBase + attackBonus;
 	}

@@ -38,7 +38,7 @@ public final class HeroLoader {
             hero.armor = hero_pack.readUTF();
             hero.accessory = hero_pack.readUTF();
             hero.skillA = hero_pack.readUTF();
-            hero.label = hero_pack.readUTF();
+            hero.notes = hero_pack.readUTF();
 
             /* 
              * Basic Stats and Rank
@@ -94,17 +94,17 @@ public final class HeroLoader {
 
             // Level Table: [count:byte][3 × int] × count
             byte levelCount = hero_pack.readByte();
-            hero.levelTable = new int[levelCount][3];
+            hero.statGrid = new int[levelCount][3];
             for (int l = 0; l < levelCount; l++) {
-                hero.levelTable[l][0] = hero_pack.readInt();
-                hero.levelTable[l][1] = hero_pack.readInt();
-                hero.levelTable[l][2] = hero_pack.readInt();
+                hero.statGrid[l][0] = hero_pack.readInt();
+                hero.statGrid[l][1] = hero_pack.readInt();
+                hero.statGrid[l][2] = hero_pack.readInt();
             }
 
             // Base Attributes: [6 × int]
-            hero.statBase = new int[6];
-            for (int b = 0; b < hero.statBase.length; b++) {
-                hero.statBase[b] = hero_pack.readInt();
+            hero.statRow = new int[6];
+            for (int b = 0; b < hero.statRow.length; b++) {
+                hero.statRow[b] = hero_pack.readInt();
             }
 
             hero_pack.close();

@@ -146,8 +146,8 @@ public final class Inventory {
         if (amount > 0) {
             int checkSlot[];
             // Check existence first.
-            if ((checkSlot = findSlot(item.id)) == null) {
-                int newSlot[] = {item.id, 0};
+            if ((checkSlot = findSlot(item.itemId)) == null) {
+                int newSlot[] = {item.itemId, 0};
                 slots.addElement(newSlot);
                 if (newSlot[1] + amount > item.maxStack) {
                     amount = item.maxStack - newSlot[1];

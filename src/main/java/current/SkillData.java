@@ -16,6 +16,7 @@ public final class SkillData {
     public int targetCount;
     public int castTime;
     public int rangeUnits;
+    public int animationId;
     public int[] effectIds;
     public int[] requiredItemIds;
 
@@ -42,7 +43,7 @@ public final class SkillData {
             duration = dis.readInt();
             cooldown = dis.readInt();
             radius = dis.readInt();
-            dis.readInt();               // Skipped
+            animationId = dis.readInt();
             targetCount = dis.readInt();
             dis.readInt();               // Skipped
             dis.readInt();               // Skipped

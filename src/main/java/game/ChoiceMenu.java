@@ -42,7 +42,7 @@ public final class ChoiceMenu extends Transition {
 
         int cursor = 0;
 
-        int x = TitleScreen.offsetX;
+        int x = Util.offsetX;
         int frameY = GameScreen.instance.textY;
         int y1 = GameScreen.instance.line1Y;
         int y2 = GameScreen.instance.line2Y;
@@ -105,11 +105,11 @@ public final class ChoiceMenu extends Transition {
                 break;
             }
 
-            TitleScreen.sleep(100);
+            Util.sleep(100);
             GameScreen.instance.canvas.flush();
         } while (true);
 
-        TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
+        Util.waitKeysReleased(GameScreen.instance.canvas);
         if (cursor != selectedIndex) {
             switch (cursor) {
             case 0:

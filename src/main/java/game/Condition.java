@@ -69,9 +69,9 @@ public final class Condition extends Transition {
 	public final void evaluate(EventPage page) {
 		switch (this.mode) {
 			case 0:
-				Vector vector = RPGMIDlet.instance.settings.getEntries();
+				Vector vector = RPGMIDlet.instance.settings.getSlots();
 				Object placeholder = null;
-				for (int i = 0; i < RPGMIDlet.instance.settings.entryCount(); i++) {
+				for (int i = 0; i < RPGMIDlet.instance.settings.getSlotCount(); i++) {
 					int[] entry;
 					if ((entry = (int[]) (int[]) vector.elementAt(i))[0] == this.key && entry[1] > this.level) {
 						page.runCommands(this.onTrue);
@@ -125,7 +125,7 @@ public final class Condition extends Transition {
 				page.runCommands(this.onFalse);
 				return;
 			case 5:
-				if (RPGMIDlet.instance.settings.getGold() >= this.threshold) {
+				if (RPGMIDlet.instance.settings.getPoints() >= this.threshold) {
 					page.runCommands(this.onTrue);
 					return;
 				} else {

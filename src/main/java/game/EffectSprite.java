@@ -17,7 +17,7 @@ public final class EffectSprite extends Transition {
     private boolean tracked;
 
     EffectSprite(DataInputStream stream) {
-        this.type = 13;
+        this.kind = 13;
         try {
             int id = stream.readInt();
             this.targetId = stream.readInt();
@@ -26,9 +26,9 @@ public final class EffectSprite extends Transition {
             this.frame = stream.readInt();
             this.info = PlayerData.createAnimation(id);
             Image image = null;
-            buffer.delete(0, buffer.length());
-            buffer.append("/images/effect/");
-            image = GameScreen.instance.loadImage(buffer.append(this.info.label).toString());
+            buf.delete(0, buf.length());
+            buf.append("/images/effect/");
+            image = GameScreen.instance.loadImage(buf.append(this.info.label).toString());
             this.sprite = new Sprite(image, image.getWidth() / this.info.length, image.getHeight());
         } catch (IOException e) {
             e.printStackTrace();
@@ -46,8 +46,8 @@ public final class EffectSprite extends Transition {
         boolean setTracked = this.tracked;
 
         // Find entity with matching ID; -1 means the hero (only checked while the list is non-empty)
-        for (int i = 0; i < GameScreen.instance.map.entities.size(); i++) {
-            Actor2 entity = (Actor2) GameScreen.instance.map.entities.elementAt(i);
+        for (int i = 0; i < GameScreen.instance.map.pages.size(); i++) {
+            Actor2 entity = (Actor2) GameScreen.instance.map.pages.elementAt(i);
             if (targetId == -1) {
                 // Use hero position
                 int offsetX = (((Layer) GameScreen.instance.hero).getWidth() - 16) / 2;
@@ -60,12 +60,12 @@ public final class EffectSprite extends Transition {
                 break;
             } else if (entity.id == targetId) {
                 // Use entity position
-                int offsetX = (((Layer) entity.sprite).getWidth() - 16) / 2;
-                int offsetY = ((Layer) entity.sprite).getHeight() - 16;
+                int offsetX = (((Layer) entity.actor).getWidth() - 16) / 2;
+                int offsetY = ((Layer) entity.actor).getHeight() - 16;
 
-                posX = ((Layer) entity.sprite).getX() + offsetX
+                posX = ((Layer) entity.actor).getX() + offsetX
                         - (this.info.originX << 4);
-                posY = ((Layer) entity.sprite).getY() + offsetY
+                posY = ((Layer) entity.actor).getY() + offsetY
                         - (this.info.originY << 4);
                 break;
             }
@@ -83,7 +83,7 @@ public final class EffectSprite extends Transition {
 
             GameScreen.instance.canvas.flush();
             this.sprite.nextFrame();
-            TitleScreen.sleep(frameDurations[frame]);
+            Util.sleep(frameDurations[frame]);
         }
 
         if (storePositioned) {

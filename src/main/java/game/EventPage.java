@@ -105,7 +105,7 @@ public final class EventPage
 		boolean met = true;
 		if (switchId >= 0)
 		{
-			met = GameScreen.instance.startInfo.switches[switchId];
+			met = GameScreen.instance.startInfo.flags[switchId];
 		}
 		if ((met) && (selfSwitch >= 0))
 		{
@@ -140,11 +140,11 @@ public final class EventPage
 		}
 		if ((met) && (flagSwitchId >= 0))
 		{
-			met &= GameScreen.instance.startInfo.switches[flagSwitchId];
+			met &= GameScreen.instance.startInfo.flags[flagSwitchId];
 		}
 		if ((met) && (varId >= 0))
 		{
-			met &= GameScreen.instance.startInfo.variables[varId] >= varValue;
+			met &= GameScreen.instance.startInfo.counters[varId] >= varValue;
 		}
 		if (met)
 		{
@@ -155,13 +155,13 @@ public final class EventPage
 				self.owner.actor.setAppearance(self.owner.actor.name, 3, 4);
 				if (!self.text.equals(""))
 				{
-					self.owner.actor.loopScript = self.moveRoute;
+					self.owner.actor.script = self.moveRoute;
 					self.owner.actor.setBaseSpeed(self.moveSpeed);
-					self.owner.actor.moveLocked = self.lockMove;
+					self.owner.actor.loopScript = self.lockMove;
 					self.owner.actor.forced = self.lockDirection;
 					self.owner.actor.thinkInterval = self.animRate;
 					self.owner.actor.mode = self.moveType;
-					self.owner.actor.loopScript = self.moveRoute;
+					self.owner.actor.script = self.moveRoute;
 					self.owner.actor.animate = self.animated;
 					self.owner.actor.idleAnimate = self.directionFix;
 					self.owner.actor.blank = self.stepAnime;
@@ -217,7 +217,7 @@ public final class EventPage
 						}
 						break;
 					case 2:
-						if (GameScreen.instance.hero.stepProgress)
+						if (GameScreen.instance.hero.blocked)
 						{
 							((Actor)GameScreen.instance.hero).setStandFrame();
 							switch (((Actor)GameScreen.instance.hero).direction)
@@ -304,7 +304,7 @@ public final class EventPage
 						boolean shouldFade = effect.locked;
 						if (shouldFade) {
 							Transition.fadeIn((byte)5);
-							TitleScreen.fillScreen(GameScreen.instance.graphics, 0);
+							Util.fillScreen(GameScreen.instance.graphics, 0);
 							GameScreen.instance.canvas.flush();
 						}
 						if (fadeOut) {
@@ -323,7 +323,7 @@ public final class EventPage
 						GameScreen.instance.particleFrames = null;
 						GameScreen.instance.particleSpeeds = null;
 						GameScreen.instance.particleVelX = null;
-						GameScreen.instance.particleVelY = null;
+						GameScreen.instance.particleX = null;
 						GameScreen.instance.particleY = null;
 						
 						System.gc();
@@ -334,7 +334,7 @@ public final class EventPage
 						((Actor)GameScreen.instance.hero).startState = GameScreen.instance.map.flag;
 						((Actor)GameScreen.instance.hero).level.addSprite(GameScreen.instance.hero);
 						GameScreen.instance.hero.reset();
-						GameScreen.instance.map.data = GameScreen.instance.startInfo.loadData(newMapIndex);
+						GameScreen.instance.map.data = GameScreen.instance.startInfo.getStatBytes(newMapIndex);
 						((Actor)GameScreen.instance.hero).setTile(posRow, posCol);
 						if (faceDir >= 0) {
 							switch (faceDir)
@@ -365,7 +365,7 @@ public final class EventPage
 						if (fadeOut) {
 							StageData.playSound(GameScreen.instance.map.name, negativeOne);
 						}
-						RPGMIDlet.instance.settings.items.clear();
+						RPGMIDlet.instance.settings.definitionCache.clear();
 						
 						System.gc();
 						GameScreen.instance.deactivateEntities();
@@ -408,15 +408,15 @@ public final class EventPage
 						Image faceImg = null;
 						int faceOffset = 0;
 						if ((faceImage != null) && (!faceImage.equals(""))) {
-							Transition.buffer.delete(0, Transition.buffer.length());
-							Transition.buffer.append("/images/speak/").append(faceImage);
-							faceImg = GameScreen.instance.loadImage(Transition.buffer.toString());
+							Transition.buf.delete(0, Transition.buf.length());
+							Transition.buf.append("/images/speak/").append(faceImage);
+							faceImg = GameScreen.instance.loadImage(Transition.buf.toString());
 							faceOffset = faceImg.getWidth();
 						}
-						int cellWidth  = TitleScreen.titleTextWidth;
+						int cellWidth  = Util.titleTextWidth;
 						int cols = (GameScreen.instance.speakFrame.getWidth() - faceOffset - 8) / cellWidth;
 						
-						int frameX = (GameScreen.instance.speakFrame.getWidth() - faceOffset - cols * cellWidth) / 2 + TitleScreen.offsetX;
+						int frameX = (GameScreen.instance.speakFrame.getWidth() - faceOffset - cols * cellWidth) / 2 + Util.offsetX;
 						frameX += faceOffset;
 						
 						int frameY = GameScreen.instance.textY;
@@ -461,7 +461,7 @@ public final class EventPage
 								if (newLine) {
 									int blinkTimer = 0;
 									int blinkY = iconY;
-									TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
+									Util.waitKeysReleased(GameScreen.instance.canvas);
 									if (!GameScreen.instance.quitRequested) {
 										while (GameCanvas.pollKey() == 0)
 										{
@@ -484,14 +484,14 @@ public final class EventPage
 										}
 									}
 									prevMaxIndex = charIndex;
-									TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
+									Util.waitKeysReleased(GameScreen.instance.canvas);
 								}
 								else {
 									StoryEntry.waitForFrame(accumulated);
 								}
 								if (!GameScreen.instance.quitRequested) {
 									if (GameCanvas.pollKey() == 256) {
-										charIndex = Math.min(prevMaxIndex + cols * TitleScreen.phase - 1 - 1, fullMessage.length() - 1);
+										charIndex = Math.min(prevMaxIndex + cols * Util.phase - 1 - 1, fullMessage.length() - 1);
 										for (int markerStart = prevMaxIndex; markerStart <= charIndex; markerStart++) {
 											if ((fullMessage.charAt(markerStart) == '/') || (fullMessage.charAt(markerStart) == 'r') || (fullMessage.charAt(markerStart) == 'g') || (fullMessage.charAt(markerStart) == 'b') || (fullMessage.charAt(markerStart) == 'w') || (fullMessage.charAt(markerStart) == 'o'))
 											{
@@ -512,7 +512,7 @@ public final class EventPage
 								}
 							}
 						}
-						TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
+						Util.waitKeysReleased(GameScreen.instance.canvas);
 						if (!GameScreen.instance.quitRequested) {
 							while (GameCanvas.pollKey() == 0)
 							{
@@ -533,7 +533,7 @@ public final class EventPage
 								}
 							}
 						}
-						TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
+						Util.waitKeysReleased(GameScreen.instance.canvas);
 						break;
 					case 2:
 						if (PlayerData.debugEnabled)
@@ -614,15 +614,15 @@ public final class EventPage
 								break;
 							case 2:
 								titled.items = new Vector();
-								Vector raw = RPGMIDlet.instance.settings.getItems();
+								Vector raw = RPGMIDlet.instance.settings.getSlots();
 								int[] meta = null;
 								Item card = null;
-								for (int i = 0; i < RPGMIDlet.instance.settings.getItemCount(); i++)
+								for (int i = 0; i < RPGMIDlet.instance.settings.getSlotCount(); i++)
 								{
 									meta = (int[])raw.elementAt(i);
 									
 									card = CardLookup.getCard(meta[0]);
-									if ((!card.hidden) && 
+									if ((!card.flagged) && 
 										(card.sellable))
 									{
 										titled.items.addElement(card);
@@ -730,12 +730,12 @@ public final class EventPage
 									break;
 							}
 							titled.host.flush();
-							TitleScreen.sleep(100);
+							Util.sleep(100);
 						}
-						RPGMIDlet.instance.settings.items.clear();
+						RPGMIDlet.instance.settings.definitionCache.clear();
 						
 						System.gc();
-						TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
+						Util.waitKeysReleased(GameScreen.instance.canvas);
 						break;
 					case 4:
 						StageEffect soundEffect = (StageEffect)event;
@@ -756,7 +756,7 @@ public final class EventPage
 						StageEffect switchEffect = (StageEffect)event;
 						int index = switchEffect.amount;
 						boolean value = switchEffect.flag;
-						GameScreen.instance.startInfo.switches[index] = value;
+						GameScreen.instance.startInfo.flags[index] = value;
 						break;
 					case 7:
 						StageEffect varEffect = (StageEffect)event;
@@ -774,7 +774,7 @@ public final class EventPage
 								result = valueA;
 								break;
 							case 1:
-								result = GameScreen.instance.startInfo.variables[valueA];
+								result = GameScreen.instance.startInfo.counters[valueA];
 								break;
 							case 2:
 								result = Math.abs(Actor.random.nextInt()) % (valueB - valueA + 1) + valueA;
@@ -782,24 +782,24 @@ public final class EventPage
 						switch (operation)
 						{
 							case 0:
-								GameScreen.instance.startInfo.variables[varIndex] = result;
+								GameScreen.instance.startInfo.counters[varIndex] = result;
 								break;
 							case 1:
-								GameScreen.instance.startInfo.variables[varIndex] += result;
+								GameScreen.instance.startInfo.counters[varIndex] += result;
 								break;
 							case 2:
-								GameScreen.instance.startInfo.variables[varIndex] -= result;
+								GameScreen.instance.startInfo.counters[varIndex] -= result;
 								break;
 							case 3:
-								GameScreen.instance.startInfo.variables[varIndex] *= result;
+								GameScreen.instance.startInfo.counters[varIndex] *= result;
 								break;
 							case 4:
-								GameScreen.instance.startInfo.variables[varIndex] /= result;
+								GameScreen.instance.startInfo.counters[varIndex] /= result;
 								break;
 							case 5:
-								GameScreen.instance.startInfo.variables[varIndex] %= result;
+								GameScreen.instance.startInfo.counters[varIndex] %= result;
 						}
-						System.out.println(GameScreen.instance.startInfo.variables[varIndex]);
+						System.out.println(GameScreen.instance.startInfo.counters[varIndex]);
 						break;
 					case 8:
 						StageEffect selfEffect = (StageEffect)event;
@@ -892,7 +892,7 @@ public final class EventPage
 									StageData.sfxPlayer.start();
 									VolumeControl volCtrl = (VolumeControl)((Controllable)StageData.sfxPlayer).getControl("VolumeControl");
 									volCtrl.setLevel(OptionsScreen.getVolume());
-									TitleScreen.sleep(3000);
+									Util.sleep(3000);
 									StageData.stopSfx();
 								}
 							}
@@ -938,12 +938,12 @@ public final class EventPage
 								itemCount = statOperand;
 								break;
 							case 1:
-								itemCount = GameScreen.instance.startInfo.variables[statOperand];
+								itemCount = GameScreen.instance.startInfo.counters[statOperand];
 						}
 						if (isAdding) {
-							RPGMIDlet.instance.settings.setCount(uniqueId, itemCount);
+							RPGMIDlet.instance.settings.addItem(uniqueId, itemCount);
 						} else {
-							RPGMIDlet.instance.settings.addCount(uniqueId, itemCount);
+							RPGMIDlet.instance.settings.removeItem(uniqueId, itemCount);
 						}
 						break;
 					case 16:
@@ -961,12 +961,12 @@ public final class EventPage
 								itemValue = itemOperand;
 								break;
 							case 1:
-								itemValue = GameScreen.instance.startInfo.variables[itemOperand];
+								itemValue = GameScreen.instance.startInfo.counters[itemOperand];
 						}
 						if (giveItem) {
-							RPGMIDlet.instance.settings.addItem(itemValue);
+							RPGMIDlet.instance.settings.addPoints(itemValue);
 						} else {
-							RPGMIDlet.instance.settings.removeItem(itemValue);
+							RPGMIDlet.instance.settings.removePoints(itemValue);
 						}
 						break;
 					case 17:
@@ -974,9 +974,9 @@ public final class EventPage
 						String overlayFile   = imageEffect.imageName;
 						
 						int offsetX     = imageEffect.amount;
-						offsetX += TitleScreen.offsetX;
+						offsetX += Util.offsetX;
 						int offsetY     = imageEffect.width;
-						offsetY += TitleScreen.offsetY;
+						offsetY += Util.offsetY;
 						Image overlayImg = null;
 						try
 						{
@@ -1041,14 +1041,14 @@ public final class EventPage
 									GameScreen.instance.graphics.setColor(0, 0, 0);
 									while (cloudSprite.getX() < 176)
 									{
-										TitleScreen.fillScreen(GameScreen.instance.graphics, 0xFFFFFF);
-										manager.paint(GameScreen.instance.graphics, TitleScreen.offsetX, TitleScreen.offsetY);
-										TitleScreen.drawFrame(GameScreen.instance.graphics);
+										Util.fillScreen(GameScreen.instance.graphics, 0xFFFFFF);
+										manager.paint(GameScreen.instance.graphics, Util.offsetX, Util.offsetY);
+										Util.drawFrame(GameScreen.instance.graphics);
 										GameScreen.instance.canvas.flush();
 										if (GameCanvas.pollKey() == 256) {
 											break;
 										}
-										TitleScreen.sleep(50);
+										Util.sleep(50);
 										
 										ovalSprite.move(-1, 0);
 										cloudSprite.move(1, 0);
@@ -1058,7 +1058,7 @@ public final class EventPage
 								{
 									System.out.println("");
 								}
-								TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
+								Util.waitKeysReleased(GameScreen.instance.canvas);
 								break;
 							case 1:
 								visualEffect.showTitle();
@@ -1152,7 +1152,7 @@ public final class EventPage
 						String[] creditLines = GameStrings.staffList();
 						Transition.showCredits(creditLines);
 						Image frameImage = null;
-						frameImage = TitleScreen.loadImage("/images/title/saveupdata.png");
+						frameImage = Util.loadImage("/images/title/saveupdata.png");
 						
 						creditLines = GameStrings.chapterEndMessages();
 						StageEffect.showCreditsPage(frameImage, creditLines);
@@ -1169,36 +1169,36 @@ public final class EventPage
 						{
 							String[] qMess = GameStrings.archiveUnsavedPrompt();
 							
-							TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
-							int optionX = 30 + TitleScreen.offsetX;
-							int yesOption = 172 + TitleScreen.offsetY;
-							int noOption = 189 + TitleScreen.offsetY;
+							Util.waitKeysReleased(GameScreen.instance.canvas);
+							int optionX = 30 + Util.offsetX;
+							int yesOption = 172 + Util.offsetY;
+							int noOption = 189 + Util.offsetY;
 							boolean ansSelected = false;
 							GameScreen.instance.graphics.setColor(255, 255, 255);
-							GameScreen.instance.graphics.drawImage(frameImage, TitleScreen.offsetX, TitleScreen.offsetY, 0);
-							GameScreen.instance.graphics.drawImage(GameScreen.instance.speakWait, 162 + TitleScreen.offsetX, 
-								150 + TitleScreen.offsetY, 0);
+							GameScreen.instance.graphics.drawImage(frameImage, Util.offsetX, Util.offsetY, 0);
+							GameScreen.instance.graphics.drawImage(GameScreen.instance.speakWait, 162 + Util.offsetX, 
+								150 + Util.offsetY, 0);
 							for (int i = 0; i < qMess.length; i++) {
-								GameScreen.instance.graphics.drawString(qMess[i], 4 + TitleScreen.offsetX, 
-									30 + TitleScreen.offsetY + i * TitleScreen.lineHeight, 0);
+								GameScreen.instance.graphics.drawString(qMess[i], 4 + Util.offsetX, 
+									30 + Util.offsetY + i * Util.lineHeight, 0);
 							}
 							GameScreen.instance.canvas.flush();
 							while (GameCanvas.pollKey() == 0) {
 								// wait for any key
 							}
-							TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
+							Util.waitKeysReleased(GameScreen.instance.canvas);
 							
 
 							String yesLabel = GameStrings.yesLabel();
 							String noLabel = GameStrings.noLabel();
 							while (true) {
 								GameScreen.instance.graphics.setColor(255, 255, 255);
-								GameScreen.instance.graphics.drawImage(frameImage, TitleScreen.offsetX, TitleScreen.offsetY, 0);
+								GameScreen.instance.graphics.drawImage(frameImage, Util.offsetX, Util.offsetY, 0);
 								GameScreen.instance.graphics.drawImage(GameScreen.instance.speakFrame, 
-									TitleScreen.offsetX, TitleScreen.offsetY + 158, 0);
+									Util.offsetX, Util.offsetY + 158, 0);
 								for (int i = 0; i < qMess.length; i++) {
-									GameScreen.instance.graphics.drawString(qMess[i], 4 + TitleScreen.offsetX, 
-										30 + TitleScreen.offsetY + i * TitleScreen.lineHeight, 0);
+									GameScreen.instance.graphics.drawString(qMess[i], 4 + Util.offsetX, 
+										30 + Util.offsetY + i * Util.lineHeight, 0);
 								}
 								GameScreen.instance.graphics.setColor(58, 60, 39);
 								GameScreen.instance.graphics.drawString(yesLabel, optionX, yesOption, 0);
@@ -1206,10 +1206,10 @@ public final class EventPage
 								
 								GameScreen.instance.graphics.setColor(255, 255, 0);
 								if (ansSelected) {
-									GameScreen.instance.introSprite.setPosition(8 + TitleScreen.offsetX, yesOption);
+									GameScreen.instance.introSprite.setPosition(8 + Util.offsetX, yesOption);
 									GameScreen.instance.introSprite.paint(GameScreen.instance.graphics);
 								} else {
-									GameScreen.instance.introSprite.setPosition(8 + TitleScreen.offsetX, noOption);
+									GameScreen.instance.introSprite.setPosition(8 + Util.offsetX, noOption);
 									GameScreen.instance.introSprite.paint(GameScreen.instance.graphics);
 								}
 								GameScreen.instance.canvas.flush();
@@ -1222,7 +1222,7 @@ public final class EventPage
 										ansSelected = true;
 										break;
 									case 256:
-										TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
+										Util.waitKeysReleased(GameScreen.instance.canvas);
 										if (ansSelected)
 										{
 											updData.saveUpgrades(false, true);
@@ -1236,7 +1236,7 @@ public final class EventPage
 										}
 										break commandSwitch;
 								}
-								TitleScreen.sleep(200);
+								Util.sleep(200);
 							}
 						}
 						break;
@@ -1253,20 +1253,20 @@ public final class EventPage
 						break;
 					case 40:
 						StageEffect gameExitEffect = (StageEffect)event;
-						TitleScreen.fillScreen(GameScreen.instance.graphics, 0);
+						Util.fillScreen(GameScreen.instance.graphics, 0);
 						String exitMessage = GameStrings.exitConfirmLabel();
 						
 						int handoverX = (PlayerData.screenWidth - exitMessage.length() * 
-							TitleScreen.titleTextWidth) / 2;
+							Util.titleTextWidth) / 2;
 						
 						int handoverY = PlayerData.screenHeight / 2;
-						TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
+						Util.waitKeysReleased(GameScreen.instance.canvas);
 						while (GameCanvas.pollKey() == 0)
 						{
 							GameScreen.instance.graphics.setColor(255, 255, 255);
 							GameScreen.instance.graphics.drawString(exitMessage, handoverX, handoverY, 0);
 							GameScreen.instance.canvas.flush();
-							TitleScreen.sleep(500);
+							Util.sleep(500);
 						}
 						GameScreen.instance.runMenu(true);
 						skipEvents = true;
@@ -1285,7 +1285,7 @@ public final class EventPage
 						StageEffect pauseEffect = (StageEffect)event;
 						
 						int durationpou = pauseEffect.amount;
-						TitleScreen.sleep(durationpou);
+						Util.sleep(durationpou);
 						break;
 					case 45:
 						StageEffect loadStageEffect = (StageEffect)event;
@@ -1299,7 +1299,7 @@ public final class EventPage
 								break;
 							case 3:
 								if ((newPage.switchId >= 0) && 
-									(GameScreen.instance.startInfo.switches[newPage.switchId])) {
+									(GameScreen.instance.startInfo.flags[newPage.switchId])) {
 									newPage.runCommands(newPage.commands);
 								}
 								break;

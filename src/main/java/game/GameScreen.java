@@ -93,7 +93,7 @@ public final class GameScreen
         layoutLines(0);
         textStream = openText(startInfo.stageIndex);
         map = new StageData(startInfo.stageIndex);
-        map.stageState = startInfo.stageStateFor(startInfo.stageIndex);
+        map.data = startInfo.getStatBytes(startInfo.stageIndex);
         hero = new GridWalker(map, startInfo.heroId);
         hero.setFrame(startInfo.direction);
         hero.setBaseSpeed(startInfo.speed);
@@ -365,12 +365,12 @@ public final class GameScreen
                         // look for an interactive page the hero is facing
                         Actor2 target = null;
 search:
-                        for(int i = 0; i < ((Actor) (hero)).stage.pages.size(); i++)
+                        for(int i = 0; i < ((Actor) (hero)).level.pages.size(); i++)
                         {
-                            Actor2 page = (Actor2)((Actor) (hero)).stage.pages.elementAt(i);
-                            if(page.actor.interactive)
+                            Actor2 page = (Actor2)((Actor) (hero)).level.pages.elementAt(i);
+                            if(page.actor.active)
                             {
-                                switch(((Actor) (hero)).facing)
+                                switch(((Actor) (hero)).direction)
                                 {
                                 case 0:
                                     if(((Actor) (hero)).row == ((Actor) (hero)).row + 1)
@@ -435,7 +435,7 @@ search:
                             Util.waitKeysReleased(canvas);
                             infoScreen.runLoop();
                             Util.waitKeysReleased(canvas);
-                            RPGMIDlet.instance.settings.cache.clear();
+                            RPGMIDlet.instance.settings.definitionCache.clear();
                             System.gc();
                         }
                         break;

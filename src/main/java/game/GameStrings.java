@@ -136,6 +136,14 @@ public final class GameStrings {
         return "Нет сохранения!";
     }
 
+    static String newGameLabel() {
+        return "Новая игра";
+    }
+
+    static String optionsLabel() {
+        return "Настройки";
+    }
+
     static String exitGameLabel() {
         return "Выйти из игры";
     }
@@ -190,6 +198,10 @@ public final class GameStrings {
 
     public static String evadeLabel() {
         return "Неуклонение";
+    }
+
+    public static String escapeBlockedMessage() {
+        return "Бежать нельзя!";
     }
 
     public static String invalidTargetMessage() {

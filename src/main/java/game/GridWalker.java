@@ -28,6 +28,16 @@ public final class GridWalker extends Actor {
 		}
 	}
 
+	final void reset() {
+		this.follower = null;
+		this.movingUp2 = false;
+		this.movingDown2 = false;
+		this.movingLeft2 = false;
+		this.movingRight2 = false;
+		this.blocked = false;
+		this.chooseRandomAction();
+	}
+
 	public final boolean moveUp(boolean forced) {
 		super.moveSpeed = super.baseSpeed;
 		super.nextRow = (byte) (super.row - 1);
@@ -474,7 +484,7 @@ public final class GridWalker extends Actor {
 					} else {
 						StageData.playSound(StageData.currentSound, -1);
 					}
-					RPGMIDlet.instance.settings.pending.clear();
+					RPGMIDlet.instance.settings.definitionCache.clear();
 				}
 			}
 		}

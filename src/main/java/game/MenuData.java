@@ -2,7 +2,7 @@ package game;
 
 import java.util.Vector;
 
-public final class MenuData extends Event {
+public final class MenuData extends Transition {
 
    int[] ids;
    Vector names;

@@ -98,7 +98,7 @@ public final class OptionsScreen {
 
    public final void runMenu() {
       while(this.running) {
-         switch(Host.pollKey()) {
+         switch(GameCanvas.pollKey()) {
          case 2:
             --this.selectedIndex;
             if (this.selectedIndex < 0) {
@@ -147,10 +147,10 @@ public final class OptionsScreen {
             default:
                break;
             case 2:
-               String[] lines = GameStrings.helpLines();
-               int[] colors = GameStrings.helpColors();
+               String[] lines = GameStrings.controlsHelp();
+               int[] colors = GameStrings.textColors();
 
-               while(Host.pollKey() != 0) {
+               while(GameCanvas.pollKey() != 0) {
                }
 
                int top = 0;
@@ -161,7 +161,7 @@ public final class OptionsScreen {
                ((Layer)this.titleSprite).setPosition(Util.offsetX, Util.offsetY);
 
                while(open) {
-                  int key = Host.pollKey();
+                  int key = GameCanvas.pollKey();
                   this.titleSprite.paint(this.graphics);
                   switch(key) {
                   case 2:
@@ -207,7 +207,7 @@ public final class OptionsScreen {
                      this.graphics.drawImage(Util.frameImage, 0, 0, 0);
                   }
 
-                  ((Host)this.display).flush();
+                  ((GameCanvas)this.display).flush();
                   Util.sleep(100);
                }
                break;
@@ -221,7 +221,7 @@ public final class OptionsScreen {
                this.running = false;
             }
 
-            while(Host.pollKey() != 0) {
+            while(GameCanvas.pollKey() != 0) {
             }
             break;
          }
@@ -272,14 +272,14 @@ public final class OptionsScreen {
          this.graphics.drawString(this.thirdLabel, 41 + Util.offsetX, 151 + Util.offsetY, 0);
          this.graphics.drawString(this.fifthLabel, 41 + Util.offsetX, 169 + Util.offsetY, 0);
          Util.drawFrame(this.graphics);
-         ((Host)this.display).flush();
+         ((GameCanvas)this.display).flush();
          Util.sleep(100);
       }
 
    }
 
    private void showMessage(String[] lines, int unused) {
-      while(Host.pollKey() != 0) {
+      while(GameCanvas.pollKey() != 0) {
       }
 
       boolean open = true;
@@ -287,7 +287,7 @@ public final class OptionsScreen {
 
       while(open) {
          this.titleSprite.paint(this.graphics);
-         switch(Host.pollKey()) {
+         switch(GameCanvas.pollKey()) {
          case 256:
             open = false;
             break;
@@ -304,7 +304,7 @@ public final class OptionsScreen {
 
          this.graphics.drawImage(this.backImage, Util.offsetX + 176 - this.backImage.getWidth() - 1, Util.offsetY + 220 - this.backImage.getHeight() - 2, 0);
          Util.drawFrame(this.graphics);
-         ((Host)this.display).flush();
+         ((GameCanvas)this.display).flush();
 
          try {
             Thread.sleep(200L);
@@ -316,7 +316,7 @@ public final class OptionsScreen {
    }
 
    private void showScrollList(String[] lines) {
-      while(Host.pollKey() != 0) {
+      while(GameCanvas.pollKey() != 0) {
       }
 
       int top = 0;
@@ -327,7 +327,7 @@ public final class OptionsScreen {
       this.titleSprite.setPosition(Util.offsetX, Util.offsetY);
 
       while(open != 0) {
-         int key = Host.pollKey();
+         int key = GameCanvas.pollKey();
          this.titleSprite.paint(this.graphics);
          switch(key) {
          case 2:
@@ -369,7 +369,7 @@ public final class OptionsScreen {
          }
 
          Util.drawFrame(this.graphics);
-         ((Host)this.display).flush();
+         ((GameCanvas)this.display).flush();
 
          try {
             Thread.sleep(200L);

@@ -45,6 +45,15 @@ public final class PlayerData {
     public int[] skills = new int[0];
     public int[] counters = new int[1];
 
+    // where the hero stands: filled by a new game or from save record 8
+    public int stageIndex;
+    public String heroId;
+    public byte col;
+    public byte row;
+    public byte direction;
+    public byte speed;
+    public byte idleTicks;
+
     public short[] ids = {1, 2, 3, 4, 8, 20, 9, 21, 12, 13, 22, 23, 24, 25, 26, 27, 28, 18, 19};
 
     public static int maxSlots = 22;

@@ -198,7 +198,7 @@ final public class SaveManager
 		{
 			graphics.drawImage(saveBarOk, barX, barY, 0);
 			screen.flush();
-			TitleScreen.waitForKey(screen, 0);
+			Util.waitForKey(screen, 0);
 		}
 	}
 
@@ -224,7 +224,7 @@ final public class SaveManager
 				if(dis.readBoolean())
 				{
 					int heroID = dis.readInt();
-					Hero temp = RPGMIDlet.instance.roster.getHero(heroID);
+					Hero temp = RPGMIDlet.instance.roster.findHero(heroID);
 
 					if(temp.getRage() != dis.readInt())
 					{
@@ -697,7 +697,7 @@ final public class SaveManager
 		try
 		{
 			int heroID = 0;
-			RPGMIDlet.instance.roster.reserve.removeAllElements();
+			RPGMIDlet.instance.roster.activeHeroes.removeAllElements();
 			for(int i = 1; i < 7; i++)
 			{
 				Hero temp = null;
@@ -764,7 +764,7 @@ final public class SaveManager
 				dis.close();
 				bais.close();
 			} // for
-			RPGMIDlet.instance.roster.refresh();
+			RPGMIDlet.instance.roster.refreshActive();
 
 			// Points and slots
 			byte[] tmpBytes = saveStore.getRecord(7);

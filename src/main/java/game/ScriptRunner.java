@@ -202,7 +202,7 @@ public final class ScriptRunner extends Transition {
          }
 
          GameScreen.instance.drawFrame();
-         TitleScreen.sleep(actor.idleTicks);
+         Util.sleep(actor.idleTicks);
       }
 
       actor.markTile((int)actor.col, (int)actor.row);

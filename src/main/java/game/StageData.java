@@ -53,7 +53,7 @@ public final class StageData {
 	private Image tileImage2;
 	private Actor2 currentPage;
 	private EventPage currentSection;
-	private Event currentEvent;
+	private Transition currentEvent;
 	private Vector currentList;
 	
 	private Vector[] eventsA;
@@ -399,11 +399,11 @@ public final class StageData {
 					String bum = in.readUTF();
 					index = in.readInt();
 					int outro = in.readInt();
-					currentEvent = new TextEvent(pendingList, src, eventName, name,
+					currentEvent = new Message(pendingList, src, eventName, name,
 							src1, card, bum, index, outro); 
 					break; 
 				case 9:
-					currentEvent = new ListEvent(currentList, in);
+					currentEvent = new ScriptRunner(currentList, in);
 					break;
 
 				case 19:
@@ -415,7 +415,7 @@ public final class StageData {
 					int szValue = in.readInt();
 
 
-					currentEvent = new SpawnEvent(eventsD[src3],
+					currentEvent = new ChoiceMenu(eventsD[src3],
 							eventsE[src3], eventsF[src3], eName, nomCard, cName, sValue,
 							szValue);
 					eventsD[src3] = null;
@@ -431,54 +431,54 @@ public final class StageData {
 					case 0:
 						index = in.readInt();
 						outro = in.readInt();
-						currentEvent = new ActionEvent(eventsA[index2], eventsB[index2],
+						currentEvent = new Condition(eventsA[index2], eventsB[index2],
 								index, outro, src4);
 						break;
 
 					case 1:
 						index = in.readInt();
 						outro = in.readInt();
-						currentEvent = new ActionEvent(eventsA[index2], eventsB[index2],
+						currentEvent = new Condition(eventsA[index2], eventsB[index2],
 								index, outro, src4);
 
 						break;
 					case 2:
 						index = in.readInt();
 						outro = in.readInt();
-						currentEvent = new ActionEvent(eventsA[index2], eventsB[index2],
+						currentEvent = new Condition(eventsA[index2], eventsB[index2],
 								index, outro, src4);
 
 						break;
 					case 3:
 						index = in.readInt();
 						outro = in.readInt();
-						currentEvent = new ActionEvent(eventsA[index2], eventsB[index2],
+						currentEvent = new Condition(eventsA[index2], eventsB[index2],
 								index, outro, src4);
 
 						break;
 					case 4:
 						index = in.readInt();
 						outro = in.readInt();
-						currentEvent = new ActionEvent(eventsA[index2], eventsB[index2],
+						currentEvent = new Condition(eventsA[index2], eventsB[index2],
 								index, outro, src4);
 
 						break;
 					case 5:
 						index = in.readInt();
-						currentEvent = new ActionEvent(eventsA[index2], eventsB[index2],
+						currentEvent = new Condition(eventsA[index2], eventsB[index2],
 								index, src4);
 						
 						break;
 					case 6:
 						src = in.readUTF();
 						eventName = in.readUTF();
-						currentEvent = new ActionEvent(eventsA[index2], eventsB[index2],
+						currentEvent = new Condition(eventsA[index2], eventsB[index2],
 								src, eventName, src4);
 
 						break;
 					case 7:
 						index = in.readInt();
-						currentEvent = new ActionEvent(eventsA[index2], eventsB[index2],
+						currentEvent = new Condition(eventsA[index2], eventsB[index2],
 								index, src4);
 
 						break;
@@ -512,7 +512,7 @@ public final class StageData {
 					currentList = new Vector();
 					break;
 				case 104:
-					currentPage.events.addElement(currentSection);
+					currentPage.pages.addElement(currentSection);
 					break;
 				case 105:
 					byte effectType = in.readByte();
@@ -606,7 +606,7 @@ public final class StageData {
 	}
 	
 	public static EventPage loadStage(int eventID) {
-		Event currentEvent = null;
+		Transition currentEvent = null;
 		Vector currentList = null;
 		EventPage currentSection = null;
 		Vector[] eventsA = new Vector[10];
@@ -666,11 +666,11 @@ public final class StageData {
 					String bum = in.readUTF();
 					int index = in.readInt();
 					int outro = in.readInt();
-					currentEvent = new TextEvent(pendingList, src, struta, name,
+					currentEvent = new Message(pendingList, src, struta, name,
 							src1, card, bum, index, outro); 
 					break; 
 				case 9:
-					currentEvent = new ListEvent(currentList, in);
+					currentEvent = new ScriptRunner(currentList, in);
 					break;
 
 				case 19:
@@ -681,7 +681,7 @@ public final class StageData {
 					int oneValue = in.readInt();
 					int secondValue = in.readInt();
 
-					currentEvent = new SpawnEvent(eventsD[eventID2],
+					currentEvent = new ChoiceMenu(eventsD[eventID2],
 							eventsE[eventID2], eventsF[eventID2], eName, eName1, eName2, oneValue,
 							secondValue); 
 
@@ -692,42 +692,42 @@ public final class StageData {
 					byte src4 = in.readByte();
 					switch (src4) {
 					case 0:
-						currentEvent = new ActionEvent(eventsA[index2], eventsB[index2],
+						currentEvent = new Condition(eventsA[index2], eventsB[index2],
 								in.readInt(), in.readInt(), src4);
 						break;
 						
 					case 1:
-						currentEvent = new ActionEvent(eventsA[index2], eventsB[index2],
+						currentEvent = new Condition(eventsA[index2], eventsB[index2],
 								in.readInt(), in.readInt(), src4);
 						break;
 						
 					case 2:
-						currentEvent = new ActionEvent(eventsA[index2], eventsB[index2],
+						currentEvent = new Condition(eventsA[index2], eventsB[index2],
 								in.readInt(), in.readInt(), src4);
 						break;
 						
 					case 3:
-						currentEvent = new ActionEvent(eventsA[index2], eventsB[index2],
+						currentEvent = new Condition(eventsA[index2], eventsB[index2],
 								in.readInt(), in.readInt(), src4);
 						break;
 						
 					case 4:
-						currentEvent = new ActionEvent(eventsA[index2], eventsB[index2],
+						currentEvent = new Condition(eventsA[index2], eventsB[index2],
 								in.readInt(), in.readInt(), src4);
 						break;
 						
 					case 5:
-						currentEvent = new ActionEvent(eventsA[index2], eventsB[index2],
+						currentEvent = new Condition(eventsA[index2], eventsB[index2],
 								in.readInt(), src4);
 
 						break;
 					case 6:
-						currentEvent = new ActionEvent(eventsA[index2], eventsB[index2],
+						currentEvent = new Condition(eventsA[index2], eventsB[index2],
 								in.readUTF(), in.readUTF(), src4);
 
 						break;
 					case 7:
-						currentEvent = new ActionEvent(eventsA[index2], eventsB[index2],
+						currentEvent = new Condition(eventsA[index2], eventsB[index2],
 								in.readInt(), src4);
 
 						break;

@@ -162,8 +162,8 @@ public final class StageEffect extends Transition {
         int mode = amount;
         int viewWidth = width;
         int viewHeight = height;
-        int left = x + TitleScreen.offsetX;
-        int top = y + TitleScreen.offsetY;
+        int left = x + Util.offsetX;
+        int top = y + Util.offsetY;
         int frameDelay = delay;
 
         Graphics g = GameScreen.instance.graphics;
@@ -189,7 +189,7 @@ public final class StageEffect extends Transition {
                 while (sprite.getY() > -scrollRange) {
                     GameScreen.instance.layers.paint(GameScreen.instance.graphics, left, top);
                     sprite.move(0, -1);
-                    TitleScreen.sleep(frameDelay);
+                    Util.sleep(frameDelay);
                     canvas.flush();
                 }
                 break;
@@ -198,7 +198,7 @@ public final class StageEffect extends Transition {
                 while (sprite.getY() < scrollRange) {
                     GameScreen.instance.layers.paint(GameScreen.instance.graphics, left, top);
                     sprite.move(0, 1);
-                    TitleScreen.sleep(frameDelay);
+                    Util.sleep(frameDelay);
                     canvas.flush();
                 }
                 break;
@@ -223,11 +223,11 @@ public final class StageEffect extends Transition {
         for (int i = 0; i < steps; i++) {
             GameScreen.instance.drawScene();
             for (int j = i; j < steps; j++) {
-                Transition.drawBuffer(TitleScreen.offsetX, TitleScreen.offsetY,
+                Transition.drawBuffer(Util.offsetX, Util.offsetY,
                     GameScreen.instance.graphics, GameScreen.instance.backgroundRgb);
             }
             GameScreen.instance.canvas.flush();
-            TitleScreen.sleep(30);
+            Util.sleep(30);
         }
     }
 
@@ -250,11 +250,11 @@ public final class StageEffect extends Transition {
 
         for (int i = 0; i < steps; ++i)
         {
-            Transition.drawBuffer(TitleScreen.offsetX, TitleScreen.offsetY, GameScreen.instance.graphics, GameScreen.instance.backgroundRgb);
+            Transition.drawBuffer(Util.offsetX, Util.offsetY, GameScreen.instance.graphics, GameScreen.instance.backgroundRgb);
 
             GameScreen.instance.canvas.flush();
 
-            TitleScreen.sleep(100);
+            Util.sleep(100);
         }
 
         GameScreen.instance.overlayData = finalRgb;
@@ -296,7 +296,7 @@ public final class StageEffect extends Transition {
                     {
                         GameScreen.instance.particleVelX[m] = (Math.abs(Actor.random.nextInt() % 3) + 1);
                         GameScreen.instance.particleSpeeds[m] = (Actor.random.nextInt() % 20);
-                        GameScreen.instance.particleX[m] = (Actor.random.nextInt() % GameScreen.instance.map.pixelWidth + TitleScreen.offsetX);
+                        GameScreen.instance.particleX[m] = (Actor.random.nextInt() % GameScreen.instance.map.pixelWidth + Util.offsetX);
                         GameScreen.instance.particleY[m] = Math.abs(Actor.random.nextInt() % GameScreen.instance.map.pixelHeight);
                         GameScreen.instance.particleFrames[m] = Math.abs(Actor.random.nextInt() % 3);
                     }
@@ -313,7 +313,7 @@ public final class StageEffect extends Transition {
                     GameScreen.instance.particleY = new int[count];
                     for (int n = 0; n < count; ++n)
                     {
-                        GameScreen.instance.particleX[n] = (Actor.random.nextInt() % GameScreen.instance.map.pixelWidth + TitleScreen.offsetX);
+                        GameScreen.instance.particleX[n] = (Actor.random.nextInt() % GameScreen.instance.map.pixelWidth + Util.offsetX);
                         GameScreen.instance.particleY[n] = (Actor.random.nextInt() % GameScreen.instance.map.pixelHeight);
                         GameScreen.instance.particleVelX[n] = wind;
                     }
@@ -336,7 +336,7 @@ public final class StageEffect extends Transition {
                     GameScreen.instance.particleY = new int[count];
                     for (int i2 = 0; i2 < count; ++i2)
                     {
-                        GameScreen.instance.particleX[i2] = (Actor.random.nextInt() % GameScreen.instance.map.pixelWidth + TitleScreen.offsetX);
+                        GameScreen.instance.particleX[i2] = (Actor.random.nextInt() % GameScreen.instance.map.pixelWidth + Util.offsetX);
                         GameScreen.instance.particleY[i2] = (Actor.random.nextInt() % GameScreen.instance.map.pixelHeight);
                         GameScreen.instance.particleVelX[i2] = wind;
                     }
@@ -369,10 +369,10 @@ public final class StageEffect extends Transition {
                 GameScreen.instance.cameraX = (GameScreen.instance.cameraX + offset);
                 shiftLeft = 1;
             }
-            TitleScreen.fillScreen(GameScreen.instance.graphics, 0);
+            Util.fillScreen(GameScreen.instance.graphics, 0);
             GameScreen.instance.drawScene();
             GameScreen.instance.canvas.flush();
-            TitleScreen.sleep(interval);
+            Util.sleep(interval);
             GameScreen.instance.cameraX = savedCameraX;
         }
     }
@@ -407,15 +407,15 @@ public final class StageEffect extends Transition {
                 continue;
             if (spriteName == null)
             {
-                page.sprite.name = spriteName;
-                page.sprite.setAppearance(page.sprite.name, 3, 4);
+                page.actor.name = spriteName;
+                page.actor.setAppearance(page.actor.name, 3, 4);
             }
             else
             {
-                page.sprite.name = spriteName;
-                page.sprite.setAppearance(page.sprite.name, 3, 4);
-                ((Sprite)page.sprite).setFrame(frame);
-                page.sprite.setDirection(frame);
+                page.actor.name = spriteName;
+                page.actor.setAppearance(page.actor.name, 3, 4);
+                ((Sprite)page.actor).setFrame(frame);
+                page.actor.setDirection(frame);
             }
             GameScreen.instance.drawFrame();
             return;
@@ -432,7 +432,7 @@ public final class StageEffect extends Transition {
             {
                 sprite.setFrame(Actor.downFrames[j]);
                 GameScreen.instance.drawFrame();
-                TitleScreen.sleep(50);
+                Util.sleep(50);
             }
             break;
         case 3:
@@ -440,7 +440,7 @@ public final class StageEffect extends Transition {
             {
                 sprite.setFrame(Actor.upFrames[k]);
                 GameScreen.instance.drawFrame();
-                TitleScreen.sleep(50);
+                Util.sleep(50);
             }
             break;
         case 6:
@@ -448,7 +448,7 @@ public final class StageEffect extends Transition {
             {
                 sprite.setFrame(Actor.leftFrames[m]);
                 GameScreen.instance.drawFrame();
-                TitleScreen.sleep(50);
+                Util.sleep(50);
             }
             break;
         case 9:
@@ -456,58 +456,58 @@ public final class StageEffect extends Transition {
             {
                 sprite.setFrame(Actor.rightFrames[n]);
                 GameScreen.instance.drawFrame();
-                TitleScreen.sleep(50);
+                Util.sleep(50);
             }
             break;
         }
     }
 
     final void showTitle() {
-        int top = TitleScreen.offsetY;
+        int top = Util.offsetY;
         try {
             Image cloudImage = Image.createImage("/images/title/cloud.png");
             Sprite cloud1 = new Sprite(cloudImage);
-            cloud1.setPosition(TitleScreen.offsetX, top + 42);
+            cloud1.setPosition(Util.offsetX, top + 42);
             Sprite cloud2 = new Sprite(cloudImage);
             cloud2.setPosition(cloud1.getX() + cloud1.getWidth(), top + 42);
             Image frameImage = Image.createImage("/images/title/frame.png");
             Image logoImage = Image.createImage("/images/title/logo.png");
             Transition.fillArray(GameScreen.instance.backgroundRgb, 352321536);
-            TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
+            Util.waitKeysReleased(GameScreen.instance.canvas);
             for (int j = 0; j < 5; j++) {
-                TitleScreen.fillScreen(GameScreen.instance.graphics, 16777215);
+                Util.fillScreen(GameScreen.instance.graphics, 16777215);
                 scrollClouds(cloud1, cloud2, frameImage, logoImage, top + 42);
                 for (int k = j; k < 5; k++) {
-                    Transition.drawBuffer(TitleScreen.offsetX, TitleScreen.offsetY, GameScreen.instance.graphics, GameScreen.instance.backgroundRgb);
+                    Transition.drawBuffer(Util.offsetX, Util.offsetY, GameScreen.instance.graphics, GameScreen.instance.backgroundRgb);
                 }
                 GameScreen.instance.canvas.flush();
-                TitleScreen.sleep(100);
+                Util.sleep(100);
             }
-            TitleScreen.fillScreen(GameScreen.instance.graphics, 16777215);
+            Util.fillScreen(GameScreen.instance.graphics, 16777215);
             scrollClouds(cloud1, cloud2, frameImage, logoImage, top + 42);
             GameScreen.instance.canvas.flush();
-            TitleScreen.waitForKey(GameScreen.instance.canvas, 256);
+            Util.waitForKey(GameScreen.instance.canvas, 256);
             Transition.fillArray(GameScreen.instance.backgroundRgb, 1426063360);
             for (int j = 0; j < 5; j++) {
                 for (int m = 0; m < j; m++) {
-                    Transition.drawBuffer(TitleScreen.offsetX, TitleScreen.offsetY, GameScreen.instance.graphics, GameScreen.instance.backgroundRgb);
+                    Transition.drawBuffer(Util.offsetX, Util.offsetY, GameScreen.instance.graphics, GameScreen.instance.backgroundRgb);
                 }
                 GameScreen.instance.canvas.flush();
-                TitleScreen.sleep(33);
+                Util.sleep(33);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         System.gc();
-        TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
+        Util.waitKeysReleased(GameScreen.instance.canvas);
     }
 
     private static void scrollClouds(Sprite cloud1, Sprite cloud2, Image frameImage, Image logoImage, int cloudY)
     {
-        if (cloud1.getX() > 176 + TitleScreen.offsetX)
+        if (cloud1.getX() > 176 + Util.offsetX)
             cloud1.setPosition(cloud2.getX() - cloud1.getWidth(), cloudY);
-        if (cloud2.getX() > 176 + TitleScreen.offsetX)
+        if (cloud2.getX() > 176 + Util.offsetX)
             cloud2.setPosition(cloud1.getX() - cloud2.getWidth(), cloudY);
 
         cloud1.move(1, 0);
@@ -516,22 +516,22 @@ public final class StageEffect extends Transition {
         cloud1.paint(GameScreen.instance.graphics);
         cloud2.paint(GameScreen.instance.graphics);
 
-        GameScreen.instance.graphics.drawImage(frameImage, TitleScreen.offsetX, TitleScreen.offsetY, 0);
-        GameScreen.instance.graphics.drawImage(logoImage, TitleScreen.offsetX + 3, cloudY + 18, 0);
+        GameScreen.instance.graphics.drawImage(frameImage, Util.offsetX, Util.offsetY, 0);
+        GameScreen.instance.graphics.drawImage(logoImage, Util.offsetX + 3, cloudY + 18, 0);
 
-        TitleScreen.drawFrame(GameScreen.instance.graphics);
+        Util.drawFrame(GameScreen.instance.graphics);
     }
 
     static void showCreditsPage(Image image, String[] credits) {
-        TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
-        GameScreen.instance.graphics.drawImage(image, TitleScreen.offsetX, TitleScreen.offsetY, 0);
+        Util.waitKeysReleased(GameScreen.instance.canvas);
+        GameScreen.instance.graphics.drawImage(image, Util.offsetX, Util.offsetY, 0);
         GameScreen.instance.graphics.setColor(255, 255, 255);
         for (int idx = 0; idx < credits.length; ++idx)
-            GameScreen.instance.graphics.drawString(credits[idx], TitleScreen.offsetX + 4,
-                TitleScreen.offsetY + 30 + TitleScreen.lineHeight * idx, 0);
-        GameScreen.instance.graphics.drawImage(GameScreen.instance.speakWait, TitleScreen.offsetX + 162, TitleScreen.offsetY + 150, 0);
+            GameScreen.instance.graphics.drawString(credits[idx], Util.offsetX + 4,
+                Util.offsetY + 30 + Util.lineHeight * idx, 0);
+        GameScreen.instance.graphics.drawImage(GameScreen.instance.speakWait, Util.offsetX + 162, Util.offsetY + 150, 0);
         GameScreen.instance.canvas.flush();
         while (GameScreen.instance.canvas.pollKey() == 0) {}
-        TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
+        Util.waitKeysReleased(GameScreen.instance.canvas);
     }
 }

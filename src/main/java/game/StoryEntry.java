@@ -32,21 +32,21 @@ public final class StoryEntry extends Transition {
       int firstLineLength = lineLength;
       int secondLineLength = lineLength;
       int thirdLineLength = lineLength - 1;
-      if(TitleScreen.phase == 2) {
+      if(Util.phase == 2) {
          secondLineLength = lineLength - 1;
       }
 
-      int charWidth = TitleScreen.titleTextWidth;
+      int charWidth = Util.titleTextWidth;
       boolean filled = false;
       GameScreen.instance.drawScene();
-      int frameX = TitleScreen.offsetX;
+      int frameX = Util.offsetX;
       int frameY = GameScreen.instance.textY;
       if(GameScreen.instance.visible) {
          GameScreen.instance.graphics.drawImage(GameScreen.instance.speakFrame, frameX, frameY, 0);
       }
 
       if(portrait != null) {
-         GameScreen.instance.graphics.drawImage(portrait, TitleScreen.offsetX + 4, GameScreen.instance.textY + 3, 0);
+         GameScreen.instance.graphics.drawImage(portrait, Util.offsetX + 4, GameScreen.instance.textY + 3, 0);
       }
 
       // "/x" sequences switch the text colour, "/e" starts a new line
@@ -87,7 +87,7 @@ public final class StoryEntry extends Transition {
                ++line;
                column = 0;
             }
-         } else if(line < TitleScreen.phase) {
+         } else if(line < Util.phase) {
             switch(line) {
             case 0:
                target.drawChar(source.charAt(index), x + column * charWidth, line1Y, 0);
@@ -113,7 +113,7 @@ public final class StoryEntry extends Transition {
                }
             }
 
-            if(line >= TitleScreen.phase) {
+            if(line >= Util.phase) {
                filled = true;
             }
          }
@@ -125,7 +125,7 @@ public final class StoryEntry extends Transition {
    static void waitForFrame(long frameStart) {
       long elapsed = System.currentTimeMillis() - frameStart;
       if(elapsed < 33L) {
-         TitleScreen.sleep((int)(33L - elapsed));
+         Util.sleep((int)(33L - elapsed));
       }
 
    }

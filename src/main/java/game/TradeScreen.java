@@ -224,7 +224,7 @@ public final class TradeScreen {
         this.graphics.setColor(255, 255, 255);
         this.graphics.drawString(this.title, this.titleX, this.titleY, 0);
         this.moneyFrame.paint(this.graphics);
-        this.drawPrice(RPGMIDlet.instance.settings.getGold(), this.goldX, this.goldY);
+        this.drawPrice(RPGMIDlet.instance.settings.getPoints(), this.goldX, this.goldY);
     }
 
     private void drawPartyPortraits() {
@@ -256,8 +256,8 @@ public final class TradeScreen {
             Item item = this.selectedItem;
 
             Item equippedItem;
-            for (int offset = 0; offset < item.userIds.length; offset++) {
-                if (memberId == item.userIds[offset]) {
+            for (int offset = 0; offset < item.allowedHeroIds.length; offset++) {
+                if (memberId == item.allowedHeroIds[offset]) {
                     canEquip = true;
                     break;
                 }
@@ -287,17 +287,17 @@ public final class TradeScreen {
 
                 if (this.selectedItem.category == 0) {
                     if (equippedItem != null) {
-                        short baseAtk = equippedItem.atkValue;
+                        short baseAtk = equippedItem.attackStat;
 
-                        if (equippedItem.id != this.selectedItem.id) {
-                            this.drawNumber(this.selectedItem.atkValue - baseAtk, x + Util.offsetX, 32 + Util.offsetY);
+                        if (equippedItem.itemId != this.selectedItem.itemId) {
+                            this.drawNumber(this.selectedItem.attackStat - baseAtk, x + Util.offsetX, 32 + Util.offsetY);
                             return;
                         }
 
                         this.equippedIcon.setPosition(this.atkIcon.getX() + this.atkIcon.getWidth(), this.atkIcon.getY());
                         this.equippedIcon.paint(this.graphics);
                         if (this.equipped[0] == 0) {
-                            this.equipped[0] = equippedItem.id;
+                            this.equipped[0] = equippedItem.itemId;
                             this.equipped[1] = 1;
                         } else {
                             this.loadEquipped();
@@ -306,22 +306,22 @@ public final class TradeScreen {
                             }
                         }
                     } else {
-                        this.drawNumber(this.selectedItem.atkValue, x + Util.offsetX, 32 + Util.offsetY);
+                        this.drawNumber(this.selectedItem.attackStat, x + Util.offsetX, 32 + Util.offsetY);
                     }
                     return;
                 }
 
                 if (equippedItem != null) {
-                    short baseDef = equippedItem.defValue;
-                    if (equippedItem.id != this.selectedItem.id) {
-                        this.drawNumber(this.selectedItem.defValue - baseDef, x + Util.offsetX, 50 + Util.offsetY);
+                    short baseDef = equippedItem.defenseStat;
+                    if (equippedItem.itemId != this.selectedItem.itemId) {
+                        this.drawNumber(this.selectedItem.defenseStat - baseDef, x + Util.offsetX, 50 + Util.offsetY);
                         return;
                     }
 
                     this.equippedIcon.setPosition(this.defIcon.getX() + this.defIcon.getWidth(), this.defIcon.getY());
                     this.equippedIcon.paint(this.graphics);
                     if (this.equipped[0] == 0) {
-                        this.equipped[0] = equippedItem.id;
+                        this.equipped[0] = equippedItem.itemId;
                         this.equipped[1] = 1;
                     } else {
                         this.loadEquipped();
@@ -330,7 +330,7 @@ public final class TradeScreen {
                         }
                     }
                 } else {
-                    this.drawNumber(this.selectedItem.defValue, x + Util.offsetX, 50 + Util.offsetY);
+                    this.drawNumber(this.selectedItem.defenseStat, x + Util.offsetX, 50 + Util.offsetY);
                 }
             }
         }
@@ -487,17 +487,17 @@ public final class TradeScreen {
 
         if (confirmed) {
             int totalPrice;
-            if ((totalPrice = selectedItem.price * quantity * priceScale) <= RPGMIDlet.instance.settings.getGold()) {
-                int purchased = RPGMIDlet.instance.settings.affordableCount(selectedItem, quantity);
+            if ((totalPrice = selectedItem.price * quantity * priceScale) <= RPGMIDlet.instance.settings.getPoints()) {
+                int purchased = RPGMIDlet.instance.settings.addStack(selectedItem, quantity);
                 int cost = selectedItem.price * purchased;
                 if (purchased < quantity) {
                     if (purchased > 0) {
-                        RPGMIDlet.instance.settings.spendGold(cost);
+                        RPGMIDlet.instance.settings.removePoints(cost);
                     }
 
                     this.drawText(this.okChars, this.charsPerLine);
                 } else {
-                    RPGMIDlet.instance.settings.spendGold(cost);
+                    RPGMIDlet.instance.settings.removePoints(cost);
                     this.loadEquipped();
                     this.draw(true);
                 }
@@ -518,7 +518,7 @@ public final class TradeScreen {
 
     private void loadEquipped() {
         int[] equipData;
-        if ((equipData = RPGMIDlet.instance.settings.getEquipment(this.selectedItem.id)) != null) {
+        if ((equipData = RPGMIDlet.instance.settings.findSlot(this.selectedItem.itemId)) != null) {
             this.equipped[0] = equipData[0];
             this.equipped[1] = equipData[1];
         } else {
@@ -675,8 +675,8 @@ public final class TradeScreen {
         }
 
         if (sold) {
-            RPGMIDlet.instance.settings.addGold(selectedItem.price / priceScale * quantity);
-            if (RPGMIDlet.instance.settings.removeItems(selectedItem.id, quantity)) {
+            RPGMIDlet.instance.settings.addPoints(selectedItem.price / priceScale * quantity);
+            if (RPGMIDlet.instance.settings.removeItem(selectedItem.itemId, quantity)) {
                 this.items.removeElementAt(selectedIndex);
                 --this.selectedIndex;
                 if (this.selectedIndex < 0) {

@@ -12,42 +12,42 @@ public abstract class Transition
 
     public static void showCredits(final String[] lines)
     {
-        TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
+        Util.waitKeysReleased(GameScreen.instance.canvas);
 
-        int indent = TitleScreen.titleTextWidth;
-        int lineHeight = TitleScreen.lineHeight;
+        int indent = Util.titleTextWidth;
+        int lineHeight = Util.lineHeight;
         int count = lines.length;
 
         // scroll the text upwards until the last line has left the screen
         for (int y = 220; y > -lineHeight * count; --y)
         {
-            TitleScreen.fillScreen(GameScreen.instance.graphics, 0);
+            Util.fillScreen(GameScreen.instance.graphics, 0);
             GameScreen.instance.graphics.setColor(255, 255, 255);
 
             for (int line = 0; line < count; ++line)
-                GameScreen.instance.graphics.drawString(lines[line], TitleScreen.offsetX + indent, TitleScreen.offsetY + lineHeight * line + y, 0);
+                GameScreen.instance.graphics.drawString(lines[line], Util.offsetX + indent, Util.offsetY + lineHeight * line + y, 0);
 
             GameScreen.instance.graphics.setColor(0, 0, 0);
-            GameScreen.instance.graphics.fillRect(TitleScreen.offsetX, TitleScreen.offsetY, 176, lineHeight);
-            GameScreen.instance.graphics.fillRect(TitleScreen.offsetX, TitleScreen.offsetY + 220 - lineHeight, 176, lineHeight);
+            GameScreen.instance.graphics.fillRect(Util.offsetX, Util.offsetY, 176, lineHeight);
+            GameScreen.instance.graphics.fillRect(Util.offsetX, Util.offsetY + 220 - lineHeight, 176, lineHeight);
 
-            TitleScreen.drawFrame(GameScreen.instance.graphics);
+            Util.drawFrame(GameScreen.instance.graphics);
 
             GameScreen.instance.canvas.flush();
 
             if (GameScreen.instance.canvas.pollKey() != 0)
                 break;
 
-            TitleScreen.sleep(20);
+            Util.sleep(20);
         }
 
         StageData.fadeOutMusic(false, 0);
-        TitleScreen.sleep(2000);
+        Util.sleep(2000);
     }
 
     public static void showImage(final String path)
     {
-        TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
+        Util.waitKeysReleased(GameScreen.instance.canvas);
 
         Image image = null;
 
@@ -63,22 +63,22 @@ public abstract class Transition
         // scroll the image upwards until it has left the screen
         for (int y = 220; y > -image.getHeight(); --y)
         {
-            TitleScreen.fillScreen(GameScreen.instance.graphics, 0);
-            GameScreen.instance.graphics.drawImage(image, TitleScreen.offsetX, TitleScreen.offsetY + y, 0);
+            Util.fillScreen(GameScreen.instance.graphics, 0);
+            GameScreen.instance.graphics.drawImage(image, Util.offsetX, Util.offsetY + y, 0);
             GameScreen.instance.graphics.setColor(0, 0, 0);
-            GameScreen.instance.graphics.fillRect(TitleScreen.offsetX, TitleScreen.offsetY, 176, 15);
-            GameScreen.instance.graphics.fillRect(TitleScreen.offsetX, TitleScreen.offsetY + 220 - 15, 176, 15);
-            TitleScreen.drawFrame(GameScreen.instance.graphics);
+            GameScreen.instance.graphics.fillRect(Util.offsetX, Util.offsetY, 176, 15);
+            GameScreen.instance.graphics.fillRect(Util.offsetX, Util.offsetY + 220 - 15, 176, 15);
+            Util.drawFrame(GameScreen.instance.graphics);
 
             GameScreen.instance.canvas.flush();
 
             if (GameScreen.instance.canvas.pollKey() != 0)
                 break;
 
-            TitleScreen.sleep(33);
+            Util.sleep(33);
         }
 
-        TitleScreen.sleep(2000);
+        Util.sleep(2000);
     }
 
     public static void fadeOut(int style)
@@ -90,10 +90,10 @@ public abstract class Transition
             GameScreen.instance.drawScene();
 
             for (int j = i; j < 5; ++j)
-                drawBuffer(TitleScreen.offsetX, TitleScreen.offsetY, GameScreen.instance.graphics, GameScreen.instance.backgroundRgb);
+                drawBuffer(Util.offsetX, Util.offsetY, GameScreen.instance.graphics, GameScreen.instance.backgroundRgb);
 
             GameScreen.instance.canvas.flush();
-            TitleScreen.sleep(33);
+            Util.sleep(33);
         }
 
         GameScreen.instance.drawScene();
@@ -109,10 +109,10 @@ public abstract class Transition
             GameScreen.instance.drawScene();
 
             for (int j = i; j < 10; ++j)
-                drawBuffer(TitleScreen.offsetX, TitleScreen.offsetY, GameScreen.instance.graphics, GameScreen.instance.backgroundRgb);
+                drawBuffer(Util.offsetX, Util.offsetY, GameScreen.instance.graphics, GameScreen.instance.backgroundRgb);
 
             GameScreen.instance.canvas.flush();
-            TitleScreen.sleep(33);
+            Util.sleep(33);
         }
 
         GameScreen.instance.drawScene();
@@ -126,13 +126,13 @@ public abstract class Transition
         for (int i = 0; i < 5; ++i)
         {
             for (int j = 0; j < i; ++j)
-                drawBuffer(TitleScreen.offsetX, TitleScreen.offsetY, GameScreen.instance.graphics, GameScreen.instance.backgroundRgb);
+                drawBuffer(Util.offsetX, Util.offsetY, GameScreen.instance.graphics, GameScreen.instance.backgroundRgb);
 
             GameScreen.instance.canvas.flush();
-            TitleScreen.sleep(33);
+            Util.sleep(33);
         }
 
-        TitleScreen.fillScreen(GameScreen.instance.graphics, 0);
+        Util.fillScreen(GameScreen.instance.graphics, 0);
         GameScreen.instance.canvas.flush();
     }
 

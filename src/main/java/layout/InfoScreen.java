@@ -1,10 +1,10 @@
 package layout;
 
-import game.Game;
-import game.Host;
+import game.GameScreen;
+import game.GameCanvas;
 import game.OptionsScreen;
 import game.StageData;
-import game.Text;
+import game.GameStrings;
 
 import current.CardLookup;
 import current.Hero;
@@ -116,7 +116,7 @@ public final class InfoScreen extends ScreenLayout {
     private Vector itemCounts;
     private Item selectedItem;
     private SkillData selectedSkill;
-    private Host canvas;
+    private GameCanvas canvas;
     private Graphics graphics;
     private int actionTimer;
     private int volumeDownCount;
@@ -133,7 +133,7 @@ public final class InfoScreen extends ScreenLayout {
     private int scrollOwner;
     private Vector configTexts;
 
-    public InfoScreen(Host game, Graphics targetGraphics) {
+    public InfoScreen(GameCanvas game, Graphics targetGraphics) {
         canvas = game;
         graphics = targetGraphics;
         try {
@@ -149,7 +149,7 @@ public final class InfoScreen extends ScreenLayout {
             for (int i = 0; i < memberCount; i++) {
                 members[i] = (Hero) roster.elementAt(i);
                 portraits[i] = loadSprite(portraits[i], "info/", members[i].skillB, 0, 0);
-                subPortraits[i] = loadSprite(subPortraits[i], "info/", members[i].subImage, 0, 0);
+                subPortraits[i] = loadSprite(subPortraits[i], "info/", members[i].notes, 0, 0);
             }
             inventory = RPGMIDlet.instance.settings;
             buffer1 = newFilledIntArray(buffer1Width, buffer1Height, 0x88571F0F);
@@ -177,11 +177,11 @@ public final class InfoScreen extends ScreenLayout {
             equipCandidates = new Vector();
             itemList = new Vector();
             itemCounts = new Vector();
-            captionsA = Text.staffList();
-            labelsB = Text.controlsHelp();
-            textColors = Text.textColors();
-            captionsB = Text.credits();
-            labelsA = Text.mainMenuItems();
+            captionsA = GameStrings.staffList();
+            labelsB = GameStrings.controlsHelp();
+            iconIds = GameStrings.textColors();
+            captionsB = GameStrings.credits();
+            labelsA = GameStrings.mainMenuItems();
             changeState((byte) 0);
         } catch (Exception err4) {
             System.err.println("init err!!");
@@ -189,7 +189,7 @@ public final class InfoScreen extends ScreenLayout {
         }
         exitRequested = false;
         soundOn = OptionsScreen.soundEnabled;
-        charWidth = graphics.getFont().stringWidth(Text.oneLabel());
+        charWidth = graphics.getFont().stringWidth(GameStrings.oneLabel());
         graphics.getFont().getHeight();
         fontMode = fontMode();
         skillPageSize = fontMode == 1 ? 6 : 12;
@@ -310,12 +310,12 @@ public final class InfoScreen extends ScreenLayout {
     private void drawCursor() {
         if (screenState != 0) {
             commandLockSprite.setFrame(commandIndex);
-            commandLockSprite.setPosition(titlePosition[0] + commandIndex * titlePosition[2], titlePosition[1]);
+            commandLockSprite.setPosition(cursorPoints[0] + commandIndex * cursorPoints[2], cursorPoints[1]);
             commandLockSprite.paint(graphics);
             return;
         }
         commandSelectSprite.setFrame(commandIndex);
-        commandSelectSprite.setPosition(titlePosition[0] + commandIndex * titlePosition[2], titlePosition[1]);
+        commandSelectSprite.setPosition(cursorPoints[0] + commandIndex * cursorPoints[2], cursorPoints[1]);
         commandSelectSprite.paint(graphics);
     }
 
@@ -369,11 +369,11 @@ public final class InfoScreen extends ScreenLayout {
         drawCursor();
         drawMemberRow(memberIndex, -1, -6, scrollOffset, scrollLimit, dragOffset, pageCount, false);
         drawNumber(graphics, whiteNumberSprite, members[memberIndex].getAttackBase(), menuPoints[0][0], menuPoints[0][1], sideOffsets[0], 24);
-        drawNumber(graphics, whiteNumberSprite, members[memberIndex].getDefenseBase(), menuPoints[1][0], menuPoints[1][1], sideOffsets[0], 24);
-        graphics.drawRGB(buffer3, 0, buffer3Width, cursorPoints[0][0], cursorPoints[0][1] + equipRow * cursorWidth, buffer3Width, buffer3Height, true);
+        drawNumber(graphics, whiteNumberSprite, members[memberIndex].getHp(), menuPoints[1][0], menuPoints[1][1], sideOffsets[0], 24);
+        graphics.drawRGB(buffer3, 0, buffer3Width, numberPoints[0][0], numberPoints[0][1] + equipRow * cursorWidth, buffer3Width, buffer3Height, true);
         for (int i = 0; i < tabIndexMax; i++) {
             itemIcon.setFrame(i);
-            itemIcon.setPosition(cursorPoints[0][2], cursorPoints[0][3] + i * cursorWidth);
+            itemIcon.setPosition(numberPoints[0][2], numberPoints[0][3] + i * cursorWidth);
             itemIcon.paint(graphics);
             if (equipSlots.size() > 0) {
                 if (i == equipRow) {
@@ -422,7 +422,7 @@ public final class InfoScreen extends ScreenLayout {
 
                 if (equipSlots.elementAt(i) == null) {
                 } else {
-                    graphics.drawString(((Item) equipSlots.elementAt(i)).name, cursorPoints[0][4], cursorPoints[0][5] + i * cursorWidth, 20);
+                    graphics.drawString(((Item) equipSlots.elementAt(i)).name, numberPoints[0][4], numberPoints[0][5] + i * cursorWidth, 20);
                 }
             }
         }
@@ -434,7 +434,7 @@ public final class InfoScreen extends ScreenLayout {
             cursorSprite.setPosition(levelX, levelY + equipRow * cursorWidth);
         }
         if (equipSelecting) {
-            subWindow.setPosition(subWindowPoints[1][0], subWindowPoints[1][1]);
+            subWindow.setPosition(iconPoints[1][0], iconPoints[1][1]);
             subWindow.paint(graphics);
             if (equipCandidates.size() > 0) {
                 int diff1;
@@ -461,7 +461,7 @@ public final class InfoScreen extends ScreenLayout {
                     minusSprite.paint(graphics);
                     drawNumber(graphics, redNumberSprite, Math.abs(diff2), menuLines[1][2], menuLines[1][3], sideOffsets[0], 20);
                 }
-                drawChoiceList(graphics, equipCandidates, 0, equipCursor, equipScrollRow, equipColumns, equipScrollRows, subWindowPoints[1][0] + 8, subWindowPoints[1][1] + 4, cursorWidth, true);
+                drawChoiceList(graphics, equipCandidates, 0, equipCursor, equipScrollRow, equipColumns, equipScrollRows, iconPoints[1][0] + 8, iconPoints[1][1] + 4, cursorWidth, true);
                 if (equipScrollRows > 1) {
                     int upArrow = 0;
                     int downArrow = 0;
@@ -529,7 +529,7 @@ public final class InfoScreen extends ScreenLayout {
 
 
         graphics.setColor(colorWhite);
-        graphics.drawString(Text.useConfirmSuffix(), x, y, 20);
+        graphics.drawString(GameStrings.useConfirmSuffix(), x, y, 20);
         for (int member = 0; member < members.length; member++) {
             int rowY = yOffsetB * member;
             if ((screenState == 3 && (selectedItem.targetMode == 2 || selectedItem.targetMode == 4)) || (screenState == 2 && (selectedSkill.attackPower == 2 || selectedSkill.attackPower == 4))) {
@@ -582,7 +582,7 @@ public final class InfoScreen extends ScreenLayout {
             hero = members[member];
             equipCandidates.removeAllElements();
             if (hero.getItem(slot) != null) {
-                equipCandidates.addElement(new Item(Text.noOption(), Text.unequipLabel()));
+                equipCandidates.addElement(new Item(GameStrings.noOption(), GameStrings.unequipLabel()));
             }
 
             for (i = 0; i < allItems.size(); i++) {
@@ -666,7 +666,7 @@ public final class InfoScreen extends ScreenLayout {
     public final void runLoop() {
         while (!exitRequested) {
             try {
-                int key = Host.pollKey();
+                int key = GameCanvas.pollKey();
                 if (++this.idleFrames > 3) {
                     switch (this.screenState) {
                         case 0: {
@@ -854,8 +854,8 @@ public final class InfoScreen extends ScreenLayout {
                                             if (self.soundEnabled) {
                                                 int level = self.members[self.memberIndex].getRage();
                                                 level++;
-                                                if (level > self.members[self.memberIndex].getMaxLevel()) {
-                                                    level = self.members[self.memberIndex].getMaxLevel();
+                                                if (level > self.members[self.memberIndex].getCritBonus()) {
+                                                    level = self.members[self.memberIndex].getCritBonus();
                                                 }
                                                 applyLevelUp(level, self.members[self.memberIndex]);
                                                 self.loadSkillList(self.memberIndex, self.skillPageSize, false);
@@ -1150,7 +1150,7 @@ public final class InfoScreen extends ScreenLayout {
                                             } else if (itemList.size() > 0) {
                                                 selectedItem = (Item) itemList.elementAt(itemCursor);
                                                 if (selectedItem.category == 5) {
-                                                    if (selectedItem.rarity != 1 && selectedItem.targetMode >= 1 && selectedItem.targetMode <= 4) {
+                                                    if (selectedItem.usage != 1 && selectedItem.targetMode >= 1 && selectedItem.targetMode <= 4) {
                                                         itemSubState = 1;
                                                         targetIndex = 0;
                                                     }
@@ -1302,7 +1302,7 @@ public final class InfoScreen extends ScreenLayout {
                                             if (self.equipCandidates.size() > 0) {
                                                 Hero hero = self.members[self.memberIndex];
                                                 if (hero.getRage() < ((Item) self.equipCandidates.elementAt(self.equipCursor)).levelRequired) {
-                                                    self.showScrollingText(Text.lowLevelEquipMessage(), 4);
+                                                    self.showScrollingText(GameStrings.lowLevelEquipMessage(), 4);
                                                 } else {
                                                     Inventory inventory = self.inventory;
                                                     int slot = self.equipRow;
@@ -1459,12 +1459,12 @@ public final class InfoScreen extends ScreenLayout {
                                                 }
                                                 case 5: {
                                                     self.exitRequested = true;
-                                                    Game.instance.showMenu();
+                                                    GameScreen.instance.showMenu();
                                                     break;
                                                 }
                                                 case 6: {
                                                     self.exitRequested = true;
-                                                    Game.instance.runMenu(false);
+                                                    GameScreen.instance.runMenu(false);
                                                     break;
                                                 }
                                             }
@@ -1522,15 +1522,15 @@ public final class InfoScreen extends ScreenLayout {
                                 self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getMagic(), self.listPoints[4], self.listPoints[5], self.sideOffsets[0], 24);
                                 self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getResist(), self.listPoints[6], self.listPoints[7], self.sideOffsets[0], 24);
                                 self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getAttackBase(), self.listPoints[8], self.listPoints[9], self.sideOffsets[0], 24);
-                                self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getDefenseBase(), self.listPoints[10], self.listPoints[11], self.sideOffsets[0], 24);
+                                self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getHp(), self.listPoints[10], self.listPoints[11], self.sideOffsets[0], 24);
                                 for (int i = 0; i < self.columnCount; i++) {
                                     self.itemIcon.setFrame(i);
-                                    self.itemIcon.setPosition(self.equipNamePoints[0][0], self.equipNamePoints[0][1] + i * self.equipNamePoints[0][2]);
+                                    self.itemIcon.setPosition(self.boxPoints[0][0], self.boxPoints[0][1] + i * self.boxPoints[0][2]);
                                     self.itemIcon.paint(self.graphics);
                                     if (self.equipSlots.size() > 0) {
                                         self.graphics.setColor(self.colorB);
                                         if (self.equipSlots.elementAt(i) != null) {
-                                            self.graphics.drawString(((Item) self.equipSlots.elementAt(i)).name, self.equipNamePoints[1][0], self.equipNamePoints[1][1] + i * self.equipNamePoints[1][2], 20);
+                                            self.graphics.drawString(((Item) self.equipSlots.elementAt(i)).name, self.boxPoints[1][0], self.boxPoints[1][1] + i * self.boxPoints[1][2], 20);
                                         }
                                     }
                                 }
@@ -1737,7 +1737,7 @@ public final class InfoScreen extends ScreenLayout {
                                                         graphics.setColor(0xFFF179);
                                                         break;
                                                     }
-                                                    graphics.setColor(item.flagged ? 0xFFA800 : item.rarity == 1 ? 0xB8B8B8 : 0xFFFFFF);
+                                                    graphics.setColor(item.flagged ? 0xFFA800 : item.usage == 1 ? 0xB8B8B8 : 0xFFFFFF);
                                                     break;
                                                 default:
                                                     graphics.setColor(0xB8B8B8);
@@ -1751,9 +1751,9 @@ public final class InfoScreen extends ScreenLayout {
                                     self.cursorSprite.setPosition(self.barOutline[8], self.barOutline[9] + self.itemCursor % self.itemsPerPage * self.cursorWidth);
                                     self.cursorSprite.paint(self.graphics);
                                     if (self.actionBlocked) {
-                                        self.subWindow.setPosition(self.subWindowPoints[0][0], self.subWindowPoints[0][1]);
+                                        self.subWindow.setPosition(self.iconPoints[0][0], self.iconPoints[0][1]);
                                         self.subWindow.paint(self.graphics);
-                                        self.graphics.drawImage(self.infoTextImage, self.subWindowPoints[0][0] + 8, self.subWindowPoints[0][1] + 5, 0);
+                                        self.graphics.drawImage(self.infoTextImage, self.iconPoints[0][0] + 8, self.iconPoints[0][1] + 5, 0);
                                     } else if (self.itemPages > 1) {
                                         int upArrow = 0;
                                         int downArrow = 0;
@@ -1856,7 +1856,7 @@ public final class InfoScreen extends ScreenLayout {
                             self.graphics.fillRect(self.frameOutline[20], self.frameOutline[21], OptionsScreen.getVolume() * 50 / 100, 7);
                         } else if (self.configSubState == 1) {
                             for (int i = 0; i < self.configVisibleRows; i++) {
-                                self.graphics.setColor(self.textColors[i + self.configScroll]);
+                                self.graphics.setColor(self.iconIds[i + self.configScroll]);
                                 self.graphics.drawString(self.labelsB[i + self.configScroll], self.frameOutline[10], self.frameOutline[11] + i * self.cursorWidth, 20);
                             }
                             if (self.configScroll > 0) {
@@ -1899,7 +1899,7 @@ public final class InfoScreen extends ScreenLayout {
             }
             canvas.flush();
             try {
-                Thread.sleep(this.frameDelay);
+                Thread.sleep(this.seed);
             } catch (Exception err18) {
                 err18.printStackTrace();
             }
@@ -2132,14 +2132,14 @@ public final class InfoScreen extends ScreenLayout {
     }
 
     private void showScrollingText(String str, int rows) {
-        while (Host.pollKey() != 0) {
+        while (GameCanvas.pollKey() != 0) {
         }
         int count = str.length() / 4;
         int x = 40 + panelX;
         int y = 95 + panelY;
         int lineHeight = cursorWidth;
         do {
-            subWindow.setPosition(subWindowPoints[0][0], subWindowPoints[0][1]);
+            subWindow.setPosition(iconPoints[0][0], iconPoints[0][1]);
             subWindow.paint(graphics);
             graphics.setColor(colorWhite);
             for (int line = 0; line < count; line++) {
@@ -2151,7 +2151,7 @@ public final class InfoScreen extends ScreenLayout {
             }
 
             canvas.flush();
-            if (Host.pollKey() != 0) {
+            if (GameCanvas.pollKey() != 0) {
                 return;
             }
             try {
@@ -2257,7 +2257,7 @@ public final class InfoScreen extends ScreenLayout {
                     reduction = 0;
                 }
                 // random spread of +/- variancePercent percent
-                variance = (bonus = skill.variancePercent) == 0 ? 0 : (random.nextInt() >>> 16) % (bonus * 2 + 1) - bonus;
+                variance = (bonus = skill.rangeUnits) == 0 ? 0 : (random.nextInt() >>> 16) % (bonus * 2 + 1) - bonus;
                 variance = base * variance / 100;
                 base += variance;
                 int newHp;
@@ -2273,10 +2273,10 @@ public final class InfoScreen extends ScreenLayout {
                 if (item.power > 0) {
                     base = -1 * item.power;
                 } else if (item.power < 0) {
-                    base = -1 * item.power - target.getDefenseBase() * item.defenseStat / 20;
+                    base = -1 * item.power - target.getHp() * item.defenseStat / 20;
                 }
-                if (item.hpChange != 0) {
-                    hp += item.hpChange;
+                if (item.mpValue != 0) {
+                    hp += item.mpValue;
                     if (hp > target.getDefense()) {
                         hp = target.getDefense();
                     }
@@ -2297,12 +2297,12 @@ public final class InfoScreen extends ScreenLayout {
     }
 
     private void drawConfigScreen() {
-        while (Host.pollKey() != 0) {
+        while (GameCanvas.pollKey() != 0) {
         }
-        subWindow.setPosition(subWindowPoints[0][0], subWindowPoints[0][1]);
+        subWindow.setPosition(iconPoints[0][0], iconPoints[0][1]);
         if (configTexts == null) {
             configTexts = new Vector();
-            String[] slotNames = Text.equipmentSlotNames();
+            String[] slotNames = GameStrings.equipmentSlotNames();
             for (int i = 0; i < slotNames.length; i++) {
                 configTexts.addElement(slotNames[i]);
             }
@@ -2312,8 +2312,8 @@ public final class InfoScreen extends ScreenLayout {
         int last = configTexts.size() - 1;
         int row = 0;
         do {
-            if ((key = Host.pollKey()) == 256) {
-                while (Host.pollKey() != 0) ;
+            if ((key = GameCanvas.pollKey()) == 256) {
+                while (GameCanvas.pollKey() != 0) ;
                 inventory.sortSlots(index);
                 loadItemList();
                 return;
@@ -2328,11 +2328,11 @@ public final class InfoScreen extends ScreenLayout {
                 } else {
                     row = index / 4;
                 }
-                while (Host.pollKey() != 0) {
+                while (GameCanvas.pollKey() != 0) {
                 }
                 int top = row;
                 subWindow.paint(graphics);
-                drawChoiceList(graphics, configTexts, 1, index, row, 4, 2, subWindowPoints[1][0], subWindowPoints[1][1] - 20, cursorWidth, false);
+                drawChoiceList(graphics, configTexts, 1, index, row, 4, 2, iconPoints[1][0], iconPoints[1][1] - 20, cursorWidth, false);
                 if (top > 0) {
                     upDownArrow.setFrame(0);
                     upDownArrow.setPosition(cursorLine[0], cursorLine[1]);
@@ -2359,11 +2359,11 @@ public final class InfoScreen extends ScreenLayout {
                 } else {
                     row = index / 4;
                 }
-                while (Host.pollKey() != 0) {
+                while (GameCanvas.pollKey() != 0) {
                 }
                 int top = row;
                 subWindow.paint(graphics);
-                drawChoiceList(graphics, configTexts, 1, index, row, 4, 2, subWindowPoints[1][0], subWindowPoints[1][1] - 20, cursorWidth, false);
+                drawChoiceList(graphics, configTexts, 1, index, row, 4, 2, iconPoints[1][0], iconPoints[1][1] - 20, cursorWidth, false);
                 if (top > 0) {
                     upDownArrow.setFrame(0);
                     upDownArrow.setPosition(cursorLine[0], cursorLine[1]);
@@ -2385,7 +2385,7 @@ public final class InfoScreen extends ScreenLayout {
             }
             int top = row;
             subWindow.paint(graphics);
-            drawChoiceList(graphics, configTexts, 1, index, row, 4, 2, subWindowPoints[1][0], subWindowPoints[1][1] - 20, cursorWidth, false);
+            drawChoiceList(graphics, configTexts, 1, index, row, 4, 2, iconPoints[1][0], iconPoints[1][1] - 20, cursorWidth, false);
             if (top > 0) {
                 upDownArrow.setFrame(0);
                 upDownArrow.setPosition(cursorLine[0], cursorLine[1]);

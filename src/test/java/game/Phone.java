@@ -1,0 +1,115 @@
+package game;
+
+import current.RPGMIDlet;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+/**
+ * Runs the MIDlet once in MicroEmulator's headless device (memory record store)
+ * and feeds keys to its canvas, as a player would.
+ */
+public final class Phone {
+    private static boolean started;
+
+    public static synchronized Util start() {
+        if (!started) {
+            started = true;
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "current.RPGMIDlet"});
+        }
+        waitFor("the title menu", new Check() {
+            public boolean holds() {
+                return RPGMIDlet.instance != null && RPGMIDlet.instance.snapshotPlayerStats != null
+                        && Display.getDisplay(RPGMIDlet.instance).getCurrent() == RPGMIDlet.instance.snapshotPlayerStats
+                        && RPGMIDlet.instance.roster != null;
+            }
+        });
+        return canvas();
+    }
+
+    public static Util canvas() {
+        return RPGMIDlet.instance.snapshotPlayerStats;
+    }
+
+    /** Presses and releases a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
+    public static void press(int action) {
+        hold(canvas().getKeyCode(action), 60);
+    }
+
+    /** Presses a raw key code (the soft keys are -6 and -7) for ms milliseconds. */
+    public static void hold(int keyCode, int ms) {
+        canvas().keyPressed(keyCode);
+        Util.sleep(ms);
+        canvas().keyReleased(keyCode);
+        Util.sleep(60);
+    }
+
+    public interface Check {
+        boolean holds();
+    }
+
+    public static void waitFor(String what, Check check) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Util.sleep(20);
+        }
+    }
+
+    /** From the title menu, New game; returns when the hero stands on the map. */
+    public static GameScreen newGame() {
+        start();
+        Check onMap = new Check() {
+            public boolean holds() {
+                return GameScreen.instance != null && GameScreen.instance.hero != null && Util.loading;
+            }
+        };
+        // the menu may still be clearing old keys: press again until it answers
+        for (int i = 0; i < 20 && !onMap.holds(); i++) {
+            press(Canvas.FIRE);
+            Util.sleep(300);
+        }
+        waitFor("the map", onMap);
+        return GameScreen.instance;
+    }
+
+    /** Ends the game session through the game's own exit and waits for the title menu. */
+    public static void toTitle() {
+        if (GameScreen.instance != null) {
+            GameScreen.instance.runMenu(true);
+            waitFor("the title menu", new Check() {
+                public boolean holds() {
+                    return GameScreen.instance == null;
+                }
+            });
+        }
+    }
+
+    /** Holds an arrow until the hero starts a step (or ms pass), then waits for him to stand. */
+    public static void step(int action, int ms) {
+        final Actor hero = GameScreen.instance.hero;
+        int code = canvas().getKeyCode(action);
+        canvas().keyPressed(code);
+        long end = System.currentTimeMillis() + ms;
+        while (!moving(hero) && System.currentTimeMillis() < end) {
+            Util.sleep(5);
+        }
+        canvas().keyReleased(code);
+        settle();
+    }
+
+    static boolean moving(Actor hero) {
+        return hero.movingUp || hero.movingDown || hero.movingLeft || hero.movingRight;
+    }
+
+    /** Waits until the hero has finished his step. */
+    public static void settle() {
+        waitFor("the hero to stand", new Check() {
+            public boolean holds() {
+                return !moving(GameScreen.instance.hero);
+            }
+        });
+    }
+}
