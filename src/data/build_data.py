@@ -13,6 +13,7 @@ ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'main', 'r
 HERO = 1001000
 SWORD = 1101001
 CLOTHES = 1102001
+POTION = 1105001
 ATTACK_SKILL = 1601001
 
 files = {}
@@ -34,12 +35,18 @@ files['/text/%d' % SWORD] = item(SWORD, 'Меч', 0, 'Простой меч', ma
 files['/text/%d' % CLOTHES] = item(CLOTHES, 'Рубаха', 1, 'Холщовая рубаха', max_stack=9, price=30, defence=4,
                                    heroes=[HERO])
 
-# ---------------------------------------------------------------- map 1: a walled field
+files['/text/%d' % POTION] = item(POTION, 'Зелье', 5, 'Лечит 50 HP', max_stack=9, price=10, hp=50,
+                                  target=1, usage=0)
+
+# ---------------------------------------------------------------- maps 1 and 2: walled fields
 m1 = Map(16, 16, ['tiles.png', 'tiles.png', 'tiles.png'])
 m1.fill(0, 1)
 m1.border(2)
 m1.wall(6, 5, 2)
-files['/text/1'] = m1.bytes()
+m2 = Map(16, 16, ['tiles.png', 'tiles.png', 'tiles.png'])
+m2.fill(0, 3)
+m2.border(2)
+MAPS = {1: m1, 2: m2}
 
 # ---------------------------------------------------------------- placeholder images
 WHITE = (255, 255, 255, 255)
@@ -60,6 +67,13 @@ tiles = [(90, 170, 90, 255), (110, 110, 110, 255), (190, 160, 120, 255), (70, 11
 
 images['/images/map/tiles.png'] = png(16 * len(tiles), 16, tiles)
 files.update(images)
+
+# each part of the game adds its own data and events, in this order
+for part in ('events', 'shops', 'battles', 'menus', 'saves'):
+    if os.path.exists(os.path.join(os.path.dirname(os.path.abspath(__file__)), part + '.py')):
+        __import__(part).add(files, MAPS)
+for n, m in MAPS.items():
+    files['/text/%d' % n] = m.bytes()
 
 if __name__ == '__main__':
     write_all(ROOT, files)
