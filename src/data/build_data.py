@@ -26,7 +26,7 @@ files['/text/Hero/%d' % HERO] = hero(
     ['hero.png', 'hero_info.png', 'hero_face.png', 'hero_face.png', 'hero_face.png', 'hero_face.png',
      'hit.png', 'use.png', 'win.png', 'hero_sub.png'],
     'Линь', 10, 1, 5, 10, 0, 95, 0, ATTACK_SKILL,
-    [SWORD, CLOTHES, 0, 0, 0], [], [], [54, 29, 0, 0, 54, 29])
+    [SWORD, CLOTHES, 0, 0, 0], [1601002], [(2, 1601003, 0)], [54, 29, 0, 0, 54, 29])
 files['/text/Lv/%d' % HERO] = levels(
     [[20 * lv * lv, 80 + 20 * lv, 20 + 5 * lv, 10 + 2 * lv, 8 + 2 * lv, 8 + lv, 8 + lv, 5, 5] for lv in range(1, 12)])
 
@@ -36,7 +36,7 @@ files['/text/%d' % CLOTHES] = item(CLOTHES, 'Рубаха', 1, 'Холщовая
                                    heroes=[HERO])
 
 files['/text/%d' % POTION] = item(POTION, 'Зелье', 5, 'Лечит 50 HP', max_stack=9, price=10, hp=50,
-                                  target=1, usage=0)
+                                  target=1, usage=0, animation=1700003)
 
 # ---------------------------------------------------------------- maps 1 and 2: walled fields
 m1 = Map(16, 16, ['tiles.png', 'tiles.png', 'tiles.png'])
@@ -58,7 +58,7 @@ images = {
     '/images/title/saveupdata.png': png(176, 220, (40, 50, 80, 255)),
     '/images/transaction/arrow.png': png(22, 7, WHITE),
     '/images/service/me.png': png(1, 1),
-    '/images/service/back.png': png(176, 220, (40, 50, 80, 255)),
+    '/images/service/back.png': png(24, 12, (200, 200, 220, 255)),
     '/images/man/manempty.png': png(48, 64),
     '/images/man/hero.png': png(48, 64, (200, 60, 60, 255)),
 }
@@ -69,7 +69,7 @@ images['/images/map/tiles.png'] = png(16 * len(tiles), 16, tiles)
 files.update(images)
 
 # each part of the game adds its own data and events, in this order
-for part in ('events', 'shops', 'battles', 'menus', 'saves'):
+for part in ('events', 'shops', 'battles', 'menus', 'saves', 'portal'):
     if os.path.exists(os.path.join(os.path.dirname(os.path.abspath(__file__)), part + '.py')):
         __import__(part).add(files, MAPS)
 for n, m in MAPS.items():

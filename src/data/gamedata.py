@@ -219,6 +219,7 @@ class Event:
 
 APPEND = {'D': 116, 'E': 117, 'F': 118, 'A': 119, 'B': 120, 'C': 121}
 CREATE = {'D': 110, 'E': 111, 'F': 112, 'A': 113, 'B': 114, 'C': 115}
+TOP_LEVEL = (2, 3, 9, 19, 37)  # battle, shop, route, choice, branch: no 105 before them
 
 
 class Cmd:
@@ -238,7 +239,10 @@ class Cmd:
             for c in cmds:
                 o.raw(c.build(APPEND[name], self.index))
         o.raw(self.pre)
-        o.byte(105).byte(self.kind).raw(self.payload)
+        if self.kind in TOP_LEVEL:
+            o.byte(self.kind).raw(self.payload)  # StageData reads these as opcodes of their own
+        else:
+            o.byte(105).byte(self.kind).raw(self.payload)
         o.byte(append_op)
         if append_index is not None:
             o.int(append_index)

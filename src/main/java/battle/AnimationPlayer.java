@@ -787,7 +787,7 @@ public final class AnimationPlayer {
         int dY = (targetSlotSprite.getY() + effectSprite.getY()) / 10;
 
         posX = (int) ((((1.0d - v) * (1.0d - v)) * dXs) + (v * v * effectSprite.getX()) +
-                (v * (10.0d - v) * dX));
+                (v * (1.0d - v) * dX));
         posY = (int) ((((1.0d - v) * (1.0d - v)) * dYs) + (v * v * effectSprite.getY()) -
                 ((v * (1.0d - v) * dY) / nEffector));
     }

@@ -411,7 +411,7 @@ public final class BattleScene implements ScreenLayout {
                             final int iItemId = Integer.parseInt((String)this.enemies[i].owner.getItemList().elementAt(j));
                             final int iProbability = Integer.parseInt((String)this.enemies[i].owner.getItemList().elementAt(j + 1));
                             int t = (ScreenLayout.random.nextInt() >>> 16) % 1000 + 1;
-                            if (t < iProbability) {
+                            if (t <= iProbability) {
                                 this.messages.addElement(GameStrings.receivedLabel() + CardLookup.getCard(iItemId).name);
                                 this.inventory.addItem(iItemId, 1);
                             }
@@ -474,15 +474,15 @@ public final class BattleScene implements ScreenLayout {
         int[] slots;
         switch (this.allyCount) {
             case 1: {
-                slots = new int[] {};
+                slots = new int[] { 61, 114 };
                 break;
             }
             case 2: {
-                slots = new int[] {};
+                slots = new int[] { 31, 114, 91, 114 };
                 break;
             }
             case 3: {
-                slots = new int[] {};
+                slots = new int[] { 1, 114, 61, 114, 121, 114 };
                 break;
             }
             default: {
@@ -825,7 +825,7 @@ public final class BattleScene implements ScreenLayout {
                     }
                     case 2:
                     case 4: {
-                        this.message = GameStrings.allEnemiesLabel();
+                        this.message = GameStrings.weAllLabel();
                         break;
                     }
                     case 5: {
@@ -833,7 +833,7 @@ public final class BattleScene implements ScreenLayout {
                         break;
                     }
                     case 6: {
-                        this.message = GameStrings.evadeLabel();
+                        this.message = GameStrings.allEnemiesLabel();
                         break;
                     }
                 }
@@ -2684,31 +2684,31 @@ public final class BattleScene implements ScreenLayout {
                         return new int[] { 0, 0, 0, 0 };
                     }
                     case 5: {
-                        return new int[0];
+                        return new int[] { 1, 2, 3, 2 };
                     }
                     case 6: {
-                        return new int[0];
+                        return new int[] { 2, 3, 2, 1 };
                     }
                     case 7: {
-                        return new int[0];
+                        return new int[] { 3, 2, 1, 0 };
                     }
                     case 8: {
-                        return new int[0];
+                        return new int[] { 2, 1, 0, 1 };
                     }
                     case 9: {
-                        return new int[0];
+                        return new int[] { 1, 0, 1, 0 };
                     }
                     case 10: {
-                        return new int[0];
+                        return new int[] { 0, 1, 0, 1 };
                     }
                     case 11: {
-                        return new int[0];
+                        return new int[] { 1, 0, 1, 0 };
                     }
                     case 12: {
-                        return new int[0];
+                        return new int[] { 0, 1, 0, 0 };
                     }
                     case 13: {
-                        return new int[0];
+                        return new int[] { 1, 0, 0, 0 };
                     }
                     case 14: {
                         return new int[] { 0, 1, 2, 3 };
@@ -2889,7 +2889,7 @@ public final class BattleScene implements ScreenLayout {
                     }
                     m.setExpBonus(exp);
 
-                    final int[] iStatusValue = {};
+                    final int[] iStatusValue = { dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt() };
                     if (monFight != null) {
                         monFight.setValues(iStatusValue);
                     }

@@ -32,7 +32,7 @@ public final class SkillData {
      */
     public SkillData(int skillId) {
         try {
-            DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/text/Skill/").append(skillId).toString()));
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/text/Skill/").append(skillId).toString()));
             // Load Data
             this.skillId = skillId;
             name = dis.readUTF();

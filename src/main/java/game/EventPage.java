@@ -566,7 +566,7 @@ public final class EventPage
 								}
 								StageData.playSound(StageData.currentSound, negativeOne);
 							}
-							if (runAway) {
+							else if (runAway) {
 								if (flag != null) {
 									runCommands(flag);
 								}
@@ -707,8 +707,7 @@ public final class EventPage
 											if (titled.quantity > 9) {
 												titled.quantity = 9;
 											}
-											if ((titled.equipped[0] != 0) && 
-												(titled.quantity > titled.equipped[1])) {
+											if (titled.quantity > titled.equipped[1]) {
 												titled.quantity = titled.equipped[1];
 											}
 											break;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends Canvas
 {
     private static Image offscreen = Image.createImage(240, 320);
-    private static int lastKey = 0;
+    private static volatile int lastKey = 0;
 
     public final void flush()
     {

@@ -373,7 +373,7 @@ search:
                                 switch(((Actor) (hero)).direction)
                                 {
                                 case 0:
-                                    if(((Actor) (hero)).row == ((Actor) (hero)).row + 1)
+                                    if(page.actor.row == ((Actor) (hero)).row + 1 && page.actor.col == ((Actor) (hero)).col)
                                     {
                                         hero.movingDown2 = true;
                                         target = page;
@@ -382,7 +382,7 @@ search:
                                     break;
 
                                 case 3:
-                                    if(((Actor) (hero)).row == ((Actor) (hero)).row - 1)
+                                    if(page.actor.row == ((Actor) (hero)).row - 1 && page.actor.col == ((Actor) (hero)).col)
                                     {
                                         hero.movingUp2 = true;
                                         target = page;
@@ -391,7 +391,7 @@ search:
                                     break;
 
                                 case 6:
-                                    if(((Actor) (hero)).col == ((Actor) (hero)).col - 1)
+                                    if(page.actor.col == ((Actor) (hero)).col - 1 && page.actor.row == ((Actor) (hero)).row)
                                     {
                                         hero.movingLeft2 = true;
                                         target = page;
@@ -400,7 +400,7 @@ search:
                                     break;
 
                                 case 9:
-                                    if(((Actor) (hero)).col == ((Actor) (hero)).col + 1)
+                                    if(page.actor.col == ((Actor) (hero)).col + 1 && page.actor.row == ((Actor) (hero)).row)
                                     {
                                         hero.movingRight2 = true;
                                         target = page;

@@ -140,12 +140,24 @@ public final class GameStrings {
         return "Новая игра";
     }
 
+    static String continueLabel() {
+        return "Продолжить";
+    }
+
     static String optionsLabel() {
         return "Настройки";
     }
 
     static String exitGameLabel() {
         return "Выйти из игры";
+    }
+
+    static String portalLabel() {
+        return "Онлайн-портал";
+    }
+
+    static String portalGameName() {
+        return "Приключения Линя";
     }
 
     public static String escapeFailedMessage() {
@@ -209,7 +221,7 @@ public final class GameStrings {
     }
 
     public static String lowLevelEquipMessage() {
-        return "Мал ур. снаряжения";
+        return "Ур. мал для вещи";
     }
 
     public static String useConfirmSuffix() {

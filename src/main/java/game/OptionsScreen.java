@@ -203,9 +203,7 @@ public final class OptionsScreen {
                      this.arrowSprite.paint(this.graphics);
                   }
 
-                  if (Util.frameImage != null) {
-                     this.graphics.drawImage(Util.frameImage, 0, 0, 0);
-                  }
+                  Util.drawFrame(this.graphics);
 
                   ((GameCanvas)this.display).flush();
                   Util.sleep(100);

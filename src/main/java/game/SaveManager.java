@@ -271,7 +271,7 @@ final public class SaveManager
 						return false;
 					}
 
-					if(temp.getHp() != dis.readInt())
+					if(temp.getHpBonus() != dis.readInt())
 					{
 						return false;
 					}
@@ -485,7 +485,7 @@ final public class SaveManager
 						mp = 0;
 					}
 
-					if((hp = temp.getHp()) < 0)
+					if((hp = temp.getHpBonus()) < 0)
 					{
 						hp = 0;
 					}
@@ -792,6 +792,54 @@ final public class SaveManager
 		catch(Exception e)
 		{
 		}
+	}
+
+	/*-------------------------------------------------------------------------*/
+	final void loadGame(PlayerData pData)
+	{
+		loadCharacters(openSaveStore());
+		RecordStore saveStore = openSaveStore();
+
+		try
+		{
+			// Game state
+			DataInputStream dis = new DataInputStream(
+				new ByteArrayInputStream(saveStore.getRecord(8)));
+			pData.heroId = dis.readUTF();
+			pData.stageIndex = dis.readInt();
+			pData.col = dis.readByte();
+			pData.row = dis.readByte();
+			pData.direction = dis.readByte();
+			pData.speed = dis.readByte();
+			pData.idleTicks = dis.readByte();
+			StageData.currentSound = dis.readUTF();
+
+			// Boolean flags
+			byte[] flagData = saveStore.getRecord(9);
+			for(int i = 0; i < pData.flags.length; i++)
+			{
+				pData.flags[i] = (flagData[i] == 0);
+			}
+
+			// Counters
+			dis = new DataInputStream(
+				new ByteArrayInputStream(saveStore.getRecord(10)));
+			for(int i = 0; i < pData.counters.length; i++)
+			{
+				pData.counters[i] = dis.readInt();
+			}
+
+			// Per-id state records
+			for(int i = 0; i < pData.ids.length; i++)
+			{
+				byte[] tmpBytes = saveStore.getRecord(11 + i);
+				System.arraycopy(tmpBytes, 0, pData.getStatBytes(pData.ids[i]), 0, tmpBytes.length);
+			}
+		}
+		catch(Exception e)
+		{
+		}
+		closeStore(saveStore);
 	}
 
 	/*-------------------------------------------------------------------------*/

@@ -308,6 +308,7 @@ public final class StageEffect extends Transition {
                     GameScreen.instance.particleCount = count;
                     GameScreen.instance.windSpeed = wind;
                     GameScreen.instance.particleFrames = new int[count];
+                    GameScreen.instance.particleSpeeds = new float[] {wind / 2};
                     GameScreen.instance.particleVelX = new int[count];
                     GameScreen.instance.particleX = new int[count];
                     GameScreen.instance.particleY = new int[count];

@@ -489,7 +489,7 @@ public final class TradeScreen {
             int totalPrice;
             if ((totalPrice = selectedItem.price * quantity * priceScale) <= RPGMIDlet.instance.settings.getPoints()) {
                 int purchased = RPGMIDlet.instance.settings.addStack(selectedItem, quantity);
-                int cost = selectedItem.price * purchased;
+                int cost = selectedItem.price * purchased * priceScale;
                 if (purchased < quantity) {
                     if (purchased > 0) {
                         RPGMIDlet.instance.settings.removePoints(cost);

@@ -1,5 +1,6 @@
 package game;
 
+import app.portal.PortalCanvas;
 import current.Hero;
 import current.Inventory;
 import current.PartyRoster;
@@ -107,11 +108,13 @@ public class Util extends GameCanvas implements Runnable
             g.drawImage(frameImage, 0, 0, 0);
             return;
         }
+        int color = g.getColor();
         g.setColor(0);
         g.fillRect(0, 0, 176 + offsetX * 2, offsetY);
         g.fillRect(0, 220 + offsetY, 176 + offsetX * 2, offsetY);
         g.fillRect(0, offsetY, offsetX, 220);
         g.fillRect(176 + offsetX, offsetY, offsetX, 220);
+        g.setColor(color);
     }
 
     public void run()
@@ -122,15 +125,22 @@ public class Util extends GameCanvas implements Runnable
         cursor = new Sprite(loadImage("/images/title/systemcursor.png"));
         RPGMIDlet.instance.settings = new Inventory();
         RPGMIDlet.instance.roster = new PartyRoster();
+        StageData.currentSound = "";
         while (true)
         {
             switch (titleMenu())
             {
             case 0:
-                newGame();
+                newGame(false);
                 break;
             case 1:
+                newGame(true);
+                break;
+            case 2:
                 new OptionsScreen(cursor, this, g).runMenu();
+                break;
+            case 3:
+                PortalCanvas.start2(RPGMIDlet.instance, this, "rpg", GameStrings.portalGameName(), "", getWidth(), getHeight(), -6, -7);
                 break;
             default:
                 RPGMIDlet.instance.notifyDestroyed();
@@ -141,7 +151,9 @@ public class Util extends GameCanvas implements Runnable
 
     private int titleMenu()
     {
-        String[] entries = { GameStrings.newGameLabel(), GameStrings.optionsLabel(), GameStrings.exitGameLabel() };
+        boolean saved = new SaveManager().hasSaveGame(true);
+        String[] entries = saved ? new String[] { GameStrings.newGameLabel(), GameStrings.continueLabel(), GameStrings.optionsLabel(), GameStrings.portalLabel(), GameStrings.exitGameLabel() }
+                : new String[] { GameStrings.newGameLabel(), GameStrings.optionsLabel(), GameStrings.portalLabel(), GameStrings.exitGameLabel() };
         Image logo = loadImage("/images/title/logo.png");
         int selected = 0;
         waitKeysReleased(this);
@@ -159,7 +171,7 @@ public class Util extends GameCanvas implements Runnable
                 break;
             case 256:
                 waitKeysReleased(this);
-                return selected;
+                return saved || selected == 0 ? selected : selected + 1;
             }
             fillScreen(g, 0xffffff);
             if (logo != null)
@@ -179,12 +191,23 @@ public class Util extends GameCanvas implements Runnable
         }
     }
 
-    private void newGame()
+    /** New game (with the previous chapter's archive imported), or continued from the save. */
+    private void newGame(boolean continued)
     {
+        SaveManager saves = new SaveManager();
+        if (!continued && saves.hasPendingUpgrade())
+        {
+            message(GameStrings.memoryLabels(), saves.restoreFromBackup(saves.openOrCreateUpgradeStore(), false) ? GameStrings.successMessages() : GameStrings.failureMessages());
+        }
+        else if (!continued)
+        {
+            message(GameStrings.archiveNotFoundMessages(), GameStrings.archiveWriteErrorMessages());
+        }
         PartyRoster roster = new PartyRoster();
         RPGMIDlet.instance.roster = roster;
         RPGMIDlet.instance.settings = new Inventory();
         roster.addHero(0);
+        roster.addHero(1);
         Hero hero = (Hero) roster.heroes.elementAt(0);
         hero.setActive(true);
         roster.refreshActive();
@@ -196,12 +219,36 @@ public class Util extends GameCanvas implements Runnable
         playerData.direction = 0;
         playerData.speed = 4;
         playerData.idleTicks = 0;
+        if (continued)
+        {
+            saves.loadGame(playerData);
+        }
+        else if (saves.hasInitData(true))
+        {
+            saves.loadCharacters(saves.openInitStore());
+        }
         runGame(playerData);
+    }
+
+    /** A page of the archive messages on the title; any key closes it. */
+    private void message(String[] title, String[] lines)
+    {
+        fillScreen(g, 0);
+        g.drawImage(loadImage("/images/title/saveupdata.png"), offsetX, offsetY, 0);
+        g.setColor(0xffffff);
+        for (int i = 0; i < title.length + lines.length; i++)
+        {
+            g.drawString(i < title.length ? title[i] : lines[i - title.length], offsetX + 4, offsetY + 30 + i * lineHeight, 0);
+        }
+        drawFrame(g);
+        flush();
+        waitKeysReleased(this);
+        waitForKey(this, 0);
+        waitKeysReleased(this);
     }
 
     private void runGame(PlayerData playerData)
     {
-        StageData.currentSound = "";
         EventPage.skipEvents = false;
         loading = true;
         new GameScreen(this, g, cursor, new int[176 * 220], playerData).runLoop();

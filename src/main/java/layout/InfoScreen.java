@@ -1343,12 +1343,12 @@ public final class InfoScreen extends ScreenLayout {
                                         }
                                         case 1: {
                                             self.screenState = 0;
-                                            self.releaseState((byte) 2);
+                                            self.releaseState((byte) 4);
                                             break;
                                         }
                                         case 0: {
                                             self.screenState = 0;
-                                            self.releaseState((byte) 2);
+                                            self.releaseState((byte) 4);
                                             break;
                                         }
                                     }

@@ -33,7 +33,29 @@ public final class Phone {
 
     /** Presses and releases a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
     public static void press(int action) {
-        hold(canvas().getKeyCode(action), 60);
+        if (action != Canvas.FIRE) {
+            hold(canvas().getKeyCode(action), 60);
+            return;
+        }
+        // FIRE is taken once by the first pollKey(): hold it until it is taken (or 2 s pass)
+        int code = canvas().getKeyCode(action);
+        canvas().keyPressed(code);
+        long end = System.currentTimeMillis() + 2000;
+        while (lastKey() != 0 && System.currentTimeMillis() < end) {
+            Util.sleep(5);
+        }
+        canvas().keyReleased(code);
+        Util.sleep(60);
+    }
+
+    static int lastKey() {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("lastKey");
+            f.setAccessible(true);
+            return f.getInt(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Presses a raw key code (the soft keys are -6 and -7) for ms milliseconds. */
@@ -111,5 +133,46 @@ public final class Phone {
                 return !moving(GameScreen.instance.hero);
             }
         });
+    }
+
+    /** FIRE at what the hero faces, then FIRE again until its event (one that opens with dialogue) has run. */
+    public static void talk() {
+        press(Canvas.FIRE);
+        fireWhile(new Check() {
+            public boolean holds() {
+                return GameScreen.instance.hero.blocked; // true from FIRE until the talk event returns
+            }
+        });
+    }
+
+    /** Presses FIRE every 200 ms while the check holds. */
+    public static void fireWhile(Check check) {
+        long end = System.currentTimeMillis() + 20000;
+        Util.sleep(200);
+        while (check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the event did not end");
+            }
+            press(Canvas.FIRE);
+            Util.sleep(200);
+        }
+    }
+
+    /** True while an event started by FIRE runs (an event battle and its branches too). */
+    public static boolean busy() {
+        return GameScreen.instance.hero.blocked;
+    }
+
+    /** The map the hero stands on and his tile: {map, col, row} (map 0 while a transfer loads). */
+    public static int[] where() {
+        StageData map = GameScreen.instance.map;
+        return new int[] {map == null ? 0 : map.index, GameScreen.instance.hero.col, GameScreen.instance.hero.row};
+    }
+
+    /** Walks the hero one tile per arrow (or turns him when the way is blocked). */
+    public static void walk(int[] actions) {
+        for (int i = 0; i < actions.length; i++) {
+            step(actions[i], 400);
+        }
     }
 }

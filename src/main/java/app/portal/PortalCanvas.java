@@ -88,7 +88,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
 	private String userId;
 	
-	private static String serverUrl = "http://203.0.113.10:8081/portal/sns";
+	// -Dportal.url=http://127.0.0.1:8081/portal/sns points it at the stand-in (stubs/portal_server.py)
+	private static String serverUrl = System.getProperty("portal.url") != null ? System.getProperty("portal.url") : "http://203.0.113.10:8081/portal/sns";
 	
 	private boolean useAltNet = false;
 

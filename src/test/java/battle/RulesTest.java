@@ -1,0 +1,209 @@
+package battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import current.Buff;
+import current.CardLookup;
+import current.Hero;
+import current.HeroLoader;
+import current.SkillData;
+import game.GameStrings;
+import game.Phone;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The rules a battle rests on: HitCalculator, Buff, BattleScene's turn order. */
+public class RulesTest {
+    static final int POTION = 1105001, POISON_STRIKE = 1601002, BANDAGE = 1601003, KNIFE = 1601006;
+    HitCalculator calc = new HitCalculator();
+
+    @Before
+    public void battle() {
+        Phone.start();
+        new BattleScene(Phone.canvas(), Image.createImage(1, 1).getGraphics(), new int[] {1900001}); // not run
+    }
+
+    @After
+    public void noBattle() {
+        BattleScene.instance = null;
+    }
+
+    /** A combatant: attack, STR, defence, CON, agility; 100 HP; hit 100 %, evasion and crit at their least (1). */
+    static BattleEffect unit(int atk, int str, int def, int con, int agi) {
+        BattleEffect u = new BattleEffect();
+        u.owner = new Hero();
+        u.owner.setAttackBonus(atk);
+        u.owner.setPoison(str);
+        u.owner.setHpBonus(def);
+        u.owner.setCounter(con);
+        u.owner.setShield(agi);
+        u.owner.setLevelBonus(100);
+        u.owner.setDodgeBonus(100);
+        u.owner.setLuckBonus(100);
+        return u;
+    }
+
+    int blow(BattleEffect a, BattleEffect t) {
+        int hp = t.owner.getLuckBonus();
+        calc.resolveFirstHit(a, t);
+        assertEquals(hp - calc.getDamageDealt(), t.owner.getLuckBonus());
+        return calc.getDamageDealt();
+    }
+
+    @Test
+    public void aBlowHitsMissesAndCritsByTheStatsAndHalvesTheDefence() {
+        BattleEffect a = unit(20, 10, 0, 0, 10); // attack 30
+        a.priority = 0;
+        int damage;
+        Buff.apply(a.getEffectList(), null, new int[] {1901015}); // hit x2: 200 - 1 evasion, sure
+        for (int i = 0; i < 20; i++) {
+            damage = blow(a, unit(0, 0, 10, 10, 10)); // defence 20: (30 - 20 / 2) / 2, +-1
+            assertTrue(calc.isHitFirst());
+            damage /= calc.isCritical() ? 2 : 1; // 1 % crit
+            assertTrue("damage " + damage, damage >= 9 && damage <= 11);
+        }
+        assertEquals(0, blow(a, unit(0, 0, 36, 20, 10))); // defence 56: attack under 4/7 of it, nothing
+        damage = blow(a, unit(0, 0, 80, 20, 10)); // defence 100: half of it above the attack, 1
+        assertEquals(calc.isCritical() ? 2 : 1, damage);
+        a.owner.setMagicBonus(999); // crit 999 %: doubled
+        damage = blow(a, unit(0, 0, 10, 10, 10));
+        assertTrue(calc.isCritical());
+        assertTrue("damage " + damage, damage == 18 || damage == 20 || damage == 22);
+
+        a.getEffectList().removeAllElements();
+        a.owner.setLevelBonus(1);
+        BattleEffect t = unit(0, 0, 10, 10, 10);
+        t.owner.setDefenseBonus(999); // hit 1 - evasion 999: sure to miss
+        assertEquals(0, blow(a, t));
+        assertFalse(calc.isHitFirst());
+        Buff.apply(t.getEffectList(), null, new int[] {1901020}); // asleep
+        ((Buff) t.getEffectList().elementAt(0)).applied = true;
+        blow(a, t); // a target under an applied state is always hit
+        assertTrue(calc.isHitFirst());
+    }
+
+    @Test
+    public void skillsAndItemsDamageOrHealByTheirPower() {
+        BattleEffect a = unit(0, 1, 0, 0, 10);
+        a.priority = 1;
+        a.damageTotal = KNIFE; // 25 +- 10 %, always reaches
+        BattleScene.instance.selectedSkill = new SkillData(KNIFE);
+        BattleEffect t = unit(0, 0, 0, 0, 10);
+        t.owner.setExtra(20); // magic reduction 20 %
+        int damage = blow(a, t);
+        assertTrue("damage " + damage, damage >= 18 && damage <= 21);
+
+        a.damageTotal = BANDAGE; // -40: heals, reduction or not
+        BattleScene.instance.selectedSkill = new SkillData(BANDAGE);
+        t.owner.setLuckBonus(10);
+        assertEquals(-40, blow(a, t));
+
+        a.priority = 2;
+        a.damageTotal = POTION; // heals 50
+        BattleScene.instance.selectedItem = CardLookup.getCard(POTION);
+        t.owner.setLuckBonus(10);
+        assertEquals(-50, blow(a, t));
+        t.owner.setLuckBonus(0); // not on the fallen
+        assertEquals(0, blow(a, t));
+        assertFalse(calc.isHitFirst());
+    }
+
+    @Test
+    public void escapeChanceIsHalfTheAgilityRatioOfTheSidesAverages() {
+        BattleEffect[] fast = {unit(0, 0, 0, 0, 100)}, slow = {unit(0, 0, 0, 0, 50)};
+        BattleEffect[] slowest = {unit(0, 0, 0, 0, 1)}, fastest = {unit(0, 0, 0, 0, 999)};
+        BattleEffect[] allies = {unit(0, 0, 0, 0, 30), unit(0, 0, 0, 0, 70)};
+        int fled = 0;
+        for (int i = 0; i < 1000; i++) {
+            assertTrue(HitCalculator.tryEscape(fast, slow)); // 100 * 50 / 50: 100 %
+            assertFalse(HitCalculator.tryEscape(slowest, fastest)); // 1 * 50 / 999: 0 %
+            fled += HitCalculator.tryEscape(allies, slow) ? 1 : 0; // average 50: 50 %
+        }
+        assertTrue("fled " + fled, fled > 400 && fled < 600);
+    }
+
+    @Test
+    public void expLevelsUpRaisesTheStatsAndLearnsTheLevelTablesSkill() {
+        Hero hero = new HeroLoader().loadHero(1001000);
+        hero.setSpeedBonus(25); // 20 to level 2
+        Vector messages = new Vector();
+        HitCalculator.applyGrowth(hero, messages);
+        assertEquals(2, hero.getRage());
+        assertEquals(5, hero.getSpeedBonus());
+        assertEquals(80, hero.getFocus());
+        assertEquals(120, hero.getLuckBonus()); // level 2's max HP, filled
+        assertEquals(14, hero.getPoison());
+        assertTrue(hero.getStatusList().contains("1601003"));
+        assertEquals(hero.getName() + GameStrings.levelLabel(), messages.firstElement());
+        assertEquals(GameStrings.magicLabel() + "Перевязка", messages.lastElement());
+
+        hero = new HeroLoader().loadHero(1001000);
+        hero.setSpeedBonus(100); // 20 + 80: two levels, one level message
+        messages = new Vector();
+        HitCalculator.applyGrowth(hero, messages);
+        assertEquals(3, hero.getRage());
+        assertEquals(0, hero.getSpeedBonus());
+        assertEquals(0, messages.indexOf(hero.getName() + GameStrings.levelLabel()));
+        assertEquals(messages.indexOf(hero.getName() + GameStrings.levelLabel()),
+                messages.lastIndexOf(hero.getName() + GameStrings.levelLabel()));
+
+        hero.setRage(hero.getCritBonus()); // at the max level nothing more
+        hero.setSpeedBonus(99999);
+        HitCalculator.applyGrowth(hero, messages);
+        assertEquals(10, hero.getRage());
+    }
+
+    @Test
+    public void buffsReplaceTheirOppositeHurtEachTurnAndExpire() {
+        Vector states = new Vector();
+        Buff.apply(states, null, new int[] {1901003}); // attack x2
+        assertEquals(200, Buff.maxStats(states)[6]);
+        Buff.apply(states, null, new int[] {1901006}); // attack halved takes its place
+        assertEquals(1, states.size());
+        assertEquals(50, Buff.maxStats(states)[6]);
+
+        BattleScene.instance.round = 4;
+        BattleEffect a = unit(0, 1, 0, 0, 10), t = unit(0, 0, 0, 0, 10);
+        a.priority = 1;
+        BattleScene.instance.selectedSkill = new SkillData(POISON_STRIKE); // poison, resist factor 0: sure
+        calc.resolveSecondHit(a, t);
+        assertTrue(calc.isHitSecond());
+        assertEquals(10, Buff.firstAmount(t.getEffectList())); // 10 % of max HP a turn
+        Buff.expire(t.getEffectList(), 6); // 3 rounds from round 4
+        assertEquals(1, t.getEffectList().size());
+        Buff.expire(t.getEffectList(), 7);
+        assertEquals(0, t.getEffectList().size());
+    }
+
+    @Test
+    public void theFastestActsFirstWhateverTheJitter() throws Exception {
+        BattleScene battle = BattleScene.instance;
+        battle.allies = new BattleEffect[] {unit(0, 0, 0, 0, 100)};
+        battle.enemies = new BattleEffect[] {unit(0, 0, 0, 0, 10), unit(0, 0, 0, 0, 50)};
+        battle.allyCount = 1;
+        battle.enemyCount = 2;
+        battle.turnOrder = new int[3][3];
+        Field count = BattleScene.class.getDeclaredField("turnCount");
+        count.setAccessible(true);
+        count.setInt(battle, 3);
+        Method sort = BattleScene.class.getDeclaredMethod("sortOrder", new Class[] {byte.class});
+        sort.setAccessible(true);
+        for (int i = 0; i < 20; i++) {
+            sort.invoke(battle, new Object[] {new Byte((byte) (2 + i % 2))}); // speeds +- 20 %, either side listed first
+            sort.invoke(battle, new Object[] {new Byte((byte) 0)});
+            assertEquals(0, battle.turnOrder[0][0]);
+            assertEquals(1, battle.turnOrder[1][1]);
+            assertEquals(0, battle.turnOrder[2][1]);
+        }
+    }
+}
