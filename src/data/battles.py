@@ -8,7 +8,7 @@ bandit on map 1 row 10 (an event battle with victory / defeat / escape branches;
 1601005/1601006 the monsters' blow and knife. Animations 1700001-1700004 (EffectCollection + script)
 and the EffectCollection of the built-in lunge 1705009.
 """
-from gamedata import Out, Event, Page, Cmd, png, say
+from gamedata import Out, Event, Page, Cmd, png, say, skill
 
 POTION = 1105001
 ATTACK, POISON_STRIKE, BANDAGE, BLOW, KNIFE = 1601001, 1601002, 1601003, 1601005, 1601006
@@ -16,17 +16,6 @@ SLASH, POISON_ANIM, HEAL_ANIM, CLAW, LUNGE = 1700001, 1700002, 1700003, 1700004,
 SLIME, WOLF, BANDIT = 1800001, 1800002, 1800003
 SLIMES, WOLF_TEAM, BANDIT_TEAM = 1900001, 1900002, 1900003
 POISON = 1901001  # current.Buff: 10% of max HP a turn, 3 rounds
-
-
-def skill(name, description, icon, target, usable, mp, power, animation, resist=0, variance=0, buffs=()):
-    """/text/Skill/<id>: 16 ints as SkillData reads them, buffs added, none removed."""
-    o = Out().utf(name).utf(description)
-    for v in (icon, target, usable, 0, mp, power, animation, resist, 0, 0, 0, 0, 0, 0, 0, variance):
-        o.int(v)
-    o.byte(len(buffs))
-    for b in buffs:
-        o.int(b)
-    return o.byte(0).bytes()
 
 
 def monster(o, id, image, name, stats, anchors, skills, drops):

@@ -109,6 +109,17 @@ def item(id, name, category, description, max_stack=99, price=0, floor=0, hp=0, 
     return o.bytes()
 
 
+def skill(name, description, icon, target, usable, mp, power, animation, resist=0, variance=0, buffs=()):
+    """/text/Skill/<id>: name, description, 16 ints as SkillData reads them, buffs added, none removed."""
+    o = Out().utf(name).utf(description)
+    for v in (icon, target, usable, 0, mp, power, animation, resist, 0, 0, 0, 0, 0, 0, 0, variance):
+        o.int(v)
+    o.byte(len(buffs))
+    for b in buffs:
+        o.int(b)
+    return o.byte(0).bytes()
+
+
 # ---------------------------------------------------------------- maps and events
 
 class Map:

@@ -5,7 +5,7 @@ for slot 1 (1102002), the /images/info and /images/current placeholders InfoScre
 row 13 Мэй herself: talking to her makes her join the battle party (command 34) and gives the armour
 and two potions (command 15).
 """
-from gamedata import Out, Event, Page, Cmd, hero, levels, item, png, say
+from gamedata import Out, Event, Page, Cmd, hero, levels, item, png, say, skill
 
 LIN = 1001000
 MEI = 1001001
@@ -16,14 +16,7 @@ FIRE = 1601012       # one enemy, battle only
 ARMOUR = 1102002
 POTION = 1105001
 LUNGE = 1705009      # the battle's built-in animation (no file)
-
-
-def skill(name, description, icon, target, usable, mp, power, animation=LUNGE, variance=0):
-    """/text/Skill/<id>: UTF name, UTF description, 16 ints (see SkillData), no buffs."""
-    o = Out().utf(name).utf(description)
-    for v in (icon, target, usable, 0, mp, power, animation, 1, 0, 0, 0, 0, 0, 0, 0, variance):
-        o.int(v)
-    return o.byte(0).byte(0).bytes()
+HEAL_ANIM = 1700003  # battles.py's healing animation
 
 
 def add(files, maps):
@@ -35,9 +28,9 @@ def add(files, maps):
     files['/text/Lv/%d' % MEI] = levels(
         [[20 * lv * lv, 60 + 15 * lv, 30 + 8 * lv, 6 + lv, 6 + lv, 9 + lv, 12 + 2 * lv, 5, 8] for lv in range(1, 12)])
 
-    files['/text/Skill/%d' % HEAL] = skill('Лечение', 'Лечит одного на 40 HP', 0, 1, 0, 5, -40)
-    files['/text/Skill/%d' % HEAL_ALL] = skill('Исцеление', 'Лечит всех на 25 HP', 0, 2, 2, 12, -25)
-    files['/text/Skill/%d' % FIRE] = skill('Огонь', 'Жжет врага, только в бою', 1, 5, 1, 4, 30)
+    files['/text/Skill/%d' % HEAL] = skill('Лечение', 'Лечит одного на 40 HP', 0, 1, 0, 5, -40, HEAL_ANIM, resist=1)
+    files['/text/Skill/%d' % HEAL_ALL] = skill('Исцеление', 'Лечит всех на 25 HP', 0, 2, 2, 12, -25, HEAL_ANIM, resist=1)
+    files['/text/Skill/%d' % FIRE] = skill('Огонь', 'Жжет врага, только в бою', 1, 5, 1, 4, 30, LUNGE, resist=1)
 
     files['/text/%d' % ARMOUR] = item(ARMOUR, 'Кожаный доспех', 1, 'Доспех: +6 защиты, +30 HP, +10 MP',
                                       max_stack=9, price=80, defence=6, max_hp=30, max_mp=10, level=2,
