@@ -900,7 +900,7 @@ public final class BattleEffect2
 
       break;
     case 8:
-      hero.setHpBonus(Math.min(Math.max(delta + hero.getHp(), 1), 9999));
+      hero.setHpBonus(Math.min(Math.max(delta + hero.getHpBonus(), 1), 9999));
 
       break;
     case 9:
