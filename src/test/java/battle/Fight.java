@@ -5,7 +5,6 @@ import current.RPGMIDlet;
 import game.Phone;
 import game.Util;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -26,13 +25,7 @@ final class Fight {
 
     /** A private field of a battle. */
     static Object get(BattleScene battle, String name) {
-        try {
-            Field f = BattleScene.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(battle);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return Phone.field(BattleScene.class, battle, name);
     }
 
     /** One key, then time for the battle loop to take the next (it reads keys every fourth frame). */

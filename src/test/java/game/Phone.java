@@ -49,10 +49,15 @@ public final class Phone {
     }
 
     static int lastKey() {
+        return ((Integer) field(GameCanvas.class, null, "lastKey")).intValue();
+    }
+
+    /** A private field of the game's own classes (null owner: a static one). */
+    public static Object field(Class type, Object owner, String name) {
         try {
-            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("lastKey");
+            java.lang.reflect.Field f = type.getDeclaredField(name);
             f.setAccessible(true);
-            return f.getInt(null);
+            return f.get(owner);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

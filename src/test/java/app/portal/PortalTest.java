@@ -410,13 +410,7 @@ public class PortalTest {
     }
 
     private Object get(String name) {
-        try {
-            Field f = PortalCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(portal);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return Phone.field(PortalCanvas.class, portal, name);
     }
 
     private void set(String name, Object value) {
