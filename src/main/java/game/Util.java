@@ -41,8 +41,9 @@ public class Util extends GameCanvas implements Runnable
         offsetY = (canvas.getHeight() - 220) / 2;
         Font font = Font.getDefaultFont();
         lineHeight = font.getHeight();
-        charWidth = font.stringWidth(GameStrings.oneLabel());
-        titleTextWidth = charWidth;
+        // text drawn whole is measured by the mean letter; text drawn letter by letter gets a full cell
+        charWidth = font.stringWidth("абвгдежзийклмнопрстуфхцчшщъыьэюя") / 32;
+        titleTextWidth = font.stringWidth(GameStrings.oneLabel());
         Image speakFrame = loadImage("/images/title/speakframe.png");
         phase = (speakFrame != null && speakFrame.getHeight() >= lineHeight * 3 + 5) ? 3 : 2;
     }
