@@ -9,6 +9,7 @@ bandit on map 1 row 10 (an event battle with victory / defeat / escape branches;
 and the EffectCollection of the built-in lunge 1705009.
 """
 from gamedata import Out, Event, Page, Cmd, png, say, skill
+from events import silent_midi
 
 POTION = 1105001
 ATTACK, POISON_STRIKE, BANDAGE, BLOW, KNIFE = 1601001, 1601002, 1601003, 1601005, 1601006
@@ -76,7 +77,10 @@ def add(files, maps):
     files['/text/monster'] = o.int(-1).bytes()
 
     # ------------------------------------------------------------ teams (x, y in the 176x220 view)
+    for music in ('battle.mid', '2201004.mid', '2201005.mid'):  # the teams' and the two BattleScene names: silent
+        files['/voice/battle/music/' + music] = silent_midi()
     files['/text/Party/%d' % SLIMES] = party([(SLIME, 40, 70), (SLIME, 104, 70)])
+    files['/text/Party/%de' % SLIMES] = Out().bool(False).int(0).int(0).bytes()  # no flag, no events
     files['/text/Party/%d' % WOLF_TEAM] = party([(WOLF, 64, 56)])
     files['/text/Party/%de' % WOLF_TEAM] = Out().bool(True).int(0).int(0).bytes()  # no escape
     files['/text/Party/%d' % BANDIT_TEAM] = party([(BANDIT, 72, 40)])

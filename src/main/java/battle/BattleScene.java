@@ -1199,7 +1199,7 @@ public final class BattleScene implements ScreenLayout {
             this.redrawNeeded = false;
         }
         if (GameScreen.instance != null) {
-            GameScreen.instance.drawEffects(0, 20, 176, 100, 50, this.graphics, 0, 0, false);
+            GameScreen.instance.drawEffects(0, 20, 176, 100, GameScreen.instance.particleCount, this.graphics, 0, 0, false);
         }
         Util.drawFrame(this.graphics);
     }

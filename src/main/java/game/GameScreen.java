@@ -53,7 +53,7 @@ public final class GameScreen
     int effectX;
     int effectY;
     int state;
-    int particleCount;
+    public int particleCount;
     Sprite leafSprite;
     Sprite dustSprite;
     int particleFrames[];

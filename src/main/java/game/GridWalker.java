@@ -304,7 +304,7 @@ public final class GridWalker extends Actor {
 		} else if (this.movingRight2) {
 			int colRef;
 			if ((colRef = super.nextCol + 1) < super.level.width
-					&& (this.follower.actor.forced || this.isFree(super.nextCol, super.row))) {
+					&& (this.follower.actor.forced || this.isFree(colRef, super.row))) {
 				this.markTile(colRef, super.row);
 				if (!forced) {
 					super.level.cellFlags[super.row][super.col] = 0;

@@ -11,6 +11,7 @@ import current.Inventory;
 import current.RPGMIDlet;
 import game.GameScreen;
 import game.GameStrings;
+import game.OptionsScreen;
 import game.Phone;
 import game.Util;
 
@@ -67,6 +68,21 @@ public class BattleTest {
         int[] at = Phone.where();
         flee();
         assertArrayEquals(at, Phone.where());
+    }
+
+    @Test
+    public void aRandomBattleUnderTheMagesSnowPlaysAndGivesBackTheMap() {
+        OptionsScreen.soundEnabled = false; // the test machine has no audio line
+        Fight.toMapTwo(Fight.SLIMES);
+        Phone.walk(new int[] {Fight.D, Fight.D, Fight.R}); // (2,3), facing the mage
+        Phone.talk();
+        assertEquals(new Integer(1), Phone.field(GameScreen.class, GameScreen.instance, "state")); // snow: 30 flakes
+        Fight.walkToEncounter(); // up to the battle menu
+        flee();
+        int row = Phone.where()[2];
+        Phone.step(row > 3 ? Fight.U : Fight.D, 2000);
+        assertTrue(row != Phone.where()[2]);
+        OptionsScreen.soundEnabled = true;
     }
 
     @Test

@@ -180,12 +180,16 @@ public class EventsTest {
     }
 
     @Test
-    public void theHeroGrabsTheCrateAndPullsIt() {
+    public void theHeroGrabsTheCratePushesItRightAndPullsIt() {
         GameScreen screen = toMapTwo();
         Phone.step(R, 2000);
         Actor crate = event(323).actor;
         Phone.hold(Phone.canvas().getKeyCode(Canvas.FIRE), 250);
         assertTrue(screen.hero.follower == event(323));
+        Phone.step(R, 2000); // into the free tile beyond it
+        assertEquals(4, screen.hero.col);
+        assertEquals(5, crate.col);
+        Phone.step(L, 2000);
         Phone.step(L, 2000);
         assertEquals(2, screen.hero.col);
         assertEquals(3, crate.col);
