@@ -65,6 +65,17 @@ public class MenuTest {
         }
     }
 
+    /** The pixel once it has turned from 'other' (or back to it, 'back'); as it is after two seconds if not. */
+    static int drawn(int x, int y, int other, boolean back) {
+        long end = System.currentTimeMillis() + 2000;
+        int p = px(x, y);
+        while ((p == other) != back && System.currentTimeMillis() < end) {
+            Util.sleep(20);
+            p = px(x, y);
+        }
+        return p;
+    }
+
     /** A new game; Линь (hero 0) and Мэй (hero 1) as they start. */
     static Hero[] party() {
         Phone.newGame();
@@ -88,9 +99,13 @@ public class MenuTest {
         }
     }
 
-    /** One key: the menu takes a key held over a frame once, then ignores keys for 4 frames. */
+    /** One key: the menu takes a key held over a frame once, then ignores keys for 4 frames; FIRE is held until taken. */
     static void key(int action) {
-        Phone.hold(Phone.canvas().getKeyCode(action), 80);
+        if (action == Canvas.FIRE) {
+            Phone.press(action);
+        } else {
+            Phone.hold(Phone.canvas().getKeyCode(action), 80);
+        }
         Util.sleep(150);
     }
 
@@ -185,10 +200,10 @@ public class MenuTest {
         int before = px(75, 150);
         key(Canvas.DOWN);                           // the armour
         key(Canvas.FIRE);
-        assertNotEquals(before, px(75, 150));       // its popup over the list
+        assertNotEquals(before, drawn(75, 150, before, false));       // its popup over the list
         assertEquals(1, count(ARMOUR));
         key(Canvas.FIRE);                           // closes it
-        assertEquals(before, px(75, 150));
+        assertEquals(before, drawn(75, 150, before, true));
     }
 
     @Test
@@ -201,7 +216,7 @@ public class MenuTest {
         key(Canvas.DOWN);
         int bg = px(75, 146);
         key(Canvas.FIRE);                           // level 1 < 2
-        assertNotEquals(bg, px(75, 146));           // the level message
+        assertNotEquals(bg, drawn(75, 146, bg, false));           // the level message
         assertEquals(SHIRT, h[0].getBaseStats()[1]);
         key(Canvas.FIRE);                           // closes it
         key(Canvas.UP);
@@ -229,10 +244,10 @@ public class MenuTest {
         for (int page = 0; page < 3; page++) {
             key(Canvas.DOWN);                        // help, staff, about
             key(Canvas.FIRE);
-            assertNotEquals(bar, px(155, 128));
+            assertNotEquals(bar, drawn(155, 128, bar, false));
             Phone.hold(-7, 80);
             Util.sleep(150);
-            assertEquals(bar, px(155, 128));
+            assertEquals(bar, drawn(155, 128, bar, true));
         }
     }
 
@@ -410,9 +425,9 @@ public class MenuTest {
         for (int row = 2; row <= 4; row++) {          // help, authors, about
             optionsGo(row);
             fire();
-            assertNotEquals(bar, px(149, 154));
+            assertNotEquals(bar, drawn(149, 154, bar, false));
             fire();
-            assertEquals(bar, px(149, 154));
+            assertEquals(bar, drawn(149, 154, bar, true));
         }
         optionsGo(5);
         fire();
