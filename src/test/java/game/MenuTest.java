@@ -65,15 +65,13 @@ public class MenuTest {
         }
     }
 
-    /** The pixel once it has turned from 'other' (or back to it, 'back'); as it is after two seconds if not. */
-    static int drawn(int x, int y, int other, boolean back) {
-        long end = System.currentTimeMillis() + 2000;
-        int p = px(x, y);
-        while ((p == other) != back && System.currentTimeMillis() < end) {
-            Util.sleep(20);
-            p = px(x, y);
-        }
-        return p;
+    /** Waits until the pixel has turned from 'other' (or back to it, 'back'). */
+    static void drawn(final int x, final int y, final int other, final boolean back) {
+        Phone.waitFor("the pixel at " + x + "," + y, new Phone.Check() {
+            public boolean holds() {
+                return (px(x, y) == other) == back;
+            }
+        });
     }
 
     /** A new game; Линь (hero 0) and Мэй (hero 1) as they start. */
@@ -200,10 +198,10 @@ public class MenuTest {
         int before = px(75, 150);
         key(Canvas.DOWN);                           // the armour
         key(Canvas.FIRE);
-        assertNotEquals(before, drawn(75, 150, before, false));       // its popup over the list
+        drawn(75, 150, before, false);              // its popup over the list
         assertEquals(1, count(ARMOUR));
         key(Canvas.FIRE);                           // closes it
-        assertEquals(before, drawn(75, 150, before, true));
+        drawn(75, 150, before, true);
     }
 
     @Test
@@ -216,7 +214,7 @@ public class MenuTest {
         key(Canvas.DOWN);
         int bg = px(75, 146);
         key(Canvas.FIRE);                           // level 1 < 2
-        assertNotEquals(bg, drawn(75, 146, bg, false));           // the level message
+        drawn(75, 146, bg, false);                  // the level message
         assertEquals(SHIRT, h[0].getBaseStats()[1]);
         key(Canvas.FIRE);                           // closes it
         key(Canvas.UP);
@@ -244,10 +242,10 @@ public class MenuTest {
         for (int page = 0; page < 3; page++) {
             key(Canvas.DOWN);                        // help, staff, about
             key(Canvas.FIRE);
-            assertNotEquals(bar, drawn(155, 128, bar, false));
+            drawn(155, 128, bar, false);
             Phone.hold(-7, 80);
             Util.sleep(150);
-            assertEquals(bar, drawn(155, 128, bar, true));
+            drawn(155, 128, bar, true);
         }
     }
 
@@ -425,9 +423,9 @@ public class MenuTest {
         for (int row = 2; row <= 4; row++) {          // help, authors, about
             optionsGo(row);
             fire();
-            assertNotEquals(bar, drawn(149, 154, bar, false));
+            drawn(149, 154, bar, false);
             fire();
-            assertEquals(bar, drawn(149, 154, bar, true));
+            drawn(149, 154, bar, true);
         }
         optionsGo(5);
         fire();
