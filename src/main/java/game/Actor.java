@@ -367,22 +367,22 @@ public class Actor extends Sprite
         switch(op.opcode)
         {
             case 0: // MOVE_UP
-                if(me.forced) { me.movingUp = true; me.stepUp(); }
+                if(me.forced) { me.moveUp(true); me.stepUp(); }
                 else me.stepUp();
                 break;
 
             case 1: // MOVE_DOWN
-                if(me.forced) { me.movingDown = true; me.stepDown(); }
+                if(me.forced) { me.moveDown(true); me.stepDown(); }
                 else me.stepDown();
                 break;
 
             case 2: // MOVE_LEFT
-                if(me.forced) { me.movingLeft = true; me.stepLeft(); }
+                if(me.forced) { me.moveLeft(true); me.stepLeft(); }
                 else me.stepLeft();
                 break;
 
             case 3: // MOVE_RIGHT
-                if(me.forced) { me.movingRight = true; me.stepRight(); }
+                if(me.forced) { me.moveRight(true); me.stepRight(); }
                 else me.stepRight();
                 break;
 

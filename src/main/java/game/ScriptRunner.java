@@ -81,7 +81,7 @@ public final class ScriptRunner extends Transition {
             this.walkDirection(actor, Actor.random.nextInt() % 10);
             break;
          case 5:
-            if(actor instanceof GridWalker) {
+            if(!(actor instanceof GridWalker)) {
                if(((Actor)GameScreen.instance.hero).row < actor.row) {
                   if(actor.moveUp(forced)) {
                      walkUp(actor);
@@ -109,7 +109,7 @@ public final class ScriptRunner extends Transition {
             }
             break;
          case 6:
-            if(actor instanceof GridWalker) {
+            if(!(actor instanceof GridWalker)) {
                if(((Actor)GameScreen.instance.hero).row >= actor.row) {
                   if(actor.moveUp(forced)) {
                      walkUp(actor);
@@ -192,7 +192,7 @@ public final class ScriptRunner extends Transition {
             actor.faceRight();
             break;
          case 15:
-            actor.setDirection(op.arg1);
+            actor.setBaseSpeed(op.arg1);
             break;
          case 16:
             actor.setThinkInterval(op.arg1);
