@@ -69,7 +69,7 @@ images['/images/map/tiles.png'] = png(16 * len(tiles), 16, tiles)
 files.update(images)
 
 # each part of the game adds its own data and events, in this order
-for part in ('events', 'shops', 'battles', 'menus', 'saves', 'portal', 'routes'):
+for part in ('events', 'shops', 'battles', 'menus', 'saves', 'portal', 'routes', 'scenes'):
     if os.path.exists(os.path.join(os.path.dirname(os.path.abspath(__file__)), part + '.py')):
         __import__(part).add(files, MAPS)
 for n, m in MAPS.items():

@@ -259,7 +259,7 @@ public final class GameScreen
 
         if(effectSprite != null && effectActive && effectDelays != null)
         {
-            effectSprite.setPosition(effectX + cameraX + Util.offsetX, effectY + cameraY + Util.offsetY);
+            effectSprite.setPosition(effectX + cameraX, effectY + cameraY);
             effectSprite.paint(graphics);
             if(effectDelays[effectSprite.getFrame()] / 30 < effectTimer)
             {

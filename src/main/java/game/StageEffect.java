@@ -115,7 +115,7 @@ public final class StageEffect extends Transition {
                 amount = stream.readInt();
                 break;
             case 30:
-                imageName = stream.readUTF();
+                amount = stream.readInt();
                 break;
             case 20:
                 flag = stream.readBoolean();
