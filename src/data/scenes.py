@@ -23,7 +23,7 @@ Also the art the code names: the eleven /images/effect/ animations of PlayerData
 and the game-over music /voice/sound/2205005.mid (silent).
 """
 from gamedata import Out, Map, Event, Page, Cmd, png, say, transfer
-from events import switch, silent_midi
+from events import switch, give_gold, silent_midi
 
 MOVE_SWITCH = 1   # the runner runs
 MENU_SWITCH = 2   # the guard's second page
@@ -56,7 +56,7 @@ def add(files, maps):
     files['/voice/sound/2205005.mid'] = silent_midi()
     sprites = {'storyteller.png': (200, 150, 100, 255), 'master.png': (100, 100, 100, 255),
                'masked.png': (20, 20, 20, 255), 'cloak.png': (120, 20, 20, 255), 'painter.png': (250, 120, 0, 255),
-               'chronicler.png': (180, 180, 120, 255), 'guard2.png': (40, 40, 120, 255), 'runner.png': (0, 160, 0, 255)}
+               'chronicler.png': (180, 180, 120, 255), 'runner.png': (0, 160, 0, 255)}
     for name, colour in sprites.items():
         files['/images/man/' + name] = png(48, 64, colour)
 
@@ -83,12 +83,12 @@ def add(files, maps):
         cmd(42, 0, 0), cmd(21, 300), say('/bХудожник/o: Всё.')])]))
     m.events.append(Event(354, 13, 3, [Page(sprite='chronicler.png', commands=[cmd(22, 0), cmd(22, 1)])]))
     m.events.append(Event(355, 4, 7, [
-        Page(sprite='guard2.png', commands=[
+        Page(sprite='guard.png', commands=[
             say('/bСтраж/o: Стой!/eПропусти гонца.'), cmd(20, False), switch(MOVE_SWITCH, True),
-            cmd(39, False), switch(MENU_SWITCH, True), cmd(36), Cmd(16, Out().bool(True).int(0).int(100).bytes())]),
-        Page(switch1=MENU_SWITCH, sprite='guard2.png', commands=[
+            cmd(39, False), switch(MENU_SWITCH, True), cmd(36), give_gold(100)]),
+        Page(switch1=MENU_SWITCH, sprite='guard.png', commands=[
             say('/bСтраж/o: Меню/eснова твоё.'), cmd(39, True), switch(MENU_SWITCH, False)]),
-        Page(switch1=MOVE_SWITCH, trigger=0, sprite='guard2.png'),
+        Page(switch1=MOVE_SWITCH, trigger=0, sprite='guard.png'),
     ]))
     m.events.append(Event(356, 2, 9, [
         Page(sprite='runner.png', commands=[say('/bГонец/o: Уф.')]),

@@ -168,6 +168,15 @@ public final class Phone {
         return GameScreen.instance.hero.blocked;
     }
 
+    /** Waits, pressing nothing, until the event started by FIRE has ended. */
+    public static void waitForEnd() {
+        waitFor("the event to end", new Check() {
+            public boolean holds() {
+                return !busy();
+            }
+        });
+    }
+
     /** The map the hero stands on and his tile: {map, col, row} (map 0 while a transfer loads). */
     public static int[] where() {
         StageData map = GameScreen.instance.map;

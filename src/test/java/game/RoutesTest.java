@@ -128,11 +128,7 @@ public class RoutesTest {
         };
         Phone.waitFor("the trainer's words", talking);
         Phone.fireWhile(talking);
-        Phone.waitFor("the route to end", new Phone.Check() { // no more FIRE: he stands in front again
-            public boolean holds() {
-                return !Phone.busy();
-            }
-        });
+        Phone.waitForEnd(); // no more FIRE: he stands in front again
         near(12, 6, trainer);
         assertEquals(0, trainer.direction);
         assertEquals(2, trainer.baseSpeed);

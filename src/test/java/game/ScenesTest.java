@@ -44,14 +44,6 @@ public class ScenesTest {
         });
     }
 
-    static void waitForEnd() {
-        Phone.waitFor("the event to end", new Phone.Check() {
-            public boolean holds() {
-                return !Phone.busy();
-            }
-        });
-    }
-
     @Test
     public void theTextBoxMovesLosesItsFrameAndTheTextGoesOnByItself() {
         final GameScreen screen = toMapThree(new int[] {R, R, D, D});
@@ -75,7 +67,7 @@ public class ScenesTest {
                 return screen.quitRequested;
             }
         });
-        waitForEnd(); // no key: the last two lines go on by themselves
+        Phone.waitForEnd(); // no key: the last two lines go on by themselves
         assertFalse(screen.quitRequested);
         assertEquals(Util.offsetY, screen.textY);
         assertTrue(screen.visible);
@@ -157,7 +149,7 @@ public class ScenesTest {
         Util.sleep(500);
         assertTrue(Phone.busy()); // until FIRE
         Phone.press(Canvas.FIRE);
-        waitForEnd();
+        Phone.waitForEnd();
     }
 
     @Test
