@@ -12,6 +12,7 @@ import argparse
 import json
 import struct
 import sys
+import urllib.parse
 import uuid
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -177,12 +178,12 @@ def utf(text):
 
 
 def parse(body):
-    """The portal's form: k=v pairs joined by &, not URL-encoded."""
+    """The portal's form: k=v pairs joined by &, URL-encoded."""
     form = {}
     for part in body.decode('utf-8', 'replace').split('&'):
         if '=' in part:
             k, v = part.split('=', 1)
-            form[k] = v
+            form[urllib.parse.unquote_plus(k)] = urllib.parse.unquote_plus(v)
     return form
 
 

@@ -64,7 +64,7 @@ def add(files, maps):
         '/images/info/info_leftright.png': png(7, 11, (250, 250, 250, 255)),
         '/images/info/info_statebar.png': png(107, 42),
         '/images/info/info_params.png': png(46, 92, (90, 90, 60, 255)),
-        '/images/info/info_sub.png': png(104, 84, (30, 30, 30, 255)),
+        '/images/info/info_sub.png': png(104, 102, (30, 30, 30, 255)),
         '/images/info/plus.png': png(7, 7, (80, 120, 250, 255)),
         '/images/info/nagative.png': png(7, 7, (250, 80, 80, 255)),
         '/images/current/red_number_s.png': png(7 * 10, 7, (250, 80, 80, 255)),

@@ -105,7 +105,7 @@ public final class Buff {
 				if (round - buff.slot >= buff.duration) {
 					int roll = ((ScreenLayout.random.nextInt() >>> 16) % 100) + 1;
 					if (roll <= buff.chance) {
-						buffs.removeElementAt(i);
+						buffs.removeElementAt(i--);
 					}
 				}
 			}

@@ -401,7 +401,7 @@ public final class Hero {
 	}
 
 	public final void addStatus(String aStatus) {
-		for (int i = 0; i < statusList.size(); i++) {
+		for (int i = 0; i < getStatusList().size(); i++) {
 			String element = (String) statusList.elementAt(i);
 			if (element.equals(aStatus)) {
 				return;
@@ -411,7 +411,7 @@ public final class Hero {
 	}
 
 	public final void removeStatus(String aStatus) {
-		for (int i = 0; i < statusList.size(); i++) {
+		for (int i = 0; i < getStatusList().size(); i++) {
 			String element = (String) statusList.elementAt(i);
 			if (element.equals(aStatus)) {
 				statusList.removeElementAt(i);

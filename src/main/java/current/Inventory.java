@@ -116,8 +116,8 @@ public final class Inventory {
             // Check Condition
             if (checkSlot == null) {
                 // Create a New Slot
-                slots.addElement(new int[]{itemId, amount});
-                return true;
+                slots.addElement(new int[]{itemId, Math.min(amount, tmp.maxStack)});
+                return amount <= tmp.maxStack;
             } else if (checkSlot != null) {
                 if (checkSlot[1] + amount > tmp.maxStack) {
                     checkSlot[1] = tmp.maxStack;

@@ -61,7 +61,7 @@ public final class SkillData {
             for (int i = 0; i < requiredItemIds.length; i++) {
                 requiredItemIds[i] = dis.readInt();
             }
-
+            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

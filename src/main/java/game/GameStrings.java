@@ -221,7 +221,7 @@ public final class GameStrings {
     }
 
     public static String lowLevelEquipMessage() {
-        return "Ур. мал для вещи";
+        return "Мал ур. снаряжения";
     }
 
     public static String useConfirmSuffix() {

@@ -1559,7 +1559,7 @@ public final class InfoScreen extends ScreenLayout {
                                 self.drawMemberRow(self.memberIndex, -1, 5, 0, 0, 0, 0, false);
                                 self.drawChoiceListSkills(self.graphics, self.skillList, -1, self.scrollRow, self.skillPageSize, self.scrollRows, self.fontMode, self.barPoints[2], self.barPoints[3], self.barWidth, self.barHeight);
                                 self.drawIconGrid(self.graphics, self.skillList, self.skillIcon, self.scrollRow, self.skillPageSize, self.scrollRows, self.fontMode, self.barPoints[0], self.barPoints[1], self.barWidth, self.barHeight);
-                                if (self.scrollRow >= 0) {
+                                if (self.scrollRow > 0) {
                                     self.upDownArrow.setFrame(0);
                                     if (!self.arrowToggleA) {
                                         self.upDownArrow.setPosition(self.barPoints[4], self.barPoints[5]);
@@ -1611,7 +1611,7 @@ public final class InfoScreen extends ScreenLayout {
                                         offsetY = self.skillCursor % self.skillColumns / 2 * self.rowGap;
                                     } else {
                                         offsetX = 0;
-                                        offsetY = self.rowGap;
+                                        offsetY = self.skillCursor % self.skillColumns * self.rowGap;
                                     }
                                     self.graphics.drawRGB(self.buffer2, 0, self.buffer2Width, self.arrowPoints[0] + offsetX, self.arrowPoints[1] + offsetY, self.buffer2Width, self.buffer2Height, true);
                                     self.drawChoiceListSkills(self.graphics, self.skillList, self.skillCursor, self.scrollRow, self.skillColumns, self.scrollRows, self.fontMode, self.arrowPoints[4], self.arrowPoints[5], self.panelGap, self.rowGap);
@@ -2134,7 +2134,7 @@ public final class InfoScreen extends ScreenLayout {
     private void showScrollingText(String str, int rows) {
         while (GameCanvas.pollKey() != 0) {
         }
-        int count = str.length() / 4;
+        int count = (str.length() + 3) / 4;
         int x = 40 + panelX;
         int y = 95 + panelY;
         int lineHeight = cursorWidth;
@@ -2143,9 +2143,10 @@ public final class InfoScreen extends ScreenLayout {
             subWindow.paint(graphics);
             graphics.setColor(colorWhite);
             for (int line = 0; line < count; line++) {
-                if (line == count - 1 && str.length() % 8 != 0) {
-                    int rowLen = count % 4;
+                if (line == count - 1 && str.length() % 4 != 0) {
+                    int rowLen = str.length() % 4;
                     graphics.drawSubstring(str, line << 2, rowLen, x, y + lineHeight * line, 20);
+                    continue;
                 }
                 graphics.drawSubstring(str, line << 2, 4, x, y + lineHeight * line, 20);
             }

@@ -183,6 +183,10 @@ public class RulesTest {
         assertEquals(1, t.getEffectList().size());
         Buff.expire(t.getEffectList(), 7);
         assertEquals(0, t.getEffectList().size());
+        Vector two = new Vector();
+        Buff.apply(two, null, new int[] {1901003, 1901004}); // attack and defence x2: 5 rounds, sure to end
+        Buff.expire(two, 9);
+        assertEquals(0, two.size());
     }
 
     @Test

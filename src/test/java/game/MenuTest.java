@@ -215,6 +215,13 @@ public class MenuTest {
         int bg = px(75, 146);
         key(Canvas.FIRE);                           // level 1 < 2
         drawn(75, 146, bg, false);                  // the level message
+        int box = px(170, 222), ink = 0;            // its fifth row of four letters: "ия"
+        for (int x = 72; x < 90; x++) {
+            for (int y = 217; y < 230; y++) {
+                ink += px(x, y) != box ? 1 : 0;
+            }
+        }
+        assertTrue(ink > 0);
         assertEquals(SHIRT, h[0].getBaseStats()[1]);
         key(Canvas.FIRE);                           // closes it
         key(Canvas.UP);

@@ -326,9 +326,11 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		if (bool) {
 			try {
 				rms = RecordStore.openRecordStore(rmsName, true);
-				rms.addRecord(new byte[] { 0 }, 0, 1);
-				rms.addRecord(new byte[] { 0 }, 0, 1);
-				rms.addRecord(new byte[] { 0 }, 0, 1);
+				if (rms.getNumRecords() == 0) {
+					rms.addRecord(new byte[] { 0 }, 0, 1);
+					rms.addRecord(new byte[] { 0 }, 0, 1);
+					rms.addRecord(new byte[] { 0 }, 0, 1);
+				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -703,7 +705,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 						int nLength = fontUnderline.stringWidth("火……") + 5;
 						StringBuffer buf = new StringBuffer();
 						int nCharIndex = 0;
-						while (i <= content.length() && nLength + fontUnderline
+						while (nCharIndex < content.length() && nLength + fontUnderline
 								.stringWidth(buf.toString()) < canvasWidth) {
 							buf.append(content.substring(nCharIndex, nCharIndex + 1));
 							nCharIndex++;
@@ -1112,8 +1114,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 					if (this.sessionKey != null && !this.sessionKey.equals("")) {
 						query.append("key=" + this.sessionKey);
 					} else {
-						query.append("u=" + this.userName);
-						query.append("&p=" + this.password);
+						query.append("u=" + encode(this.userName));
+						query.append("&p=" + encode(this.password));
 						requests = "userinfo:gameuser:playedgame:plog:";
 					}
 				}
@@ -1322,6 +1324,25 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		return hashtable;
 	}
 
+	/** A form value as application/x-www-form-urlencoded wants it: UTF-8, all but letters and digits as %XX. */
+	private static String encode(String value) {
+		StringBuffer buf = new StringBuffer();
+		try {
+			byte[] bytes = value.getBytes("UTF-8");
+			for (int i = 0; i < bytes.length; i++) {
+				int b = bytes[i] & 0xff;
+				if ((b >= '0' && b <= '9') || (b >= 'A' && b <= 'Z') || (b >= 'a' && b <= 'z')) {
+					buf.append((char) b);
+				} else {
+					buf.append('%').append(Integer.toHexString(0x100 + b).substring(1).toUpperCase());
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return buf.toString();
+	}
+
 	private Hashtable postRequest(String url, String requestData) {
 		Hashtable hashtable = new Hashtable();
 		try {
@@ -1421,8 +1442,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			if (this.sessionKey != null && !this.sessionKey.equals("")) {
 				querry.append("key=" + this.sessionKey);
 			} else {
-				querry.append("u=" + this.userName);
-				querry.append("&p=" + this.password);
+				querry.append("u=" + encode(this.userName));
+				querry.append("&p=" + encode(this.password));
 			}
 		}
 		if (pendingAction == 12) {// open a comment
@@ -1433,10 +1454,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			String code = ((Object[]) this.selectedItem[1])[5].toString();
 			querry.append("&t=r");			
 			querry.append("&oid="+code.substring("GETPL=".length(),code.length()));
-			querry.append("&cnt="+this.replyText);
+			querry.append("&cnt="+encode(this.replyText));
 		} else if (pendingAction == 14) {// send a comment
 			querry.append("&t=s");			
-			querry.append("&cnt="+this.replyText);
+			querry.append("&cnt="+encode(this.replyText));
 		} else if (pendingAction == 15) {// comment page
 			String pageIndex = ((Object[]) this.selectedItem[1])[5].toString();
 			querry.append("&t=v");
@@ -2331,7 +2352,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			running = false;
 			return;
 		}
-		if ((x >= this.canvasWidth - this.fontNormal.stringWidth("portal.example") - 5)
+		if ((x >= this.canvasWidth - this.fontNormal.stringWidth(this.cpName) - 5)
 				&& (x <= this.canvasWidth)
 				&& (y >= this.canvasHeight - this.rowHeight)) {
 			openUrl(this.cpUrl);
@@ -2581,8 +2602,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			instance = new PortalCanvas(midlet, gameCode, gameName, cpId,
 			canvasWidth,
 			canvasHeight,
-			-6,
-			-7);
+			leftKeyCode,
+			rightKeyCode);
 		}
 		PortalCanvas canvas = instance;
 
@@ -2732,7 +2753,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				}
 
 			}
-
+			inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -124,8 +124,8 @@ public class PortalTest {
         soft(-7);
         select("Написать отзыв");
         key(Canvas.FIRE);
-        type("Новый");
-        assertTrue(texts(2).contains("Новый"));
+        type("Новый=1&2");                  // sent whole, not as two fields
+        assertTrue(texts(2).contains("Новый=1&2"));
         assertFalse(texts(2).contains("Отзыв 2"));
         select("[2]");
         key(Canvas.FIRE);
