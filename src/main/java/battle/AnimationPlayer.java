@@ -63,7 +63,7 @@ public final class AnimationPlayer {
     public final void paintStep(Graphics graphics, int animId, int scriptId, int targetSlotId,
             int attackerSlotId, BattleEffect[] slots, BattleEffect[] attackerSlots,
             Sprite spriteA, Sprite spriteB, int[][] imageData, boolean[] isFlipped) {
-        if (animId == 1705009 || scripts[scriptId] != null || scriptId <= 0) {
+        if (animId == 1705009 || (scriptId > 0 && scripts[scriptId] != null)) {
             switch (mode) {
                 case 0: {
                     if (animId == 1705009) { // paint for special animation effect.
@@ -874,7 +874,7 @@ public final class AnimationPlayer {
     public final void paintScene(Graphics graphics, int scriptId, int targetSlotId,
             int pos, BattleEffect[] slots, BattleEffect[] targetSlots, Sprite[] sprites,
             Sprite sprite, int[][] imageData, boolean[] isFlipped) {
-        if ((scripts != null) && (scripts[scriptId] != null || scriptId <= 0)) {
+        if ((scripts != null) && (scriptId > 0 && scripts[scriptId] != null)) {
             switch (mode) {
                 case 16: {
                     Sprite spriteA_ = targetSlots[targetSlotId].sprite;

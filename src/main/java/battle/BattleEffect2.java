@@ -112,7 +112,7 @@ public final class BattleEffect2
     if (unit.owner.getLuckBonus() == 0) {
       return;
     }
-    unit.owner.setLuckBonus(newHp > 0 ? newHp : this.allowZero ? newHp : 1);
+    unit.owner.setLuckBonus(newHp > 0 ? newHp : this.allowZero ? 0 : 1);
 
     unit.updateSprite();
   }
@@ -416,7 +416,7 @@ public final class BattleEffect2
 
     VolumeControl volumeControl = null;
     // 400 is Player.STARTED
-    if (this.battle.bgmPlayer.getState() == 400) {
+    if (this.battle.bgmPlayer != null && this.battle.bgmPlayer.getState() == 400) {
       if (this.fadeOutMusic) {
         volumeControl = (VolumeControl)((Controllable)this.battle.bgmPlayer).getControl("VolumeControl");
         int volume = OptionsScreen.getVolume();
@@ -450,9 +450,7 @@ public final class BattleEffect2
       this.battle.bgmPlayer.prefetch();
       this.battle.bgmPlayer.setLoopCount(-1);
 
-      if (volumeControl == null) {
-        volumeControl = (VolumeControl)((Controllable)this.battle.bgmPlayer).getControl("VolumeControl");
-      }
+      volumeControl = (VolumeControl)((Controllable)this.battle.bgmPlayer).getControl("VolumeControl");
 
       volumeControl.setLevel(0);
       this.battle.bgmPlayer.start();
@@ -460,6 +458,7 @@ public final class BattleEffect2
       System.err.println(new StringBuffer().append("load music No.").append(this.musicFile).append("fail").toString());
 
       e.printStackTrace();
+      return;
     }
 
     if (this.fadeInMusic) {
@@ -517,20 +516,15 @@ public final class BattleEffect2
 
       break;
     case 1:
-      delta += hero.getHitBonus();
-      hero.setHitBonus(Math.min(Math.max(delta, 1), 9999));
+      hero.setHitBonus(Math.min(Math.max(delta + hero.getHitBonus(), 1), 9999));
     case 2:
-      delta += hero.getPoison();
-      hero.setPoison(Math.min(Math.max(delta, 1), 255));
+      hero.setPoison(Math.min(Math.max(delta + hero.getPoison(), 1), 255));
     case 3:
-      delta += hero.getCounter();
-      hero.setCounter(Math.min(Math.max(delta, 1), 255));
+      hero.setCounter(Math.min(Math.max(delta + hero.getCounter(), 1), 255));
     case 4:
-      delta += hero.getShield();
-      hero.setShield(Math.min(Math.max(delta, 1), 255));
+      hero.setShield(Math.min(Math.max(delta + hero.getShield(), 1), 255));
     case 5:
-      delta += hero.getMp();
-      hero.setMp(Math.min(Math.max(delta, 1), 255));
+      hero.setMp(Math.min(Math.max(delta + hero.getMp(), 1), 255));
 
       break;
     case 6:
@@ -875,20 +869,15 @@ public final class BattleEffect2
 
       break;
     case 1:
-      delta += hero.getHitBonus();
-      hero.setHitBonus(Math.min(Math.max(delta, 1), 9999));
+      hero.setHitBonus(Math.min(Math.max(delta + hero.getHitBonus(), 1), 9999));
     case 2:
-      delta += hero.getPoison();
-      hero.setPoison(Math.min(Math.max(delta, 1), 255));
+      hero.setPoison(Math.min(Math.max(delta + hero.getPoison(), 1), 255));
     case 3:
-      delta += hero.getCounter();
-      hero.setCounter(Math.min(Math.max(delta, 1), 255));
+      hero.setCounter(Math.min(Math.max(delta + hero.getCounter(), 1), 255));
     case 4:
-      delta += hero.getShield();
-      hero.setShield(Math.min(Math.max(delta, 1), 255));
+      hero.setShield(Math.min(Math.max(delta + hero.getShield(), 1), 255));
     case 5:
-      delta += hero.getMp();
-      hero.setMp(Math.min(Math.max(delta, 1), 255));
+      hero.setMp(Math.min(Math.max(delta + hero.getMp(), 1), 255));
 
       break;
     case 6:

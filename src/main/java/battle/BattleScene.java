@@ -295,8 +295,8 @@ public final class BattleScene implements ScreenLayout {
                 for (int i = 0; i < this.allyCount; i++) {
                     BattleEffect ally = this.allies[i];
                     ally.setActive(!Buff.hasStunned(ally.getEffectList(), 4));
-                    // an item chosen by a living ally goes back to the inventory until it is really used
-                    if (ally.getState() != 2 && ally.priority == 2) {
+                    // an item chosen this round by a living ally that can act goes back to the inventory until it is really used
+                    if (ally.getActive() && ally.getState() != 2 && ally.priority == 2) {
                         Item item = CardLookup.getCard(ally.damageTotal);
                         this.inventory.addItem(item.itemId, 1);
                     }
@@ -2755,14 +2755,14 @@ public final class BattleScene implements ScreenLayout {
                     u.frameData[i] = 16777215;
                 }
             }
-            if (iAlpha == 0) {
-                return u.frameData;
-            }
-            return tintPixels(u.frameData, iAlpha);
         }
-        else {
-            return u.frameData;
+        // a copy: the tint and the death fade must not reach the kept pixels
+        final int[] pixels = new int[u.frameData.length];
+        System.arraycopy(u.frameData, 0, pixels, 0, pixels.length);
+        if (iAlpha == 0) {
+            return pixels;
         }
+        return tintPixels(pixels, iAlpha);
     }
 
     private static int[] tintPixels(final int[] pixelData, final int newColor) {
@@ -2834,7 +2834,7 @@ public final class BattleScene implements ScreenLayout {
         else {
             for (int i = 0; i < os.length; ++i) {
                 if (os[i].getState() != 2) {
-                    if (os[i].owner.getLuckBonus() < os[nMinLuckVal_T].owner.getLuckBonus()) {
+                    if (os[nMinLuckVal_T].getState() == 2 || os[i].owner.getLuckBonus() < os[nMinLuckVal_T].owner.getLuckBonus()) {
                         nMinLuckVal_T = i;
                     }
                 }

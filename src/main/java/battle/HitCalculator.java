@@ -371,7 +371,7 @@ public final class HitCalculator {
                     } else {
                         up = false;
                     }
-                } while (up);
+                } while (up && c.getRage() < c.getCritBonus());
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -8,15 +8,22 @@ import current.Buff;
 import current.CardLookup;
 import current.Hero;
 import current.HeroLoader;
+import current.Inventory;
+import current.RPGMIDlet;
 import current.SkillData;
 import game.GameStrings;
 import game.Phone;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -209,5 +216,103 @@ public class RulesTest {
             assertEquals(1, battle.turnOrder[1][1]);
             assertEquals(0, battle.turnOrder[2][1]);
         }
+    }
+
+    @Test
+    public void aStunnedAllyDoesNotGetBackTheItemItUsedTheRoundBefore() throws Exception {
+        BattleScene battle = BattleScene.instance;
+        battle.inventory = new Inventory();
+        battle.inventory.addItem(POTION, 1);
+        BattleEffect ally = unit(0, 0, 0, 0, 10);
+        ally.priority = 2; // last round's potion, already used
+        ally.damageTotal = POTION;
+        Buff.apply(ally.getEffectList(), null, new int[] {1901020}); // asleep this round
+        battle.allies = new BattleEffect[] {ally};
+        battle.allyCount = 1;
+        Method phase = BattleScene.class.getDeclaredMethod("setPhase", new Class[] {byte.class});
+        phase.setAccessible(true);
+        phase.invoke(battle, new Object[] {new Byte((byte) 2)});
+        assertEquals(1, battle.inventory.findSlot(POTION)[1]);
+    }
+
+    @Test
+    public void aHeroStopsAtTheMaxLevelWhateverTheExp() {
+        Hero hero = new HeroLoader().loadHero(1001000);
+        hero.setRage(hero.getCritBonus() - 1);
+        hero.setSpeedBonus(99999);
+        HitCalculator.applyGrowth(hero, new Vector());
+        assertEquals(hero.getCritBonus(), hero.getRage());
+        assertEquals(2000, hero.getFocus()); // the max level's stats
+        assertEquals(280, hero.getDodgeBonus());
+    }
+
+    @Test
+    public void aStatusItemOrChangeRaisesEachStatBelowItsKindByTheAmount() {
+        Hero hero = new HeroLoader().loadHero(1001000); // hit 25, STR 12, CON 10, AGI 9, 9
+        RPGMIDlet.instance.roster.heroes.insertElementAt(hero, 0); // before a game's own
+        BattleEffect2 action = new BattleEffect2(4);
+        action.targetGroup = hero.getId();
+        action.statusKind = 1;
+        action.amount = 5;
+        try {
+            action.applyStatusItem();
+        } finally {
+            RPGMIDlet.instance.roster.heroes.removeElement(hero);
+        }
+        assertEquals(30, hero.getHitBonus());
+        assertEquals(17, hero.getPoison());
+        assertEquals(15, hero.getCounter());
+        assertEquals(14, hero.getShield());
+        assertEquals(14, hero.getMp());
+
+        BattleEffect monster = unit(0, 10, 0, 20, 30);
+        monster.owner.setHitBonus(50);
+        monster.owner.setMp(40);
+        BattleScene.instance.enemies = new BattleEffect[] {monster};
+        action = new BattleEffect2(13); // the same on a monster
+        action.statusKind = 1;
+        action.amount = 5;
+        action.applyStatusChange();
+        assertEquals(55, monster.owner.getHitBonus());
+        assertEquals(15, monster.owner.getPoison());
+        assertEquals(25, monster.owner.getCounter());
+        assertEquals(35, monster.owner.getShield());
+        assertEquals(45, monster.owner.getMp());
+    }
+
+    @Test
+    public void aMusicChangeLeavesTheClosedPlayersVolumeAlone() {
+        final boolean[] closed = {false}, touched = {false};
+        final VolumeControl volume = (VolumeControl) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {VolumeControl.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) {
+                        touched[0] |= closed[0];
+                        return m.getReturnType() == int.class ? new Integer(0) : null;
+                    }
+                });
+        BattleScene.instance.bgmPlayer = (Player) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {Player.class}, new InvocationHandler() { // the battle's music, playing
+                    public Object invoke(Object proxy, Method m, Object[] args) {
+                        closed[0] |= m.getName().equals("close");
+                        return m.getName().equals("getState") ? new Integer(400) : m.getName().equals("getControl") ? volume : null;
+                    }
+                });
+        BattleEffect2 action = new BattleEffect2(2);
+        action.musicFile = "battle.mid";
+        action.fadeOutMusic = true;
+        action.playBattleMusic();
+        assertTrue(closed[0]);
+        assertFalse(touched[0]);
+    }
+
+    @Test
+    public void anAnimationHasNoStepZero() {
+        BattleEffect[] units = {new BattleEffect()};
+        AnimationPlayer.getInstance().loadScript(1700001); // a hero's blow
+        AnimationPlayer.getInstance().paintStep(Image.createImage(1, 1).getGraphics(), 1700001, 0, 0, 0, units, units,
+                null, null, new int[1][], new boolean[1]);
+        AnimationPlayer.getInstance().loadScript(1700004); // a monster's
+        AnimationPlayer.getInstance().paintScene(Image.createImage(1, 1).getGraphics(), 0, 0, 0, units, units,
+                new Sprite[1], null, new int[1][], new boolean[1]);
     }
 }
