@@ -402,7 +402,7 @@ public class Actor extends Sprite
                 {
                     actor.stepDown();
                 }
-                else if(hero.row >= actor.row && actor.moveUp(actor.forced))
+                else if(hero.row > actor.row && actor.moveUp(actor.forced))
                 {
                     actor.stepUp();
                 }
@@ -410,7 +410,7 @@ public class Actor extends Sprite
                 {
                     actor.stepRight();
                 }
-                else if(hero.col >= actor.col && actor.moveLeft(actor.forced))
+                else if(hero.col > actor.col && actor.moveLeft(actor.forced))
                 {
                     actor.stepLeft();
                 }
@@ -443,6 +443,11 @@ public class Actor extends Sprite
                     case 3: actor.stepDown();  break;
                     case 6: actor.stepRight(); break;
                     case 9: actor.stepLeft();  break;
+                }
+                if(!actor.movingUp && !actor.movingDown && !actor.movingLeft && !actor.movingRight)
+                {
+                    me.pushing = false;
+                    actor.frozen = false;
                 }
                 break;
             }

@@ -985,6 +985,7 @@ public final class EventPage
 						catch (IOException ex)
 						{
 							ex.printStackTrace();
+							break;
 						}
 						GameScreen.instance.overlay = new Sprite(overlayImg, overlayImg.getWidth(), overlayImg.getHeight());
 						GameScreen.instance.overlay.setPosition(offsetX, offsetY);

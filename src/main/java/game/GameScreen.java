@@ -760,6 +760,16 @@ menu:
             image = null;
             System.out.println((new StringBuffer()).append("\u66f4\ue5fc\u74dc\ue657").append(path).append("\u5cbf\u7c87").toString());
         }
+        finally
+        {
+            try
+            {
+                inputStream.close();
+            }
+            catch(Exception exception)
+            {
+            }
+        }
         return image;
     }
 

@@ -279,7 +279,7 @@ public final class GridWalker extends Actor {
 						&& (this.follower.actor.forced || this.isFree(super.nextCol, rowRef))) {
 					this.markTile((int) super.nextCol, (int) super.row);
 					this.markTile(super.nextCol, rowRef);
-					if (!this.follower.actor.forced) {
+					if (!forced) {
 						super.level.cellFlags[super.row][super.col] = 0;
 					}
 					if (!this.follower.actor.forced) {

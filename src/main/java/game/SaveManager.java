@@ -166,11 +166,12 @@ final public class SaveManager
 							drawProgress(
 								100 * (i + 4) / PlayerData.maxSlots, barX, barY);
 						}
-						if(stateBytes != null)
+						if(stateBytes == null)
 						{
-							writeRecord(saveStore, stateBytes, offset + recordNum);
-							offset++;
+							stateBytes = new byte[0];
 						}
+						writeRecord(saveStore, stateBytes, offset + recordNum);
+						offset++;
 					}
 					closeStore(saveStore);
 					saveStore = null;
@@ -363,7 +364,6 @@ final public class SaveManager
 				bais.close();
 
 			} // Record loop
-			closeStore(saveStore);
 		}
 		catch(Exception e)
 		{
@@ -378,11 +378,14 @@ final public class SaveManager
 				{
 					bais.close();
 				}
-				closeStore(saveStore);
 			}
 			catch(IOException ex)
 			{
 			}
+		}
+		finally
+		{
+			closeStore(saveStore);
 		}
 		return result;
 	}
@@ -833,7 +836,10 @@ final public class SaveManager
 			for(int i = 0; i < pData.ids.length; i++)
 			{
 				byte[] tmpBytes = saveStore.getRecord(11 + i);
-				System.arraycopy(tmpBytes, 0, pData.getStatBytes(pData.ids[i]), 0, tmpBytes.length);
+				if(pData.getStatBytes(pData.ids[i]) != null)
+				{
+					System.arraycopy(tmpBytes, 0, pData.getStatBytes(pData.ids[i]), 0, tmpBytes.length);
+				}
 			}
 		}
 		catch(Exception e)
@@ -873,6 +879,7 @@ final public class SaveManager
 				saveStore = openOrCreateStore(upgradeStoreName);
 				writeFlag(saveStore, num, newU);
 				closeStore(saveStore);
+				return true;
 			}
 		}
 		catch(Exception e)

@@ -157,7 +157,7 @@ public final class StageData {
 				type = "audio/midi";
 			} else if (dot.toLowerCase().equals("wav")) {
 				type = "audio/x-wav";
-			} else if (dot.toLowerCase().equals("")) {
+			} else if (dot.toLowerCase().equals("mp3")) {
 				type = "audio/mpeg";
 			}
 			

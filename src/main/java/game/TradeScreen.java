@@ -300,7 +300,6 @@ public final class TradeScreen {
                             this.equipped[0] = equippedItem.itemId;
                             this.equipped[1] = 1;
                         } else {
-                            this.loadEquipped();
                             if (this.mode == 1) {
                                 ++this.equipped[1];
                             }
@@ -324,7 +323,6 @@ public final class TradeScreen {
                         this.equipped[0] = equippedItem.itemId;
                         this.equipped[1] = 1;
                     } else {
-                        this.loadEquipped();
                         if (this.mode == 1) {
                             ++this.equipped[1];
                         }

@@ -58,6 +58,7 @@ public abstract class Transition
         catch (IOException e)
         {
             e.printStackTrace();
+            return;
         }
 
         // scroll the image upwards until it has left the screen

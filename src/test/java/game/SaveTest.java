@@ -124,6 +124,23 @@ public class SaveTest {
         assertEquals(5, data.getStatBytes(28)[6]);
     }
 
+    @Test
+    public void anIdWithoutStateBytesLeavesTheLaterIdsOnTheirRecords() {
+        Phone.start();
+        PlayerData data = new PlayerData();
+        // id 5 has no state bytes; the list keeps its length (a record an id, the flag after them)
+        data.ids = new short[] {5, 1, 2, 3, 4, 8, 20, 9, 21, 12, 13, 22, 23, 24, 25, 26, 27, 28, 18};
+        data.getStatBytes(2)[1] = 1;
+        data.getStatBytes(28)[6] = 5;
+        new SaveManager().saveGame(data, new Encounter("", 1, (byte) 4, (byte) 5, (byte) 0, (byte) 4, (byte) 0, "").toBytes(), false, false);
+        assertTrue(new SaveManager().hasSaveGame(true));
+        PlayerData back = new PlayerData();
+        back.ids = data.ids;
+        new SaveManager().loadGame(back);
+        assertEquals(1, back.getStatBytes(2)[1]);
+        assertEquals(5, back.getStatBytes(28)[6]);
+    }
+
     static void fill(String name, int records) throws RecordStoreException {
         RecordStore store = RecordStore.openRecordStore(name, true);
         for (int i = 0; i < records; i++) {
