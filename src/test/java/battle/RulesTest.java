@@ -168,6 +168,12 @@ public class RulesTest {
         hero.setSpeedBonus(99999);
         HitCalculator.applyGrowth(hero, messages);
         assertEquals(10, hero.getRage());
+        hero.setRage(hero.getCritBonus() - 1); // one below it: up to the max and no further
+        hero.setSpeedBonus(99999);
+        HitCalculator.applyGrowth(hero, messages);
+        assertEquals(10, hero.getRage());
+        assertEquals(2000, hero.getFocus()); // the max level's stats
+        assertEquals(280, hero.getDodgeBonus());
     }
 
     @Test
@@ -233,17 +239,6 @@ public class RulesTest {
         phase.setAccessible(true);
         phase.invoke(battle, new Object[] {new Byte((byte) 2)});
         assertEquals(1, battle.inventory.findSlot(POTION)[1]);
-    }
-
-    @Test
-    public void aHeroStopsAtTheMaxLevelWhateverTheExp() {
-        Hero hero = new HeroLoader().loadHero(1001000);
-        hero.setRage(hero.getCritBonus() - 1);
-        hero.setSpeedBonus(99999);
-        HitCalculator.applyGrowth(hero, new Vector());
-        assertEquals(hero.getCritBonus(), hero.getRage());
-        assertEquals(2000, hero.getFocus()); // the max level's stats
-        assertEquals(280, hero.getDodgeBonus());
     }
 
     @Test
