@@ -573,7 +573,7 @@ public final class EventPage
 								StageData.playSound(StageData.currentSound, negativeOne);
 							}
 							else if (values == null) {
-								GameScreen.instance.showIntro();
+								GameScreen.instance.showGameOver();
 								return;
 							}
 							else {

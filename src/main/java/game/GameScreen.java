@@ -488,7 +488,7 @@ search:
 
     }
 
-    final void showIntro()
+    final void showGameOver()
     {
         Image image = null;
         StageData.fadeOutMusic(false, 0);

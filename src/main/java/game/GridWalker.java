@@ -480,7 +480,7 @@ public final class GridWalker extends Actor {
 					BattleScene.instance = null;
 					System.gc();
 					if (!needsRedraw) {
-						GameScreen.instance.showIntro();
+						GameScreen.instance.showGameOver();
 					} else {
 						StageData.playSound(StageData.currentSound, -1);
 					}

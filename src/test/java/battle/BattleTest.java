@@ -50,7 +50,7 @@ public class BattleTest {
         for (java.util.Iterator i = Thread.getAllStackTraces().entrySet().iterator(); i.hasNext();) {
             StackTraceElement[] stack = (StackTraceElement[]) ((Map.Entry) i.next()).getValue();
             for (int k = 0; k < stack.length; k++) {
-                if (stack[k].getMethodName().equals("showIntro")) {
+                if (stack[k].getMethodName().equals("showGameOver")) {
                     return true;
                 }
             }
