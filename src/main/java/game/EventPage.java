@@ -462,7 +462,7 @@ public final class EventPage
 									int blinkTimer = 0;
 									int blinkY = iconY;
 									Util.waitKeysReleased(GameScreen.instance.canvas);
-									if (!GameScreen.instance.quitRequested) {
+									if (!GameScreen.instance.autoAdvance) {
 										while (GameCanvas.pollKey() == 0)
 										{
 											if (++blinkTimer > 10) {
@@ -489,7 +489,7 @@ public final class EventPage
 								else {
 									StoryEntry.waitForFrame(accumulated);
 								}
-								if (!GameScreen.instance.quitRequested) {
+								if (!GameScreen.instance.autoAdvance) {
 									if (GameCanvas.pollKey() == 256) {
 										charIndex = Math.min(prevMaxIndex + cols * Util.phase - 1 - 1, fullMessage.length() - 1);
 										for (int markerStart = prevMaxIndex; markerStart <= charIndex; markerStart++) {
@@ -513,7 +513,7 @@ public final class EventPage
 							}
 						}
 						Util.waitKeysReleased(GameScreen.instance.canvas);
-						if (!GameScreen.instance.quitRequested) {
+						if (!GameScreen.instance.autoAdvance) {
 							while (GameCanvas.pollKey() == 0)
 							{
 								accumulated = System.currentTimeMillis();
@@ -851,7 +851,7 @@ public final class EventPage
 						int weatherId = weatherEffect.amount;
 						boolean active = weatherEffect.flag;
 						GameScreen.instance.layoutLines(weatherId);
-						GameScreen.instance.visible = active;
+						GameScreen.instance.textFrameVisible = active;
 						break;
 					case 10:
 						GameScreen.instance.showMenu();
@@ -1005,7 +1005,7 @@ public final class EventPage
 					case 20:
 						StageEffect updateEffect = (StageEffect)event;
 						boolean enableUpdate = updateEffect.flag;
-						GameScreen.instance.updating = enableUpdate;
+						GameScreen.instance.playerControl = enableUpdate;
 						break;
 					case 21:
 						StageEffect vibrateEffect = (StageEffect)event;
@@ -1249,7 +1249,7 @@ public final class EventPage
 					case 39:
 						StageEffect moveEffect = (StageEffect)event;
 						boolean moveFlag = moveEffect.flag;
-						GameScreen.instance.canRun = moveFlag;
+						GameScreen.instance.menuEnabled = moveFlag;
 						break;
 					case 40:
 						StageEffect gameExitEffect = (StageEffect)event;
@@ -1274,7 +1274,7 @@ public final class EventPage
 					case 41:
 						StageEffect quitEffect = (StageEffect)event;
 						boolean quitFlag = quitEffect.flag;
-						GameScreen.instance.quitRequested = quitFlag;
+						GameScreen.instance.autoAdvance = quitFlag;
 						break;
 					case 42:
 						StageEffect transitionEffect = (StageEffect)event;

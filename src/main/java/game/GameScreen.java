@@ -21,7 +21,7 @@ public final class GameScreen
     int hudHeight = 60;
     int lineHeight = hudHeight / 3 + 19;
     public int maxValue = 0x70000000;
-    public boolean quitRequested = false;
+    public boolean autoAdvance = false;
     private boolean running = true;
     public PlayerData startInfo;
     StageData map;
@@ -34,13 +34,13 @@ public final class GameScreen
     int line1Y;
     int line2Y;
     int line3Y;
-    boolean visible = true;
+    boolean textFrameVisible = true;
     Hashtable imageCache = new Hashtable();
     int cameraX;
     int cameraY;
     Sprite overlay;
-    boolean updating = true;
-    boolean canRun = true;
+    boolean playerControl = true;
+    boolean menuEnabled = true;
     int overlayData[];
     int backgroundRgb[];
     LayerManager layers;
@@ -319,7 +319,7 @@ public final class GameScreen
             }
             frameStart = System.currentTimeMillis();
             drawFrame();
-            if(updating)
+            if(playerControl)
             {
                 if(((Actor) (hero)).movingUp)
                 {
@@ -429,7 +429,7 @@ search:
                         break;
 
                     case 512:
-                        if(canRun)
+                        if(menuEnabled)
                         {
                             InfoScreen infoScreen = new InfoScreen(canvas, graphics);
                             Util.waitKeysReleased(canvas);

@@ -41,7 +41,7 @@ public final class StoryEntry extends Transition {
       GameScreen.instance.drawScene();
       int frameX = Util.offsetX;
       int frameY = GameScreen.instance.textY;
-      if(GameScreen.instance.visible) {
+      if(GameScreen.instance.textFrameVisible) {
          GameScreen.instance.graphics.drawImage(GameScreen.instance.speakFrame, frameX, frameY, 0);
       }
 

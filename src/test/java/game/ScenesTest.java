@@ -55,22 +55,22 @@ public class ScenesTest {
                 return screen.textY == (220 - frame) / 2 + Util.offsetY;
             }
         });
-        assertTrue(screen.visible);
+        assertTrue(screen.textFrameVisible);
         fireUntil(new Phone.Check() {
             public boolean holds() {
                 return screen.textY == 220 + Util.offsetY - frame;
             }
         });
-        assertFalse(screen.visible);
+        assertFalse(screen.textFrameVisible);
         fireUntil(new Phone.Check() {
             public boolean holds() {
-                return screen.quitRequested;
+                return screen.autoAdvance;
             }
         });
         Phone.waitForEnd(); // no key: the last two lines go on by themselves
-        assertFalse(screen.quitRequested);
+        assertFalse(screen.autoAdvance);
         assertEquals(Util.offsetY, screen.textY);
-        assertTrue(screen.visible);
+        assertTrue(screen.textFrameVisible);
     }
 
     @Test
@@ -159,16 +159,16 @@ public class ScenesTest {
         Phone.press(Canvas.FIRE);
         fireUntil(new Phone.Check() {
             public boolean holds() {
-                return !screen.updating;
+                return !screen.playerControl;
             }
         });
-        assertFalse(screen.canRun);
+        assertFalse(screen.menuEnabled);
         assertEquals(gold, RPGMIDlet.instance.settings.getPoints()); // kind 36 stopped before the gold
         Phone.hold(Phone.canvas().getKeyCode(U), 300);
         assertEquals(6, screen.hero.row);
         fireUntil(new Phone.Check() {
             public boolean holds() {
-                return screen.updating;
+                return screen.playerControl;
             }
         });
         assertEquals(6, EventsTest.event(356).actor.col);
@@ -179,7 +179,7 @@ public class ScenesTest {
         assertFalse(MenuTest.running("layout.InfoScreen"));
         Phone.walk(new int[] {D, D});
         Phone.talk();
-        assertTrue(screen.canRun);
+        assertTrue(screen.menuEnabled);
         Phone.hold(-6, 80);
         Phone.waitFor("the field menu", new Phone.Check() {
             public boolean holds() {
