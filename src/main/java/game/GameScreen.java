@@ -17,9 +17,9 @@ import javax.microedition.lcdui.game.Sprite;
 public final class GameScreen
 {
     public static GameScreen instance;
-    int hudTop = 58;
-    int hudHeight = 60;
-    int lineHeight = hudHeight / 3 + 19;
+    int textRed = 58;
+    int textGreen = 60;
+    int textBlue = textGreen / 3 + 19;
     public int maxValue = 0x70000000;
     public boolean autoAdvance = false;
     private boolean running = true;

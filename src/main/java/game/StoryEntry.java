@@ -54,35 +54,35 @@ public final class StoryEntry extends Transition {
          if(source.charAt(index) == '/') {
             ++index;
             if(source.charAt(index) == 'r') {
-               GameScreen.instance.hudTop = 204;
-               GameScreen.instance.hudHeight = 51;
-               GameScreen.instance.lineHeight = 51;
-               GameScreen.instance.graphics.setColor(GameScreen.instance.hudTop, GameScreen.instance.hudHeight, GameScreen.instance.lineHeight);
+               GameScreen.instance.textRed = 204;
+               GameScreen.instance.textGreen = 51;
+               GameScreen.instance.textBlue = 51;
+               GameScreen.instance.graphics.setColor(GameScreen.instance.textRed, GameScreen.instance.textGreen, GameScreen.instance.textBlue);
             } else if(source.charAt(index) == 'y') {
-               GameScreen.instance.hudTop = 255;
-               GameScreen.instance.hudHeight = 255;
-               GameScreen.instance.lineHeight = 0;
-               GameScreen.instance.graphics.setColor(GameScreen.instance.hudTop, GameScreen.instance.hudHeight, GameScreen.instance.lineHeight);
+               GameScreen.instance.textRed = 255;
+               GameScreen.instance.textGreen = 255;
+               GameScreen.instance.textBlue = 0;
+               GameScreen.instance.graphics.setColor(GameScreen.instance.textRed, GameScreen.instance.textGreen, GameScreen.instance.textBlue);
             } else if(source.charAt(index) == 'b') {
-               GameScreen.instance.hudTop = 0;
-               GameScreen.instance.hudHeight = 51;
-               GameScreen.instance.lineHeight = 153;
-               GameScreen.instance.graphics.setColor(GameScreen.instance.hudTop, GameScreen.instance.hudHeight, GameScreen.instance.lineHeight);
+               GameScreen.instance.textRed = 0;
+               GameScreen.instance.textGreen = 51;
+               GameScreen.instance.textBlue = 153;
+               GameScreen.instance.graphics.setColor(GameScreen.instance.textRed, GameScreen.instance.textGreen, GameScreen.instance.textBlue);
             } else if(source.charAt(index) == 'g') {
-               GameScreen.instance.hudTop = 102;
-               GameScreen.instance.hudHeight = 102;
-               GameScreen.instance.lineHeight = 102;
-               GameScreen.instance.graphics.setColor(GameScreen.instance.hudTop, GameScreen.instance.hudHeight, GameScreen.instance.lineHeight);
+               GameScreen.instance.textRed = 102;
+               GameScreen.instance.textGreen = 102;
+               GameScreen.instance.textBlue = 102;
+               GameScreen.instance.graphics.setColor(GameScreen.instance.textRed, GameScreen.instance.textGreen, GameScreen.instance.textBlue);
             } else if(source.charAt(index) == 'w') {
-               GameScreen.instance.hudTop = 255;
-               GameScreen.instance.hudHeight = 255;
-               GameScreen.instance.lineHeight = 255;
-               GameScreen.instance.graphics.setColor(GameScreen.instance.hudTop, GameScreen.instance.hudHeight, GameScreen.instance.lineHeight);
+               GameScreen.instance.textRed = 255;
+               GameScreen.instance.textGreen = 255;
+               GameScreen.instance.textBlue = 255;
+               GameScreen.instance.graphics.setColor(GameScreen.instance.textRed, GameScreen.instance.textGreen, GameScreen.instance.textBlue);
             } else if(source.charAt(index) == 'o') {
-               GameScreen.instance.hudTop = 58;
-               GameScreen.instance.hudHeight = 60;
-               GameScreen.instance.lineHeight = 39;
-               GameScreen.instance.graphics.setColor(GameScreen.instance.hudTop, GameScreen.instance.hudHeight, GameScreen.instance.lineHeight);
+               GameScreen.instance.textRed = 58;
+               GameScreen.instance.textGreen = 60;
+               GameScreen.instance.textBlue = 39;
+               GameScreen.instance.graphics.setColor(GameScreen.instance.textRed, GameScreen.instance.textGreen, GameScreen.instance.textBlue);
             } else if(source.charAt(index) == 'e') {
                ++line;
                column = 0;
