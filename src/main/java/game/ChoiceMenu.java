@@ -47,10 +47,10 @@ public final class ChoiceMenu extends Transition {
         int y1 = GameScreen.instance.line1Y;
         int y2 = GameScreen.instance.line2Y;
         int y3 = GameScreen.instance.line3Y;
-        int textX = x + 4 + GameScreen.instance.introSprite.getWidth();
+        int textX = x + 4 + GameScreen.instance.cursorSprite.getWidth();
         GameScreen.instance.graphics.setColor(0, 0, 0);
 
-        if (GameScreen.instance.introSprite == null) {
+        if (GameScreen.instance.cursorSprite == null) {
             trace = trace + "null";
         }
 
@@ -58,11 +58,11 @@ public final class ChoiceMenu extends Transition {
             GameScreen.instance.drawScene();
             GameScreen.instance.graphics.drawImage(GameScreen.instance.speakFrame, x, frameY, 0);
             int key = GameScreen.instance.canvas.pollKey();
-            GameScreen.instance.introSprite.setVisible(true);
+            GameScreen.instance.cursorSprite.setVisible(true);
             if (!label1.equals("")) {
                 if (cursor == 0) {
-                    GameScreen.instance.introSprite.setPosition(x, y1);
-                    GameScreen.instance.introSprite.paint(GameScreen.instance.graphics);
+                    GameScreen.instance.cursorSprite.setPosition(x, y1);
+                    GameScreen.instance.cursorSprite.paint(GameScreen.instance.graphics);
                 }
 
                 GameScreen.instance.graphics.drawString(label1, textX, y1, 0);
@@ -70,8 +70,8 @@ public final class ChoiceMenu extends Transition {
 
             if (!label2.equals("")) {
                 if (cursor == 1) {
-                    GameScreen.instance.introSprite.setPosition(x, y2);
-                    GameScreen.instance.introSprite.paint(GameScreen.instance.graphics);
+                    GameScreen.instance.cursorSprite.setPosition(x, y2);
+                    GameScreen.instance.cursorSprite.paint(GameScreen.instance.graphics);
                 }
 
                 GameScreen.instance.graphics.drawString(label2, textX, y2, 0);
@@ -79,8 +79,8 @@ public final class ChoiceMenu extends Transition {
 
             if (!label3.equals("")) {
                 if (cursor == 2) {
-                    GameScreen.instance.introSprite.setPosition(x, y3);
-                    GameScreen.instance.introSprite.paint(GameScreen.instance.graphics);
+                    GameScreen.instance.cursorSprite.setPosition(x, y3);
+                    GameScreen.instance.cursorSprite.paint(GameScreen.instance.graphics);
                 }
 
                 GameScreen.instance.graphics.drawString(label3, textX, y3, 0);

@@ -1206,11 +1206,11 @@ public final class EventPage
 								
 								GameScreen.instance.graphics.setColor(255, 255, 0);
 								if (ansSelected) {
-									GameScreen.instance.introSprite.setPosition(8 + Util.offsetX, yesOption);
-									GameScreen.instance.introSprite.paint(GameScreen.instance.graphics);
+									GameScreen.instance.cursorSprite.setPosition(8 + Util.offsetX, yesOption);
+									GameScreen.instance.cursorSprite.paint(GameScreen.instance.graphics);
 								} else {
-									GameScreen.instance.introSprite.setPosition(8 + Util.offsetX, noOption);
-									GameScreen.instance.introSprite.paint(GameScreen.instance.graphics);
+									GameScreen.instance.cursorSprite.setPosition(8 + Util.offsetX, noOption);
+									GameScreen.instance.cursorSprite.paint(GameScreen.instance.graphics);
 								}
 								GameScreen.instance.canvas.flush();
 								switch (GameCanvas.pollKey())

@@ -62,7 +62,7 @@ public final class GameScreen
     int particleX[];
     int particleY[];
     int windSpeed;
-    Sprite introSprite;
+    Sprite cursorSprite;
     DataInputStream textStream;
     private Sprite particleSprite;
     private int particleTypes[];
@@ -82,7 +82,7 @@ public final class GameScreen
         instance = this;
         canvas = gameCanvas;
         graphics = g;
-        introSprite = sprite;
+        cursorSprite = sprite;
         backgroundRgb = rgb;
         startInfo = playerData;
         Util.fillScreen(graphics, 0);

@@ -70,11 +70,11 @@ public class EventsTest {
         Phone.hold(Phone.canvas().getKeyCode(Canvas.FIRE), 250);
         Phone.fireWhile(new Phone.Check() { // through the greeting, up to the choice
             public boolean holds() {
-                return screen.introSprite.getX() != Util.offsetX;
+                return screen.cursorSprite.getX() != Util.offsetX;
             }
         });
         assertTrue(screen.imageCache.containsKey("/images/speak/elder.png"));
-        while (screen.introSprite.getY() != screen.line2Y) { // down to 'Есть зелье?'
+        while (screen.cursorSprite.getY() != screen.line2Y) { // down to 'Есть зелье?'
             Phone.hold(Phone.canvas().getKeyCode(D), 30);
             Util.sleep(250);
         }
