@@ -776,6 +776,6 @@ menu:
     public final void showMenu()
     {
         SaveManager saveManager = new SaveManager(canvas, graphics);
-        saveManager.saveGame(startInfo, (new Encounter(((Actor) (instance.hero)).name, instance.map.index, ((Actor) (instance.hero)).col, ((Actor) (instance.hero)).row, (byte)((Sprite) (instance.hero)).getFrame(), ((Actor) (instance.hero)).baseSpeed, ((Actor) (instance.hero)).idleTicks, StageData.currentSound)).toBytes(), false, true);
+        saveManager.saveGame(startInfo, (new HeroPosition(((Actor) (instance.hero)).name, instance.map.index, ((Actor) (instance.hero)).col, ((Actor) (instance.hero)).row, (byte)((Sprite) (instance.hero)).getFrame(), ((Actor) (instance.hero)).baseSpeed, ((Actor) (instance.hero)).idleTicks, StageData.currentSound)).toBytes(), false, true);
     }
 }
