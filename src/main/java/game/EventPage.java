@@ -536,7 +536,7 @@ public final class EventPage
 						Util.waitKeysReleased(GameScreen.instance.canvas);
 						break;
 					case 2:
-						if (PlayerData.debugEnabled)
+						if (PlayerData.battlesEnabled)
 						{
 							BattleScene battle;
 							MenuData old = (MenuData)event;

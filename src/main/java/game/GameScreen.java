@@ -324,22 +324,22 @@ public final class GameScreen
                 if(((Actor) (hero)).movingUp)
                 {
                     hero.stepUp();
-                    hero.chaseTarget();
+                    hero.checkEncounter();
                 } else
                 if(((Actor) (hero)).movingDown)
                 {
                     hero.stepDown();
-                    hero.chaseTarget();
+                    hero.checkEncounter();
                 } else
                 if(((Actor) (hero)).movingLeft)
                 {
                     hero.stepLeft();
-                    hero.chaseTarget();
+                    hero.checkEncounter();
                 } else
                 if(((Actor) (hero)).movingRight)
                 {
                     hero.stepRight();
-                    hero.chaseTarget();
+                    hero.checkEncounter();
                 } else
                 {
                     hero.blocked = false;

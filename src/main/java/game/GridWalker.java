@@ -11,20 +11,20 @@ public final class GridWalker extends Actor {
 	public boolean movingDown2;
 	public boolean movingLeft2;
 	public boolean movingRight2;
-	private int delay;
+	private int encounterSteps;
 	private int stepCount;
 
 	public GridWalker(StageData data, String name) {
 		super(data, name);
-		this.chooseRandomAction();
+		this.rollEncounterSteps();
 	}
 
-	final void chooseRandomAction() {
+	final void rollEncounterSteps() {
 		this.stepCount = 0;
-		if (super.level.startRow != 0) {
-			this.delay = super.level.startCol + Actor.random.nextInt() % super.level.startRow;
+		if (super.level.encounterStepRange != 0) {
+			this.encounterSteps = super.level.encounterMinSteps + Actor.random.nextInt() % super.level.encounterStepRange;
 		} else {
-			this.delay = super.level.startCol;
+			this.encounterSteps = super.level.encounterMinSteps;
 		}
 	}
 
@@ -35,7 +35,7 @@ public final class GridWalker extends Actor {
 		this.movingLeft2 = false;
 		this.movingRight2 = false;
 		this.blocked = false;
-		this.chooseRandomAction();
+		this.rollEncounterSteps();
 	}
 
 	public final boolean moveUp(boolean forced) {
@@ -467,14 +467,14 @@ public final class GridWalker extends Actor {
 		}
 	}
 
-	public final void chaseTarget() {
-		if (PlayerData.debugEnabled && super.stepRemaining <= 0) {
-			if (super.level.spawnXs != null && super.level.spawnXs.length > 0) {
-				if (this.stepCount > this.delay) {
-					this.chooseRandomAction();
+	public final void checkEncounter() {
+		if (PlayerData.battlesEnabled && super.stepRemaining <= 0) {
+			if (super.level.encounterTeams != null && super.level.encounterTeams.length > 0) {
+				if (this.stepCount > this.encounterSteps) {
+					this.rollEncounterSteps();
 					StageData.stopSound();
 					BattleScene battle = new BattleScene(GameScreen.instance.canvas,
-							GameScreen.instance.graphics, super.level.spawnXs, super.level.spawnYs);
+							GameScreen.instance.graphics, super.level.encounterTeams, super.level.encounterRates);
 					battle.run();
 					boolean needsRedraw = battle.needsRedraw;
 					BattleScene.instance = null;

@@ -8,7 +8,7 @@ public final class PlayerData {
 
     public static int maxValue = 99999;
 
-    static boolean debugEnabled = true;
+    static boolean battlesEnabled = true;
     static boolean flagOff = false;
 
     static String appName = "\u82cd\u795e\u5f55_C1_1"; // "苍神录_C1_1"

@@ -34,10 +34,10 @@ public final class StageData {
 	public Vector layer1Sprites = new Vector();
 	public Vector layer2Sprites = new Vector();
 	public Vector layer3Sprites = new Vector();
-	int[] spawnXs;
-	int[] spawnYs;
-	int startCol;
-	int startRow;
+	int[] encounterTeams;
+	int[] encounterRates;
+	int encounterMinSteps;
+	int encounterStepRange;
 	public static Player musicPlayer ;
 	static Player sfxPlayer;
 	static String currentSound ;
@@ -118,19 +118,19 @@ public final class StageData {
 
 			count = in.readInt();
 			if (count > 0) {
-				spawnXs = new int[count];
+				encounterTeams = new int[count];
 				for (int i = 0; i < count; i++) {
-					spawnXs[i] = in.readInt();
+					encounterTeams[i] = in.readInt();
 				}
 
-				spawnYs = new int[count];
+				encounterRates = new int[count];
 				for (int i = 0; i < count; i++) {
-					spawnYs[i] = in.readInt();
+					encounterRates[i] = in.readInt();
 				}
 			}
 
-			startCol = in.readInt();
-			startRow = in.readInt();
+			encounterMinSteps = in.readInt();
+			encounterStepRange = in.readInt();
 			name = in.readUTF();
 			
 		} catch (Exception e) {
