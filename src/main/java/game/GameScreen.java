@@ -375,7 +375,7 @@ search:
                                 case 0:
                                     if(page.actor.row == ((Actor) (hero)).row + 1 && page.actor.col == ((Actor) (hero)).col)
                                     {
-                                        hero.movingDown2 = true;
+                                        hero.holdingBelow = true;
                                         target = page;
                                         break search;
                                     }
@@ -384,7 +384,7 @@ search:
                                 case 3:
                                     if(page.actor.row == ((Actor) (hero)).row - 1 && page.actor.col == ((Actor) (hero)).col)
                                     {
-                                        hero.movingUp2 = true;
+                                        hero.holdingAbove = true;
                                         target = page;
                                         break search;
                                     }
@@ -393,7 +393,7 @@ search:
                                 case 6:
                                     if(page.actor.col == ((Actor) (hero)).col - 1 && page.actor.row == ((Actor) (hero)).row)
                                     {
-                                        hero.movingLeft2 = true;
+                                        hero.holdingLeft = true;
                                         target = page;
                                         break search;
                                     }
@@ -402,7 +402,7 @@ search:
                                 case 9:
                                     if(page.actor.col == ((Actor) (hero)).col + 1 && page.actor.row == ((Actor) (hero)).row)
                                     {
-                                        hero.movingRight2 = true;
+                                        hero.holdingRight = true;
                                         target = page;
                                         break search;
                                     }
@@ -419,10 +419,10 @@ search:
                         } else
                         {
                             hero.follower = null;
-                            hero.movingUp2 = false;
-                            hero.movingDown2 = false;
-                            hero.movingLeft2 = false;
-                            hero.movingRight2 = false;
+                            hero.holdingAbove = false;
+                            hero.holdingBelow = false;
+                            hero.holdingLeft = false;
+                            hero.holdingRight = false;
                             hero.blocked = true;
                         }
                         while(GameCanvas.pollKey() != 0) { }

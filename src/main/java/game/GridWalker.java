@@ -7,10 +7,10 @@ public final class GridWalker extends Actor {
 
 	boolean blocked = false;
 	Actor2 follower;
-	public boolean movingUp2;
-	public boolean movingDown2;
-	public boolean movingLeft2;
-	public boolean movingRight2;
+	public boolean holdingAbove;
+	public boolean holdingBelow;
+	public boolean holdingLeft;
+	public boolean holdingRight;
 	private int encounterSteps;
 	private int stepCount;
 
@@ -30,10 +30,10 @@ public final class GridWalker extends Actor {
 
 	final void reset() {
 		this.follower = null;
-		this.movingUp2 = false;
-		this.movingDown2 = false;
-		this.movingLeft2 = false;
-		this.movingRight2 = false;
+		this.holdingAbove = false;
+		this.holdingBelow = false;
+		this.holdingLeft = false;
+		this.holdingRight = false;
 		this.blocked = false;
 		this.rollEncounterSteps();
 	}
@@ -41,7 +41,7 @@ public final class GridWalker extends Actor {
 	public final boolean moveUp(boolean forced) {
 		super.moveSpeed = super.baseSpeed;
 		super.nextRow = (byte) (super.row - 1);
-		if (this.movingUp2) {
+		if (this.holdingAbove) {
 			int rowRef;
 			if ((rowRef = super.nextRow - 1) >= 0
 					&& (this.follower.actor.forced || this.isFree(super.col, rowRef))) {
@@ -53,7 +53,7 @@ public final class GridWalker extends Actor {
 				super.stepRemaining = 16;
 				return true;
 			}
-		} else if (this.movingDown2) {
+		} else if (this.holdingBelow) {
 			int rowRef = super.row + 1;
 			if (super.nextRow >= 0 && (forced || this.isFree(super.col, super.nextRow))) {
 				this.markTile((int) super.col, (int) super.nextRow);
@@ -64,7 +64,7 @@ public final class GridWalker extends Actor {
 				super.stepRemaining = 16;
 				return true;
 			}
-		} else if (this.movingLeft2) {
+		} else if (this.holdingLeft) {
 			int colRef = super.col - 1;
 			if ((forced || this.isFree(super.col, super.nextRow))
 					&& (this.follower.actor.forced || this.isFree(colRef, super.nextRow))) {
@@ -80,7 +80,7 @@ public final class GridWalker extends Actor {
 				super.stepRemaining = 16;
 				return true;
 			}
-		} else if (this.movingRight2) {
+		} else if (this.holdingRight) {
 			int colRef = super.col + 1;
 			if ((forced || this.isFree(super.col, super.nextRow))
 					&& (this.follower.actor.forced || this.isFree(colRef, super.nextRow))) {
@@ -110,7 +110,7 @@ public final class GridWalker extends Actor {
 	public final boolean moveDown(boolean forced) {
 		super.moveSpeed = super.baseSpeed;
 		super.nextRow = (byte) (super.row + 1);
-		if (this.movingUp2) {
+		if (this.holdingAbove) {
 			int rowRef = super.row - 1;
 			if (super.nextRow < super.level.height && (forced || this.isFree(super.col, super.nextRow))) {
 				this.markTile((int) super.col, (int) super.nextRow);
@@ -121,7 +121,7 @@ public final class GridWalker extends Actor {
 				super.stepRemaining = 16;
 				return true;
 			}
-		} else if (this.movingDown2) {
+		} else if (this.holdingBelow) {
 			int rowRef;
 			if ((rowRef = super.nextRow + 1) < super.level.height
 					&& (this.follower.actor.forced || this.isFree(super.col, rowRef))) {
@@ -133,7 +133,7 @@ public final class GridWalker extends Actor {
 				super.stepRemaining = 16;
 				return true;
 			}
-		} else if (this.movingLeft2) {
+		} else if (this.holdingLeft) {
 			if (super.nextRow < super.level.height) {
 				int colRef = super.col - 1;
 				if ((forced || this.isFree(super.col, super.nextRow))
@@ -151,7 +151,7 @@ public final class GridWalker extends Actor {
 					return true;
 				}
 			}
-		} else if (this.movingRight2) {
+		} else if (this.holdingRight) {
 			if (super.nextRow < super.level.height) {
 				int colRef = super.col + 1;
 				if ((forced || this.isFree(super.col, super.nextRow))
@@ -184,7 +184,7 @@ public final class GridWalker extends Actor {
 	public final boolean moveLeft(boolean forced) {
 		super.moveSpeed = super.baseSpeed;
 		super.nextCol = (byte) (super.col - 1);
-		if (this.movingUp2) {
+		if (this.holdingAbove) {
 			if (super.nextCol >= 0) {
 				int rowRef = super.row - 1;
 				if ((forced || this.isFree(super.nextCol, super.row))
@@ -202,7 +202,7 @@ public final class GridWalker extends Actor {
 					return true;
 				}
 			}
-		} else if (this.movingDown2) {
+		} else if (this.holdingBelow) {
 			int rowRef = super.row + 1;
 			if (super.nextCol >= 0 && (forced || this.isFree(super.nextCol, super.row))
 					&& (this.follower.actor.forced || this.isFree(super.nextCol, rowRef))) {
@@ -218,7 +218,7 @@ public final class GridWalker extends Actor {
 				super.stepRemaining = 16;
 				return true;
 			}
-		} else if (this.movingLeft2) {
+		} else if (this.holdingLeft) {
 			int colRef;
 			if ((colRef = super.nextCol - 1) >= 0 && (this.follower.actor.forced || this.isFree(colRef, super.row))) {
 				this.markTile(colRef, super.row);
@@ -229,7 +229,7 @@ public final class GridWalker extends Actor {
 				super.stepRemaining = 16;
 				return true;
 			}
-		} else if (this.movingRight2) {
+		} else if (this.holdingRight) {
 			int colRef = super.col + 1;
 			if (super.nextCol >= 0 && (forced || this.isFree(super.nextCol, super.row))) {
 				this.markTile((int) super.nextCol, (int) super.row);
@@ -254,7 +254,7 @@ public final class GridWalker extends Actor {
 	public final boolean moveRight(boolean forced) {
 		super.moveSpeed = super.baseSpeed;
 		super.nextCol = (byte) (super.col + 1);
-		if (this.movingUp2) {
+		if (this.holdingAbove) {
 			if (super.nextCol < super.level.width) {
 				int rowRef = super.row - 1;
 				if ((forced || this.isFree(super.nextCol, super.row))
@@ -272,7 +272,7 @@ public final class GridWalker extends Actor {
 					return true;
 				}
 			}
-		} else if (this.movingDown2) {
+		} else if (this.holdingBelow) {
 			if (super.nextCol < super.level.width) {
 				int rowRef = super.row + 1;
 				if ((forced || this.isFree(super.nextCol, super.row))
@@ -290,7 +290,7 @@ public final class GridWalker extends Actor {
 					return true;
 				}
 			}
-		} else if (this.movingLeft2) {
+		} else if (this.holdingLeft) {
 			int colRef = super.col - 1;
 			if (super.nextCol < super.level.width && (forced || this.isFree(super.nextCol, super.row))) {
 				this.markTile((int) super.nextCol, (int) super.row);
@@ -301,7 +301,7 @@ public final class GridWalker extends Actor {
 				super.stepRemaining = 16;
 				return true;
 			}
-		} else if (this.movingRight2) {
+		} else if (this.holdingRight) {
 			int colRef;
 			if ((colRef = super.nextCol + 1) < super.level.width
 					&& (this.follower.actor.forced || this.isFree(colRef, super.row))) {
@@ -446,22 +446,22 @@ public final class GridWalker extends Actor {
 	}
 
 	private void syncFollower() {
-		if (this.movingUp2) {
+		if (this.holdingAbove) {
 			this.follower.actor.col = super.col;
 			this.follower.actor.row = (byte) (super.row - 1);
 			return;
 		}
-		if (this.movingDown2) {
+		if (this.holdingBelow) {
 			this.follower.actor.col = super.col;
 			this.follower.actor.row = (byte) (super.row + 1);
 			return;
 		}
-		if (this.movingLeft2) {
+		if (this.holdingLeft) {
 			this.follower.actor.col = (byte) (super.col - 1);
 			this.follower.actor.row = super.row;
 			return;
 		}
-		if (this.movingRight2) {
+		if (this.holdingRight) {
 			this.follower.actor.col = (byte) (super.col + 1);
 			this.follower.actor.row = super.row;
 		}
