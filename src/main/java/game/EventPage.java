@@ -539,15 +539,15 @@ public final class EventPage
 						if (PlayerData.battlesEnabled)
 						{
 							BattleScene battle;
-							MenuData old = (MenuData)event;
+							BattleCommand old = (BattleCommand)event;
 							
-							int[] idEffect = old.ids;
+							int[] idEffect = old.teamIds;
 							
-							Vector flag = old.names;
+							Vector flag = old.onVictory;
 							
-							Vector values = old.items;
+							Vector values = old.onDefeat;
 							
-							Vector result = old.hints;
+							Vector result = old.onEscape;
 							
 							boolean win = false;
 							boolean runAway = false;

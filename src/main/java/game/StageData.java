@@ -379,14 +379,14 @@ public final class StageData {
 							eventC = eventsC[listIndex];
 						}
 
-						currentEvent = new MenuData(new int[] { eventID }, eventA,
+						currentEvent = new BattleCommand(new int[] { eventID }, eventA,
 								eventB, eventC);
 
 						eventsA[listIndex] = null;
 						eventsB[listIndex] = null;
 
 					} else {
-						currentEvent = new MenuData(new int[] { eventID }, null, null, null);
+						currentEvent = new BattleCommand(new int[] { eventID }, null, null, null);
 					}
 				}
 					break; 
@@ -649,11 +649,11 @@ public final class StageData {
 								eventC = eventsC[listIndex];
 							}
 
-							currentEvent = new MenuData(new int[] { eventID1 }, eventA,
+							currentEvent = new BattleCommand(new int[] { eventID1 }, eventA,
 									eventB, eventC);
 
 						} else {
-							currentEvent = new MenuData(new int[] { eventID1 }, null, null, null);
+							currentEvent = new BattleCommand(new int[] { eventID1 }, null, null, null);
 						}
 					}
 						break; 
