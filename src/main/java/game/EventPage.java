@@ -539,45 +539,45 @@ public final class EventPage
 						if (PlayerData.battlesEnabled)
 						{
 							BattleScene battle;
-							BattleCommand old = (BattleCommand)event;
+							BattleCommand command = (BattleCommand)event;
 							
-							int[] idEffect = old.teamIds;
+							int[] teamIds = command.teamIds;
 							
-							Vector flag = old.onVictory;
+							Vector onVictory = command.onVictory;
 							
-							Vector values = old.onDefeat;
+							Vector onDefeat = command.onDefeat;
 							
-							Vector result = old.onEscape;
+							Vector onEscape = command.onEscape;
 							
-							boolean win = false;
-							boolean runAway = false;
+							boolean escaped = false;
+							boolean survived = false;
 							StageData.stopSound();
 							
 							(battle = new BattleScene(GameScreen.instance.canvas, 
-								GameScreen.instance.graphics, idEffect)).run();
-							runAway = battle.needsRedraw;
-							win = battle.won;
+								GameScreen.instance.graphics, teamIds)).run();
+							survived = battle.needsRedraw;
+							escaped = battle.won;
 							BattleScene.instance = null;
 							
 							System.gc();
-							if (win) {
-								if (result != null) {
-									runCommands(result);
+							if (escaped) {
+								if (onEscape != null) {
+									runCommands(onEscape);
 								}
 								StageData.playSound(StageData.currentSound, negativeOne);
 							}
-							else if (runAway) {
-								if (flag != null) {
-									runCommands(flag);
+							else if (survived) {
+								if (onVictory != null) {
+									runCommands(onVictory);
 								}
 								StageData.playSound(StageData.currentSound, negativeOne);
 							}
-							else if (values == null) {
+							else if (onDefeat == null) {
 								GameScreen.instance.showGameOver();
 								return;
 							}
 							else {
-								runCommands(values);
+								runCommands(onDefeat);
 							}
 						}
 						break;
