@@ -582,28 +582,11 @@ public final class EventPage
 						}
 						break;
 					case 3:
-						Message bond = (Message)event;
-						Vector info = bond.items;
-						
-						int count = bond.width;
-						
-						int amount = bond.height;
-						
-						String item1 = bond.title;
-						
-						String item2 = bond.line1;
-						
-						String item3 = bond.line2;
-						
-						String item4 = bond.line3;
-						
-						String item5 = bond.line4;
-						
-						String item6 = bond.line5;
+						ShopCommand shop = (ShopCommand)event;
 						
 						TradeScreen titled = new TradeScreen(GameScreen.instance.canvas, 
 							GameScreen.instance.graphics, 
-							info, count, amount, item1, item2, item3, item4, item5, item6);
+							shop.items, shop.mode, shop.priceScale, shop.face, shop.title, shop.priceText, shop.quantityText, shop.tooMuchText, shop.noMoneyText);
 						
 						System.out.println("");
 						switch (titled.mode)

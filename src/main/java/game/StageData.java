@@ -399,7 +399,7 @@ public final class StageData {
 					String bum = in.readUTF();
 					index = in.readInt();
 					int outro = in.readInt();
-					currentEvent = new Message(pendingList, src, eventName, name,
+					currentEvent = new ShopCommand(pendingList, src, eventName, name,
 							src1, card, bum, index, outro); 
 					break; 
 				case 9:
@@ -666,7 +666,7 @@ public final class StageData {
 					String bum = in.readUTF();
 					int index = in.readInt();
 					int outro = in.readInt();
-					currentEvent = new Message(pendingList, src, struta, name,
+					currentEvent = new ShopCommand(pendingList, src, struta, name,
 							src1, card, bum, index, outro); 
 					break; 
 				case 9:
