@@ -291,23 +291,23 @@ public final class EventPage
 				switch (event.kind)
 				{
 					case 0:
-						SaveHeader effect = (SaveHeader)event;
+						TransferCommand effect = (TransferCommand)event;
 						
-						int newMapIndex   = effect.count;
-						byte posRow        = 
-							effect.row;
+						int newMapIndex   = effect.mapIndex;
 						byte posCol        = 
 							effect.col;
+						byte posRow        = 
+							effect.row;
 						byte faceDir       = 
-							effect.layer;
-						boolean fadeOut    = effect.visible;
-						boolean shouldFade = effect.locked;
+							effect.facing;
+						boolean changeMusic = effect.changeMusic;
+						boolean shouldFade = effect.fade;
 						if (shouldFade) {
 							Transition.fadeIn((byte)5);
 							Util.fillScreen(GameScreen.instance.graphics, 0);
 							GameScreen.instance.canvas.flush();
 						}
-						if (fadeOut) {
+						if (changeMusic) {
 							StageData.fadeOutMusic(false, 0);
 						}
 						GameScreen.instance.map = null;
@@ -335,7 +335,7 @@ public final class EventPage
 						((Actor)GameScreen.instance.hero).level.addSprite(GameScreen.instance.hero);
 						GameScreen.instance.hero.reset();
 						GameScreen.instance.map.data = GameScreen.instance.startInfo.getStatBytes(newMapIndex);
-						((Actor)GameScreen.instance.hero).setTile(posRow, posCol);
+						((Actor)GameScreen.instance.hero).setTile(posCol, posRow);
 						if (faceDir >= 0) {
 							switch (faceDir)
 							{
@@ -362,7 +362,7 @@ public final class EventPage
 						}
 						GameScreen.instance.textStream = null;
 						GameScreen.instance.centerCamera();
-						if (fadeOut) {
+						if (changeMusic) {
 							StageData.playSound(GameScreen.instance.map.name, negativeOne);
 						}
 						RPGMIDlet.instance.settings.definitionCache.clear();

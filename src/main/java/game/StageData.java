@@ -518,7 +518,7 @@ public final class StageData {
 					byte effectType = in.readByte();
 					switch (effectType) {
 					case 0:
-						currentEvent = new SaveHeader(in);
+						currentEvent = new TransferCommand(in);
 						break;
 					case 1:
 						currentEvent = new StoryEntry(in);
@@ -743,7 +743,7 @@ public final class StageData {
 					byte effectType = in.readByte();
 					switch (effectType) {
 					case 0:
-						currentEvent = new SaveHeader(in);
+						currentEvent = new TransferCommand(in);
 						break;
 					case 1:
 						currentEvent = new StoryEntry(in);
