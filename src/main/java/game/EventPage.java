@@ -150,51 +150,50 @@ public final class EventPage
 		{
 			if (this.owner.currentPage != pageIndex)
 			{
-				EventPage self = this;
-				self.owner.actor.name = self.text;
-				self.owner.actor.setAppearance(self.owner.actor.name, 3, 4);
-				if (!self.text.equals(""))
+				this.owner.actor.name = this.text;
+				this.owner.actor.setAppearance(this.owner.actor.name, 3, 4);
+				if (!this.text.equals(""))
 				{
-					self.owner.actor.script = self.moveRoute;
-					self.owner.actor.setBaseSpeed(self.moveSpeed);
-					self.owner.actor.loopScript = self.lockMove;
-					self.owner.actor.forced = self.lockDirection;
-					self.owner.actor.thinkInterval = self.animRate;
-					self.owner.actor.mode = self.moveType;
-					self.owner.actor.script = self.moveRoute;
-					self.owner.actor.animate = self.animated;
-					self.owner.actor.idleAnimate = self.directionFix;
-					self.owner.actor.blank = self.stepAnime;
-					self.owner.actor.frozen = self.alwaysUpdate;
-					self.owner.actor.active = self.hidden;
-					if (self.priority != 0)
+					this.owner.actor.script = this.moveRoute;
+					this.owner.actor.setBaseSpeed(this.moveSpeed);
+					this.owner.actor.loopScript = this.lockMove;
+					this.owner.actor.forced = this.lockDirection;
+					this.owner.actor.thinkInterval = this.animRate;
+					this.owner.actor.mode = this.moveType;
+					this.owner.actor.script = this.moveRoute;
+					this.owner.actor.animate = this.animated;
+					this.owner.actor.idleAnimate = this.directionFix;
+					this.owner.actor.blank = this.stepAnime;
+					this.owner.actor.frozen = this.alwaysUpdate;
+					this.owner.actor.active = this.hidden;
+					if (this.priority != 0)
 					{
-						switch (self.owner.actor.startState)
+						switch (this.owner.actor.startState)
 						{
 							case 1:
-								self.owner.actor.level.layer1Sprites.removeElement(self.owner.actor);
-								self.owner.actor.startState = self.priority;
-								self.owner.actor.level.addSprite(self.owner.actor);
+								this.owner.actor.level.layer1Sprites.removeElement(this.owner.actor);
+								this.owner.actor.startState = this.priority;
+								this.owner.actor.level.addSprite(this.owner.actor);
 								break;
 							case 2:
-								self.owner.actor.level.layer2Sprites.removeElement(self.owner.actor);
-								self.owner.actor.startState = self.priority;
-								self.owner.actor.level.addSprite(self.owner.actor);
+								this.owner.actor.level.layer2Sprites.removeElement(this.owner.actor);
+								this.owner.actor.startState = this.priority;
+								this.owner.actor.level.addSprite(this.owner.actor);
 								break;
 							case 3:
-								self.owner.actor.level.layer3Sprites.removeElement(self.owner.actor);
-								self.owner.actor.startState = self.priority;
-								self.owner.actor.level.addSprite(self.owner.actor);
+								this.owner.actor.level.layer3Sprites.removeElement(this.owner.actor);
+								this.owner.actor.startState = this.priority;
+								this.owner.actor.level.addSprite(this.owner.actor);
 								break;
 						}
 					}
-					if (self.stepAnime)
+					if (this.stepAnime)
 					{
-						self.owner.actor.level.cellFlags[self.owner.actor.row][self.owner.actor.col] = 0;
+						this.owner.actor.level.cellFlags[this.owner.actor.row][this.owner.actor.col] = 0;
 					}
 				}
-				self.owner.actor.setFrame(self.frame);
-				self.owner.actor.setDirection(self.frame);
+				this.owner.actor.setFrame(this.frame);
+				this.owner.actor.setDirection(this.frame);
 			}
 			this.owner.currentPage = this.pageIndex;
 			if (runTriggers)
