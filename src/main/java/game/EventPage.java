@@ -37,21 +37,21 @@ public final class EventPage
 	private Actor2 owner;
 	Vector commands = new Vector();
 	
-	private String text = "";
+	private String spriteName = "";
 	private byte frame = 0;
 	private byte moveType;
 	private byte moveSpeed = 4;
-	private byte animRate = 4;
+	private byte thinkInterval = 4;
 	
 	private Vector moveRoute;
-	private boolean lockMove;
-	private boolean lockDirection;
-	private boolean animated;
-	private boolean directionFix;
-	private boolean stepAnime;
-	private boolean alwaysUpdate;
-	private byte priority;
-	private boolean hidden;
+	private boolean loopRoute;
+	private boolean through;
+	private boolean walkAnim;
+	private boolean idleAnim;
+	private boolean passable;
+	private boolean fixedDirection;
+	private byte layer;
+	private boolean grabbable;
 	public static boolean skipEvents = false;
 	private boolean transferred = false;
 
@@ -72,18 +72,18 @@ public final class EventPage
 			if (extended)
 			{
 				moveSpeed = GameScreen.instance.textStream.readByte();
-				animRate = GameScreen.instance.textStream.readByte();
+				thinkInterval = GameScreen.instance.textStream.readByte();
 				moveType = GameScreen.instance.textStream.readByte();
-				lockMove = GameScreen.instance.textStream.readBoolean();
-				lockDirection = GameScreen.instance.textStream.readBoolean();
-				text = GameScreen.instance.textStream.readUTF();
+				loopRoute = GameScreen.instance.textStream.readBoolean();
+				through = GameScreen.instance.textStream.readBoolean();
+				spriteName = GameScreen.instance.textStream.readUTF();
 				frame = (byte)GameScreen.instance.textStream.readByte();
-				animated = GameScreen.instance.textStream.readBoolean();
-				directionFix = GameScreen.instance.textStream.readBoolean();
-				stepAnime = GameScreen.instance.textStream.readBoolean();
-				alwaysUpdate = GameScreen.instance.textStream.readBoolean();
-				priority = GameScreen.instance.textStream.readByte();
-				hidden = GameScreen.instance.textStream.readBoolean();
+				walkAnim = GameScreen.instance.textStream.readBoolean();
+				idleAnim = GameScreen.instance.textStream.readBoolean();
+				passable = GameScreen.instance.textStream.readBoolean();
+				fixedDirection = GameScreen.instance.textStream.readBoolean();
+				layer = GameScreen.instance.textStream.readByte();
+				grabbable = GameScreen.instance.textStream.readBoolean();
 				targetX = (byte)GameScreen.instance.textStream.readByte();
 				targetY = (byte)GameScreen.instance.textStream.readByte();
 			}
@@ -150,44 +150,44 @@ public final class EventPage
 		{
 			if (this.owner.currentPage != pageIndex)
 			{
-				this.owner.actor.name = this.text;
+				this.owner.actor.name = this.spriteName;
 				this.owner.actor.setAppearance(this.owner.actor.name, 3, 4);
-				if (!this.text.equals(""))
+				if (!this.spriteName.equals(""))
 				{
 					this.owner.actor.script = this.moveRoute;
 					this.owner.actor.setBaseSpeed(this.moveSpeed);
-					this.owner.actor.loopScript = this.lockMove;
-					this.owner.actor.forced = this.lockDirection;
-					this.owner.actor.thinkInterval = this.animRate;
+					this.owner.actor.loopScript = this.loopRoute;
+					this.owner.actor.forced = this.through;
+					this.owner.actor.thinkInterval = this.thinkInterval;
 					this.owner.actor.mode = this.moveType;
 					this.owner.actor.script = this.moveRoute;
-					this.owner.actor.animate = this.animated;
-					this.owner.actor.idleAnimate = this.directionFix;
-					this.owner.actor.blank = this.stepAnime;
-					this.owner.actor.frozen = this.alwaysUpdate;
-					this.owner.actor.active = this.hidden;
-					if (this.priority != 0)
+					this.owner.actor.animate = this.walkAnim;
+					this.owner.actor.idleAnimate = this.idleAnim;
+					this.owner.actor.blank = this.passable;
+					this.owner.actor.frozen = this.fixedDirection;
+					this.owner.actor.active = this.grabbable;
+					if (this.layer != 0)
 					{
 						switch (this.owner.actor.startState)
 						{
 							case 1:
 								this.owner.actor.level.layer1Sprites.removeElement(this.owner.actor);
-								this.owner.actor.startState = this.priority;
+								this.owner.actor.startState = this.layer;
 								this.owner.actor.level.addSprite(this.owner.actor);
 								break;
 							case 2:
 								this.owner.actor.level.layer2Sprites.removeElement(this.owner.actor);
-								this.owner.actor.startState = this.priority;
+								this.owner.actor.startState = this.layer;
 								this.owner.actor.level.addSprite(this.owner.actor);
 								break;
 							case 3:
 								this.owner.actor.level.layer3Sprites.removeElement(this.owner.actor);
-								this.owner.actor.startState = this.priority;
+								this.owner.actor.startState = this.layer;
 								this.owner.actor.level.addSprite(this.owner.actor);
 								break;
 						}
 					}
-					if (this.stepAnime)
+					if (this.passable)
 					{
 						this.owner.actor.level.cellFlags[this.owner.actor.row][this.owner.actor.col] = 0;
 					}
