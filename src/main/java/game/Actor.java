@@ -64,7 +64,7 @@ public class Actor extends Sprite
     boolean frozen;
 
 
-    byte startState;
+    byte layer;
 
     private int waitTicks = 0;
     private int scriptIndex = 0;
@@ -76,7 +76,7 @@ public class Actor extends Sprite
     boolean pushing = false;
     static Image defaultImage;
 
-    boolean active;
+    boolean grabbable;
 
     Actor(StageData level)
     {
@@ -85,7 +85,7 @@ public class Actor extends Sprite
         this.frameRows = 4;
         this.level = level;
         setAppearance("", this.frameCols, this.frameRows);
-        this.startState = level.flag;
+        this.layer = level.spriteLayer;
         level.addSprite(this);
     }
 
@@ -98,7 +98,7 @@ public class Actor extends Sprite
         this.frameRows = 4;
         this.level = level;
         setAppearance(name, this.frameCols, this.frameRows);
-        this.startState = level.flag;
+        this.layer = level.spriteLayer;
         level.addSprite(this);
     }
 

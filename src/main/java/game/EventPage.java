@@ -165,24 +165,24 @@ public final class EventPage
 					this.owner.actor.idleAnimate = this.idleAnim;
 					this.owner.actor.blank = this.passable;
 					this.owner.actor.frozen = this.fixedDirection;
-					this.owner.actor.active = this.grabbable;
+					this.owner.actor.grabbable = this.grabbable;
 					if (this.layer != 0)
 					{
-						switch (this.owner.actor.startState)
+						switch (this.owner.actor.layer)
 						{
 							case 1:
 								this.owner.actor.level.layer1Sprites.removeElement(this.owner.actor);
-								this.owner.actor.startState = this.layer;
+								this.owner.actor.layer = this.layer;
 								this.owner.actor.level.addSprite(this.owner.actor);
 								break;
 							case 2:
 								this.owner.actor.level.layer2Sprites.removeElement(this.owner.actor);
-								this.owner.actor.startState = this.layer;
+								this.owner.actor.layer = this.layer;
 								this.owner.actor.level.addSprite(this.owner.actor);
 								break;
 							case 3:
 								this.owner.actor.level.layer3Sprites.removeElement(this.owner.actor);
-								this.owner.actor.startState = this.layer;
+								this.owner.actor.layer = this.layer;
 								this.owner.actor.level.addSprite(this.owner.actor);
 								break;
 						}
@@ -330,7 +330,7 @@ public final class EventPage
 						GameScreen.instance.textStream = GameScreen.instance.openText(newMapIndex);
 						GameScreen.instance.map = new StageData(newMapIndex);
 						((Actor)GameScreen.instance.hero).level = GameScreen.instance.map;
-						((Actor)GameScreen.instance.hero).startState = GameScreen.instance.map.flag;
+						((Actor)GameScreen.instance.hero).layer = GameScreen.instance.map.spriteLayer;
 						((Actor)GameScreen.instance.hero).level.addSprite(GameScreen.instance.hero);
 						GameScreen.instance.hero.reset();
 						GameScreen.instance.map.data = GameScreen.instance.startInfo.getStatBytes(newMapIndex);

@@ -368,7 +368,7 @@ search:
                         for(int i = 0; i < ((Actor) (hero)).level.pages.size(); i++)
                         {
                             Actor2 page = (Actor2)((Actor) (hero)).level.pages.elementAt(i);
-                            if(page.actor.active)
+                            if(page.actor.grabbable)
                             {
                                 switch(((Actor) (hero)).direction)
                                 {

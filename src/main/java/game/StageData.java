@@ -43,7 +43,7 @@ public final class StageData {
 	static String currentSound ;
 	String name ;
 	int index ;
-	byte flag ;
+	byte spriteLayer ;
 	byte[] data;
 	TiledLayer layer0;
 	TiledLayer layer1;
@@ -110,7 +110,7 @@ public final class StageData {
 				}
 			}
 
-			flag = in.readByte();
+			spriteLayer = in.readByte();
 			width = in.readInt();
 			height = in.readInt();
 			// value not used
@@ -311,7 +311,7 @@ public final class StageData {
 	}
 
 	final void addSprite(Actor sprite) {
-		switch (sprite.startState) {
+		switch (sprite.layer) {
 		case 1:
 			layer1Sprites.addElement(sprite);
 			break;
