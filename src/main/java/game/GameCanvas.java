@@ -51,7 +51,7 @@ public class GameCanvas extends Canvas
         {
             action = 2048;
         } else
-        if(lastKey == 8)
+        if(lastKey == FIRE)
         {
             lastKey = 0;
             action = 256;
@@ -59,19 +59,19 @@ public class GameCanvas extends Canvas
         {
             switch(lastKey)
             {
-            case 1:
+            case UP:
                 action = 2;
                 break;
 
-            case 6:
+            case DOWN:
                 action = 64;
                 break;
 
-            case 2:
+            case LEFT:
                 action = 4;
                 break;
 
-            case 5:
+            case RIGHT:
                 action = 32;
                 break;
 
