@@ -1,6 +1,6 @@
 """Issue 7: saving and the chapter archive.
 
-On map 1 row 12: a save point at (2, 12) (command kind 10: GameScreen.showMenu -> SaveManager.saveGame),
+On map 1 row 12: a save point at (2, 12) (command kind 10: GameScreen.saveGame -> SaveManager.saveGame),
 and the chapter end at (4, 12) (command kind 35: the archive store "uprms", then kind 40: back to the title).
 Both run on the action key. The save bar images SaveManager draws.
 """

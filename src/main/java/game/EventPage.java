@@ -836,7 +836,7 @@ public final class EventPage
 						GameScreen.instance.textFrameVisible = active;
 						break;
 					case 10:
-						GameScreen.instance.showMenu();
+						GameScreen.instance.saveGame();
 						break;
 					case 12:
 						StageEffect voiceCueEffect = (StageEffect)event;
@@ -1250,7 +1250,7 @@ public final class EventPage
 							GameScreen.instance.canvas.flush();
 							Util.sleep(500);
 						}
-						GameScreen.instance.runMenu(true);
+						GameScreen.instance.quitToTitle(true);
 						skipEvents = true;
 						return;
 					case 41:
@@ -1273,7 +1273,7 @@ public final class EventPage
 						StageEffect loadStageEffect = (StageEffect)event;
 						
 						int stageIndex = loadStageEffect.amount;
-						EventPage newPage = StageData.loadStage(stageIndex);
+						EventPage newPage = StageData.loadCommonEvent(stageIndex);
 						switch (newPage.triggerType)
 						{
 							case 0:

@@ -521,7 +521,7 @@ search:
             }
             catch(Exception exception) { }
         } while(true);
-        runMenu(true);
+        quitToTitle(true);
     }
 
     private void initParticles(int count)
@@ -609,7 +609,7 @@ search:
 
     }
 
-    public final void runMenu(boolean skipPrompt)
+    public final void quitToTitle(boolean skipPrompt)
     {
         if(!skipPrompt)
         {
@@ -773,7 +773,7 @@ menu:
         return image;
     }
 
-    public final void showMenu()
+    public final void saveGame()
     {
         SaveManager saveManager = new SaveManager(canvas, graphics);
         saveManager.saveGame(startInfo, (new HeroPosition(((Actor) (instance.hero)).name, instance.map.index, ((Actor) (instance.hero)).col, ((Actor) (instance.hero)).row, (byte)((Sprite) (instance.hero)).getFrame(), ((Actor) (instance.hero)).baseSpeed, ((Actor) (instance.hero)).idleTicks, StageData.currentSound)).toBytes(), false, true);

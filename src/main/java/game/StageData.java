@@ -605,7 +605,7 @@ public final class StageData {
 		}
 	}
 	
-	public static EventPage loadStage(int eventID) {
+	public static EventPage loadCommonEvent(int eventID) {
 		Transition currentEvent = null;
 		Vector currentList = null;
 		EventPage currentSection = null;

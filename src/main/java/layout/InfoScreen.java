@@ -1459,12 +1459,12 @@ public final class InfoScreen extends ScreenLayout {
                                                 }
                                                 case 5: {
                                                     self.exitRequested = true;
-                                                    GameScreen.instance.showMenu();
+                                                    GameScreen.instance.saveGame();
                                                     break;
                                                 }
                                                 case 6: {
                                                     self.exitRequested = true;
-                                                    GameScreen.instance.runMenu(false);
+                                                    GameScreen.instance.quitToTitle(false);
                                                     break;
                                                 }
                                             }

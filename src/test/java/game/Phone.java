@@ -105,7 +105,7 @@ public final class Phone {
     /** Ends the game session through the game's own exit and waits for the title menu. */
     public static void toTitle() {
         if (GameScreen.instance != null) {
-            GameScreen.instance.runMenu(true);
+            GameScreen.instance.quitToTitle(true);
             waitFor("the title menu", new Check() {
                 public boolean holds() {
                     return GameScreen.instance == null;
