@@ -46,8 +46,8 @@ public final class EffectSprite extends Transition {
         boolean setTracked = this.tracked;
 
         // Find entity with matching ID; -1 means the hero (only checked while the list is non-empty)
-        for (int i = 0; i < GameScreen.instance.map.pages.size(); i++) {
-            Actor2 entity = (Actor2) GameScreen.instance.map.pages.elementAt(i);
+        for (int i = 0; i < GameScreen.instance.map.events.size(); i++) {
+            MapEvent entity = (MapEvent) GameScreen.instance.map.events.elementAt(i);
             if (targetId == -1) {
                 // Use hero position
                 int offsetX = (((Layer) GameScreen.instance.hero).getWidth() - 16) / 2;

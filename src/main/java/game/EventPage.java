@@ -34,7 +34,7 @@ public final class EventPage
 	private byte targetY;
 	
 	private byte triggerType = -1;
-	private Actor2 owner;
+	private MapEvent owner;
 	Vector commands = new Vector();
 	
 	private String spriteName = "";
@@ -55,7 +55,7 @@ public final class EventPage
 	public static boolean skipEvents = false;
 	private boolean transferred = false;
 
-	public EventPage(Actor2 owner, Vector moveRoute)
+	public EventPage(MapEvent owner, Vector moveRoute)
 	{
 		try
 		{

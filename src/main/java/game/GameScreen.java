@@ -363,11 +363,11 @@ public final class GameScreen
 
                     case 256:
                         // look for an interactive page the hero is facing
-                        Actor2 target = null;
+                        MapEvent target = null;
 search:
-                        for(int i = 0; i < ((Actor) (hero)).level.pages.size(); i++)
+                        for(int i = 0; i < ((Actor) (hero)).level.events.size(); i++)
                         {
-                            Actor2 page = (Actor2)((Actor) (hero)).level.pages.elementAt(i);
+                            MapEvent page = (MapEvent)((Actor) (hero)).level.events.elementAt(i);
                             if(page.actor.grabbable)
                             {
                                 switch(((Actor) (hero)).direction)
@@ -472,18 +472,18 @@ search:
 
     final void deactivateEntities()
     {
-        for(int i = 0; i < map.pages.size(); i++)
+        for(int i = 0; i < map.events.size(); i++)
         {
-            ((Actor2)map.pages.elementAt(i)).update(false);
+            ((MapEvent)map.events.elementAt(i)).update(false);
         }
 
     }
 
     private void activateEntities()
     {
-        for(int i = 0; i < map.pages.size(); i++)
+        for(int i = 0; i < map.events.size(); i++)
         {
-            ((Actor2)map.pages.elementAt(i)).update(true);
+            ((MapEvent)map.events.elementAt(i)).update(true);
         }
 
     }

@@ -6,7 +6,7 @@ import current.RPGMIDlet;
 public final class GridWalker extends Actor {
 
 	boolean blocked = false;
-	Actor2 follower;
+	MapEvent follower;
 	public boolean holdingAbove;
 	public boolean holdingBelow;
 	public boolean holdingLeft;

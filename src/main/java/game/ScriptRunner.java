@@ -28,8 +28,8 @@ public final class ScriptRunner extends Transition {
       Vector ops = this.steps;
       int i = 0;
 
-      while(i < GameScreen.instance.map.pages.size()) {
-         Actor2 page = (Actor2)GameScreen.instance.map.pages.elementAt(i);
+      while(i < GameScreen.instance.map.events.size()) {
+         MapEvent page = (MapEvent)GameScreen.instance.map.events.elementAt(i);
          if(targetId == -1) {
             this.executeSteps(GameScreen.instance.hero, ops);
             return;

@@ -23,7 +23,7 @@ public final class StageData {
 	
 	private String[] mapNames;
 	
-	public Vector pages = new Vector();
+	public Vector events = new Vector();
 	
 	public byte[][] cells ;
 	public byte[][] cellFlags;
@@ -51,7 +51,7 @@ public final class StageData {
 	private Image tileImage0;
 	private Image tileImage1;
 	private Image tileImage2;
-	private Actor2 currentPage;
+	private MapEvent currentMapEvent;
 	private EventPage currentSection;
 	private Transition currentEvent;
 	private Vector currentList;
@@ -490,19 +490,19 @@ public final class StageData {
 					break;
 
 				case 100:
-					currentPage = new Actor2(this);
+					currentMapEvent = new MapEvent(this);
 					break;
 				case 101:
-					pages.addElement(currentPage);
+					events.addElement(currentMapEvent);
 					break;
 
 				case 102:
 					switch (in.readByte()) {
 					case 0:
-						currentSection = new EventPage(currentPage, null);
+						currentSection = new EventPage(currentMapEvent, null);
 						break;
 					case 1:
-						currentSection = new EventPage(currentPage, currentList);
+						currentSection = new EventPage(currentMapEvent, currentList);
 						break;
 					default:
 						break;
@@ -512,7 +512,7 @@ public final class StageData {
 					currentList = new Vector();
 					break;
 				case 104:
-					currentPage.pages.addElement(currentSection);
+					currentMapEvent.pages.addElement(currentSection);
 					break;
 				case 105:
 					byte effectType = in.readByte();

@@ -383,9 +383,9 @@ public final class StageEffect extends Transition {
         int actorId = amount;
         int frame = width;
         String spriteName = imageName;
-        for (int k = 0; k < GameScreen.instance.map.pages.size(); ++k)
+        for (int k = 0; k < GameScreen.instance.map.events.size(); ++k)
         {
-            Actor2 page = (Actor2)GameScreen.instance.map.pages.elementAt(k);
+            MapEvent page = (MapEvent)GameScreen.instance.map.events.elementAt(k);
             // -1 addresses the player's own sprite
             if (actorId == -1)
             {

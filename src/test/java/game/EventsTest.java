@@ -27,9 +27,9 @@ public class EventsTest {
         Phone.toTitle();
     }
 
-    static Actor2 event(int id) {
-        for (int i = 0; i < GameScreen.instance.map.pages.size(); i++) {
-            Actor2 e = (Actor2) GameScreen.instance.map.pages.elementAt(i);
+    static MapEvent event(int id) {
+        for (int i = 0; i < GameScreen.instance.map.events.size(); i++) {
+            MapEvent e = (MapEvent) GameScreen.instance.map.events.elementAt(i);
             if (e.id == id) {
                 return e;
             }

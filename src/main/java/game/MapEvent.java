@@ -7,7 +7,7 @@ import java.util.Vector;
  * An event on the map (opcode 100): its sprite and its pages.
  * Header in the map file: int id, byte col, byte row.
  */
-final class Actor2
+final class MapEvent
 {
     Actor actor;
     int id;
@@ -15,9 +15,9 @@ final class Actor2
     Vector pages = new Vector();
     int currentPage = -1;
 
-    Actor2(StageData level)
+    MapEvent(StageData level)
     {
-        index = level.pages.size();
+        index = level.events.size();
         actor = new Actor(level);
         try
         {
