@@ -490,7 +490,7 @@ public final class EventPage
 								}
 								if (!GameScreen.instance.autoAdvance) {
 									if (GameCanvas.pollKey() == 256) {
-										charIndex = Math.min(prevMaxIndex + cols * Util.phase - 1 - 1, fullMessage.length() - 1);
+										charIndex = Math.min(prevMaxIndex + cols * Util.speechLines - 1 - 1, fullMessage.length() - 1);
 										for (int markerStart = prevMaxIndex; markerStart <= charIndex; markerStart++) {
 											if ((fullMessage.charAt(markerStart) == '/') || (fullMessage.charAt(markerStart) == 'r') || (fullMessage.charAt(markerStart) == 'g') || (fullMessage.charAt(markerStart) == 'b') || (fullMessage.charAt(markerStart) == 'w') || (fullMessage.charAt(markerStart) == 'o'))
 											{

@@ -32,7 +32,7 @@ public final class StoryEntry extends Transition {
       int firstLineLength = lineLength;
       int secondLineLength = lineLength;
       int thirdLineLength = lineLength - 1;
-      if(Util.phase == 2) {
+      if(Util.speechLines == 2) {
          secondLineLength = lineLength - 1;
       }
 
@@ -87,7 +87,7 @@ public final class StoryEntry extends Transition {
                ++line;
                column = 0;
             }
-         } else if(line < Util.phase) {
+         } else if(line < Util.speechLines) {
             switch(line) {
             case 0:
                target.drawChar(source.charAt(index), x + column * charWidth, line1Y, 0);
@@ -113,7 +113,7 @@ public final class StoryEntry extends Transition {
                }
             }
 
-            if(line >= Util.phase) {
+            if(line >= Util.speechLines) {
                filled = true;
             }
          }

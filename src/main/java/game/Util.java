@@ -23,7 +23,7 @@ public class Util extends GameCanvas implements Runnable
     public static int lineHeight;
     public static int charWidth;
     public static int titleTextWidth;
-    public static int phase;
+    public static int speechLines;
     public static boolean loading;
     public static Image frameImage;
 
@@ -45,7 +45,7 @@ public class Util extends GameCanvas implements Runnable
         charWidth = font.stringWidth("абвгдежзийклмнопрстуфхцчшщъыьэюя") / 32;
         titleTextWidth = font.stringWidth(GameStrings.oneLabel());
         Image speakFrame = loadImage("/images/title/speakframe.png");
-        phase = (speakFrame != null && speakFrame.getHeight() >= lineHeight * 3 + 5) ? 3 : 2;
+        speechLines = (speakFrame != null && speakFrame.getHeight() >= lineHeight * 3 + 5) ? 3 : 2;
     }
 
     public static Image loadImage(String path)

@@ -24,7 +24,7 @@ public class StartTest {
         assertNotNull(RPGMIDlet.instance.settings);
         assertEquals(32, Util.offsetX);
         assertEquals(50, Util.offsetY);
-        assertTrue(Util.phase == 2 || Util.phase == 3);
+        assertTrue(Util.speechLines == 2 || Util.speechLines == 3);
         assertTrue(canvas.isShown());
     }
 
