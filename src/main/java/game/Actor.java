@@ -320,7 +320,7 @@ public class Actor extends Sprite
 
     private void chaseTarget()
     {
-        Actor hero = (Actor)GameScreen.instance.hero;
+        Actor hero = GameScreen.instance.hero;
 
         if(hero.row < this.row && moveUp(this.forced))
         {
@@ -397,7 +397,7 @@ public class Actor extends Sprite
             case 6: // FLEE
             {
                 Actor actor = me;
-                Actor hero = (Actor)GameScreen.instance.hero;
+                Actor hero = GameScreen.instance.hero;
                 if(hero.row < actor.row && actor.moveDown(actor.forced))
                 {
                     actor.stepDown();

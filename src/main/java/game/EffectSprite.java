@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class EffectSprite extends Transition {
@@ -50,22 +49,22 @@ public final class EffectSprite extends Transition {
             MapEvent entity = (MapEvent) GameScreen.instance.map.events.elementAt(i);
             if (targetId == -1) {
                 // Use hero position
-                int offsetX = (((Layer) GameScreen.instance.hero).getWidth() - 16) / 2;
-                int offsetY = ((Layer) GameScreen.instance.hero).getHeight() - 16;
+                int offsetX = (GameScreen.instance.hero.getWidth() - 16) / 2;
+                int offsetY = GameScreen.instance.hero.getHeight() - 16;
 
-                posX = ((Layer) GameScreen.instance.hero).getX() + offsetX
+                posX = GameScreen.instance.hero.getX() + offsetX
                         - (this.info.originX << 4);
-                posY = ((Layer) GameScreen.instance.hero).getY() + offsetY
+                posY = GameScreen.instance.hero.getY() + offsetY
                         - (this.info.originY << 4);
                 break;
             } else if (entity.id == targetId) {
                 // Use entity position
-                int offsetX = (((Layer) entity.actor).getWidth() - 16) / 2;
-                int offsetY = ((Layer) entity.actor).getHeight() - 16;
+                int offsetX = (entity.actor.getWidth() - 16) / 2;
+                int offsetY = entity.actor.getHeight() - 16;
 
-                posX = ((Layer) entity.actor).getX() + offsetX
+                posX = entity.actor.getX() + offsetX
                         - (this.info.originX << 4);
-                posY = ((Layer) entity.actor).getY() + offsetY
+                posY = entity.actor.getY() + offsetY
                         - (this.info.originY << 4);
                 break;
             }

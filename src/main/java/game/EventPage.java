@@ -201,16 +201,16 @@ public final class EventPage
 				switch (this.triggerType)
 				{
 					case 3:
-						((Actor)GameScreen.instance.hero).setStandFrame();
+						GameScreen.instance.hero.setStandFrame();
 						
 						runCommands(this.commands);
 						break;
 					case 1:
-						if ((((Actor)GameScreen.instance.hero).stepRemaining == 0) &&
-							(((Actor)GameScreen.instance.hero).col == this.owner.actor.col) &&
-							(((Actor)GameScreen.instance.hero).row == this.owner.actor.row))
+						if ((GameScreen.instance.hero.stepRemaining == 0) &&
+							(GameScreen.instance.hero.col == this.owner.actor.col) &&
+							(GameScreen.instance.hero.row == this.owner.actor.row))
 						{
-							((Actor)GameScreen.instance.hero).setStandFrame();
+							GameScreen.instance.hero.setStandFrame();
 							
 							runCommands(this.commands);
 						}
@@ -218,33 +218,33 @@ public final class EventPage
 					case 2:
 						if (GameScreen.instance.hero.blocked)
 						{
-							((Actor)GameScreen.instance.hero).setStandFrame();
-							switch (((Actor)GameScreen.instance.hero).direction)
+							GameScreen.instance.hero.setStandFrame();
+							switch (GameScreen.instance.hero.direction)
 							{
 								case 9:
-									if ((((Actor)GameScreen.instance.hero).col + 1 == this.owner.actor.col) &&
-										(((Actor)GameScreen.instance.hero).row == this.owner.actor.row))
+									if ((GameScreen.instance.hero.col + 1 == this.owner.actor.col) &&
+										(GameScreen.instance.hero.row == this.owner.actor.row))
 									{
 										runCommands(this.commands);
 									}
 									break;
 								case 6:
-									if ((((Actor)GameScreen.instance.hero).col - 1 == this.owner.actor.col) &&
-										(((Actor)GameScreen.instance.hero).row == this.owner.actor.row))
+									if ((GameScreen.instance.hero.col - 1 == this.owner.actor.col) &&
+										(GameScreen.instance.hero.row == this.owner.actor.row))
 									{
 										runCommands(this.commands);
 									}
 									break;
 								case 3:
-									if ((((Actor)GameScreen.instance.hero).row - 1 == this.owner.actor.row) &&
-										(((Actor)GameScreen.instance.hero).col == this.owner.actor.col))
+									if ((GameScreen.instance.hero.row - 1 == this.owner.actor.row) &&
+										(GameScreen.instance.hero.col == this.owner.actor.col))
 									{
 										runCommands(this.commands);
 									}
 									break;
 								case 0:
-									if ((((Actor)GameScreen.instance.hero).row + 1 == this.owner.actor.row) &&
-										(((Actor)GameScreen.instance.hero).col == this.owner.actor.col))
+									if ((GameScreen.instance.hero.row + 1 == this.owner.actor.row) &&
+										(GameScreen.instance.hero.col == this.owner.actor.col))
 									{
 										runCommands(this.commands);
 									}
@@ -255,7 +255,7 @@ public final class EventPage
 					case 4:
 						if ((this.owner.actor.col == targetX) && (this.owner.actor.row == targetY))
 						{
-							((Actor)GameScreen.instance.hero).setStandFrame();
+							GameScreen.instance.hero.setStandFrame();
 
 							runCommands(commands);
 						}
@@ -329,26 +329,26 @@ public final class EventPage
 						
 						GameScreen.instance.textStream = GameScreen.instance.openText(newMapIndex);
 						GameScreen.instance.map = new StageData(newMapIndex);
-						((Actor)GameScreen.instance.hero).level = GameScreen.instance.map;
-						((Actor)GameScreen.instance.hero).layer = GameScreen.instance.map.spriteLayer;
-						((Actor)GameScreen.instance.hero).level.addSprite(GameScreen.instance.hero);
+						GameScreen.instance.hero.level = GameScreen.instance.map;
+						GameScreen.instance.hero.layer = GameScreen.instance.map.spriteLayer;
+						GameScreen.instance.hero.level.addSprite(GameScreen.instance.hero);
 						GameScreen.instance.hero.reset();
 						GameScreen.instance.map.data = GameScreen.instance.startInfo.getStatBytes(newMapIndex);
-						((Actor)GameScreen.instance.hero).setTile(posCol, posRow);
+						GameScreen.instance.hero.setTile(posCol, posRow);
 						if (faceDir >= 0) {
 							switch (faceDir)
 							{
 								case 0:
-									((Actor)GameScreen.instance.hero).faceUp();
+									GameScreen.instance.hero.faceUp();
 									break;
 								case 1:
-									((Actor)GameScreen.instance.hero).faceDown();
+									GameScreen.instance.hero.faceDown();
 									break;
 								case 2:
-									((Actor)GameScreen.instance.hero).faceLeft();
+									GameScreen.instance.hero.faceLeft();
 									break;
 								case 3:
-									((Actor)GameScreen.instance.hero).faceRight();
+									GameScreen.instance.hero.faceRight();
 									break;
 							}
 						}
@@ -377,7 +377,7 @@ public final class EventPage
 					case 1:
 						if ((owner != null) && (owner.actor != null)) {
 							if (triggerType == 2) {
-								switch (((Actor)GameScreen.instance.hero).direction)
+								switch (GameScreen.instance.hero.direction)
 								{
 									case 3:
 										owner.actor.faceDown();

@@ -10,7 +10,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -97,8 +96,8 @@ public final class GameScreen
         hero = new GridWalker(map, startInfo.heroId);
         hero.setFrame(startInfo.direction);
         hero.setBaseSpeed(startInfo.speed);
-        ((Actor) (hero)).moveSpeed = startInfo.speed;
-        ((Actor) (hero)).idleTicks = startInfo.idleTicks;
+        hero.moveSpeed = startInfo.speed;
+        hero.idleTicks = startInfo.idleTicks;
         hero.setTile(startInfo.col, startInfo.row);
         hero.markTile(startInfo.col, startInfo.row);
         hero.setDirection(startInfo.direction);
@@ -294,14 +293,14 @@ public final class GameScreen
 
     final void centerCameraY()
     {
-        cameraY = (110 - ((Layer) (hero)).getY()) - 16 + Util.offsetY;
+        cameraY = (110 - hero.getY()) - 16 + Util.offsetY;
         cameraY = Math.min(cameraY, Util.offsetY);
         cameraY = Math.max(cameraY, (220 - map.pixelHeight) + Util.offsetY);
     }
 
     final void centerCameraX()
     {
-        cameraX = (88 - ((Layer) (hero)).getX()) - 16 + Util.offsetX;
+        cameraX = (88 - hero.getX()) - 16 + Util.offsetX;
         cameraX = Math.min(cameraX, Util.offsetX);
         cameraX = Math.max(cameraX, (176 - map.pixelWidth) + Util.offsetX);
     }
@@ -321,22 +320,22 @@ public final class GameScreen
             drawFrame();
             if(playerControl)
             {
-                if(((Actor) (hero)).movingUp)
+                if(hero.movingUp)
                 {
                     hero.stepUp();
                     hero.checkEncounter();
                 } else
-                if(((Actor) (hero)).movingDown)
+                if(hero.movingDown)
                 {
                     hero.stepDown();
                     hero.checkEncounter();
                 } else
-                if(((Actor) (hero)).movingLeft)
+                if(hero.movingLeft)
                 {
                     hero.stepLeft();
                     hero.checkEncounter();
                 } else
-                if(((Actor) (hero)).movingRight)
+                if(hero.movingRight)
                 {
                     hero.stepRight();
                     hero.checkEncounter();
@@ -365,15 +364,15 @@ public final class GameScreen
                         // look for an interactive page the hero is facing
                         MapEvent target = null;
 search:
-                        for(int i = 0; i < ((Actor) (hero)).level.events.size(); i++)
+                        for(int i = 0; i < hero.level.events.size(); i++)
                         {
-                            MapEvent page = (MapEvent)((Actor) (hero)).level.events.elementAt(i);
+                            MapEvent page = (MapEvent)hero.level.events.elementAt(i);
                             if(page.actor.grabbable)
                             {
-                                switch(((Actor) (hero)).direction)
+                                switch(hero.direction)
                                 {
                                 case 0:
-                                    if(page.actor.row == ((Actor) (hero)).row + 1 && page.actor.col == ((Actor) (hero)).col)
+                                    if(page.actor.row == hero.row + 1 && page.actor.col == hero.col)
                                     {
                                         hero.holdingBelow = true;
                                         target = page;
@@ -382,7 +381,7 @@ search:
                                     break;
 
                                 case 3:
-                                    if(page.actor.row == ((Actor) (hero)).row - 1 && page.actor.col == ((Actor) (hero)).col)
+                                    if(page.actor.row == hero.row - 1 && page.actor.col == hero.col)
                                     {
                                         hero.holdingAbove = true;
                                         target = page;
@@ -391,7 +390,7 @@ search:
                                     break;
 
                                 case 6:
-                                    if(page.actor.col == ((Actor) (hero)).col - 1 && page.actor.row == ((Actor) (hero)).row)
+                                    if(page.actor.col == hero.col - 1 && page.actor.row == hero.row)
                                     {
                                         hero.holdingLeft = true;
                                         target = page;
@@ -400,7 +399,7 @@ search:
                                     break;
 
                                 case 9:
-                                    if(page.actor.col == ((Actor) (hero)).col + 1 && page.actor.row == ((Actor) (hero)).row)
+                                    if(page.actor.col == hero.col + 1 && page.actor.row == hero.row)
                                     {
                                         hero.holdingRight = true;
                                         target = page;
@@ -776,6 +775,6 @@ menu:
     public final void saveGame()
     {
         SaveManager saveManager = new SaveManager(canvas, graphics);
-        saveManager.saveGame(startInfo, (new HeroPosition(((Actor) (instance.hero)).name, instance.map.index, ((Actor) (instance.hero)).col, ((Actor) (instance.hero)).row, (byte)((Sprite) (instance.hero)).getFrame(), ((Actor) (instance.hero)).baseSpeed, ((Actor) (instance.hero)).idleTicks, StageData.currentSound)).toBytes(), false, true);
+        saveManager.saveGame(startInfo, (new HeroPosition(instance.hero.name, instance.map.index, instance.hero.col, instance.hero.row, (byte)instance.hero.getFrame(), instance.hero.baseSpeed, instance.hero.idleTicks, StageData.currentSound)).toBytes(), false, true);
     }
 }

@@ -82,56 +82,56 @@ public final class ScriptRunner extends Transition {
             break;
          case 5:
             if(!(actor instanceof GridWalker)) {
-               if(((Actor)GameScreen.instance.hero).row < actor.row) {
+               if(GameScreen.instance.hero.row < actor.row) {
                   if(actor.moveUp(forced)) {
                      walkUp(actor);
                   }
                   break;
                }
 
-               if(((Actor)GameScreen.instance.hero).row > actor.row) {
+               if(GameScreen.instance.hero.row > actor.row) {
                   if(actor.moveDown(forced)) {
                      walkDown(actor);
                   }
                   break;
                }
 
-               if(((Actor)GameScreen.instance.hero).col < actor.col) {
+               if(GameScreen.instance.hero.col < actor.col) {
                   if(actor.moveLeft(forced)) {
                      walkLeft(actor);
                   }
                   break;
                }
 
-               if(((Actor)GameScreen.instance.hero).col > actor.col && actor.moveRight(forced)) {
+               if(GameScreen.instance.hero.col > actor.col && actor.moveRight(forced)) {
                   walkRight(actor);
                }
             }
             break;
          case 6:
             if(!(actor instanceof GridWalker)) {
-               if(((Actor)GameScreen.instance.hero).row > actor.row) {
+               if(GameScreen.instance.hero.row > actor.row) {
                   if(actor.moveUp(forced)) {
                      walkUp(actor);
                   }
                   break;
                }
 
-               if(((Actor)GameScreen.instance.hero).row < actor.row) {
+               if(GameScreen.instance.hero.row < actor.row) {
                   if(actor.moveDown(forced)) {
                      walkDown(actor);
                   }
                   break;
                }
 
-               if(((Actor)GameScreen.instance.hero).col > actor.col) {
+               if(GameScreen.instance.hero.col > actor.col) {
                   if(actor.moveLeft(forced)) {
                      walkLeft(actor);
                   }
                   break;
                }
 
-               if(((Actor)GameScreen.instance.hero).col < actor.col && actor.moveRight(forced)) {
+               if(GameScreen.instance.hero.col < actor.col && actor.moveRight(forced)) {
                   walkRight(actor);
                }
             }
