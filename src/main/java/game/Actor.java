@@ -125,7 +125,7 @@ public class Actor extends Sprite
 
             if(GameScreen.instance.map != null)
             {
-                markTile((int)this.col, (int)this.row);
+                markTile(this.col, this.row);
             }
         }
         this.name = spriteName;
@@ -169,7 +169,7 @@ public class Actor extends Sprite
         if(this.name == null) return false;
         this.nextRow = (byte)(this.row - 1);
         if(this.nextRow < 0 || (!force && !isFree(this.col, this.nextRow))) return false;
-        if(!force) markTile((int)this.col, (int)this.nextRow);
+        if(!force) markTile(this.col, this.nextRow);
         this.moveSpeed = this.baseSpeed;
         this.movingUp       = true;
         this.stepRemaining  = 16;
@@ -182,7 +182,7 @@ public class Actor extends Sprite
         if(this.name == null) return false;
         this.nextRow = (byte)(this.row + 1);
         if(this.nextRow >= this.level.height || (!force && !isFree(this.col, this.nextRow))) return false;
-        if(!force) markTile((int)this.col, (int)this.nextRow);
+        if(!force) markTile(this.col, this.nextRow);
         this.moveSpeed = this.baseSpeed;
         this.movingDown      = true;
         this.stepRemaining   = 16;
@@ -195,7 +195,7 @@ public class Actor extends Sprite
         if(this.name == null) return false;
         this.nextCol = (byte)(this.col - 1);
         if(this.nextCol < 0 || (!force && !isFree(this.nextCol, this.row))) return false;
-        if(!force) markTile((int)this.nextCol, (int)this.row);
+        if(!force) markTile(this.nextCol, this.row);
         this.moveSpeed = this.baseSpeed;
         this.movingLeft      = true;
         this.stepRemaining   = 16;
@@ -208,7 +208,7 @@ public class Actor extends Sprite
         if(this.name == null) return false;
         this.nextCol = (byte)(this.col + 1);
         if(this.nextCol >= this.level.width || (!force && !isFree(this.nextCol, this.row))) return false;
-        if(!force) markTile((int)this.nextCol, (int)this.row);
+        if(!force) markTile(this.nextCol, this.row);
         this.moveSpeed = this.baseSpeed;
         this.movingRight     = true;
         this.stepRemaining   = 16;
@@ -670,7 +670,7 @@ public class Actor extends Sprite
 
         if(row != 0 || col != 0)
         {
-            markTile((int)newCol, (int)newRow);
+            markTile(newCol, newRow);
             this.level.cellFlags[this.row][this.col] = 0;
             this.col = newCol;
             this.row = newRow;

@@ -63,11 +63,11 @@ public final class EventPage
 			this.moveRoute = moveRoute;
 			boolean extended = GameScreen.instance.textStream.readBoolean();
 			triggerType = GameScreen.instance.textStream.readByte();
-			switchId = (short)GameScreen.instance.textStream.readShort();
-			flagSwitchId = (short)GameScreen.instance.textStream.readShort();
-			varId = (short)GameScreen.instance.textStream.readShort();
-			varValue = (short)GameScreen.instance.textStream.readShort();
-			selfSwitch = (byte)GameScreen.instance.textStream.readByte();
+			switchId = GameScreen.instance.textStream.readShort();
+			flagSwitchId = GameScreen.instance.textStream.readShort();
+			varId = GameScreen.instance.textStream.readShort();
+			varValue = GameScreen.instance.textStream.readShort();
+			selfSwitch = GameScreen.instance.textStream.readByte();
 			pageIndex = (byte)owner.pages.size();
 			if (extended)
 			{
@@ -77,15 +77,15 @@ public final class EventPage
 				loopRoute = GameScreen.instance.textStream.readBoolean();
 				through = GameScreen.instance.textStream.readBoolean();
 				spriteName = GameScreen.instance.textStream.readUTF();
-				frame = (byte)GameScreen.instance.textStream.readByte();
+				frame = GameScreen.instance.textStream.readByte();
 				walkAnim = GameScreen.instance.textStream.readBoolean();
 				idleAnim = GameScreen.instance.textStream.readBoolean();
 				passable = GameScreen.instance.textStream.readBoolean();
 				fixedDirection = GameScreen.instance.textStream.readBoolean();
 				layer = GameScreen.instance.textStream.readByte();
 				grabbable = GameScreen.instance.textStream.readBoolean();
-				targetX = (byte)GameScreen.instance.textStream.readByte();
-				targetY = (byte)GameScreen.instance.textStream.readByte();
+				targetX = GameScreen.instance.textStream.readByte();
+				targetY = GameScreen.instance.textStream.readByte();
 			}
 		}
 		catch (IOException e)
@@ -302,7 +302,7 @@ public final class EventPage
 						boolean changeMusic = effect.changeMusic;
 						boolean shouldFade = effect.fade;
 						if (shouldFade) {
-							Transition.fadeIn((byte)5);
+							Transition.fadeIn(5);
 							Util.fillScreen(GameScreen.instance.graphics, 0);
 							GameScreen.instance.canvas.flush();
 						}
@@ -369,7 +369,7 @@ public final class EventPage
 						System.gc();
 						GameScreen.instance.deactivateEntities();
 						if (shouldFade) {
-							Transition.fadeOut((byte)5);
+							Transition.fadeOut(5);
 						}
 						GameScreen.instance.repaintPending = true;
 						transferred = true;
@@ -1260,8 +1260,8 @@ public final class EventPage
 						break;
 					case 42:
 						StageEffect transitionEffect = (StageEffect)event;
-						Transition.fadeIn((byte)5);
-						Transition.fadeOut((byte)5);
+						Transition.fadeIn(5);
+						Transition.fadeOut(5);
 						break;
 					case 44:
 						StageEffect pauseEffect = (StageEffect)event;

@@ -174,7 +174,7 @@ public final class ScriptRunner extends Transition {
             break;
          case 10:
             try {
-               Thread.sleep((long)op.arg1);
+               Thread.sleep(op.arg1);
             } catch (Exception e) {
                // an interrupted pause just ends early
             }
@@ -205,7 +205,7 @@ public final class ScriptRunner extends Transition {
          Util.sleep(actor.idleTicks);
       }
 
-      actor.markTile((int)actor.col, (int)actor.row);
+      actor.markTile(actor.col, actor.row);
    }
 
    private static void walkUp(Actor actor) {
