@@ -393,14 +393,14 @@ public final class StageData {
 				case 3:
 					String src = in.readUTF();
 					String eventName = in.readUTF();
-					String name = in.readUTF();
-					String src1 = in.readUTF();
-					String card = in.readUTF();
-					String bum = in.readUTF();
+					String priceText = in.readUTF();
+					String quantityText = in.readUTF();
+					String tooMuchText = in.readUTF();
+					String noMoneyText = in.readUTF();
 					index = in.readInt();
 					int outro = in.readInt();
-					currentEvent = new ShopCommand(pendingList, src, eventName, name,
-							src1, card, bum, index, outro); 
+					currentEvent = new ShopCommand(pendingList, src, eventName, priceText,
+							quantityText, tooMuchText, noMoneyText, index, outro); 
 					break; 
 				case 9:
 					currentEvent = new ScriptRunner(currentList, in);
@@ -658,16 +658,16 @@ public final class StageData {
 					}
 						break; 
 				case 3:
-					String src = in.readUTF();
-					String struta = in.readUTF();
-					String name = in.readUTF();
-					String src1 = in.readUTF();
-					String card = in.readUTF();
-					String bum = in.readUTF();
+					String face = in.readUTF();
+					String title = in.readUTF();
+					String priceText = in.readUTF();
+					String quantityText = in.readUTF();
+					String tooMuchText = in.readUTF();
+					String noMoneyText = in.readUTF();
 					int index = in.readInt();
 					int outro = in.readInt();
-					currentEvent = new ShopCommand(pendingList, src, struta, name,
-							src1, card, bum, index, outro); 
+					currentEvent = new ShopCommand(pendingList, face, title, priceText,
+							quantityText, tooMuchText, noMoneyText, index, outro); 
 					break; 
 				case 9:
 					currentEvent = new ScriptRunner(currentList, in);
