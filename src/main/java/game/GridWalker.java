@@ -56,7 +56,7 @@ public final class GridWalker extends Actor {
 		} else if (this.holdingBelow) {
 			int rowRef = super.row + 1;
 			if (super.nextRow >= 0 && (forced || this.isFree(super.col, super.nextRow))) {
-				this.markTile((int) super.col, (int) super.nextRow);
+				this.markTile(super.col, super.nextRow);
 				if (!this.follower.actor.forced) {
 					super.level.cellFlags[rowRef][super.col] = 0;
 				}
@@ -68,7 +68,7 @@ public final class GridWalker extends Actor {
 			int colRef = super.col - 1;
 			if ((forced || this.isFree(super.col, super.nextRow))
 					&& (this.follower.actor.forced || this.isFree(colRef, super.nextRow))) {
-				this.markTile((int) super.col, (int) super.nextRow);
+				this.markTile(super.col, super.nextRow);
 				this.markTile(colRef, super.nextRow);
 				if (!forced) {
 					super.level.cellFlags[super.row][super.col] = 0;
@@ -84,7 +84,7 @@ public final class GridWalker extends Actor {
 			int colRef = super.col + 1;
 			if ((forced || this.isFree(super.col, super.nextRow))
 					&& (this.follower.actor.forced || this.isFree(colRef, super.nextRow))) {
-				this.markTile((int) super.col, (int) super.nextRow);
+				this.markTile(super.col, super.nextRow);
 				this.markTile(colRef, super.nextRow);
 				if (!forced) {
 					super.level.cellFlags[super.row][super.col] = 0;
@@ -98,7 +98,7 @@ public final class GridWalker extends Actor {
 			}
 		} else if (super.nextRow >= 0 && (forced || this.isFree(super.col, super.nextRow))) {
 			if (!forced) {
-				this.markTile((int) super.col, (int) super.nextRow);
+				this.markTile(super.col, super.nextRow);
 			}
 			super.movingUp = true;
 			super.stepRemaining = 16;
@@ -113,7 +113,7 @@ public final class GridWalker extends Actor {
 		if (this.holdingAbove) {
 			int rowRef = super.row - 1;
 			if (super.nextRow < super.level.height && (forced || this.isFree(super.col, super.nextRow))) {
-				this.markTile((int) super.col, (int) super.nextRow);
+				this.markTile(super.col, super.nextRow);
 				if (!this.follower.actor.forced) {
 					super.level.cellFlags[rowRef][super.col] = 0;
 				}
@@ -138,7 +138,7 @@ public final class GridWalker extends Actor {
 				int colRef = super.col - 1;
 				if ((forced || this.isFree(super.col, super.nextRow))
 						&& (this.follower.actor.forced || this.isFree(colRef, super.nextRow))) {
-					this.markTile((int) super.col, (int) super.nextRow);
+					this.markTile(super.col, super.nextRow);
 					this.markTile(colRef, super.nextRow);
 					if (!forced) {
 						super.level.cellFlags[super.row][super.col] = 0;
@@ -156,7 +156,7 @@ public final class GridWalker extends Actor {
 				int colRef = super.col + 1;
 				if ((forced || this.isFree(super.col, super.nextRow))
 						&& (this.follower.actor.forced || this.isFree(colRef, super.nextRow))) {
-					this.markTile((int) super.col, (int) super.nextRow);
+					this.markTile(super.col, super.nextRow);
 					this.markTile(colRef, super.nextRow);
 					if (!forced) {
 						super.level.cellFlags[super.row][super.col] = 0;
@@ -172,7 +172,7 @@ public final class GridWalker extends Actor {
 		} else if (super.nextRow < super.level.height
 				&& (forced || this.isFree(super.col, super.nextRow))) {
 			if (!forced) {
-				this.markTile((int) super.col, (int) super.nextRow);
+				this.markTile(super.col, super.nextRow);
 			}
 			super.movingDown = true;
 			super.stepRemaining = 16;
@@ -189,7 +189,7 @@ public final class GridWalker extends Actor {
 				int rowRef = super.row - 1;
 				if ((forced || this.isFree(super.nextCol, super.row))
 						&& (this.follower.actor.forced || this.isFree(super.nextCol, rowRef))) {
-					this.markTile((int) super.nextCol, (int) super.row);
+					this.markTile(super.nextCol, super.row);
 					this.markTile(super.nextCol, rowRef);
 					if (!forced) {
 						super.level.cellFlags[super.row][super.col] = 0;
@@ -206,7 +206,7 @@ public final class GridWalker extends Actor {
 			int rowRef = super.row + 1;
 			if (super.nextCol >= 0 && (forced || this.isFree(super.nextCol, super.row))
 					&& (this.follower.actor.forced || this.isFree(super.nextCol, rowRef))) {
-				this.markTile((int) super.nextCol, (int) super.row);
+				this.markTile(super.nextCol, super.row);
 				this.markTile(super.nextCol, rowRef);
 				if (!forced) {
 					super.level.cellFlags[super.row][super.col] = 0;
@@ -232,7 +232,7 @@ public final class GridWalker extends Actor {
 		} else if (this.holdingRight) {
 			int colRef = super.col + 1;
 			if (super.nextCol >= 0 && (forced || this.isFree(super.nextCol, super.row))) {
-				this.markTile((int) super.nextCol, (int) super.row);
+				this.markTile(super.nextCol, super.row);
 				if (!this.follower.actor.forced) {
 					super.level.cellFlags[super.row][colRef] = 0;
 				}
@@ -242,7 +242,7 @@ public final class GridWalker extends Actor {
 			}
 		} else if (super.nextCol >= 0 && (forced || this.isFree(super.nextCol, super.row))) {
 			if (!forced) {
-				this.markTile((int) super.nextCol, (int) super.row);
+				this.markTile(super.nextCol, super.row);
 			}
 			super.movingLeft = true;
 			super.stepRemaining = 16;
@@ -259,7 +259,7 @@ public final class GridWalker extends Actor {
 				int rowRef = super.row - 1;
 				if ((forced || this.isFree(super.nextCol, super.row))
 						&& (this.follower.actor.forced || this.isFree(super.nextCol, rowRef))) {
-					this.markTile((int) super.nextCol, (int) super.row);
+					this.markTile(super.nextCol, super.row);
 					this.markTile(super.nextCol, rowRef);
 					if (!forced) {
 						super.level.cellFlags[super.row][super.col] = 0;
@@ -277,7 +277,7 @@ public final class GridWalker extends Actor {
 				int rowRef = super.row + 1;
 				if ((forced || this.isFree(super.nextCol, super.row))
 						&& (this.follower.actor.forced || this.isFree(super.nextCol, rowRef))) {
-					this.markTile((int) super.nextCol, (int) super.row);
+					this.markTile(super.nextCol, super.row);
 					this.markTile(super.nextCol, rowRef);
 					if (!forced) {
 						super.level.cellFlags[super.row][super.col] = 0;
@@ -293,7 +293,7 @@ public final class GridWalker extends Actor {
 		} else if (this.holdingLeft) {
 			int colRef = super.col - 1;
 			if (super.nextCol < super.level.width && (forced || this.isFree(super.nextCol, super.row))) {
-				this.markTile((int) super.nextCol, (int) super.row);
+				this.markTile(super.nextCol, super.row);
 				if (!this.follower.actor.forced) {
 					super.level.cellFlags[super.row][colRef] = 0;
 				}
@@ -316,7 +316,7 @@ public final class GridWalker extends Actor {
 		} else if (super.nextCol < super.level.width
 				&& (forced || this.isFree(super.nextCol, super.row))) {
 			if (!forced) {
-				this.markTile((int) super.nextCol, (int) super.row);
+				this.markTile(super.nextCol, super.row);
 			}
 			super.movingRight = true;
 			super.stepRemaining = 16;
