@@ -10,9 +10,9 @@ import java.util.Random;
  * on the actual screen width and height supplied at runtime.
  */
 public interface ScreenLayout {
-    static final int screenWidth = RPGMIDlet.instance.snapshotPlayerStats.getWidth();
+    static final int screenWidth = RPGMIDlet.instance.canvas.getWidth();
 
-    static final int screenHeight = RPGMIDlet.instance.snapshotPlayerStats.getHeight();
+    static final int screenHeight = RPGMIDlet.instance.canvas.getHeight();
 
     static final int offsetX = (screenWidth - 176) / 2;
 

@@ -13,7 +13,7 @@ public class RPGMIDlet extends MIDlet {
 
 	public Inventory settings;
 
-	public Util snapshotPlayerStats;
+	public Util canvas;
 
 	public RPGMIDlet() {
 		instance = this;
@@ -24,8 +24,8 @@ public class RPGMIDlet extends MIDlet {
 	protected void startApp() {
 		if (display == null) {
 			display = Display.getDisplay(this);
-			snapshotPlayerStats = new Util();
-			Thread t = new Thread(snapshotPlayerStats);
+			canvas = new Util();
+			Thread t = new Thread(canvas);
 			t.start();
 		}
 	}

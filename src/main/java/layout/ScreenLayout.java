@@ -10,8 +10,8 @@ public class ScreenLayout {
     Random random = new Random(System.currentTimeMillis());
 
     int slotSize = 64;
-    private int screenWidth = RPGMIDlet.instance.snapshotPlayerStats.getWidth();
-    private int screenHeight = RPGMIDlet.instance.snapshotPlayerStats.getHeight();
+    private int screenWidth = RPGMIDlet.instance.canvas.getWidth();
+    private int screenHeight = RPGMIDlet.instance.canvas.getHeight();
     int panelWidth = 176;
     private int panelHeight = 220;
     int panelX = (screenWidth - panelWidth) / 2;

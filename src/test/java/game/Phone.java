@@ -19,8 +19,8 @@ public final class Phone {
         }
         waitFor("the title menu", new Check() {
             public boolean holds() {
-                return RPGMIDlet.instance != null && RPGMIDlet.instance.snapshotPlayerStats != null
-                        && Display.getDisplay(RPGMIDlet.instance).getCurrent() == RPGMIDlet.instance.snapshotPlayerStats
+                return RPGMIDlet.instance != null && RPGMIDlet.instance.canvas != null
+                        && Display.getDisplay(RPGMIDlet.instance).getCurrent() == RPGMIDlet.instance.canvas
                         && RPGMIDlet.instance.roster != null;
             }
         });
@@ -28,7 +28,7 @@ public final class Phone {
     }
 
     public static Util canvas() {
-        return RPGMIDlet.instance.snapshotPlayerStats;
+        return RPGMIDlet.instance.canvas;
     }
 
     /** Presses and releases a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
