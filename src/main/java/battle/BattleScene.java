@@ -1079,8 +1079,8 @@ public final class BattleScene implements ScreenLayout {
                         if ((states = this.allies[i].getEffectList()) != null) {
                             for (int k = 0; k < states.size(); ++k) {
                                 Buff buff;
-                                if ((buff = (Buff)states.elementAt(k)) != null && buff.cost >= 0) {
-                                    this.stateIcon.setFrame(buff.cost);
+                                if ((buff = (Buff)states.elementAt(k)) != null && buff.iconFrame >= 0) {
+                                    this.stateIcon.setFrame(buff.iconFrame);
                                     ((Layer)this.stateIcon).setPosition(ScreenLayout.pointerPointsB[0] + offset + k * ((Layer)this.stateIcon).getWidth() / 2, ScreenLayout.pointerPointsB[1]);
                                     this.stateIcon.paint(this.graphics);
                                 }
@@ -1239,8 +1239,8 @@ public final class BattleScene implements ScreenLayout {
             Buff buff;
             // state icons of a monster take turns, one shown at a time
             if (!isDead(this.enemies[i]) && ((Layer)this.enemies[i].sprite).isVisible() && (states = this.enemies[i].getEffectList()) != null && states.size() > 0
-                    && (buff = (Buff)states.elementAt(this.animFrame % states.size())) != null && buff.cost >= 0) {
-                this.stateIcon.setFrame(buff.cost);
+                    && (buff = (Buff)states.elementAt(this.animFrame % states.size())) != null && buff.iconFrame >= 0) {
+                this.stateIcon.setFrame(buff.iconFrame);
                 ((Layer)this.stateIcon).setPosition(((Layer)this.enemies[i].sprite).getX(), this.enemies[i].getPositionY() + (this.enemies[i].getSpriteHeight() / 2 + this.animTimer) / 4);
                 this.stateIcon.paint(this.graphics);
             }

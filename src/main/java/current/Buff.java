@@ -20,7 +20,7 @@ public final class Buff {
 	public int amount;
 
 	public int slot;
-	public int cost;
+	public int iconFrame;
 
 	private boolean active;
 	public boolean applied;
@@ -30,7 +30,7 @@ public final class Buff {
 
 	private boolean shield;
 
-	public Buff(int slot, int id, String name, int cost, int type, int attack, int defense, int speed, int luck,
+	public Buff(int slot, int id, String name, int iconFrame, int type, int attack, int defense, int speed, int luck,
 			int magic, int crit, int dodge, int resist, int shieldPct, int counterPct, boolean startsActive,
 			int duration, int chance, int delay,
 
@@ -41,7 +41,7 @@ public final class Buff {
 		this.removeIds = removeBuffs;
 
 		this.id = id;
-		this.cost = cost;
+		this.iconFrame = iconFrame;
 		this.type = type;
 		attackPct = 100;
 		defensePct = 100;
