@@ -1453,7 +1453,7 @@ public final class BattleScene implements ScreenLayout {
                                 this.activeUnit.repeat = true;
                                 final BattleEffect unit = this.activeUnit;
                                 final int percent;
-                                if ((percent = Buff.firstAmount(unit.effectList)) != 0) {
+                                if ((percent = Buff.getDamagePercent(unit.effectList)) != 0) {
                                     final int damage = unit.getMaxFirst() * percent / 100;
                                     unit.owner.setLuckBonus(unit.owner.getLuckBonus() - damage);
                                     this.showDamage = true;

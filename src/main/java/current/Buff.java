@@ -16,10 +16,10 @@ public final class Buff {
 	public int chance;
 	public int delay;
 
-	public boolean healing;
+	public boolean damageOverTime;
 	public int amount;
 
-	public int slot;
+	public int startRound;
 	public int iconFrame;
 
 	private boolean active;
@@ -30,13 +30,13 @@ public final class Buff {
 
 	private boolean shield;
 
-	public Buff(int slot, int id, String name, int iconFrame, int type, int attack, int defense, int speed, int luck,
+	public Buff(int startRound, int id, String name, int iconFrame, int type, int attack, int defense, int speed, int luck,
 			int magic, int crit, int dodge, int resist, int shieldPct, int counterPct, boolean startsActive,
 			int duration, int chance, int delay,
 
-			boolean appliesShield, boolean showCounter, boolean showAmount, boolean subtractAmount, boolean healing,
+			boolean appliesShield, boolean showCounter, boolean showAmount, boolean subtractAmount, boolean damageOverTime,
 			int amount, int[] addBuffs, int[] removeBuffs) {
-		this.slot = slot;
+		this.startRound = startRound;
 		this.addIds = null;
 		this.removeIds = removeBuffs;
 
@@ -59,7 +59,7 @@ public final class Buff {
 		this.delay = delay;
 		active = false;
 		applied = false;
-		this.healing = healing;
+		this.damageOverTime = damageOverTime;
 		this.amount = amount;
 	}
 
@@ -80,7 +80,7 @@ public final class Buff {
 		}
 	}
 
-	public static int firstAmount(Vector buffs) {
+	public static int getDamagePercent(Vector buffs) {
 		if ((buffs == null) || (buffs.size() <= 0)) {
 			return 0;
 		}
@@ -90,7 +90,7 @@ public final class Buff {
 				return 0;
 			}
 			Buff buff = (Buff) buffs.elementAt(i);
-			if (buff.healing) {
+			if (buff.damageOverTime) {
 				return buff.amount;
 			}
 			++i;
@@ -102,7 +102,7 @@ public final class Buff {
 			int i = 0;
 			for (; i < buffs.size(); ++i) {
 				Buff buff = (Buff) buffs.elementAt(i);
-				if (round - buff.slot >= buff.duration) {
+				if (round - buff.startRound >= buff.duration) {
 					int roll = ((ScreenLayout.random.nextInt() >>> 16) % 100) + 1;
 					if (roll <= buff.chance) {
 						buffs.removeElementAt(i--);

@@ -191,7 +191,7 @@ public class RulesTest {
         BattleScene.instance.selectedSkill = new SkillData(POISON_STRIKE); // poison, resist factor 0: sure
         calc.resolveSecondHit(a, t);
         assertTrue(calc.isHitSecond());
-        assertEquals(10, Buff.firstAmount(t.getEffectList())); // 10 % of max HP a turn
+        assertEquals(10, Buff.getDamagePercent(t.getEffectList())); // 10 % of max HP a turn
         Buff.expire(t.getEffectList(), 6); // 3 rounds from round 4
         assertEquals(1, t.getEffectList().size());
         Buff.expire(t.getEffectList(), 7);
