@@ -1116,7 +1116,7 @@ public final class BattleScene implements ScreenLayout {
                             this.graphics.setColor(16777215);
                             if (this.skillCursor == index) {
                                 this.graphics.drawRGB(this.effectPixels, 0, this.effectWidth, ScreenLayout.pointerPointsC[0] + col * 88, ScreenLayout.pointerPointsC[1] + row * 19, this.effectWidth, this.effectHeight, true);
-                                drawNumber(this.graphics, this.redNumberSmall, skill.cooldown, ScreenLayout.pointerPointsC[6], ScreenLayout.pointerPointsC[7], -1, 24);
+                                drawNumber(this.graphics, this.redNumberSmall, skill.mpCost, ScreenLayout.pointerPointsC[6], ScreenLayout.pointerPointsC[7], -1, 24);
                                 this.graphics.setColor(16763955);
                                 if (this.lastItemSel != this.skillCursor) {
                                     this.lastItemSel = this.skillCursor;
@@ -1124,11 +1124,11 @@ public final class BattleScene implements ScreenLayout {
                                     this.scrollLeft = 0;
                                 }
                             }
-                            this.skillIcon.setFrame(((SkillData)this.skillList.elementAt(index)).mpCost);
+                            this.skillIcon.setFrame(((SkillData)this.skillList.elementAt(index)).iconIndex);
                             ((Layer)this.skillIcon).setPosition(ScreenLayout.pointerPointsC[2] + col * 88, ScreenLayout.pointerPointsC[3] + row * 19);
                             this.skillIcon.paint(this.graphics);
                             // skills the hero cannot pay for are greyed out
-                            if (this.allies[this.allyFightCursor].owner.getResistBonus() < skill.cooldown) {
+                            if (this.allies[this.allyFightCursor].owner.getResistBonus() < skill.mpCost) {
                                 this.graphics.setColor(6710886);
                             }
                             this.graphics.drawString(((SkillData)this.skillList.elementAt(index)).name, ScreenLayout.pointerPointsC[4] + col * 88, ScreenLayout.pointerPointsC[5] + row * 19, 20);
@@ -1361,7 +1361,7 @@ public final class BattleScene implements ScreenLayout {
                     }
                     case 1: {
                         if (this.activeUnit.priority == 1) {
-                            final int mp = this.activeUnit.owner.getResistBonus() - this.selectedSkill.cooldown;
+                            final int mp = this.activeUnit.owner.getResistBonus() - this.selectedSkill.mpCost;
                             this.activeUnit.owner.setResistBonus(mp < 0 ? 0 : mp);
                             if (this.turnOrder[this.turnIndex][0] == 0) {
                                 this.activeUnit.setState((byte)3);
@@ -2214,7 +2214,7 @@ public final class BattleScene implements ScreenLayout {
                                                 final int indexB = this.skillCursor;
                                                 battleScene2.selectedSkill = (SkillData)battleScene2.skillList.elementAt(indexB);
                                                 battleScene2.actionType = battleScene2.selectedSkill.attackPower;
-                                                if (this.allies[this.allyFightCursor].owner.getResistBonus() >= this.selectedSkill.cooldown) {
+                                                if (this.allies[this.allyFightCursor].owner.getResistBonus() >= this.selectedSkill.mpCost) {
                                                     this.enemyCursor = 0;
                                                     if (this.actionType == 5) {
                                                         int enemyCursor = this.enemyCursor;

@@ -635,7 +635,7 @@ public final class InfoScreen extends ScreenLayout {
             do {
                 if (i2 < len) {
                     SkillData skill = new SkillData(Integer.parseInt((String) hero.getStatusList().elementAt(i2)));
-                    if (bool && skill.healAmount != 0 && skill.healAmount != 2) {
+                    if (bool && skill.usage != 0 && skill.usage != 2) {
                     } else {
                         skillList.addElement(skill);
                     }
@@ -981,7 +981,7 @@ public final class InfoScreen extends ScreenLayout {
                                             if (self.skillList.size() > 0) {
                                                 Hero hero = self.members[self.memberIndex];
                                                 self.selectedSkill = (SkillData) self.skillList.elementAt(self.skillCursor);
-                                                if (hero.getResistBonus() >= self.selectedSkill.cooldown && self.selectedSkill.attackPower >= 1 && self.selectedSkill.attackPower <= 4) {
+                                                if (hero.getResistBonus() >= self.selectedSkill.mpCost && self.selectedSkill.attackPower >= 1 && self.selectedSkill.attackPower <= 4) {
                                                     self.skillSubState = 2;
                                                     self.targetIndex = 0;
                                                 } else {
@@ -1000,7 +1000,7 @@ public final class InfoScreen extends ScreenLayout {
                                                         self.applyAction(self.members[i], (byte) 2);
                                                     }
                                                 }
-                                                self.members[self.memberIndex].setResistBonus(self.members[self.memberIndex].getResistBonus() - self.selectedSkill.cooldown);
+                                                self.members[self.memberIndex].setResistBonus(self.members[self.memberIndex].getResistBonus() - self.selectedSkill.mpCost);
                                                 self.actionTimer = 10;
                                                 self.skillSubState = 3;
                                             }
@@ -1618,7 +1618,7 @@ public final class InfoScreen extends ScreenLayout {
                                     self.drawIconGrid(self.graphics, self.skillList, self.skillIcon, self.scrollRow, self.skillColumns, self.scrollRows, self.fontMode, self.arrowPoints[2], self.arrowPoints[3], self.panelGap, self.rowGap);
                                     self.cursorSprite.setPosition(self.arrowPoints[6] + offsetX, self.arrowPoints[7] + offsetY);
                                     self.cursorSprite.paint(self.graphics);
-                                    self.drawNumber(self.graphics, self.redNumberSprite, ((SkillData) self.skillList.elementAt(self.skillCursor)).cooldown, self.arrowPoints[10], self.arrowPoints[11], self.sideOffsets[0], 20);
+                                    self.drawNumber(self.graphics, self.redNumberSprite, ((SkillData) self.skillList.elementAt(self.skillCursor)).mpCost, self.arrowPoints[10], self.arrowPoints[11], self.sideOffsets[0], 20);
                                 }
                                 if (self.scrollRow > 0) {
                                     self.drawNumber(self.graphics, self.blueNumberSprite, 7, self.arrowPoints[12] + 2, self.arrowPoints[13] + 7, self.sideOffsets[0], 20);
@@ -2121,7 +2121,7 @@ public final class InfoScreen extends ScreenLayout {
                 if (screenState == 3) {
                     iconId = ((Item) dataPileBuffer.elementAt(id)).category;
                 } else if (screenState == 2 || screenState == 1) {
-                    iconId = ((SkillData) dataPileBuffer.elementAt(id)).mpCost;
+                    iconId = ((SkillData) dataPileBuffer.elementAt(id)).iconIndex;
                 }
                 icon.setFrame(iconId);
                 icon.setPosition(x + column * gapX, y + index * gapY);
