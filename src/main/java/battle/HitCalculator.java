@@ -210,7 +210,7 @@ public final class HitCalculator {
                     x = -1 * i.power;
                 } else {
                     if (i.power < 0) {
-                        x = -1 * i.power - m.getHp() * i.defenseStat / 20;
+                        x = -1 * i.power - m.getDefenseBase() * i.defenseStat / 20;
                     }
                 }
                 result = x * 20 / 20 * (this.critical ? 2 : 1) / (x > 0 ? 2 : 1);
@@ -227,7 +227,7 @@ public final class HitCalculator {
                 break;
             case 0: // physical attack
                 result = c.getAttackBase() * attackerMax[6] / 100 + c.getSpeed() * attackerMax[2] / 100;
-                x = m.getHp() * targetMax[7] / 100 + m.getCounter() * targetMax[3] / 100;
+                x = m.getDefenseBase() * targetMax[7] / 100 + m.getCounter() * targetMax[3] / 100;
 				int diff = result - x / 2;
 				int y = diff / 2;
 				int z = (x << 3) / 2 / 7;

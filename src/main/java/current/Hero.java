@@ -145,7 +145,7 @@ public final class Hero {
 		return hpBonus;
 	}
 
-	public final int getHp() {
+	public final int getDefenseBase() {
 		int itemBase = 0;
 		for (int i = 0; i < itemSlots.length; i++) {
 			Item item = CardLookup.getCard(itemSlots[i]);

@@ -369,7 +369,7 @@ public final class InfoScreen extends ScreenLayout {
         drawCursor();
         drawMemberRow(memberIndex, -1, -6, scrollOffset, scrollLimit, dragOffset, pageCount, false);
         drawNumber(graphics, whiteNumberSprite, members[memberIndex].getAttackBase(), menuPoints[0][0], menuPoints[0][1], sideOffsets[0], 24);
-        drawNumber(graphics, whiteNumberSprite, members[memberIndex].getHp(), menuPoints[1][0], menuPoints[1][1], sideOffsets[0], 24);
+        drawNumber(graphics, whiteNumberSprite, members[memberIndex].getDefenseBase(), menuPoints[1][0], menuPoints[1][1], sideOffsets[0], 24);
         graphics.drawRGB(buffer3, 0, buffer3Width, numberPoints[0][0], numberPoints[0][1] + equipRow * cursorWidth, buffer3Width, buffer3Height, true);
         for (int i = 0; i < tabIndexMax; i++) {
             itemIcon.setFrame(i);
@@ -1522,7 +1522,7 @@ public final class InfoScreen extends ScreenLayout {
                                 self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getMagic(), self.listPoints[4], self.listPoints[5], self.sideOffsets[0], 24);
                                 self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getResist(), self.listPoints[6], self.listPoints[7], self.sideOffsets[0], 24);
                                 self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getAttackBase(), self.listPoints[8], self.listPoints[9], self.sideOffsets[0], 24);
-                                self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getHp(), self.listPoints[10], self.listPoints[11], self.sideOffsets[0], 24);
+                                self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getDefenseBase(), self.listPoints[10], self.listPoints[11], self.sideOffsets[0], 24);
                                 for (int i = 0; i < self.columnCount; i++) {
                                     self.itemIcon.setFrame(i);
                                     self.itemIcon.setPosition(self.boxPoints[0][0], self.boxPoints[0][1] + i * self.boxPoints[0][2]);
@@ -2274,7 +2274,7 @@ public final class InfoScreen extends ScreenLayout {
                 if (item.power > 0) {
                     base = -1 * item.power;
                 } else if (item.power < 0) {
-                    base = -1 * item.power - target.getHp() * item.defenseStat / 20;
+                    base = -1 * item.power - target.getDefenseBase() * item.defenseStat / 20;
                 }
                 if (item.mpValue != 0) {
                     hp += item.mpValue;

@@ -335,7 +335,7 @@ public class MenuTest {
     public void equippedItemsAddToTheHerosStatsAndAHeroAtTheRequiredLevelSwapsHisArmour() {
         Hero[] h = party();
         assertEquals(10 + 8, h[0].getAttackBase());  // base attack + the sword
-        assertEquals(5 + 4, h[0].getHp());           // base defence + the shirt
+        assertEquals(5 + 4, h[0].getDefenseBase());           // base defence + the shirt
         h[0].setRage(2);                             // the armour's level
         RPGMIDlet.instance.settings.addItem(ARMOUR, 1);
         openMenu(EQUIP);
@@ -345,7 +345,7 @@ public class MenuTest {
         key(Canvas.FIRE);
         assertEquals(ARMOUR, h[0].getBaseStats()[1]);
         assertEquals(1, count(SHIRT));               // the shirt back
-        assertEquals(5 + 6, h[0].getHp());
+        assertEquals(5 + 6, h[0].getDefenseBase());
         assertEquals(100 + 30, h[0].getAttack(0));
         assertEquals(25 + 10, h[0].getDefense());
     }
