@@ -423,7 +423,7 @@ public final class BattleScene implements ScreenLayout {
                 this.messages.addElement(GameStrings.receivedLabel() + GameStrings.experienceGainLabel() + iTotalSpdBon);
                 this.messages.addElement(GameStrings.receivedLabel() + GameStrings.goldGainLabel() + iTotalExpBon);
                 for (int i = 0; i < this.allyCount; ++i) {
-                    if (this.allies[i].owner.getRage() < this.allies[i].owner.getCritBonus()) {
+                    if (this.allies[i].owner.getLevel() < this.allies[i].owner.getCritBonus()) {
                         this.allies[i].owner.setSpeedBonus(this.allies[i].owner.getSpeedBonus() + iTotalSpdBon);
                     }
                     HitCalculator.applyGrowth(this.allies[i].owner, this.messages);
@@ -2858,7 +2858,7 @@ public final class BattleScene implements ScreenLayout {
                     m.setId(iMonsterNo);
                     m.skillC = dis.readUTF();
                     m.setName(dis.readUTF());
-                    m.setRage(dis.readInt());
+                    m.setLevel(dis.readInt());
                     m.setDodgeBonus(dis.readInt());
                     m.setLuckBonus(dis.readInt());
                     m.setHitBonus(dis.readInt());

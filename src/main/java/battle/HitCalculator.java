@@ -271,19 +271,19 @@ public final class HitCalculator {
     }
 
     public static void applyGrowth(Hero c, Vector l) {
-        if (c.getRage() < c.getCritBonus()) {
+        if (c.getLevel() < c.getCritBonus()) {
             String[] ps = GameStrings.statLabels();
             boolean up = false;
             try {
                 do {
                     HeroLoader cl = new HeroLoader();
-                    int[] cs = cl.loadLevelStats(c.getId(), c.getRage());
+                    int[] cs = cl.loadLevelStats(c.getId(), c.getLevel());
                     if (cs == null) {
                         return;
                     }
                     if (c.getSpeedBonus() >= cs[0]) {
                         c.setSpeedBonus(c.getSpeedBonus() - cs[0]);
-                        c.setRage(c.getRage() + 1);
+                        c.setLevel(c.getLevel() + 1);
                         // only the first level gained in this call adds the level message
                         if (!up) {
                             if (BattleScene.instance.messageDelay == 0) {
@@ -293,7 +293,7 @@ public final class HitCalculator {
                         }
 
                         cl = new HeroLoader();
-                        cs = cl.loadLevelStats(c.getId(), c.getRage());
+                        cs = cl.loadLevelStats(c.getId(), c.getLevel());
                         c.setFocus(cs[0]);
                         int d, x;
                         x = c.getDodgeBonus();
@@ -353,7 +353,7 @@ public final class HitCalculator {
                         int[][] gs = c.getStatGrid();
                         if (gs != null) {
                             for (int i = 0; i < gs.length; i++) {
-                                if (gs[i][0] == c.getRage()) {
+                                if (gs[i][0] == c.getLevel()) {
                                     if (gs[i][2] != 0) {
                                         SkillData s = new SkillData(gs[i][2]);
                                         c.removeStatus(String.valueOf(s.skillId));
@@ -371,7 +371,7 @@ public final class HitCalculator {
                     } else {
                         up = false;
                     }
-                } while (up && c.getRage() < c.getCritBonus());
+                } while (up && c.getLevel() < c.getCritBonus());
             }
             catch (Exception e) {
                 e.printStackTrace();

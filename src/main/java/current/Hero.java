@@ -14,7 +14,7 @@ public final class Hero {
 	private int speedBonus;
 	private int magicBonus;
 	private int luckBonus;
-	private int rage;
+	private int level;
 	private int focus;
 	private int dodgeBonus;
 	private int critBonus;
@@ -317,12 +317,12 @@ public final class Hero {
 		luckBonus = aLuck;
 	}
 
-	public final int getRage() {
-		return rage;
+	public final int getLevel() {
+		return level;
 	}
 
-	public final void setRage(int aRage) {
-		rage = aRage;
+	public final void setLevel(int aLevel) {
+		level = aLevel;
 	}
 
 	public final int getFocus() {

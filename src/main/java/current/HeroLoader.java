@@ -42,15 +42,15 @@ public final class HeroLoader {
 
             /* 
              * Basic Stats and Rank
-             * Order: name -> critBonus -> rage -> levelStats -> hpBonus -> attackBonus -> extra -> levelBonus -> speedBonus -> rank
+             * Order: name -> critBonus -> level -> levelStats -> hpBonus -> attackBonus -> extra -> levelBonus -> speedBonus -> rank
              */
             hero.setId(heroId);
             hero.setName(hero_pack.readUTF());
             hero.setCritBonus(hero_pack.readInt());
-            hero.setRage(hero_pack.readInt());
+            hero.setLevel(hero_pack.readInt());
 
             // Level Stats (9 values)
-            int[] levelStats = loadLevelStats(heroId, hero.getRage());
+            int[] levelStats = loadLevelStats(heroId, hero.getLevel());
             hero.setFocus(levelStats[0]);
             hero.setDodgeBonus(levelStats[1]);
             hero.setLuckBonus(levelStats[1]);

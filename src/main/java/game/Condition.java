@@ -95,7 +95,7 @@ public final class Condition extends Transition {
 				for (int i = 0; i < RPGMIDlet.instance.roster.heroes.size(); i++) {
 					Hero hero;
 					if ((hero = (Hero) RPGMIDlet.instance.roster.heroes.elementAt(i)).getId() == this.kind2
-							&& hero.getRage() > this.level) {
+							&& hero.getLevel() > this.level) {
 						page.runCommands(this.onTrue);
 						return;
 					}

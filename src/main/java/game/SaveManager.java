@@ -227,7 +227,7 @@ final public class SaveManager
 					int heroID = dis.readInt();
 					Hero temp = RPGMIDlet.instance.roster.findHero(heroID);
 
-					if(temp.getRage() != dis.readInt())
+					if(temp.getLevel() != dis.readInt())
 					{
 						return false;
 					}
@@ -443,7 +443,7 @@ final public class SaveManager
 						heroID = 0;
 					}
 
-					if((rage = temp.getRage()) < 0)
+					if((rage = temp.getLevel()) < 0)
 					{
 						rage = 0;
 					}
@@ -722,7 +722,7 @@ final public class SaveManager
 					heroID = dis.readInt();
 					temp.setId(heroID);
 
-					temp.setRage(dis.readInt());
+					temp.setLevel(dis.readInt());
 					temp.setDodgeBonus(dis.readInt());
 					temp.setLuckBonus(dis.readInt());
 					temp.setHitBonus(dis.readInt());

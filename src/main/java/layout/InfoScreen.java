@@ -345,7 +345,7 @@ public final class InfoScreen extends ScreenLayout {
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getResistBonus(), self.outlinePoints[12], self.outlinePoints[13] + rowY, self.sideOffsets[0], 24);
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getDefense(), self.outlinePoints[14], self.outlinePoints[15] + rowY, self.sideOffsets[0], 24);
         self.drawGauge(self.graphics, self.blueBar, self.members[index].getResistBonus(), self.members[index].getDefense(), self.outlinePoints[16], self.outlinePoints[17] + rowY, self.slotSize);
-        self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getRage(), self.outlinePoints[18], self.outlinePoints[19] + rowY, self.sideOffsets[0], 24);
+        self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getLevel(), self.outlinePoints[18], self.outlinePoints[19] + rowY, self.sideOffsets[0], 24);
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getSpeedBonus(), self.outlinePoints[20], self.outlinePoints[21] + rowY, self.sideOffsets[0], 24);
         self.drawNumber(self.graphics, self.redNumberSprite, self.members[index].getFocus(), self.outlinePoints[22], self.outlinePoints[23] + rowY, self.sideOffsets[0], 24);
     }
@@ -836,7 +836,7 @@ public final class InfoScreen extends ScreenLayout {
                                     switch (self.partySubState) {
                                         case 1: {
                                             if (self.soundEnabled) {
-                                                int level = self.members[self.memberIndex].getRage();
+                                                int level = self.members[self.memberIndex].getLevel();
                                                 if (--level < 1) {
                                                     level = 1;
                                                 }
@@ -852,7 +852,7 @@ public final class InfoScreen extends ScreenLayout {
                                     switch (self.partySubState) {
                                         case 1: {
                                             if (self.soundEnabled) {
-                                                int level = self.members[self.memberIndex].getRage();
+                                                int level = self.members[self.memberIndex].getLevel();
                                                 level++;
                                                 if (level > self.members[self.memberIndex].getCritBonus()) {
                                                     level = self.members[self.memberIndex].getCritBonus();
@@ -1301,7 +1301,7 @@ public final class InfoScreen extends ScreenLayout {
                                         case 2: {
                                             if (self.equipCandidates.size() > 0) {
                                                 Hero hero = self.members[self.memberIndex];
-                                                if (hero.getRage() < ((Item) self.equipCandidates.elementAt(self.equipCursor)).levelRequired) {
+                                                if (hero.getLevel() < ((Item) self.equipCandidates.elementAt(self.equipCursor)).levelRequired) {
                                                     self.showScrollingText(GameStrings.lowLevelEquipMessage(), 4);
                                                 } else {
                                                     Inventory inventory = self.inventory;
@@ -2013,7 +2013,7 @@ public final class InfoScreen extends ScreenLayout {
                         g.setColor(0xFFF7DE);
                     }
                     // items above the member's level are shown in a warning colour
-                    if (customColor && members[memberIndex].getRage() < ((Item) strings.elementAt(index)).levelRequired) {
+                    if (customColor && members[memberIndex].getLevel() < ((Item) strings.elementAt(index)).levelRequired) {
                         g.setColor(0x960014);
                     }
                     g.drawString(((Item) strings.elementAt(index)).name, x, y + i * lineGap, 20);
@@ -2408,7 +2408,7 @@ public final class InfoScreen extends ScreenLayout {
 
     private static void applyLevelUp(int level, Hero hero) {
         int[] stats = new HeroLoader().loadLevelStats(hero.getId(), level);
-        hero.setRage(level);
+        hero.setLevel(level);
         hero.setFocus(stats[0]);
         hero.setDodgeBonus(stats[1]);
         hero.setLuckBonus(hero.getAttack(0));
@@ -2426,7 +2426,7 @@ public final class InfoScreen extends ScreenLayout {
         // rebuild the skill list from the unlock table up to the new level
         if ((grid = hero.getStatGrid()) != null) {
             for (int i = 0; i < grid.length; i++) {
-                if (grid[i][0] <= hero.getRage()) {
+                if (grid[i][0] <= hero.getLevel()) {
                     if (grid[i][2] != 0) {
                         hero.removeStatus(String.valueOf(new SkillData(grid[i][2]).skillId));
                     }

@@ -130,7 +130,7 @@ public class BattleTest {
         assertEquals(gold + 30 + 20, bag().getPoints()); // 45 * 2 / 3 gold, then the victory branch's 20
         assertEquals(1, count(POTION));
         Hero hero = hero();
-        assertEquals(2, hero.getRage());
+        assertEquals(2, hero.getLevel());
         assertEquals(30 - 20, hero.getSpeedBonus());
         assertEquals(120, hero.getLuckBonus()); // level 2's max HP, filled
         assertTrue(hero.getStatusList().contains("1601003"));

@@ -145,7 +145,7 @@ public class RulesTest {
         hero.setSpeedBonus(25); // 20 to level 2
         Vector messages = new Vector();
         HitCalculator.applyGrowth(hero, messages);
-        assertEquals(2, hero.getRage());
+        assertEquals(2, hero.getLevel());
         assertEquals(5, hero.getSpeedBonus());
         assertEquals(80, hero.getFocus());
         assertEquals(120, hero.getLuckBonus()); // level 2's max HP, filled
@@ -158,20 +158,20 @@ public class RulesTest {
         hero.setSpeedBonus(100); // 20 + 80: two levels, one level message
         messages = new Vector();
         HitCalculator.applyGrowth(hero, messages);
-        assertEquals(3, hero.getRage());
+        assertEquals(3, hero.getLevel());
         assertEquals(0, hero.getSpeedBonus());
         assertEquals(0, messages.indexOf(hero.getName() + GameStrings.levelLabel()));
         assertEquals(messages.indexOf(hero.getName() + GameStrings.levelLabel()),
                 messages.lastIndexOf(hero.getName() + GameStrings.levelLabel()));
 
-        hero.setRage(hero.getCritBonus()); // at the max level nothing more
+        hero.setLevel(hero.getCritBonus()); // at the max level nothing more
         hero.setSpeedBonus(99999);
         HitCalculator.applyGrowth(hero, messages);
-        assertEquals(10, hero.getRage());
-        hero.setRage(hero.getCritBonus() - 1); // one below it: up to the max and no further
+        assertEquals(10, hero.getLevel());
+        hero.setLevel(hero.getCritBonus() - 1); // one below it: up to the max and no further
         hero.setSpeedBonus(99999);
         HitCalculator.applyGrowth(hero, messages);
-        assertEquals(10, hero.getRage());
+        assertEquals(10, hero.getLevel());
         assertEquals(2000, hero.getFocus()); // the max level's stats
         assertEquals(280, hero.getDodgeBonus());
     }

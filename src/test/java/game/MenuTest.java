@@ -336,7 +336,7 @@ public class MenuTest {
         Hero[] h = party();
         assertEquals(10 + 8, h[0].getAttackBase());  // base attack + the sword
         assertEquals(5 + 4, h[0].getDefenseBase());           // base defence + the shirt
-        h[0].setRage(2);                             // the armour's level
+        h[0].setLevel(2);                             // the armour's level
         RPGMIDlet.instance.settings.addItem(ARMOUR, 1);
         openMenu(EQUIP);
         key(Canvas.DOWN);
