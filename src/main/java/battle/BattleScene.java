@@ -423,7 +423,7 @@ public final class BattleScene implements ScreenLayout {
                 this.messages.addElement(GameStrings.receivedLabel() + GameStrings.experienceGainLabel() + iTotalSpdBon);
                 this.messages.addElement(GameStrings.receivedLabel() + GameStrings.goldGainLabel() + iTotalExpBon);
                 for (int i = 0; i < this.allyCount; ++i) {
-                    if (this.allies[i].owner.getLevel() < this.allies[i].owner.getCritBonus()) {
+                    if (this.allies[i].owner.getLevel() < this.allies[i].owner.getMaxLevel()) {
                         this.allies[i].owner.setSpeedBonus(this.allies[i].owner.getSpeedBonus() + iTotalSpdBon);
                     }
                     HitCalculator.applyGrowth(this.allies[i].owner, this.messages);

@@ -271,7 +271,7 @@ public final class HitCalculator {
     }
 
     public static void applyGrowth(Hero c, Vector l) {
-        if (c.getLevel() < c.getCritBonus()) {
+        if (c.getLevel() < c.getMaxLevel()) {
             String[] ps = GameStrings.statLabels();
             boolean up = false;
             try {
@@ -371,7 +371,7 @@ public final class HitCalculator {
                     } else {
                         up = false;
                     }
-                } while (up && c.getLevel() < c.getCritBonus());
+                } while (up && c.getLevel() < c.getMaxLevel());
             }
             catch (Exception e) {
                 e.printStackTrace();

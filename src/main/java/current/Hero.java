@@ -17,7 +17,7 @@ public final class Hero {
 	private int level;
 	private int focus;
 	private int dodgeBonus;
-	private int critBonus;
+	private int maxLevel;
 	private int hitBonus;
 	private int resistBonus;
 	private int shield;
@@ -341,12 +341,12 @@ public final class Hero {
 		dodgeBonus = aDodge;
 	}
 
-	public final int getCritBonus() {
-		return critBonus;
+	public final int getMaxLevel() {
+		return maxLevel;
 	}
 
-	public final void setCritBonus(int aCrit) {
-		critBonus = aCrit;
+	public final void setMaxLevel(int aMaxLevel) {
+		maxLevel = aMaxLevel;
 	}
 
 	public final int getHitBonus() {

@@ -42,11 +42,11 @@ public final class HeroLoader {
 
             /* 
              * Basic Stats and Rank
-             * Order: name -> critBonus -> level -> levelStats -> hpBonus -> attackBonus -> extra -> levelBonus -> speedBonus -> rank
+             * Order: name -> maxLevel -> level -> levelStats -> hpBonus -> attackBonus -> extra -> levelBonus -> speedBonus -> rank
              */
             hero.setId(heroId);
             hero.setName(hero_pack.readUTF());
-            hero.setCritBonus(hero_pack.readInt());
+            hero.setMaxLevel(hero_pack.readInt());
             hero.setLevel(hero_pack.readInt());
 
             // Level Stats (9 values)

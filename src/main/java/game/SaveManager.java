@@ -317,7 +317,7 @@ final public class SaveManager
 						return false;
 					}
 
-					if(temp.getCritBonus() != dis.readInt())
+					if(temp.getMaxLevel() != dis.readInt())
 					{
 						return false;
 					}
@@ -533,7 +533,7 @@ final public class SaveManager
 						levelBonus = 0;
 					}
 
-					if((critBonus = temp.getCritBonus()) < 0)
+					if((critBonus = temp.getMaxLevel()) < 0)
 					{
 						critBonus = 0;
 					}
@@ -740,7 +740,7 @@ final public class SaveManager
 					temp.setDefenseBonus(dis.readInt());
 					temp.setExtra(dis.readInt());
 					temp.setLevelBonus(dis.readInt());
-					temp.setCritBonus(dis.readInt());
+					temp.setMaxLevel(dis.readInt());
 
 					if(dis.readInt() == 1)
 					{

@@ -854,8 +854,8 @@ public final class InfoScreen extends ScreenLayout {
                                             if (self.soundEnabled) {
                                                 int level = self.members[self.memberIndex].getLevel();
                                                 level++;
-                                                if (level > self.members[self.memberIndex].getCritBonus()) {
-                                                    level = self.members[self.memberIndex].getCritBonus();
+                                                if (level > self.members[self.memberIndex].getMaxLevel()) {
+                                                    level = self.members[self.memberIndex].getMaxLevel();
                                                 }
                                                 applyLevelUp(level, self.members[self.memberIndex]);
                                                 self.loadSkillList(self.memberIndex, self.skillPageSize, false);

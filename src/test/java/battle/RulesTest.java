@@ -164,11 +164,11 @@ public class RulesTest {
         assertEquals(messages.indexOf(hero.getName() + GameStrings.levelLabel()),
                 messages.lastIndexOf(hero.getName() + GameStrings.levelLabel()));
 
-        hero.setLevel(hero.getCritBonus()); // at the max level nothing more
+        hero.setLevel(hero.getMaxLevel()); // at the max level nothing more
         hero.setSpeedBonus(99999);
         HitCalculator.applyGrowth(hero, messages);
         assertEquals(10, hero.getLevel());
-        hero.setLevel(hero.getCritBonus() - 1); // one below it: up to the max and no further
+        hero.setLevel(hero.getMaxLevel() - 1); // one below it: up to the max and no further
         hero.setSpeedBonus(99999);
         HitCalculator.applyGrowth(hero, messages);
         assertEquals(10, hero.getLevel());

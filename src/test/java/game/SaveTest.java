@@ -44,7 +44,7 @@ public class SaveTest {
         return new int[] {h.getId(), h.getLevel(), h.getDodgeBonus(), h.getLuckBonus(), h.getHitBonus(), h.getResistBonus(),
             h.getPoison(), h.getCounter(), h.getShield(), h.getMp(), h.getDefenseBase(), h.getHpBonus(), h.getAttackBonus(),
             h.getSpeedBonus(), h.getFocus(), h.getRank(), h.getMagicBonus(), h.getDefenseBonus(), h.getExtra(),
-            h.getLevelBonus(), h.getCritBonus(), h.isActive() ? 1 : 0, h.getItemSlot0(), h.getItemSlot1()};
+            h.getLevelBonus(), h.getMaxLevel(), h.isActive() ? 1 : 0, h.getItemSlot0(), h.getItemSlot1()};
     }
 
     static boolean stored(String name) {
