@@ -417,7 +417,7 @@ public final class BattleScene implements ScreenLayout {
                             }
                         }
                         iTotalSpdBon += this.enemies[i].owner.getSpeedBonus();
-                        iTotalExpBon += this.enemies[i].owner.getExpBonus();
+                        iTotalExpBon += this.enemies[i].owner.getGold();
                     }
                 }
                 this.messages.addElement(GameStrings.receivedLabel() + GameStrings.experienceGainLabel() + iTotalSpdBon);
@@ -2887,7 +2887,7 @@ public final class BattleScene implements ScreenLayout {
                     if ((exp = iExpBonus * 2 / 3) < 1) {
                         exp = 1;
                     }
-                    m.setExpBonus(exp);
+                    m.setGold(exp);
 
                     final int[] iStatusValue = { dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt() };
                     if (monFight != null) {

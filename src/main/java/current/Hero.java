@@ -33,7 +33,7 @@ public final class Hero {
 	private boolean active;
 	private Vector skillList;
 	private int rank;
-	private int expBonus;
+	private int gold;
 
 	public String face;
 	public String armor;
@@ -79,12 +79,12 @@ public final class Hero {
 		return levelBonus;
 	}
 
-	public final void setExpBonus(int aExpBonus) {
-		expBonus = aExpBonus;
+	public final void setGold(int aGold) {
+		gold = aGold;
 	}
 
-	public final int getExpBonus() {
-		return expBonus;
+	public final int getGold() {
+		return gold;
 	}
 
 	public final Vector getSkillList() {
