@@ -416,7 +416,7 @@ public final class BattleScene implements ScreenLayout {
                                 this.inventory.addItem(iItemId, 1);
                             }
                         }
-                        iTotalSpdBon += this.enemies[i].owner.getSpeedBonus();
+                        iTotalSpdBon += this.enemies[i].owner.getExp();
                         iTotalExpBon += this.enemies[i].owner.getGold();
                     }
                 }
@@ -424,7 +424,7 @@ public final class BattleScene implements ScreenLayout {
                 this.messages.addElement(GameStrings.receivedLabel() + GameStrings.goldGainLabel() + iTotalExpBon);
                 for (int i = 0; i < this.allyCount; ++i) {
                     if (this.allies[i].owner.getLevel() < this.allies[i].owner.getMaxLevel()) {
-                        this.allies[i].owner.setSpeedBonus(this.allies[i].owner.getSpeedBonus() + iTotalSpdBon);
+                        this.allies[i].owner.setExp(this.allies[i].owner.getExp() + iTotalSpdBon);
                     }
                     HitCalculator.applyGrowth(this.allies[i].owner, this.messages);
                 }
@@ -2880,7 +2880,7 @@ public final class BattleScene implements ScreenLayout {
                     if ((spd = iSpeed * 2 / 3) < 1) {
                         spd = 1;
                     }
-                    m.setSpeedBonus(spd);
+                    m.setExp(spd);
 
                     final int iExpBonus = dis.readInt();
                     int exp;

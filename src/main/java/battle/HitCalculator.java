@@ -281,8 +281,8 @@ public final class HitCalculator {
                     if (cs == null) {
                         return;
                     }
-                    if (c.getSpeedBonus() >= cs[0]) {
-                        c.setSpeedBonus(c.getSpeedBonus() - cs[0]);
+                    if (c.getExp() >= cs[0]) {
+                        c.setExp(c.getExp() - cs[0]);
                         c.setLevel(c.getLevel() + 1);
                         // only the first level gained in this call adds the level message
                         if (!up) {

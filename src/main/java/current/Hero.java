@@ -11,7 +11,7 @@ public final class Hero {
 	private int extra;
 	private int attackBonus;
 	private int defenseBonus;
-	private int speedBonus;
+	private int exp;
 	private int magicBonus;
 	private int luckBonus;
 	private int level;
@@ -293,12 +293,12 @@ public final class Hero {
 		defenseBonus = aDefense;
 	}
 
-	public final int getSpeedBonus() {
-		return speedBonus;
+	public final int getExp() {
+		return exp;
 	}
 
-	public final void setSpeedBonus(int aSpeed) {
-		speedBonus = aSpeed;
+	public final void setExp(int aExp) {
+		exp = aExp;
 	}
 
 	public final int getMagicBonus() {

@@ -42,7 +42,7 @@ public final class HeroLoader {
 
             /* 
              * Basic Stats and Rank
-             * Order: name -> maxLevel -> level -> levelStats -> hpBonus -> attackBonus -> extra -> levelBonus -> speedBonus -> rank
+             * Order: name -> maxLevel -> level -> levelStats -> hpBonus -> attackBonus -> extra -> levelBonus -> exp -> rank
              */
             hero.setId(heroId);
             hero.setName(hero_pack.readUTF());
@@ -67,7 +67,7 @@ public final class HeroLoader {
             hero.setAttackBonus(hero_pack.readInt());              // attackBonus
             hero.setExtra(hero_pack.readInt());
             hero.setLevelBonus(hero_pack.readInt());               // levelBonus
-            hero.setSpeedBonus(hero_pack.readInt());               // speedBonus
+            hero.setExp(hero_pack.readInt());                      // exp
             hero.setRank(hero_pack.readInt());                     // rank
 
             /* 

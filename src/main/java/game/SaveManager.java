@@ -282,7 +282,7 @@ final public class SaveManager
 						return false;
 					}
 
-					if(temp.getSpeedBonus() != dis.readInt())
+					if(temp.getExp() != dis.readInt())
 					{
 						return false;
 					}
@@ -498,7 +498,7 @@ final public class SaveManager
 						attackBonus = 0;
 					}
 
-					if((speedBonus = temp.getSpeedBonus()) < 0)
+					if((speedBonus = temp.getExp()) < 0)
 					{
 						speedBonus = 0;
 					}
@@ -733,7 +733,7 @@ final public class SaveManager
 					temp.setMp(dis.readInt());
 					temp.setHpBonus(dis.readInt());
 					temp.setAttackBonus(dis.readInt());
-					temp.setSpeedBonus(dis.readInt());
+					temp.setExp(dis.readInt());
 					temp.setFocus(dis.readInt());
 					temp.setRank(dis.readInt());
 					temp.setMagicBonus(dis.readInt());

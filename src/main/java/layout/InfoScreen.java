@@ -346,7 +346,7 @@ public final class InfoScreen extends ScreenLayout {
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getDefense(), self.outlinePoints[14], self.outlinePoints[15] + rowY, self.sideOffsets[0], 24);
         self.drawGauge(self.graphics, self.blueBar, self.members[index].getResistBonus(), self.members[index].getDefense(), self.outlinePoints[16], self.outlinePoints[17] + rowY, self.slotSize);
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getLevel(), self.outlinePoints[18], self.outlinePoints[19] + rowY, self.sideOffsets[0], 24);
-        self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getSpeedBonus(), self.outlinePoints[20], self.outlinePoints[21] + rowY, self.sideOffsets[0], 24);
+        self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getExp(), self.outlinePoints[20], self.outlinePoints[21] + rowY, self.sideOffsets[0], 24);
         self.drawNumber(self.graphics, self.redNumberSprite, self.members[index].getFocus(), self.outlinePoints[22], self.outlinePoints[23] + rowY, self.sideOffsets[0], 24);
     }
 

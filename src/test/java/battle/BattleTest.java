@@ -131,7 +131,7 @@ public class BattleTest {
         assertEquals(1, count(POTION));
         Hero hero = hero();
         assertEquals(2, hero.getLevel());
-        assertEquals(30 - 20, hero.getSpeedBonus());
+        assertEquals(30 - 20, hero.getExp());
         assertEquals(120, hero.getLuckBonus()); // level 2's max HP, filled
         assertTrue(hero.getStatusList().contains("1601003"));
     }

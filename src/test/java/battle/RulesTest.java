@@ -142,11 +142,11 @@ public class RulesTest {
     @Test
     public void expLevelsUpRaisesTheStatsAndLearnsTheLevelTablesSkill() {
         Hero hero = new HeroLoader().loadHero(1001000);
-        hero.setSpeedBonus(25); // 20 to level 2
+        hero.setExp(25); // 20 to level 2
         Vector messages = new Vector();
         HitCalculator.applyGrowth(hero, messages);
         assertEquals(2, hero.getLevel());
-        assertEquals(5, hero.getSpeedBonus());
+        assertEquals(5, hero.getExp());
         assertEquals(80, hero.getFocus());
         assertEquals(120, hero.getLuckBonus()); // level 2's max HP, filled
         assertEquals(14, hero.getPoison());
@@ -155,21 +155,21 @@ public class RulesTest {
         assertEquals(GameStrings.magicLabel() + "Перевязка", messages.lastElement());
 
         hero = new HeroLoader().loadHero(1001000);
-        hero.setSpeedBonus(100); // 20 + 80: two levels, one level message
+        hero.setExp(100); // 20 + 80: two levels, one level message
         messages = new Vector();
         HitCalculator.applyGrowth(hero, messages);
         assertEquals(3, hero.getLevel());
-        assertEquals(0, hero.getSpeedBonus());
+        assertEquals(0, hero.getExp());
         assertEquals(0, messages.indexOf(hero.getName() + GameStrings.levelLabel()));
         assertEquals(messages.indexOf(hero.getName() + GameStrings.levelLabel()),
                 messages.lastIndexOf(hero.getName() + GameStrings.levelLabel()));
 
         hero.setLevel(hero.getMaxLevel()); // at the max level nothing more
-        hero.setSpeedBonus(99999);
+        hero.setExp(99999);
         HitCalculator.applyGrowth(hero, messages);
         assertEquals(10, hero.getLevel());
         hero.setLevel(hero.getMaxLevel() - 1); // one below it: up to the max and no further
-        hero.setSpeedBonus(99999);
+        hero.setExp(99999);
         HitCalculator.applyGrowth(hero, messages);
         assertEquals(10, hero.getLevel());
         assertEquals(2000, hero.getFocus()); // the max level's stats

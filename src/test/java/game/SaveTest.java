@@ -43,7 +43,7 @@ public class SaveTest {
     static int[] stats(Hero h) {
         return new int[] {h.getId(), h.getLevel(), h.getDodgeBonus(), h.getLuckBonus(), h.getHitBonus(), h.getResistBonus(),
             h.getPoison(), h.getCounter(), h.getShield(), h.getMp(), h.getDefenseBase(), h.getHpBonus(), h.getAttackBonus(),
-            h.getSpeedBonus(), h.getFocus(), h.getRank(), h.getMagicBonus(), h.getDefenseBonus(), h.getExtra(),
+            h.getExp(), h.getFocus(), h.getRank(), h.getMagicBonus(), h.getDefenseBonus(), h.getExtra(),
             h.getLevelBonus(), h.getMaxLevel(), h.isActive() ? 1 : 0, h.getItemSlot0(), h.getItemSlot1()};
     }
 
@@ -78,7 +78,7 @@ public class SaveTest {
         GameScreen screen = Phone.newGame();
         PlayerData data = screen.startInfo;
         Inventory bag = RPGMIDlet.instance.settings;
-        lin().setSpeedBonus(77);
+        lin().setExp(77);
         lin().setLuckBonus(40);
         bag.addPoints(250);
         bag.addItem(POTION, 3);
@@ -97,7 +97,7 @@ public class SaveTest {
         Phone.talk();
         Phone.step(Canvas.UP, 500);
         assertEquals(11, screen.hero.row);
-        lin().setSpeedBonus(1);
+        lin().setExp(1);
         bag.setPoints(0);
         data.flags[7] = false;
         data.counters[0] = 0;
@@ -164,7 +164,7 @@ public class SaveTest {
         assertNull(GameScreen.instance);
         Phone.newGame();
         assertEquals(1, RPGMIDlet.instance.roster.activeHeroes.size());
-        assertEquals(0, lin().getSpeedBonus());
+        assertEquals(0, lin().getExp());
         RecordStore init = RecordStore.openRecordStore("initrms", false);
         assertEquals(7, init.getNumRecords());
         init.closeRecordStore();
@@ -173,7 +173,7 @@ public class SaveTest {
     @Test
     public void theChapterArchiveCarriesTheHeroesIntoANewGame() {
         GameScreen screen = Phone.newGame();
-        lin().setSpeedBonus(150);
+        lin().setExp(150);
         lin().setFocus(300);
         RPGMIDlet.instance.settings.addPoints(321);
         int gold = RPGMIDlet.instance.settings.getPoints();
