@@ -294,7 +294,7 @@ public final class HitCalculator {
 
                         cl = new HeroLoader();
                         cs = cl.loadLevelStats(c.getId(), c.getLevel());
-                        c.setFocus(cs[0]);
+                        c.setExpToNext(cs[0]);
                         int d, x;
                         x = c.getDodgeBonus();
                         c.setDodgeBonus(cs[1]);

@@ -15,7 +15,7 @@ public final class Hero {
 	private int magicBonus;
 	private int luckBonus;
 	private int level;
-	private int focus;
+	private int expToNext;
 	private int dodgeBonus;
 	private int maxLevel;
 	private int hitBonus;
@@ -325,12 +325,12 @@ public final class Hero {
 		level = aLevel;
 	}
 
-	public final int getFocus() {
-		return focus;
+	public final int getExpToNext() {
+		return expToNext;
 	}
 
-	public final void setFocus(int aFocus) {
-		focus = aFocus;
+	public final void setExpToNext(int aExpToNext) {
+		expToNext = aExpToNext;
 	}
 
 	public final int getDodgeBonus() {

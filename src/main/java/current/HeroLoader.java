@@ -51,7 +51,7 @@ public final class HeroLoader {
 
             // Level Stats (9 values)
             int[] levelStats = loadLevelStats(heroId, hero.getLevel());
-            hero.setFocus(levelStats[0]);
+            hero.setExpToNext(levelStats[0]);
             hero.setDodgeBonus(levelStats[1]);
             hero.setLuckBonus(levelStats[1]);
             hero.setHitBonus(levelStats[2]);

@@ -287,7 +287,7 @@ final public class SaveManager
 						return false;
 					}
 
-					if(temp.getFocus() != dis.readInt())
+					if(temp.getExpToNext() != dis.readInt())
 					{
 						return false;
 					}
@@ -503,7 +503,7 @@ final public class SaveManager
 						speedBonus = 0;
 					}
 
-					if((focus = temp.getFocus()) < 0)
+					if((focus = temp.getExpToNext()) < 0)
 					{
 						focus = 0;
 					}
@@ -734,7 +734,7 @@ final public class SaveManager
 					temp.setHpBonus(dis.readInt());
 					temp.setAttackBonus(dis.readInt());
 					temp.setExp(dis.readInt());
-					temp.setFocus(dis.readInt());
+					temp.setExpToNext(dis.readInt());
 					temp.setRank(dis.readInt());
 					temp.setMagicBonus(dis.readInt());
 					temp.setDefenseBonus(dis.readInt());

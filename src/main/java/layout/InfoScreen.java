@@ -347,7 +347,7 @@ public final class InfoScreen extends ScreenLayout {
         self.drawGauge(self.graphics, self.blueBar, self.members[index].getResistBonus(), self.members[index].getDefense(), self.outlinePoints[16], self.outlinePoints[17] + rowY, self.slotSize);
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getLevel(), self.outlinePoints[18], self.outlinePoints[19] + rowY, self.sideOffsets[0], 24);
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getExp(), self.outlinePoints[20], self.outlinePoints[21] + rowY, self.sideOffsets[0], 24);
-        self.drawNumber(self.graphics, self.redNumberSprite, self.members[index].getFocus(), self.outlinePoints[22], self.outlinePoints[23] + rowY, self.sideOffsets[0], 24);
+        self.drawNumber(self.graphics, self.redNumberSprite, self.members[index].getExpToNext(), self.outlinePoints[22], self.outlinePoints[23] + rowY, self.sideOffsets[0], 24);
     }
 
     private void drawPartyScreen() {
@@ -2409,7 +2409,7 @@ public final class InfoScreen extends ScreenLayout {
     private static void applyLevelUp(int level, Hero hero) {
         int[] stats = new HeroLoader().loadLevelStats(hero.getId(), level);
         hero.setLevel(level);
-        hero.setFocus(stats[0]);
+        hero.setExpToNext(stats[0]);
         hero.setDodgeBonus(stats[1]);
         hero.setLuckBonus(hero.getAttack(0));
         hero.setHitBonus(stats[2]);

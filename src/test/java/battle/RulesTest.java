@@ -147,7 +147,7 @@ public class RulesTest {
         HitCalculator.applyGrowth(hero, messages);
         assertEquals(2, hero.getLevel());
         assertEquals(5, hero.getExp());
-        assertEquals(80, hero.getFocus());
+        assertEquals(80, hero.getExpToNext());
         assertEquals(120, hero.getLuckBonus()); // level 2's max HP, filled
         assertEquals(14, hero.getPoison());
         assertTrue(hero.getStatusList().contains("1601003"));
@@ -172,7 +172,7 @@ public class RulesTest {
         hero.setExp(99999);
         HitCalculator.applyGrowth(hero, messages);
         assertEquals(10, hero.getLevel());
-        assertEquals(2000, hero.getFocus()); // the max level's stats
+        assertEquals(2000, hero.getExpToNext()); // the max level's stats
         assertEquals(280, hero.getDodgeBonus());
     }
 

@@ -43,7 +43,7 @@ public class SaveTest {
     static int[] stats(Hero h) {
         return new int[] {h.getId(), h.getLevel(), h.getDodgeBonus(), h.getLuckBonus(), h.getHitBonus(), h.getResistBonus(),
             h.getPoison(), h.getCounter(), h.getShield(), h.getMp(), h.getDefenseBase(), h.getHpBonus(), h.getAttackBonus(),
-            h.getExp(), h.getFocus(), h.getRank(), h.getMagicBonus(), h.getDefenseBonus(), h.getExtra(),
+            h.getExp(), h.getExpToNext(), h.getRank(), h.getMagicBonus(), h.getDefenseBonus(), h.getExtra(),
             h.getLevelBonus(), h.getMaxLevel(), h.isActive() ? 1 : 0, h.getItemSlot0(), h.getItemSlot1()};
     }
 
@@ -174,7 +174,7 @@ public class SaveTest {
     public void theChapterArchiveCarriesTheHeroesIntoANewGame() {
         GameScreen screen = Phone.newGame();
         lin().setExp(150);
-        lin().setFocus(300);
+        lin().setExpToNext(300);
         RPGMIDlet.instance.settings.addPoints(321);
         int gold = RPGMIDlet.instance.settings.getPoints();
         // to (4,11), facing the chapter end below
