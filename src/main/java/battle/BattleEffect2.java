@@ -547,7 +547,7 @@ public final class BattleEffect2
       }
     }
     if (hero == null) return;
-    int[] stats = hero.getBaseStats();
+    int[] stats = hero.getItemSlots();
     if (stats[0] != 0) {
       this.battle.inventory.addItem(stats[0], 1);
     }

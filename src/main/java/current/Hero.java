@@ -428,7 +428,7 @@ public final class Hero {
 		mp = aMp;
 	}
 
-	public final int[] getBaseStats() {
+	public final int[] getItemSlots() {
 		return itemSlots;
 	}
 

@@ -338,7 +338,7 @@ final public class SaveManager
 					}
 
 					int statCount = dis.readInt();
-					int[] stats = temp.getBaseStats();
+					int[] stats = temp.getItemSlots();
 					for(int j = 0; j < statCount; j++)
 					{
 						int tmpI = dis.readInt();
@@ -571,7 +571,7 @@ final public class SaveManager
 
 					int statCount = 5;
 					dos.writeInt(statCount);
-					int[] tmpStats = temp.getBaseStats();
+					int[] tmpStats = temp.getItemSlots();
 					for(int j = 0; j < statCount; j++)
 					{
 						dos.writeInt(tmpStats[j]);

@@ -546,7 +546,7 @@ public final class InfoScreen extends ScreenLayout {
             Item item = null;
             int[] baseStats;
             int i = 0;
-            baseStats = hero.getBaseStats();
+            baseStats = hero.getItemSlots();
             equipSlots.removeAllElements();
             do {
                 if (i < columnCount) {
@@ -1312,7 +1312,7 @@ public final class InfoScreen extends ScreenLayout {
                                                     Hero target = hero;
                                                     int[] is;
                                                     // return the previously equipped item to the inventory
-                                                    if ((is = hero.getBaseStats())[slotIndex] != 0) {
+                                                    if ((is = hero.getItemSlots())[slotIndex] != 0) {
                                                         inv.addItem(is[slotIndex], 1);
                                                     }
                                                     target.setItemSlot(slot, newItemId);

@@ -222,16 +222,16 @@ public class MenuTest {
             }
         }
         assertTrue(ink > 0);
-        assertEquals(SHIRT, h[0].getBaseStats()[1]);
+        assertEquals(SHIRT, h[0].getItemSlots()[1]);
         key(Canvas.FIRE);                           // closes it
         key(Canvas.UP);
         key(Canvas.FIRE);                           // unequip: the shirt goes back
-        assertEquals(0, h[0].getBaseStats()[1]);
+        assertEquals(0, h[0].getItemSlots()[1]);
         assertEquals(1, count(SHIRT));
         key(Canvas.RIGHT);                          // Мэй, level 3, slot 1 empty
         key(Canvas.FIRE);
         key(Canvas.FIRE);                           // the armour
-        assertEquals(ARMOUR, h[1].getBaseStats()[1]);
+        assertEquals(ARMOUR, h[1].getItemSlots()[1]);
         assertEquals(0, count(ARMOUR));
     }
 
@@ -325,7 +325,7 @@ public class MenuTest {
         key(Canvas.DOWN);
         key(Canvas.FIRE);                           // only "unequip"
         key(Canvas.FIRE);
-        assertEquals(0, h[1].getBaseStats()[1]);
+        assertEquals(0, h[1].getItemSlots()[1]);
         assertEquals(1, count(ARMOUR));
         assertEquals(105, h[1].getLuckBonus());
         assertEquals(54, h[1].getResistBonus());
@@ -343,7 +343,7 @@ public class MenuTest {
         key(Canvas.FIRE);
         key(Canvas.DOWN);                            // the armour, after "unequip"
         key(Canvas.FIRE);
-        assertEquals(ARMOUR, h[0].getBaseStats()[1]);
+        assertEquals(ARMOUR, h[0].getItemSlots()[1]);
         assertEquals(1, count(SHIRT));               // the shirt back
         assertEquals(5 + 6, h[0].getDefenseBase());
         assertEquals(100 + 30, h[0].getAttack(0));
