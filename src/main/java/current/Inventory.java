@@ -214,8 +214,8 @@ public final class Inventory {
     public final int[] findSlot(int itemId) {
         int slot[] = null;
         for (int i = 0; i < slots.size(); i++) {
-            slot = (int[]) (int[]) slots.elementAt(i);
-            if ((slot)[0] == itemId) {
+            slot = (int[]) slots.elementAt(i);
+            if (slot[0] == itemId) {
                 return slot;
             }
         }
@@ -237,7 +237,7 @@ public final class Inventory {
         // First, Copy Slot Data by Category.
         Vector copy = new Vector();
         for (int i = 0; i < inv_item_list_len; i++) {
-            int slot[] = (int[]) (int[]) slots.elementAt(i);
+            int slot[] = (int[]) slots.elementAt(i);
             Item item = CardLookup.getCard(slot[0]);
             if (item.category == category) {
                 copy.addElement(slot);
