@@ -40,35 +40,35 @@ public class Item {
 	public int[] allowedHeroIds;
 	public int[] effectValues;
 
-	public Item(int id, String name, int category, String des, byte maxStack, int value, byte floor, short power, short mp, short mnd, short rage, short crit, short atr1, short atr2, short atr3, short atr4, short atr5, short atr6, byte levelReq, boolean forEquip, byte rank, int weight, byte element, boolean forLearn, byte type, int[] effects, int[] requirements, int[] reserved) {
-		this.itemId = id;
+	public Item(int itemId, String name, int category, String description, byte maxStack, int price, byte floor, short power, short mpValue, short attackStat, short defenseStat, short critical, short attack, short defense, short speed, short luck, short magic, short resist, byte levelRequired, boolean sellable, byte targetMode, int animationId, byte usage, boolean flagged, byte accuracy, int[] effectIds, int[] allowedHeroIds, int[] effectValues) {
+		this.itemId = itemId;
 		this.name = name;
 		this.category = category;
-		this.description = des;
+		this.description = description;
 		this.maxStack = maxStack;
-		this.price = value;
+		this.price = price;
 		this.floor = floor;
 		this.power = power;
-		this.mpValue = mp;
-		this.attackStat = mnd;
-		this.defenseStat = rage;
-		this.critical = crit;
-		this.attack = atr1;
-		this.defense = atr2;
-		this.speed = atr3;
-		this.luck = atr4;
-		this.magic = atr5;
-		this.resist = atr6;
-		this.levelRequired = levelReq;
-		this.sellable = forEquip;
-		this.targetMode = rank;
-		this.animationId = weight;
-		this.usage = element;
-		this.flagged = forLearn;
-		this.accuracy = type;
-		this.effectIds = effects;
-		this.allowedHeroIds = requirements;
-		this.effectValues = reserved;
+		this.mpValue = mpValue;
+		this.attackStat = attackStat;
+		this.defenseStat = defenseStat;
+		this.critical = critical;
+		this.attack = attack;
+		this.defense = defense;
+		this.speed = speed;
+		this.luck = luck;
+		this.magic = magic;
+		this.resist = resist;
+		this.levelRequired = levelRequired;
+		this.sellable = sellable;
+		this.targetMode = targetMode;
+		this.animationId = animationId;
+		this.usage = usage;
+		this.flagged = flagged;
+		this.accuracy = accuracy;
+		this.effectIds = effectIds;
+		this.allowedHeroIds = allowedHeroIds;
+		this.effectValues = effectValues;
 	}
 
 	public Item(String name, String description) {
