@@ -27,7 +27,7 @@ public final class HeroLoader {
 
             /* 
              * Meta Data Section
-             * Order: setTitle -> skillB -> face -> title -> intro -> weapon -> armor -> accessory -> skillA -> label
+             * Order: setTitle -> skillB -> face -> title -> intro -> weapon -> armor -> accessory -> skillA -> notes
              */
             hero.setTitle(hero_pack.readUTF());
             hero.skillB = hero_pack.readUTF();
@@ -72,7 +72,7 @@ public final class HeroLoader {
 
             /* 
              * Equipment Domain Extension Block
-             * Order: itemSlots[] -> statusList[] -> levelTable -> statBase[]
+             * Order: itemSlots[] -> statusList[] -> statGrid -> statRow[]
              * The first three are prefixed with a count.
              */
 
