@@ -416,15 +416,15 @@ public final class BattleScene implements ScreenLayout {
                                 this.inventory.addItem(iItemId, 1);
                             }
                         }
-                        iTotalSpdBon += this.enemies[i].owner.getSpeedBonus();
-                        iTotalExpBon += this.enemies[i].owner.getExpBonus();
+                        iTotalSpdBon += this.enemies[i].owner.getExp();
+                        iTotalExpBon += this.enemies[i].owner.getGold();
                     }
                 }
                 this.messages.addElement(GameStrings.receivedLabel() + GameStrings.experienceGainLabel() + iTotalSpdBon);
                 this.messages.addElement(GameStrings.receivedLabel() + GameStrings.goldGainLabel() + iTotalExpBon);
                 for (int i = 0; i < this.allyCount; ++i) {
-                    if (this.allies[i].owner.getRage() < this.allies[i].owner.getCritBonus()) {
-                        this.allies[i].owner.setSpeedBonus(this.allies[i].owner.getSpeedBonus() + iTotalSpdBon);
+                    if (this.allies[i].owner.getLevel() < this.allies[i].owner.getMaxLevel()) {
+                        this.allies[i].owner.setExp(this.allies[i].owner.getExp() + iTotalSpdBon);
                     }
                     HitCalculator.applyGrowth(this.allies[i].owner, this.messages);
                 }
@@ -1079,8 +1079,8 @@ public final class BattleScene implements ScreenLayout {
                         if ((states = this.allies[i].getEffectList()) != null) {
                             for (int k = 0; k < states.size(); ++k) {
                                 Buff buff;
-                                if ((buff = (Buff)states.elementAt(k)) != null && buff.cost >= 0) {
-                                    this.stateIcon.setFrame(buff.cost);
+                                if ((buff = (Buff)states.elementAt(k)) != null && buff.iconFrame >= 0) {
+                                    this.stateIcon.setFrame(buff.iconFrame);
                                     ((Layer)this.stateIcon).setPosition(ScreenLayout.pointerPointsB[0] + offset + k * ((Layer)this.stateIcon).getWidth() / 2, ScreenLayout.pointerPointsB[1]);
                                     this.stateIcon.paint(this.graphics);
                                 }
@@ -1116,7 +1116,7 @@ public final class BattleScene implements ScreenLayout {
                             this.graphics.setColor(16777215);
                             if (this.skillCursor == index) {
                                 this.graphics.drawRGB(this.effectPixels, 0, this.effectWidth, ScreenLayout.pointerPointsC[0] + col * 88, ScreenLayout.pointerPointsC[1] + row * 19, this.effectWidth, this.effectHeight, true);
-                                drawNumber(this.graphics, this.redNumberSmall, skill.cooldown, ScreenLayout.pointerPointsC[6], ScreenLayout.pointerPointsC[7], -1, 24);
+                                drawNumber(this.graphics, this.redNumberSmall, skill.mpCost, ScreenLayout.pointerPointsC[6], ScreenLayout.pointerPointsC[7], -1, 24);
                                 this.graphics.setColor(16763955);
                                 if (this.lastItemSel != this.skillCursor) {
                                     this.lastItemSel = this.skillCursor;
@@ -1124,11 +1124,11 @@ public final class BattleScene implements ScreenLayout {
                                     this.scrollLeft = 0;
                                 }
                             }
-                            this.skillIcon.setFrame(((SkillData)this.skillList.elementAt(index)).mpCost);
+                            this.skillIcon.setFrame(((SkillData)this.skillList.elementAt(index)).iconIndex);
                             ((Layer)this.skillIcon).setPosition(ScreenLayout.pointerPointsC[2] + col * 88, ScreenLayout.pointerPointsC[3] + row * 19);
                             this.skillIcon.paint(this.graphics);
                             // skills the hero cannot pay for are greyed out
-                            if (this.allies[this.allyFightCursor].owner.getResistBonus() < skill.cooldown) {
+                            if (this.allies[this.allyFightCursor].owner.getResistBonus() < skill.mpCost) {
                                 this.graphics.setColor(6710886);
                             }
                             this.graphics.drawString(((SkillData)this.skillList.elementAt(index)).name, ScreenLayout.pointerPointsC[4] + col * 88, ScreenLayout.pointerPointsC[5] + row * 19, 20);
@@ -1239,8 +1239,8 @@ public final class BattleScene implements ScreenLayout {
             Buff buff;
             // state icons of a monster take turns, one shown at a time
             if (!isDead(this.enemies[i]) && ((Layer)this.enemies[i].sprite).isVisible() && (states = this.enemies[i].getEffectList()) != null && states.size() > 0
-                    && (buff = (Buff)states.elementAt(this.animFrame % states.size())) != null && buff.cost >= 0) {
-                this.stateIcon.setFrame(buff.cost);
+                    && (buff = (Buff)states.elementAt(this.animFrame % states.size())) != null && buff.iconFrame >= 0) {
+                this.stateIcon.setFrame(buff.iconFrame);
                 ((Layer)this.stateIcon).setPosition(((Layer)this.enemies[i].sprite).getX(), this.enemies[i].getPositionY() + (this.enemies[i].getSpriteHeight() / 2 + this.animTimer) / 4);
                 this.stateIcon.paint(this.graphics);
             }
@@ -1361,7 +1361,7 @@ public final class BattleScene implements ScreenLayout {
                     }
                     case 1: {
                         if (this.activeUnit.priority == 1) {
-                            final int mp = this.activeUnit.owner.getResistBonus() - this.selectedSkill.cooldown;
+                            final int mp = this.activeUnit.owner.getResistBonus() - this.selectedSkill.mpCost;
                             this.activeUnit.owner.setResistBonus(mp < 0 ? 0 : mp);
                             if (this.turnOrder[this.turnIndex][0] == 0) {
                                 this.activeUnit.setState((byte)3);
@@ -1453,7 +1453,7 @@ public final class BattleScene implements ScreenLayout {
                                 this.activeUnit.repeat = true;
                                 final BattleEffect unit = this.activeUnit;
                                 final int percent;
-                                if ((percent = Buff.firstAmount(unit.effectList)) != 0) {
+                                if ((percent = Buff.getDamagePercent(unit.effectList)) != 0) {
                                     final int damage = unit.getMaxFirst() * percent / 100;
                                     unit.owner.setLuckBonus(unit.owner.getLuckBonus() - damage);
                                     this.showDamage = true;
@@ -2214,7 +2214,7 @@ public final class BattleScene implements ScreenLayout {
                                                 final int indexB = this.skillCursor;
                                                 battleScene2.selectedSkill = (SkillData)battleScene2.skillList.elementAt(indexB);
                                                 battleScene2.actionType = battleScene2.selectedSkill.attackPower;
-                                                if (this.allies[this.allyFightCursor].owner.getResistBonus() >= this.selectedSkill.cooldown) {
+                                                if (this.allies[this.allyFightCursor].owner.getResistBonus() >= this.selectedSkill.mpCost) {
                                                     this.enemyCursor = 0;
                                                     if (this.actionType == 5) {
                                                         int enemyCursor = this.enemyCursor;
@@ -2858,7 +2858,7 @@ public final class BattleScene implements ScreenLayout {
                     m.setId(iMonsterNo);
                     m.skillC = dis.readUTF();
                     m.setName(dis.readUTF());
-                    m.setRage(dis.readInt());
+                    m.setLevel(dis.readInt());
                     m.setDodgeBonus(dis.readInt());
                     m.setLuckBonus(dis.readInt());
                     m.setHitBonus(dis.readInt());
@@ -2880,14 +2880,14 @@ public final class BattleScene implements ScreenLayout {
                     if ((spd = iSpeed * 2 / 3) < 1) {
                         spd = 1;
                     }
-                    m.setSpeedBonus(spd);
+                    m.setExp(spd);
 
                     final int iExpBonus = dis.readInt();
                     int exp;
                     if ((exp = iExpBonus * 2 / 3) < 1) {
                         exp = 1;
                     }
-                    m.setExpBonus(exp);
+                    m.setGold(exp);
 
                     final int[] iStatusValue = { dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt() };
                     if (monFight != null) {

@@ -210,7 +210,7 @@ public final class HitCalculator {
                     x = -1 * i.power;
                 } else {
                     if (i.power < 0) {
-                        x = -1 * i.power - m.getHp() * i.defenseStat / 20;
+                        x = -1 * i.power - m.getDefenseBase() * i.defenseStat / 20;
                     }
                 }
                 result = x * 20 / 20 * (this.critical ? 2 : 1) / (x > 0 ? 2 : 1);
@@ -227,7 +227,7 @@ public final class HitCalculator {
                 break;
             case 0: // physical attack
                 result = c.getAttackBase() * attackerMax[6] / 100 + c.getSpeed() * attackerMax[2] / 100;
-                x = m.getHp() * targetMax[7] / 100 + m.getCounter() * targetMax[3] / 100;
+                x = m.getDefenseBase() * targetMax[7] / 100 + m.getCounter() * targetMax[3] / 100;
 				int diff = result - x / 2;
 				int y = diff / 2;
 				int z = (x << 3) / 2 / 7;
@@ -271,19 +271,19 @@ public final class HitCalculator {
     }
 
     public static void applyGrowth(Hero c, Vector l) {
-        if (c.getRage() < c.getCritBonus()) {
+        if (c.getLevel() < c.getMaxLevel()) {
             String[] ps = GameStrings.statLabels();
             boolean up = false;
             try {
                 do {
                     HeroLoader cl = new HeroLoader();
-                    int[] cs = cl.loadLevelStats(c.getId(), c.getRage());
+                    int[] cs = cl.loadLevelStats(c.getId(), c.getLevel());
                     if (cs == null) {
                         return;
                     }
-                    if (c.getSpeedBonus() >= cs[0]) {
-                        c.setSpeedBonus(c.getSpeedBonus() - cs[0]);
-                        c.setRage(c.getRage() + 1);
+                    if (c.getExp() >= cs[0]) {
+                        c.setExp(c.getExp() - cs[0]);
+                        c.setLevel(c.getLevel() + 1);
                         // only the first level gained in this call adds the level message
                         if (!up) {
                             if (BattleScene.instance.messageDelay == 0) {
@@ -293,8 +293,8 @@ public final class HitCalculator {
                         }
 
                         cl = new HeroLoader();
-                        cs = cl.loadLevelStats(c.getId(), c.getRage());
-                        c.setFocus(cs[0]);
+                        cs = cl.loadLevelStats(c.getId(), c.getLevel());
+                        c.setExpToNext(cs[0]);
                         int d, x;
                         x = c.getDodgeBonus();
                         c.setDodgeBonus(cs[1]);
@@ -353,7 +353,7 @@ public final class HitCalculator {
                         int[][] gs = c.getStatGrid();
                         if (gs != null) {
                             for (int i = 0; i < gs.length; i++) {
-                                if (gs[i][0] == c.getRage()) {
+                                if (gs[i][0] == c.getLevel()) {
                                     if (gs[i][2] != 0) {
                                         SkillData s = new SkillData(gs[i][2]);
                                         c.removeStatus(String.valueOf(s.skillId));
@@ -371,7 +371,7 @@ public final class HitCalculator {
                     } else {
                         up = false;
                     }
-                } while (up && c.getRage() < c.getCritBonus());
+                } while (up && c.getLevel() < c.getMaxLevel());
             }
             catch (Exception e) {
                 e.printStackTrace();

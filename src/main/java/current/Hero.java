@@ -11,13 +11,13 @@ public final class Hero {
 	private int extra;
 	private int attackBonus;
 	private int defenseBonus;
-	private int speedBonus;
+	private int exp;
 	private int magicBonus;
 	private int luckBonus;
-	private int rage;
-	private int focus;
+	private int level;
+	private int expToNext;
 	private int dodgeBonus;
-	private int critBonus;
+	private int maxLevel;
 	private int hitBonus;
 	private int resistBonus;
 	private int shield;
@@ -33,7 +33,7 @@ public final class Hero {
 	private boolean active;
 	private Vector skillList;
 	private int rank;
-	private int expBonus;
+	private int gold;
 
 	public String face;
 	public String armor;
@@ -79,12 +79,12 @@ public final class Hero {
 		return levelBonus;
 	}
 
-	public final void setExpBonus(int aExpBonus) {
-		expBonus = aExpBonus;
+	public final void setGold(int aGold) {
+		gold = aGold;
 	}
 
-	public final int getExpBonus() {
-		return expBonus;
+	public final int getGold() {
+		return gold;
 	}
 
 	public final Vector getSkillList() {
@@ -145,7 +145,7 @@ public final class Hero {
 		return hpBonus;
 	}
 
-	public final int getHp() {
+	public final int getDefenseBase() {
 		int itemBase = 0;
 		for (int i = 0; i < itemSlots.length; i++) {
 			Item item = CardLookup.getCard(itemSlots[i]);
@@ -293,12 +293,12 @@ public final class Hero {
 		defenseBonus = aDefense;
 	}
 
-	public final int getSpeedBonus() {
-		return speedBonus;
+	public final int getExp() {
+		return exp;
 	}
 
-	public final void setSpeedBonus(int aSpeed) {
-		speedBonus = aSpeed;
+	public final void setExp(int aExp) {
+		exp = aExp;
 	}
 
 	public final int getMagicBonus() {
@@ -317,20 +317,20 @@ public final class Hero {
 		luckBonus = aLuck;
 	}
 
-	public final int getRage() {
-		return rage;
+	public final int getLevel() {
+		return level;
 	}
 
-	public final void setRage(int aRage) {
-		rage = aRage;
+	public final void setLevel(int aLevel) {
+		level = aLevel;
 	}
 
-	public final int getFocus() {
-		return focus;
+	public final int getExpToNext() {
+		return expToNext;
 	}
 
-	public final void setFocus(int aFocus) {
-		focus = aFocus;
+	public final void setExpToNext(int aExpToNext) {
+		expToNext = aExpToNext;
 	}
 
 	public final int getDodgeBonus() {
@@ -341,12 +341,12 @@ public final class Hero {
 		dodgeBonus = aDodge;
 	}
 
-	public final int getCritBonus() {
-		return critBonus;
+	public final int getMaxLevel() {
+		return maxLevel;
 	}
 
-	public final void setCritBonus(int aCrit) {
-		critBonus = aCrit;
+	public final void setMaxLevel(int aMaxLevel) {
+		maxLevel = aMaxLevel;
 	}
 
 	public final int getHitBonus() {
@@ -428,7 +428,7 @@ public final class Hero {
 		mp = aMp;
 	}
 
-	public final int[] getBaseStats() {
+	public final int[] getItemSlots() {
 		return itemSlots;
 	}
 

@@ -27,7 +27,7 @@ public final class HeroLoader {
 
             /* 
              * Meta Data Section
-             * Order: setTitle -> skillB -> face -> title -> intro -> weapon -> armor -> accessory -> skillA -> label
+             * Order: setTitle -> skillB -> face -> title -> intro -> weapon -> armor -> accessory -> skillA -> notes
              */
             hero.setTitle(hero_pack.readUTF());
             hero.skillB = hero_pack.readUTF();
@@ -42,16 +42,16 @@ public final class HeroLoader {
 
             /* 
              * Basic Stats and Rank
-             * Order: name -> critBonus -> rage -> levelStats -> hpBonus -> attackBonus -> extra -> levelBonus -> speedBonus -> rank
+             * Order: name -> maxLevel -> level -> levelStats -> hpBonus -> attackBonus -> extra -> levelBonus -> exp -> rank
              */
             hero.setId(heroId);
             hero.setName(hero_pack.readUTF());
-            hero.setCritBonus(hero_pack.readInt());
-            hero.setRage(hero_pack.readInt());
+            hero.setMaxLevel(hero_pack.readInt());
+            hero.setLevel(hero_pack.readInt());
 
             // Level Stats (9 values)
-            int[] levelStats = loadLevelStats(heroId, hero.getRage());
-            hero.setFocus(levelStats[0]);
+            int[] levelStats = loadLevelStats(heroId, hero.getLevel());
+            hero.setExpToNext(levelStats[0]);
             hero.setDodgeBonus(levelStats[1]);
             hero.setLuckBonus(levelStats[1]);
             hero.setHitBonus(levelStats[2]);
@@ -67,12 +67,12 @@ public final class HeroLoader {
             hero.setAttackBonus(hero_pack.readInt());              // attackBonus
             hero.setExtra(hero_pack.readInt());
             hero.setLevelBonus(hero_pack.readInt());               // levelBonus
-            hero.setSpeedBonus(hero_pack.readInt());               // speedBonus
+            hero.setExp(hero_pack.readInt());                      // exp
             hero.setRank(hero_pack.readInt());                     // rank
 
             /* 
              * Equipment Domain Extension Block
-             * Order: itemSlots[] -> statusList[] -> levelTable -> statBase[]
+             * Order: itemSlots[] -> statusList[] -> statGrid -> statRow[]
              * The first three are prefixed with a count.
              */
 

@@ -227,7 +227,7 @@ final public class SaveManager
 					int heroID = dis.readInt();
 					Hero temp = RPGMIDlet.instance.roster.findHero(heroID);
 
-					if(temp.getRage() != dis.readInt())
+					if(temp.getLevel() != dis.readInt())
 					{
 						return false;
 					}
@@ -282,12 +282,12 @@ final public class SaveManager
 						return false;
 					}
 
-					if(temp.getSpeedBonus() != dis.readInt())
+					if(temp.getExp() != dis.readInt())
 					{
 						return false;
 					}
 
-					if(temp.getFocus() != dis.readInt())
+					if(temp.getExpToNext() != dis.readInt())
 					{
 						return false;
 					}
@@ -317,7 +317,7 @@ final public class SaveManager
 						return false;
 					}
 
-					if(temp.getCritBonus() != dis.readInt())
+					if(temp.getMaxLevel() != dis.readInt())
 					{
 						return false;
 					}
@@ -338,7 +338,7 @@ final public class SaveManager
 					}
 
 					int statCount = dis.readInt();
-					int[] stats = temp.getBaseStats();
+					int[] stats = temp.getItemSlots();
 					for(int j = 0; j < statCount; j++)
 					{
 						int tmpI = dis.readInt();
@@ -443,7 +443,7 @@ final public class SaveManager
 						heroID = 0;
 					}
 
-					if((rage = temp.getRage()) < 0)
+					if((rage = temp.getLevel()) < 0)
 					{
 						rage = 0;
 					}
@@ -498,12 +498,12 @@ final public class SaveManager
 						attackBonus = 0;
 					}
 
-					if((speedBonus = temp.getSpeedBonus()) < 0)
+					if((speedBonus = temp.getExp()) < 0)
 					{
 						speedBonus = 0;
 					}
 
-					if((focus = temp.getFocus()) < 0)
+					if((focus = temp.getExpToNext()) < 0)
 					{
 						focus = 0;
 					}
@@ -533,7 +533,7 @@ final public class SaveManager
 						levelBonus = 0;
 					}
 
-					if((critBonus = temp.getCritBonus()) < 0)
+					if((critBonus = temp.getMaxLevel()) < 0)
 					{
 						critBonus = 0;
 					}
@@ -571,7 +571,7 @@ final public class SaveManager
 
 					int statCount = 5;
 					dos.writeInt(statCount);
-					int[] tmpStats = temp.getBaseStats();
+					int[] tmpStats = temp.getItemSlots();
 					for(int j = 0; j < statCount; j++)
 					{
 						dos.writeInt(tmpStats[j]);
@@ -722,7 +722,7 @@ final public class SaveManager
 					heroID = dis.readInt();
 					temp.setId(heroID);
 
-					temp.setRage(dis.readInt());
+					temp.setLevel(dis.readInt());
 					temp.setDodgeBonus(dis.readInt());
 					temp.setLuckBonus(dis.readInt());
 					temp.setHitBonus(dis.readInt());
@@ -733,14 +733,14 @@ final public class SaveManager
 					temp.setMp(dis.readInt());
 					temp.setHpBonus(dis.readInt());
 					temp.setAttackBonus(dis.readInt());
-					temp.setSpeedBonus(dis.readInt());
-					temp.setFocus(dis.readInt());
+					temp.setExp(dis.readInt());
+					temp.setExpToNext(dis.readInt());
 					temp.setRank(dis.readInt());
 					temp.setMagicBonus(dis.readInt());
 					temp.setDefenseBonus(dis.readInt());
 					temp.setExtra(dis.readInt());
 					temp.setLevelBonus(dis.readInt());
-					temp.setCritBonus(dis.readInt());
+					temp.setMaxLevel(dis.readInt());
 
 					if(dis.readInt() == 1)
 					{

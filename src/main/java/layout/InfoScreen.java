@@ -345,9 +345,9 @@ public final class InfoScreen extends ScreenLayout {
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getResistBonus(), self.outlinePoints[12], self.outlinePoints[13] + rowY, self.sideOffsets[0], 24);
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getDefense(), self.outlinePoints[14], self.outlinePoints[15] + rowY, self.sideOffsets[0], 24);
         self.drawGauge(self.graphics, self.blueBar, self.members[index].getResistBonus(), self.members[index].getDefense(), self.outlinePoints[16], self.outlinePoints[17] + rowY, self.slotSize);
-        self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getRage(), self.outlinePoints[18], self.outlinePoints[19] + rowY, self.sideOffsets[0], 24);
-        self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getSpeedBonus(), self.outlinePoints[20], self.outlinePoints[21] + rowY, self.sideOffsets[0], 24);
-        self.drawNumber(self.graphics, self.redNumberSprite, self.members[index].getFocus(), self.outlinePoints[22], self.outlinePoints[23] + rowY, self.sideOffsets[0], 24);
+        self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getLevel(), self.outlinePoints[18], self.outlinePoints[19] + rowY, self.sideOffsets[0], 24);
+        self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getExp(), self.outlinePoints[20], self.outlinePoints[21] + rowY, self.sideOffsets[0], 24);
+        self.drawNumber(self.graphics, self.redNumberSprite, self.members[index].getExpToNext(), self.outlinePoints[22], self.outlinePoints[23] + rowY, self.sideOffsets[0], 24);
     }
 
     private void drawPartyScreen() {
@@ -369,7 +369,7 @@ public final class InfoScreen extends ScreenLayout {
         drawCursor();
         drawMemberRow(memberIndex, -1, -6, scrollOffset, scrollLimit, dragOffset, pageCount, false);
         drawNumber(graphics, whiteNumberSprite, members[memberIndex].getAttackBase(), menuPoints[0][0], menuPoints[0][1], sideOffsets[0], 24);
-        drawNumber(graphics, whiteNumberSprite, members[memberIndex].getHp(), menuPoints[1][0], menuPoints[1][1], sideOffsets[0], 24);
+        drawNumber(graphics, whiteNumberSprite, members[memberIndex].getDefenseBase(), menuPoints[1][0], menuPoints[1][1], sideOffsets[0], 24);
         graphics.drawRGB(buffer3, 0, buffer3Width, numberPoints[0][0], numberPoints[0][1] + equipRow * cursorWidth, buffer3Width, buffer3Height, true);
         for (int i = 0; i < tabIndexMax; i++) {
             itemIcon.setFrame(i);
@@ -546,7 +546,7 @@ public final class InfoScreen extends ScreenLayout {
             Item item = null;
             int[] baseStats;
             int i = 0;
-            baseStats = hero.getBaseStats();
+            baseStats = hero.getItemSlots();
             equipSlots.removeAllElements();
             do {
                 if (i < columnCount) {
@@ -635,7 +635,7 @@ public final class InfoScreen extends ScreenLayout {
             do {
                 if (i2 < len) {
                     SkillData skill = new SkillData(Integer.parseInt((String) hero.getStatusList().elementAt(i2)));
-                    if (bool && skill.healAmount != 0 && skill.healAmount != 2) {
+                    if (bool && skill.usage != 0 && skill.usage != 2) {
                     } else {
                         skillList.addElement(skill);
                     }
@@ -836,7 +836,7 @@ public final class InfoScreen extends ScreenLayout {
                                     switch (self.partySubState) {
                                         case 1: {
                                             if (self.soundEnabled) {
-                                                int level = self.members[self.memberIndex].getRage();
+                                                int level = self.members[self.memberIndex].getLevel();
                                                 if (--level < 1) {
                                                     level = 1;
                                                 }
@@ -852,10 +852,10 @@ public final class InfoScreen extends ScreenLayout {
                                     switch (self.partySubState) {
                                         case 1: {
                                             if (self.soundEnabled) {
-                                                int level = self.members[self.memberIndex].getRage();
+                                                int level = self.members[self.memberIndex].getLevel();
                                                 level++;
-                                                if (level > self.members[self.memberIndex].getCritBonus()) {
-                                                    level = self.members[self.memberIndex].getCritBonus();
+                                                if (level > self.members[self.memberIndex].getMaxLevel()) {
+                                                    level = self.members[self.memberIndex].getMaxLevel();
                                                 }
                                                 applyLevelUp(level, self.members[self.memberIndex]);
                                                 self.loadSkillList(self.memberIndex, self.skillPageSize, false);
@@ -981,7 +981,7 @@ public final class InfoScreen extends ScreenLayout {
                                             if (self.skillList.size() > 0) {
                                                 Hero hero = self.members[self.memberIndex];
                                                 self.selectedSkill = (SkillData) self.skillList.elementAt(self.skillCursor);
-                                                if (hero.getResistBonus() >= self.selectedSkill.cooldown && self.selectedSkill.attackPower >= 1 && self.selectedSkill.attackPower <= 4) {
+                                                if (hero.getResistBonus() >= self.selectedSkill.mpCost && self.selectedSkill.attackPower >= 1 && self.selectedSkill.attackPower <= 4) {
                                                     self.skillSubState = 2;
                                                     self.targetIndex = 0;
                                                 } else {
@@ -1000,7 +1000,7 @@ public final class InfoScreen extends ScreenLayout {
                                                         self.applyAction(self.members[i], (byte) 2);
                                                     }
                                                 }
-                                                self.members[self.memberIndex].setResistBonus(self.members[self.memberIndex].getResistBonus() - self.selectedSkill.cooldown);
+                                                self.members[self.memberIndex].setResistBonus(self.members[self.memberIndex].getResistBonus() - self.selectedSkill.mpCost);
                                                 self.actionTimer = 10;
                                                 self.skillSubState = 3;
                                             }
@@ -1301,7 +1301,7 @@ public final class InfoScreen extends ScreenLayout {
                                         case 2: {
                                             if (self.equipCandidates.size() > 0) {
                                                 Hero hero = self.members[self.memberIndex];
-                                                if (hero.getRage() < ((Item) self.equipCandidates.elementAt(self.equipCursor)).levelRequired) {
+                                                if (hero.getLevel() < ((Item) self.equipCandidates.elementAt(self.equipCursor)).levelRequired) {
                                                     self.showScrollingText(GameStrings.lowLevelEquipMessage(), 4);
                                                 } else {
                                                     Inventory inventory = self.inventory;
@@ -1312,7 +1312,7 @@ public final class InfoScreen extends ScreenLayout {
                                                     Hero target = hero;
                                                     int[] is;
                                                     // return the previously equipped item to the inventory
-                                                    if ((is = hero.getBaseStats())[slotIndex] != 0) {
+                                                    if ((is = hero.getItemSlots())[slotIndex] != 0) {
                                                         inv.addItem(is[slotIndex], 1);
                                                     }
                                                     target.setItemSlot(slot, newItemId);
@@ -1522,7 +1522,7 @@ public final class InfoScreen extends ScreenLayout {
                                 self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getMagic(), self.listPoints[4], self.listPoints[5], self.sideOffsets[0], 24);
                                 self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getResist(), self.listPoints[6], self.listPoints[7], self.sideOffsets[0], 24);
                                 self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getAttackBase(), self.listPoints[8], self.listPoints[9], self.sideOffsets[0], 24);
-                                self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getHp(), self.listPoints[10], self.listPoints[11], self.sideOffsets[0], 24);
+                                self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getDefenseBase(), self.listPoints[10], self.listPoints[11], self.sideOffsets[0], 24);
                                 for (int i = 0; i < self.columnCount; i++) {
                                     self.itemIcon.setFrame(i);
                                     self.itemIcon.setPosition(self.boxPoints[0][0], self.boxPoints[0][1] + i * self.boxPoints[0][2]);
@@ -1618,7 +1618,7 @@ public final class InfoScreen extends ScreenLayout {
                                     self.drawIconGrid(self.graphics, self.skillList, self.skillIcon, self.scrollRow, self.skillColumns, self.scrollRows, self.fontMode, self.arrowPoints[2], self.arrowPoints[3], self.panelGap, self.rowGap);
                                     self.cursorSprite.setPosition(self.arrowPoints[6] + offsetX, self.arrowPoints[7] + offsetY);
                                     self.cursorSprite.paint(self.graphics);
-                                    self.drawNumber(self.graphics, self.redNumberSprite, ((SkillData) self.skillList.elementAt(self.skillCursor)).cooldown, self.arrowPoints[10], self.arrowPoints[11], self.sideOffsets[0], 20);
+                                    self.drawNumber(self.graphics, self.redNumberSprite, ((SkillData) self.skillList.elementAt(self.skillCursor)).mpCost, self.arrowPoints[10], self.arrowPoints[11], self.sideOffsets[0], 20);
                                 }
                                 if (self.scrollRow > 0) {
                                     self.drawNumber(self.graphics, self.blueNumberSprite, 7, self.arrowPoints[12] + 2, self.arrowPoints[13] + 7, self.sideOffsets[0], 20);
@@ -2013,7 +2013,7 @@ public final class InfoScreen extends ScreenLayout {
                         g.setColor(0xFFF7DE);
                     }
                     // items above the member's level are shown in a warning colour
-                    if (customColor && members[memberIndex].getRage() < ((Item) strings.elementAt(index)).levelRequired) {
+                    if (customColor && members[memberIndex].getLevel() < ((Item) strings.elementAt(index)).levelRequired) {
                         g.setColor(0x960014);
                     }
                     g.drawString(((Item) strings.elementAt(index)).name, x, y + i * lineGap, 20);
@@ -2121,7 +2121,7 @@ public final class InfoScreen extends ScreenLayout {
                 if (screenState == 3) {
                     iconId = ((Item) dataPileBuffer.elementAt(id)).category;
                 } else if (screenState == 2 || screenState == 1) {
-                    iconId = ((SkillData) dataPileBuffer.elementAt(id)).mpCost;
+                    iconId = ((SkillData) dataPileBuffer.elementAt(id)).iconIndex;
                 }
                 icon.setFrame(iconId);
                 icon.setPosition(x + column * gapX, y + index * gapY);
@@ -2274,7 +2274,7 @@ public final class InfoScreen extends ScreenLayout {
                 if (item.power > 0) {
                     base = -1 * item.power;
                 } else if (item.power < 0) {
-                    base = -1 * item.power - target.getHp() * item.defenseStat / 20;
+                    base = -1 * item.power - target.getDefenseBase() * item.defenseStat / 20;
                 }
                 if (item.mpValue != 0) {
                     hp += item.mpValue;
@@ -2408,8 +2408,8 @@ public final class InfoScreen extends ScreenLayout {
 
     private static void applyLevelUp(int level, Hero hero) {
         int[] stats = new HeroLoader().loadLevelStats(hero.getId(), level);
-        hero.setRage(level);
-        hero.setFocus(stats[0]);
+        hero.setLevel(level);
+        hero.setExpToNext(stats[0]);
         hero.setDodgeBonus(stats[1]);
         hero.setLuckBonus(hero.getAttack(0));
         hero.setHitBonus(stats[2]);
@@ -2426,7 +2426,7 @@ public final class InfoScreen extends ScreenLayout {
         // rebuild the skill list from the unlock table up to the new level
         if ((grid = hero.getStatGrid()) != null) {
             for (int i = 0; i < grid.length; i++) {
-                if (grid[i][0] <= hero.getRage()) {
+                if (grid[i][0] <= hero.getLevel()) {
                     if (grid[i][2] != 0) {
                         hero.removeStatus(String.valueOf(new SkillData(grid[i][2]).skillId));
                     }

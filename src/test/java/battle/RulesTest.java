@@ -142,12 +142,12 @@ public class RulesTest {
     @Test
     public void expLevelsUpRaisesTheStatsAndLearnsTheLevelTablesSkill() {
         Hero hero = new HeroLoader().loadHero(1001000);
-        hero.setSpeedBonus(25); // 20 to level 2
+        hero.setExp(25); // 20 to level 2
         Vector messages = new Vector();
         HitCalculator.applyGrowth(hero, messages);
-        assertEquals(2, hero.getRage());
-        assertEquals(5, hero.getSpeedBonus());
-        assertEquals(80, hero.getFocus());
+        assertEquals(2, hero.getLevel());
+        assertEquals(5, hero.getExp());
+        assertEquals(80, hero.getExpToNext());
         assertEquals(120, hero.getLuckBonus()); // level 2's max HP, filled
         assertEquals(14, hero.getPoison());
         assertTrue(hero.getStatusList().contains("1601003"));
@@ -155,24 +155,24 @@ public class RulesTest {
         assertEquals(GameStrings.magicLabel() + "Перевязка", messages.lastElement());
 
         hero = new HeroLoader().loadHero(1001000);
-        hero.setSpeedBonus(100); // 20 + 80: two levels, one level message
+        hero.setExp(100); // 20 + 80: two levels, one level message
         messages = new Vector();
         HitCalculator.applyGrowth(hero, messages);
-        assertEquals(3, hero.getRage());
-        assertEquals(0, hero.getSpeedBonus());
+        assertEquals(3, hero.getLevel());
+        assertEquals(0, hero.getExp());
         assertEquals(0, messages.indexOf(hero.getName() + GameStrings.levelLabel()));
         assertEquals(messages.indexOf(hero.getName() + GameStrings.levelLabel()),
                 messages.lastIndexOf(hero.getName() + GameStrings.levelLabel()));
 
-        hero.setRage(hero.getCritBonus()); // at the max level nothing more
-        hero.setSpeedBonus(99999);
+        hero.setLevel(hero.getMaxLevel()); // at the max level nothing more
+        hero.setExp(99999);
         HitCalculator.applyGrowth(hero, messages);
-        assertEquals(10, hero.getRage());
-        hero.setRage(hero.getCritBonus() - 1); // one below it: up to the max and no further
-        hero.setSpeedBonus(99999);
+        assertEquals(10, hero.getLevel());
+        hero.setLevel(hero.getMaxLevel() - 1); // one below it: up to the max and no further
+        hero.setExp(99999);
         HitCalculator.applyGrowth(hero, messages);
-        assertEquals(10, hero.getRage());
-        assertEquals(2000, hero.getFocus()); // the max level's stats
+        assertEquals(10, hero.getLevel());
+        assertEquals(2000, hero.getExpToNext()); // the max level's stats
         assertEquals(280, hero.getDodgeBonus());
     }
 
@@ -191,7 +191,7 @@ public class RulesTest {
         BattleScene.instance.selectedSkill = new SkillData(POISON_STRIKE); // poison, resist factor 0: sure
         calc.resolveSecondHit(a, t);
         assertTrue(calc.isHitSecond());
-        assertEquals(10, Buff.firstAmount(t.getEffectList())); // 10 % of max HP a turn
+        assertEquals(10, Buff.getDamagePercent(t.getEffectList())); // 10 % of max HP a turn
         Buff.expire(t.getEffectList(), 6); // 3 rounds from round 4
         assertEquals(1, t.getEffectList().size());
         Buff.expire(t.getEffectList(), 7);
