@@ -40,11 +40,11 @@ public final class BattleEffect
     
     boolean repeat = true;
     
-    byte priority = 5;
+    byte action = 5;
     
-    int damageTotal;
+    int actionId;
     
-    int lastFrame;
+    int targetIndex;
     
     Vector effectList = new Vector();
     

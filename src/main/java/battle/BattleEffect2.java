@@ -727,7 +727,7 @@ public final class BattleEffect2
 
     this.battle.allies[matchIdx].owner = RPGMIDlet.instance.roster.findHero(this.replacementId);
 
-    this.battle.allies[matchIdx].priority = 5;
+    this.battle.allies[matchIdx].action = 5;
 
     this.battle.allies[matchIdx].updateSprite();
   }
@@ -743,61 +743,61 @@ public final class BattleEffect2
 
     if (target == null) return;
 
-    byte savedPriority = target.priority;
-    int savedDamage = target.damageTotal;
-    int savedFrame = target.lastFrame;
+    byte savedAction = target.action;
+    int savedActionId = target.actionId;
+    int savedTarget = target.targetIndex;
 
-    target.priority = this.newState;
+    target.action = this.newState;
 
     int maxTarget = 0;
     switch (this.newState) {
     case 0:
-      target.damageTotal = target.owner.getRank();
+      target.actionId = target.owner.getRank();
       if (this.targetKind == 0) {
         if (this.targetFixedIndex == -1) {
           maxTarget = this.battle.enemyCount;
 
-          target.lastFrame = ((ScreenLayout.random.nextInt() >>> 16) % maxTarget);
+          target.targetIndex = ((ScreenLayout.random.nextInt() >>> 16) % maxTarget);
         }
         else {
-          target.lastFrame = this.targetFixedIndex;
+          target.targetIndex = this.targetFixedIndex;
         }
       }
       else if (this.targetKind == 1) {
         if (this.targetFixedIndex == -1) {
           maxTarget = this.battle.allyCount;
 
-          target.lastFrame = ((ScreenLayout.random.nextInt() >>> 16) % maxTarget);
+          target.targetIndex = ((ScreenLayout.random.nextInt() >>> 16) % maxTarget);
         }
         else {
-          target.lastFrame = this.targetFixedIndex;
+          target.targetIndex = this.targetFixedIndex;
         }
       }
       break;
     case 1:
-      target.damageTotal = this.skillId;
+      target.actionId = this.skillId;
       SkillData skill = new SkillData(this.skillId);
       if ((skill.attackPower == 1) || (skill.attackPower == 3)) {
         if (this.targetFixedIndex == -1) {
           maxTarget = this.battle.allyCount;
 
-          target.lastFrame = ((ScreenLayout.random.nextInt() >>> 16) % maxTarget);
+          target.targetIndex = ((ScreenLayout.random.nextInt() >>> 16) % maxTarget);
         }
         else {
-          target.lastFrame = this.targetFixedIndex;
+          target.targetIndex = this.targetFixedIndex;
         }
       }
       else if (skill.attackPower == 5) {
         if (this.targetFixedIndex == -1) {
           maxTarget = this.battle.enemyCount;
 
-          target.lastFrame = ((ScreenLayout.random.nextInt() >>> 16) % maxTarget);
+          target.targetIndex = ((ScreenLayout.random.nextInt() >>> 16) % maxTarget);
         }
         else {
-          target.lastFrame = this.targetFixedIndex;
+          target.targetIndex = this.targetFixedIndex;
         }
       }
-      else target.lastFrame = this.targetFixedIndex;
+      else target.targetIndex = this.targetFixedIndex;
 
       break;
     }
@@ -847,9 +847,9 @@ public final class BattleEffect2
         int[] swap = turnOrder[currentTurnIdx];
         turnOrder[currentTurnIdx] = turnOrder[savedTurn];
         turnOrder[savedTurn] = swap;
-        target.priority = savedPriority;
-        target.damageTotal = savedDamage;
-        target.lastFrame = savedFrame;
+        target.action = savedAction;
+        target.actionId = savedActionId;
+        target.targetIndex = savedTarget;
       }
     }
   }

@@ -296,8 +296,8 @@ public final class BattleScene implements ScreenLayout {
                     BattleEffect ally = this.allies[i];
                     ally.setActive(!Buff.hasStunned(ally.getEffectList(), 4));
                     // an item chosen this round by a living ally that can act goes back to the inventory until it is really used
-                    if (ally.getActive() && ally.getState() != 2 && ally.priority == 2) {
-                        Item item = CardLookup.getCard(ally.damageTotal);
+                    if (ally.getActive() && ally.getState() != 2 && ally.action == 2) {
+                        Item item = CardLookup.getCard(ally.actionId);
                         this.inventory.addItem(item.itemId, 1);
                     }
                 }
@@ -312,7 +312,7 @@ public final class BattleScene implements ScreenLayout {
                         BattleEffect enemy = this.enemies[i];
                         int roll = (ScreenLayout.random.nextInt() >>> 16) % 100 + 1;
                         if (roll <= 0) {
-                            enemy.priority = 3;
+                            enemy.action = 3;
                         }
                         else {
                             Vector vector = enemy.owner.getSkillList();
@@ -335,30 +335,30 @@ public final class BattleScene implements ScreenLayout {
                                 }
                             }
                             SkillData t = new SkillData(Integer.parseInt((String)enemy.owner.getStatusList().elementAt(choice)));
-                            enemy.damageTotal = t.skillId;
+                            enemy.actionId = t.skillId;
                             switch (t.attackPower) {
                                 case 1: {
-                                    enemy.lastFrame = pickTargetSlot(this.allies);
+                                    enemy.targetIndex = pickTargetSlot(this.allies);
                                     break;
                                 }
                                 case 2: {
-                                    enemy.lastFrame = 0;
+                                    enemy.targetIndex = 0;
                                     break;
                                 }
                                 case 5: {
-                                    enemy.lastFrame = pickTargetSlot(this.enemies);
+                                    enemy.targetIndex = pickTargetSlot(this.enemies);
                                     break;
                                 }
                                 case 6: {
-                                    enemy.lastFrame = 0;
+                                    enemy.targetIndex = 0;
                                     break;
                                 }
                             }
                             if (choice == 0) {
-                                enemy.priority = 0;
+                                enemy.action = 0;
                             }
                             else {
-                                enemy.priority = 1;
+                                enemy.action = 1;
                             }
                         }
                     }
@@ -551,7 +551,7 @@ public final class BattleScene implements ScreenLayout {
 
         if (this.activeUnit.getTargetType() == 0) {
             String weapon = (String)cfg.elementAt(2);
-            if (this.activeUnit.priority == 2) {
+            if (this.activeUnit.action == 2) {
                 final Hero owner = this.activeUnit.owner;
                 weapon = owner.accessory;
             }
@@ -565,7 +565,7 @@ public final class BattleScene implements ScreenLayout {
             }
             switch (this.actionType) {
                 case 1: {
-                    this.monsterEffects[0] = loadSprite(this.monsterEffects[0], "battle/effect/", this.allies[this.activeUnit.lastFrame].owner.armor, this.allies[this.activeUnit.lastFrame].getSpriteWidth(), this.allies[this.activeUnit.lastFrame].getSpriteHeight());
+                    this.monsterEffects[0] = loadSprite(this.monsterEffects[0], "battle/effect/", this.allies[this.activeUnit.targetIndex].owner.armor, this.allies[this.activeUnit.targetIndex].getSpriteWidth(), this.allies[this.activeUnit.targetIndex].getSpriteHeight());
                     break;
                 }
                 case 2: {
@@ -596,12 +596,12 @@ public final class BattleScene implements ScreenLayout {
         switch (this.actionType) {
             case 1:
             case 3: {
-                this.actionHelper.resolveFirstHit(this.activeUnit, this.allies[this.activeUnit.lastFrame]);
+                this.actionHelper.resolveFirstHit(this.activeUnit, this.allies[this.activeUnit.targetIndex]);
                 this.unitShown[this.damageCount] = this.actionHelper.isHitFirst();
                 this.unitDamaged[this.damageCount] = this.actionHelper.isHitFirst();
                 this.lastCritical = this.actionHelper.isCritical();
                 this.unitHealed[this.damageCount] = this.actionHelper.isHitSecond();
-                this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.allies[this.activeUnit.lastFrame].sprite, 0);
+                this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.allies[this.activeUnit.targetIndex].sprite, 0);
                 this.damageCount = 1;
                 break;
             }
@@ -627,12 +627,12 @@ public final class BattleScene implements ScreenLayout {
                 break;
             }
             case 5: {
-                this.actionHelper.resolveFirstHit(this.activeUnit, this.enemies[this.activeUnit.lastFrame]);
+                this.actionHelper.resolveFirstHit(this.activeUnit, this.enemies[this.activeUnit.targetIndex]);
                 this.unitShown[this.damageCount] = this.actionHelper.isHitFirst();
                 this.unitDamaged[this.damageCount] = this.actionHelper.isHitFirst();
                 this.lastCritical = this.actionHelper.isCritical();
                 this.unitHealed[this.damageCount] = this.actionHelper.isHitSecond();
-                this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.enemies[this.activeUnit.lastFrame].sprite, 1);
+                this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.enemies[this.activeUnit.targetIndex].sprite, 1);
                 this.damageCount = 1;
                 break;
             }
@@ -651,13 +651,13 @@ public final class BattleScene implements ScreenLayout {
                 break;
             }
         }
-        if (this.activeUnit.priority == 0) {
+        if (this.activeUnit.action == 0) {
             if (this.lastCritical) {
                 this.message = GameStrings.criticalHitLabel();
             }
         }
-        else if (this.activeUnit.priority == 1) {
-            final SkillData t = new SkillData(this.activeUnit.damageTotal);
+        else if (this.activeUnit.action == 1) {
+            final SkillData t = new SkillData(this.activeUnit.actionId);
             this.message = t.name;
         }
     }
@@ -717,9 +717,9 @@ public final class BattleScene implements ScreenLayout {
         switch (this.actionType) {
             case 1: {
                 if (this.unitShown[0]) {
-                    this.actionHelper.resolveSecondHit(this.activeUnit, this.allies[this.activeUnit.lastFrame]);
+                    this.actionHelper.resolveSecondHit(this.activeUnit, this.allies[this.activeUnit.targetIndex]);
                 }
-                this.allies[this.activeUnit.lastFrame].updateSprite();
+                this.allies[this.activeUnit.targetIndex].updateSprite();
                 break;
             }
             case 2: {
@@ -734,10 +734,10 @@ public final class BattleScene implements ScreenLayout {
                 break;
             }
             case 3: {
-                if (!isDead(this.allies[this.activeUnit.lastFrame])) {
+                if (!isDead(this.allies[this.activeUnit.targetIndex])) {
                     break;
                 }
-                this.allies[this.activeUnit.lastFrame].updateSprite();
+                this.allies[this.activeUnit.targetIndex].updateSprite();
                 break;
             }
             case 4: {
@@ -750,16 +750,16 @@ public final class BattleScene implements ScreenLayout {
             }
             case 5: {
                 if (this.unitShown[0]) {
-                    this.actionHelper.resolveSecondHit(this.activeUnit, this.enemies[this.activeUnit.lastFrame]);
+                    this.actionHelper.resolveSecondHit(this.activeUnit, this.enemies[this.activeUnit.targetIndex]);
                 }
-                this.enemies[this.activeUnit.lastFrame].updateSprite();
-                if (!isDead(this.enemies[this.activeUnit.lastFrame])) {
+                this.enemies[this.activeUnit.targetIndex].updateSprite();
+                if (!isDead(this.enemies[this.activeUnit.targetIndex])) {
                     break;
                 }
-                final Hero owner = this.enemies[this.activeUnit.lastFrame].owner;
-                this.effectImages[this.activeUnit.lastFrame] = this.loadMonsterPixels(this.enemies[this.activeUnit.lastFrame], owner.skillC, 0);
+                final Hero owner = this.enemies[this.activeUnit.targetIndex].owner;
+                this.effectImages[this.activeUnit.targetIndex] = this.loadMonsterPixels(this.enemies[this.activeUnit.targetIndex], owner.skillC, 0);
                 this.pendingDelay = 5;
-                this.unitHit[this.activeUnit.lastFrame] = true;
+                this.unitHit[this.activeUnit.targetIndex] = true;
                 this.effectsActive = true;
                 break;
             }
@@ -913,14 +913,14 @@ public final class BattleScene implements ScreenLayout {
         }
         else if (this.phase == 2) {
             if (this.fightStep == 2) {
-                if (this.activeUnit.priority == 0) {
+                if (this.activeUnit.action == 0) {
                     if (this.lastCritical && this.actionFrames > 1) {
                         this.paintMessageBox();
                         this.graphics.setColor(16764057);
                         this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
                     }
                 }
-                else if (this.activeUnit.priority == 1 && this.actionFrames > 1) {
+                else if (this.activeUnit.action == 1 && this.actionFrames > 1) {
                     this.paintMessageBox();
                     this.graphics.setColor(16776960);
                     this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
@@ -990,11 +990,11 @@ public final class BattleScene implements ScreenLayout {
         if (this.phase == 2) {
             if (this.activeSide == 0) {
                 if (this.actionFrames > 0) {
-                    AnimationPlayer.getInstance().paintStep(this.graphics, this.effectId, this.actionFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.lastFrame, this.allies, this.enemies, this.effectSpriteB, this.effectSpriteA, this.effectImages, this.unitShown);
+                    AnimationPlayer.getInstance().paintStep(this.graphics, this.effectId, this.actionFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.targetIndex, this.allies, this.enemies, this.effectSpriteB, this.effectSpriteA, this.effectImages, this.unitShown);
                 }
             }
             else if (this.activeSide == 1 && this.actionFrames > 0) {
-                AnimationPlayer.getInstance().paintScene(this.graphics, this.actionFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.lastFrame, this.allies, this.enemies, this.monsterEffects, this.effectSpriteA, this.effectImages, this.unitShown);
+                AnimationPlayer.getInstance().paintScene(this.graphics, this.actionFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.targetIndex, this.allies, this.enemies, this.monsterEffects, this.effectSpriteA, this.effectImages, this.unitShown);
             }
             if (this.showDamage) {
                 for (int i = 0; i < this.damageCount; ++i) {
@@ -1312,8 +1312,8 @@ public final class BattleScene implements ScreenLayout {
                         }
                         this.activeUnit.repeat = false;
                         this.fightStep = 1;
-                        if (this.activeUnit.priority == 1 || this.activeUnit.priority == 0) {
-                            this.selectedSkill = new SkillData(this.activeUnit.damageTotal);
+                        if (this.activeUnit.action == 1 || this.activeUnit.action == 0) {
+                            this.selectedSkill = new SkillData(this.activeUnit.actionId);
                             this.actionType = this.selectedSkill.attackPower;
                             this.effectId = this.selectedSkill.animationId;
                             this.skipFallenTarget();
@@ -1322,8 +1322,8 @@ public final class BattleScene implements ScreenLayout {
                             }
                             return;
                         }
-                        if (this.activeUnit.priority == 2) {
-                            this.selectedItem = CardLookup.getCard(this.activeUnit.damageTotal);
+                        if (this.activeUnit.action == 2) {
+                            this.selectedItem = CardLookup.getCard(this.activeUnit.actionId);
                             this.actionType = this.selectedItem.targetMode;
                             this.effectId = this.selectedItem.animationId;
                             this.skipFallenTarget();
@@ -1332,7 +1332,7 @@ public final class BattleScene implements ScreenLayout {
                             }
                             return;
                         }
-                        if (this.activeUnit.priority == 3) {
+                        if (this.activeUnit.action == 3) {
                             if (this.activeSide == 0) {
                                 this.fightStep = 2;
                                 return;
@@ -1354,13 +1354,13 @@ public final class BattleScene implements ScreenLayout {
                             }
                             return;
                         }
-                        if (this.activeUnit.priority == 5) {
+                        if (this.activeUnit.action == 5) {
                             this.fightStep = 2;
                         }
                         return;
                     }
                     case 1: {
-                        if (this.activeUnit.priority == 1) {
+                        if (this.activeUnit.action == 1) {
                             final int mp = this.activeUnit.owner.getResistBonus() - this.selectedSkill.cooldown;
                             this.activeUnit.owner.setResistBonus(mp < 0 ? 0 : mp);
                             if (this.turnOrder[this.turnIndex][0] == 0) {
@@ -1369,7 +1369,7 @@ public final class BattleScene implements ScreenLayout {
                                 this.drawMode = 0;
                             }
                         }
-                        else if (this.activeUnit.priority == 2) {
+                        else if (this.activeUnit.action == 2) {
                             this.inventory.removeItem(this.selectedItem.itemId, 1);
                         }
                         try {
@@ -1420,7 +1420,7 @@ public final class BattleScene implements ScreenLayout {
                         }
                         if (--this.actionFrames == 0) {
                             this.showDamage = true;
-                            if (this.activeUnit.priority == 2) {
+                            if (this.activeUnit.action == 2) {
                                 if (this.selectedItem.power == 0 && this.selectedItem.mpValue == 0) {
                                     this.damageCount = 0;
                                 }
@@ -1684,14 +1684,14 @@ public final class BattleScene implements ScreenLayout {
     private void skipFallenTarget() {
         switch (this.actionType) {
             case 1: {
-                while (isDead(this.allies[this.activeUnit.lastFrame])) {
-                    this.activeUnit.lastFrame = (this.activeUnit.lastFrame + 1) % this.allyCount;
+                while (isDead(this.allies[this.activeUnit.targetIndex])) {
+                    this.activeUnit.targetIndex = (this.activeUnit.targetIndex + 1) % this.allyCount;
                 }
                 break;
             }
             case 5: {
-                while (isDead(this.enemies[this.activeUnit.lastFrame]) || !((Layer)this.enemies[this.activeUnit.lastFrame].sprite).isVisible()) {
-                    this.activeUnit.lastFrame = (this.activeUnit.lastFrame + 1) % this.enemyCount;
+                while (isDead(this.enemies[this.activeUnit.targetIndex]) || !((Layer)this.enemies[this.activeUnit.targetIndex].sprite).isVisible()) {
+                    this.activeUnit.targetIndex = (this.activeUnit.targetIndex + 1) % this.enemyCount;
                 }
                 break;
             }
@@ -2031,8 +2031,8 @@ public final class BattleScene implements ScreenLayout {
                                             if (this.allyFightCursor > 0) {
                                                 --this.allyFightCursor;
                                                 if (isReady(this.allies[this.allyFightCursor]) && !isDead(this.allies[this.allyFightCursor])) {
-                                                    if (this.allies[this.allyFightCursor].priority == 2) {
-                                                        final Item item = CardLookup.getCard(this.allies[this.allyFightCursor].damageTotal);
+                                                    if (this.allies[this.allyFightCursor].action == 2) {
+                                                        final Item item = CardLookup.getCard(this.allies[this.allyFightCursor].actionId);
                                                         this.inventory.addItem(item.itemId, 1);
                                                     }
                                                 }
@@ -2130,7 +2130,7 @@ public final class BattleScene implements ScreenLayout {
                                                     this.escapeRequested = true;
                                                     this.won = HitCalculator.tryEscape(this.allies, this.enemies);
                                                     for (int i = 0; i < this.allyCount; ++i) {
-                                                        this.allies[i].priority = 3;
+                                                        this.allies[i].action = 3;
                                                     }
                                                     this.setPhase((byte)2);
                                                     break;
@@ -2138,9 +2138,9 @@ public final class BattleScene implements ScreenLayout {
                                                 case 4: {
                                                     this.fleeing = true;
                                                     for (int i = 0; i < this.allyCount; ++i) {
-                                                        this.allies[i].priority = 0;
-                                                        this.allies[i].damageTotal = this.allies[i].owner.getRank();
-                                                        this.allies[i].lastFrame = 0;
+                                                        this.allies[i].action = 0;
+                                                        this.allies[i].actionId = this.allies[i].owner.getRank();
+                                                        this.allies[i].targetIndex = 0;
                                                     }
                                                     this.setPhase((byte)2);
                                                     break;
@@ -2150,9 +2150,9 @@ public final class BattleScene implements ScreenLayout {
                                         }
                                         case 1: {
                                             final BattleEffect unit = this.allies[this.allyFightCursor];
-                                            unit.priority = (byte)this.cursorIndex;
-                                            unit.lastFrame = this.enemyCursor;
-                                            if (unit.priority == 2) {
+                                            unit.action = (byte)this.cursorIndex;
+                                            unit.targetIndex = this.enemyCursor;
+                                            if (unit.action == 2) {
                                                 if (this.selectedItem.targetMode == 1 && isDead(this.allies[this.enemyCursor])) {
                                                     this.message = GameStrings.invalidTargetMessage();
                                                     this.savedSubMenu = 3;
@@ -2164,7 +2164,7 @@ public final class BattleScene implements ScreenLayout {
                                                     break;
                                                 }
                                             }
-                                            else if (unit.priority == 1) {
+                                            else if (unit.action == 1) {
                                                 if (this.selectedSkill.attackPower == 1 && isDead(this.allies[this.enemyCursor])) {
                                                     this.message = GameStrings.invalidTargetMessage();
                                                     this.savedSubMenu = 2;
@@ -2178,16 +2178,16 @@ public final class BattleScene implements ScreenLayout {
                                                     }
                                                 }
                                             }
-                                            if (unit.priority == 2) {
+                                            if (unit.action == 2) {
                                                 this.inventory.removeItem(this.selectedItem.itemId, 1);
-                                                unit.damageTotal = this.selectedItem.itemId;
+                                                unit.actionId = this.selectedItem.itemId;
                                                 this.selectedItem = null;
                                             }
-                                            else if (unit.priority == 0) {
-                                                unit.damageTotal = unit.owner.getRank();
+                                            else if (unit.action == 0) {
+                                                unit.actionId = unit.owner.getRank();
                                             }
-                                            else if (unit.priority == 1) {
-                                                unit.damageTotal = this.selectedSkill.skillId;
+                                            else if (unit.action == 1) {
+                                                unit.actionId = this.selectedSkill.skillId;
                                                 this.selectedSkill = null;
                                             }
                                             while (true) {

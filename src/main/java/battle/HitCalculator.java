@@ -30,7 +30,7 @@ public final class HitCalculator {
         attackerMax = Buff.maxStats(a.getEffectList());
         targetMax = Buff.maxStats(t.getEffectList());
 
-        byte priority = a.priority;
+        byte action = a.action;
         int random = (ScreenLayout.random.nextInt() >>> 16) % 100 + 1;
         boolean sleep = false;
         Vector e = t.effectList;
@@ -43,7 +43,7 @@ public final class HitCalculator {
             }
         }
         boolean hit;
-        switch (priority) {
+        switch (action) {
             case (byte) 0:
                 if (sleep) {
                     hit = true; break;
@@ -68,7 +68,7 @@ public final class HitCalculator {
             if (hitFirst) {
                 int critRandom = (ScreenLayout.random.nextInt() >>> 16) % 100 + 1;
                 int critChance = 0;
-                switch (a.priority) {
+                switch (a.action) {
                     case 0: critChance = a.owner.getCritical();
                             break;
                     case 1: critChance = 0;
@@ -77,7 +77,7 @@ public final class HitCalculator {
                             break;
                 }
                 this.critical = critRandom <= critChance;
-                this.damageDealt = calculateImpact(a, t, a.priority, a.damageTotal, attackerMax, targetMax);
+                this.damageDealt = calculateImpact(a, t, a.action, a.actionId, attackerMax, targetMax);
             }
         } catch (Exception ex) {
             System.err.println("second hit check err!!");
@@ -90,7 +90,7 @@ public final class HitCalculator {
         attackerMax = Buff.maxStats(a.getEffectList());
         targetMax = Buff.maxStats(t.getEffectList());
 
-        switch (a.priority) {
+        switch (a.action) {
             case (byte) 0:
                 removeFailedEffects(t);
                 break;  // physical attack
@@ -107,7 +107,7 @@ public final class HitCalculator {
         Hero c = a.owner;
         Hero m = t.owner;
 
-        byte priority = a.priority;
+        byte action = a.action;
         int random = (ScreenLayout.random.nextInt() >>> 16) % 100 + 1;
         int success = 0;
 
@@ -115,7 +115,7 @@ public final class HitCalculator {
         int y = c.getMagic() * attackerMax[4] / 100 > 0 ? c.getMagic() * attackerMax[4] / 100 : 1;
         y = 8 * x / y;
         boolean hit;
-        switch (priority) {
+        switch (action) {
             case (byte) 0: {
                 Item j = c.getItem(0);
                 if (j != null && (j.effectIds != null || j.effectValues != null)) {
@@ -151,7 +151,7 @@ public final class HitCalculator {
 
         if (hitSecond) {
             Vector v = t.effectList;
-            switch (a.priority) {
+            switch (a.action) {
                 case (byte) 0: {
                     Item j = a.owner.getItem(0);
                     if (j != null) {

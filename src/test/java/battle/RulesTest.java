@@ -70,7 +70,7 @@ public class RulesTest {
     @Test
     public void aBlowHitsMissesAndCritsByTheStatsAndHalvesTheDefence() {
         BattleEffect a = unit(20, 10, 0, 0, 10); // attack 30
-        a.priority = 0;
+        a.action = 0;
         int damage;
         Buff.apply(a.getEffectList(), null, new int[] {1901015}); // hit x2: 200 - 1 evasion, sure
         for (int i = 0; i < 20; i++) {
@@ -102,21 +102,21 @@ public class RulesTest {
     @Test
     public void skillsAndItemsDamageOrHealByTheirPower() {
         BattleEffect a = unit(0, 1, 0, 0, 10);
-        a.priority = 1;
-        a.damageTotal = KNIFE; // 25 +- 10 %, always reaches
+        a.action = 1;
+        a.actionId = KNIFE; // 25 +- 10 %, always reaches
         BattleScene.instance.selectedSkill = new SkillData(KNIFE);
         BattleEffect t = unit(0, 0, 0, 0, 10);
         t.owner.setExtra(20); // magic reduction 20 %
         int damage = blow(a, t);
         assertTrue("damage " + damage, damage >= 18 && damage <= 21);
 
-        a.damageTotal = BANDAGE; // -40: heals, reduction or not
+        a.actionId = BANDAGE; // -40: heals, reduction or not
         BattleScene.instance.selectedSkill = new SkillData(BANDAGE);
         t.owner.setLuckBonus(10);
         assertEquals(-40, blow(a, t));
 
-        a.priority = 2;
-        a.damageTotal = POTION; // heals 50
+        a.action = 2;
+        a.actionId = POTION; // heals 50
         BattleScene.instance.selectedItem = CardLookup.getCard(POTION);
         t.owner.setLuckBonus(10);
         assertEquals(-50, blow(a, t));
@@ -187,7 +187,7 @@ public class RulesTest {
 
         BattleScene.instance.round = 4;
         BattleEffect a = unit(0, 1, 0, 0, 10), t = unit(0, 0, 0, 0, 10);
-        a.priority = 1;
+        a.action = 1;
         BattleScene.instance.selectedSkill = new SkillData(POISON_STRIKE); // poison, resist factor 0: sure
         calc.resolveSecondHit(a, t);
         assertTrue(calc.isHitSecond());
@@ -230,8 +230,8 @@ public class RulesTest {
         battle.inventory = new Inventory();
         battle.inventory.addItem(POTION, 1);
         BattleEffect ally = unit(0, 0, 0, 0, 10);
-        ally.priority = 2; // last round's potion, already used
-        ally.damageTotal = POTION;
+        ally.action = 2; // last round's potion, already used
+        ally.actionId = POTION;
         Buff.apply(ally.getEffectList(), null, new int[] {1901020}); // asleep this round
         battle.allies = new BattleEffect[] {ally};
         battle.allyCount = 1;
