@@ -1494,8 +1494,8 @@ public final class BattleScene implements ScreenLayout {
                                 if ((condition = (EventCondition)this.effectList.elementAt(i)).isSatisfied()) {
                                     boolean pending = false;
                                     for (int j = 0; j < condition.actions.size(); ++j) {
-                                        final BattleEffect2 action;
-                                        if ((action = (BattleEffect2)condition.actions.elementAt(j)).isEnabled()) {
+                                        final EventAction action;
+                                        if ((action = (EventAction)condition.actions.elementAt(j)).isEnabled()) {
                                             switch (action.slotIndex) {
                                                 case 0: {
                                                     action.markPhaseDone();

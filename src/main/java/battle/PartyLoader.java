@@ -36,7 +36,7 @@ public final class PartyLoader {
             DataInputStream s = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/text/Party/").append(encountId).append("e").toString()));
             boolean e = s.readBoolean();
             if (e) {
-                BattleEffect2.requestRedraw();
+                EventAction.requestRedraw();
             }
             int size = s.readInt();
             for (int i = 0; i < size; i++) {
@@ -45,10 +45,10 @@ public final class PartyLoader {
                     continue;
                 }
                 if (s.readBoolean()) {
-                    BattleEffect2.hideSprite(i);
+                    EventAction.hideSprite(i);
                 }
                 if (s.readBoolean()) {
-                    BattleEffect2.flagSprite(i);
+                    EventAction.flagSprite(i);
                 }
             }
             int size2 = s.readInt();
@@ -57,7 +57,7 @@ public final class PartyLoader {
                 int effectSize = s.readInt();
                 for (int j = 0; j < effectSize; j++) {
                     byte type = s.readByte();
-                    BattleEffect2 e2 = new BattleEffect2(type);
+                    EventAction e2 = new EventAction(type);
                     switch (type) {
                         case 1:
                             e2.messageText = s.readUTF();
@@ -211,7 +211,7 @@ public final class PartyLoader {
 							break;
                         }
                     }
-                    BattleEffect2 e2b = e2;
+                    EventAction e2b = e2;
                     EventCondition c2 = c;
                     if (c2.actions == null) {
                         c2.actions = new Vector();

@@ -245,7 +245,7 @@ public class RulesTest {
     public void aStatusItemOrChangeRaisesEachStatBelowItsKindByTheAmount() {
         Hero hero = new HeroLoader().loadHero(1001000); // hit 25, STR 12, CON 10, AGI 9, 9
         RPGMIDlet.instance.roster.heroes.insertElementAt(hero, 0); // before a game's own
-        BattleEffect2 action = new BattleEffect2(4);
+        EventAction action = new EventAction(4);
         action.targetGroup = hero.getId();
         action.statusKind = 1;
         action.amount = 5;
@@ -264,7 +264,7 @@ public class RulesTest {
         monster.owner.setHitBonus(50);
         monster.owner.setMp(40);
         BattleScene.instance.enemies = new BattleEffect[] {monster};
-        action = new BattleEffect2(13); // the same on a monster
+        action = new EventAction(13); // the same on a monster
         action.statusKind = 1;
         action.amount = 5;
         action.applyStatusChange();
@@ -292,7 +292,7 @@ public class RulesTest {
                         return m.getName().equals("getState") ? new Integer(400) : m.getName().equals("getControl") ? volume : null;
                     }
                 });
-        BattleEffect2 action = new BattleEffect2(2);
+        EventAction action = new EventAction(2);
         action.musicFile = "battle.mid";
         action.fadeOutMusic = true;
         action.playBattleMusic();

@@ -19,7 +19,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VolumeControl;
 
-public final class BattleEffect2
+public final class EventAction
 {
   private static int LINE_LENGTH = 8;
   String effectImageName;
@@ -60,7 +60,7 @@ public final class BattleEffect2
   public long shakeDelay = 33L;
   public int shakeCount = 5;
 
-  public BattleEffect2(int index)
+  public EventAction(int index)
   {
     this.slotIndex = index;
     this.battle = BattleScene.instance;
