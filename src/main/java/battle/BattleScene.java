@@ -1495,131 +1495,131 @@ public final class BattleScene implements ScreenLayout {
                                     boolean pending = false;
                                     for (int j = 0; j < condition.actions.size(); ++j) {
                                         final EventAction action;
-                                        if ((action = (EventAction)condition.actions.elementAt(j)).isEnabled()) {
-                                            switch (action.slotIndex) {
+                                        if ((action = (EventAction)condition.actions.elementAt(j)).isPending()) {
+                                            switch (action.type) {
                                                 case 0: {
                                                     action.markPhaseDone();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 1: {
                                                     action.showMessage();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 2: {
                                                     action.playBattleMusic();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 3: {
                                                     action.reloadBattleImage();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 4: {
                                                     action.applyStatusItem();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 5: {
                                                     action.playHitEffectAll();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 6: {
                                                     action.applyHpChange();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 7: {
                                                     action.applyMaxHpChange();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 8: {
                                                     action.fadeInSprite();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 9: {
                                                     action.absorbHp();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 10: {
                                                     action.applyMpChange();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 11: {
                                                     action.applyMaxMpChange();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 12: {
                                                     action.toggleStatusText();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 13: {
                                                     action.applyStatusChange();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 15: {
                                                     action.fadeInLayer();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 16: {
                                                     action.playHitEffectTargets();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 17: {
                                                     action.resetAllUnits();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 18: {
                                                     action.resetTargets();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 19: {
                                                     action.replaceActor();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 20: {
                                                     action.playAnimation();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 21: {
                                                     action.shakeLayer();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 22: {
                                                     action.useSkill();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 23: {
                                                     action.setTurnActive();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 24: {
                                                     action.clearTurnActive();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                             }
                                         }
-                                        pending |= action.isEnabled();
+                                        pending |= action.isPending();
                                     }
                                     if (!pending) {
                                         condition.active = false;

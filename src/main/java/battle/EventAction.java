@@ -28,7 +28,7 @@ public final class EventAction
   boolean fadeInMusic;
   boolean fadeOutMusic;
   int effectCount;
-  int slotIndex;
+  int type;
   String itemName;
   String messageText;
   int targetIndex;
@@ -54,15 +54,15 @@ public final class EventAction
   public int spriteX = ScreenLayout.offsetX;
   public int spriteY = ScreenLayout.offsetY;
   public boolean loopAnimation = false;
-  private boolean enabled = true;
+  private boolean pending = true;
   private BattleScene battle;
   public int shakeOffset = 5;
   public long shakeDelay = 33L;
   public int shakeCount = 5;
 
-  public EventAction(int index)
+  public EventAction(int type)
   {
-    this.slotIndex = index;
+    this.type = type;
     this.battle = BattleScene.instance;
   }
 
@@ -913,11 +913,11 @@ public final class EventAction
     this.battle.paintEnemies();
   }
 
-  public final void disableFlag(boolean dummy) {
-    this.enabled = false;
+  public final void setPending(boolean pending) {
+    this.pending = pending;
   }
 
-  public final boolean isEnabled() {
-    return this.enabled;
+  public final boolean isPending() {
+    return this.pending;
   }
 }
