@@ -91,10 +91,10 @@ public final class BattleScene implements ScreenLayout {
     private int actionType;
     private int activeSide;
     private String message;
-    private boolean fleeing;
-    boolean autoBattle;
-    public boolean won;
-    private boolean hasHit;
+    private boolean autoBattle;
+    boolean escapeBlocked;
+    public boolean escaped;
+    private boolean monsterEscaped;
     private boolean escapeRequested;
     private long startTime;
     private long endTime;
@@ -155,8 +155,8 @@ public final class BattleScene implements ScreenLayout {
     private int scrollLeft;
     private int lastItemSel;
     int[][] effectImages;
-    public boolean battleOver;
-    public boolean needsRedraw;
+    public boolean scripted;
+    public boolean survived;
 
     public BattleScene(GameCanvas gc, Graphics g, int[] teams) {
         this.fightEnded = false;
@@ -172,7 +172,7 @@ public final class BattleScene implements ScreenLayout {
         this.bufHeight = 220;
         this.messageDelay = 0;
         this.introTimer = 0;
-        this.needsRedraw = true;
+        this.survived = true;
 
         this.canvas = gc;
         this.graphics = g;
@@ -197,7 +197,7 @@ public final class BattleScene implements ScreenLayout {
         this.bufHeight = 220;
         this.messageDelay = 0;
         this.introTimer = 0;
-        this.needsRedraw = true;
+        this.survived = true;
 
         this.canvas = gc;
         this.graphics = g;
@@ -388,7 +388,7 @@ public final class BattleScene implements ScreenLayout {
                 if (this.escapeRequested) {
                     this.startTime = System.currentTimeMillis();
                     this.fightStep = 5;
-                    if (this.won) {
+                    if (this.escaped) {
                         this.message = GameStrings.escapeSucceededMessage();
                     }
                     else {
@@ -440,7 +440,7 @@ public final class BattleScene implements ScreenLayout {
                 }
 
                 this.playBgm("2201004.mid", 1);
-                this.needsRedraw = true;
+                this.survived = true;
                 return;
             }
             case 4: {
@@ -453,7 +453,7 @@ public final class BattleScene implements ScreenLayout {
                 if (this.pixelsBuf == null) {
                     this.pixelsBuf = newPixels(this.bufWidth, this.bufHeight, 1426063360);
                 }
-                this.needsRedraw = false;
+                this.survived = false;
                 break;
             }
             default: {}
@@ -1339,9 +1339,9 @@ public final class BattleScene implements ScreenLayout {
                             }
                             if (this.activeSide == 1) {
                                 this.startTime = System.currentTimeMillis();
-                                this.hasHit = HitCalculator.tryEscape(this.allies, this.enemies);
+                                this.monsterEscaped = HitCalculator.tryEscape(this.allies, this.enemies);
                                 this.fightStep = 5;
-                                if (this.hasHit) {
+                                if (this.monsterEscaped) {
                                     this.message = this.activeUnit.owner.getName() + GameStrings.escapeSucceededMessage();
                                     final Hero owner = this.activeUnit.owner;
                                     this.effectImages[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.activeUnit, owner.skillC, 0);
@@ -1436,7 +1436,7 @@ public final class BattleScene implements ScreenLayout {
                             System.gc();
                         }
                         if (this.actionFrames < 0 && !this.showDamage && !this.effectsActive) {
-                            if (this.battleOver) {
+                            if (this.scripted) {
                                 this.fightStep = 3;
                                 return;
                             }
@@ -1476,7 +1476,7 @@ public final class BattleScene implements ScreenLayout {
                     case 3: {
                         if (++this.turnIndex == this.turnCount) {
                             ++this.round;
-                            if (!this.fleeing && !this.battleOver) {
+                            if (!this.autoBattle && !this.scripted) {
                                 this.setPhase((byte)1);
                                 this.autoMode = 0;
                                 return;
@@ -1608,12 +1608,12 @@ public final class BattleScene implements ScreenLayout {
                                                     break;
                                                 }
                                                 case 23: {
-                                                    action.setTurnActive();
+                                                    action.setScripted();
                                                     action.setPending(false);
                                                     break;
                                                 }
                                                 case 24: {
-                                                    action.clearTurnActive();
+                                                    action.clearScripted();
                                                     action.setPending(false);
                                                     break;
                                                 }
@@ -1641,7 +1641,7 @@ public final class BattleScene implements ScreenLayout {
                         this.endTime = System.currentTimeMillis();
                         if (this.endTime - this.startTime > 500L) {
                             if (this.escapeRequested) {
-                                if (this.won) {
+                                if (this.escaped) {
                                     for (int i = 0; i < this.allyCount; ++i) {
                                         if (isDead(this.allies[i])) {
                                             this.allies[i].owner.setLuckBonus(1);
@@ -1655,7 +1655,7 @@ public final class BattleScene implements ScreenLayout {
                                 this.escapeRequested = false;
                                 return;
                             }
-                            if (this.hasHit) {
+                            if (this.monsterEscaped) {
                                 ((Layer)this.activeUnit.sprite).setVisible(false);
                             }
                             this.fightStep = 2;
@@ -1739,7 +1739,7 @@ public final class BattleScene implements ScreenLayout {
                     break;
                 }
                 case 1: {
-                    this.battleOver = false;
+                    this.scripted = false;
                     this.effectList = new PartyLoader().loadPartyEvents(this.teamNo);
                     this.hasPendingEffects = EventCondition.anyActive(this.effectList);
                     ++this.initStep;
@@ -2118,7 +2118,7 @@ public final class BattleScene implements ScreenLayout {
                                                 }
                                                 case 3: {
                                                     this.escapeRequested = true;
-                                                    if (this.autoBattle) {
+                                                    if (this.escapeBlocked) {
                                                         try {
                                                             this.message = GameStrings.escapeBlockedMessage();
                                                         }
@@ -2128,7 +2128,7 @@ public final class BattleScene implements ScreenLayout {
                                                         break;
                                                     }
                                                     this.escapeRequested = true;
-                                                    this.won = HitCalculator.tryEscape(this.allies, this.enemies);
+                                                    this.escaped = HitCalculator.tryEscape(this.allies, this.enemies);
                                                     for (int i = 0; i < this.allyCount; ++i) {
                                                         this.allies[i].action = 3;
                                                     }
@@ -2136,7 +2136,7 @@ public final class BattleScene implements ScreenLayout {
                                                     break;
                                                 }
                                                 case 4: {
-                                                    this.fleeing = true;
+                                                    this.autoBattle = true;
                                                     for (int i = 0; i < this.allyCount; ++i) {
                                                         this.allies[i].action = 0;
                                                         this.allies[i].actionId = this.allies[i].owner.getRank();
@@ -2312,10 +2312,10 @@ public final class BattleScene implements ScreenLayout {
                             if (keys != 2048) {
                                 break;
                             }
-                            if (!this.fleeing) {
+                            if (!this.autoBattle) {
                                 break;
                             }
-                            this.fleeing = false;
+                            this.autoBattle = false;
                             break;
                         }
                         case 3: {

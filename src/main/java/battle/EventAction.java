@@ -66,9 +66,9 @@ public final class EventAction
     this.battle = BattleScene.instance;
   }
 
-  public static void requestRedraw()
+  public static void blockEscape()
   {
-    BattleScene.instance.autoBattle = true;
+    BattleScene.instance.escapeBlocked = true;
   }
 
   public static void hideSprite(int index)
@@ -404,7 +404,7 @@ public final class EventAction
   }
 
   public final void markPhaseDone() {
-    this.battle.needsRedraw = true;
+    this.battle.survived = true;
     this.battle.endBattle();
   }
 
@@ -897,14 +897,14 @@ public final class EventAction
     }
   }
 
-  public final void setTurnActive()
+  public final void setScripted()
   {
-    this.battle.battleOver = true;
+    this.battle.scripted = true;
   }
 
-  public final void clearTurnActive()
+  public final void clearScripted()
   {
-    this.battle.battleOver = false;
+    this.battle.scripted = false;
   }
 
   private void refreshBattleView() {

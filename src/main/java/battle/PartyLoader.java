@@ -36,7 +36,7 @@ public final class PartyLoader {
             DataInputStream s = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/text/Party/").append(encountId).append("e").toString()));
             boolean e = s.readBoolean();
             if (e) {
-                EventAction.requestRedraw();
+                EventAction.blockEscape();
             }
             int size = s.readInt();
             for (int i = 0; i < size; i++) {

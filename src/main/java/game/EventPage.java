@@ -555,8 +555,8 @@ public final class EventPage
 							
 							(battle = new BattleScene(GameScreen.instance.canvas, 
 								GameScreen.instance.graphics, idEffect)).run();
-							runAway = battle.needsRedraw;
-							win = battle.won;
+							runAway = battle.survived;
+							win = battle.escaped;
 							BattleScene.instance = null;
 							
 							System.gc();

@@ -476,7 +476,7 @@ public final class GridWalker extends Actor {
 					BattleScene battle = new BattleScene(GameScreen.instance.canvas,
 							GameScreen.instance.graphics, super.level.spawnXs, super.level.spawnYs);
 					battle.run();
-					boolean needsRedraw = battle.needsRedraw;
+					boolean needsRedraw = battle.survived;
 					BattleScene.instance = null;
 					System.gc();
 					if (!needsRedraw) {
