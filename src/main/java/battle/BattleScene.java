@@ -1498,7 +1498,7 @@ public final class BattleScene implements ScreenLayout {
                                         if ((action = (EventAction)condition.actions.elementAt(j)).isPending()) {
                                             switch (action.type) {
                                                 case 0: {
-                                                    action.markPhaseDone();
+                                                    action.endBattle();
                                                     action.setPending(false);
                                                     break;
                                                 }
@@ -1513,77 +1513,77 @@ public final class BattleScene implements ScreenLayout {
                                                     break;
                                                 }
                                                 case 3: {
-                                                    action.reloadBattleImage();
+                                                    action.changeBackground();
                                                     action.setPending(false);
                                                     break;
                                                 }
                                                 case 4: {
-                                                    action.applyStatusItem();
+                                                    action.changeHeroStats();
                                                     action.setPending(false);
                                                     break;
                                                 }
                                                 case 5: {
-                                                    action.playHitEffectAll();
+                                                    action.changeHeroStates();
                                                     action.setPending(false);
                                                     break;
                                                 }
                                                 case 6: {
-                                                    action.applyHpChange();
+                                                    action.changeHeroHp();
                                                     action.setPending(false);
                                                     break;
                                                 }
                                                 case 7: {
-                                                    action.applyMaxHpChange();
+                                                    action.changeHeroMp();
                                                     action.setPending(false);
                                                     break;
                                                 }
                                                 case 8: {
-                                                    action.fadeInSprite();
+                                                    action.transformMonster();
                                                     action.setPending(false);
                                                     break;
                                                 }
                                                 case 9: {
-                                                    action.absorbHp();
+                                                    action.unequipWeapon();
                                                     action.setPending(false);
                                                     break;
                                                 }
                                                 case 10: {
-                                                    action.applyMpChange();
+                                                    action.changeMonsterHp();
                                                     action.setPending(false);
                                                     break;
                                                 }
                                                 case 11: {
-                                                    action.applyMaxMpChange();
+                                                    action.changeMonsterMp();
                                                     action.setPending(false);
                                                     break;
                                                 }
                                                 case 12: {
-                                                    action.toggleStatusText();
+                                                    action.changeHeroSkill();
                                                     action.setPending(false);
                                                     break;
                                                 }
                                                 case 13: {
-                                                    action.applyStatusChange();
+                                                    action.changeMonsterStats();
                                                     action.setPending(false);
                                                     break;
                                                 }
                                                 case 15: {
-                                                    action.fadeInLayer();
+                                                    action.showMonster();
                                                     action.setPending(false);
                                                     break;
                                                 }
                                                 case 16: {
-                                                    action.playHitEffectTargets();
+                                                    action.changeMonsterStates();
                                                     action.setPending(false);
                                                     break;
                                                 }
                                                 case 17: {
-                                                    action.resetAllUnits();
+                                                    action.restoreHeroes();
                                                     action.setPending(false);
                                                     break;
                                                 }
                                                 case 18: {
-                                                    action.resetTargets();
+                                                    action.restoreMonsters();
                                                     action.setPending(false);
                                                     break;
                                                 }
@@ -1603,7 +1603,7 @@ public final class BattleScene implements ScreenLayout {
                                                     break;
                                                 }
                                                 case 22: {
-                                                    action.useSkill();
+                                                    action.forceAction();
                                                     action.setPending(false);
                                                     break;
                                                 }

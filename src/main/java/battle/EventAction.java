@@ -83,7 +83,7 @@ public final class EventAction
       BattleScene.instance.enemies[index].terminal = true;
   }
 
-  public final void applyHpChange()
+  public final void changeHeroHp()
   {
     int delta = this.increase ? this.amount : -1 * this.amount;
     BattleEffect[] units = this.battle.allies;
@@ -117,7 +117,7 @@ public final class EventAction
     unit.updateSprite();
   }
 
-  public final void applyMpChange()
+  public final void changeMonsterHp()
   {
     int delta = this.increase ? this.amount : -1 * this.amount;
     BattleEffect[] units = this.battle.enemies;
@@ -133,20 +133,20 @@ public final class EventAction
           adjustCurrentHp(units[i], delta);
   }
 
-  public final void applyMaxHpChange()
+  public final void changeHeroMp()
   {
     int delta = this.increase ? this.amount : -1 * this.amount;
     BattleEffect[] units = this.battle.allies;
 
     if (this.applyToAll) {
       for (int i = 0; i < units.length; i++) {
-        adjustMaxHp(units[i], delta);
+        adjustMp(units[i], delta);
       }
     }
     else
       for (int i = 0; i < units.length; i++)
         if (units[i].owner.getId() == this.targetGroup) {
-          adjustMaxHp(units[i], delta);
+          adjustMp(units[i], delta);
         }
 
     this.battle.redrawNeeded = true;
@@ -154,29 +154,29 @@ public final class EventAction
     this.battle.canvas.flush();
   }
 
-  private static void adjustMaxHp(BattleEffect unit, int delta) {
+  private static void adjustMp(BattleEffect unit, int delta) {
     int newMax = unit.owner.getResistBonus() + delta;
     unit.owner.setResistBonus(newMax);
     unit.clampStats();
   }
 
-  public final void applyMaxMpChange()
+  public final void changeMonsterMp()
   {
     int delta = this.increase ? this.amount : -1 * this.amount;
     BattleEffect[] units = this.battle.enemies;
 
     if (this.applyToAll) {
       for (int i = 0; i < units.length; i++) {
-        adjustMaxHp(units[i], delta);
+        adjustMp(units[i], delta);
       }
     }
     else
       for (int i = 0; i < units.length; i++)
         if (i == this.targetIndex)
-          adjustMaxHp(units[i], delta);
+          adjustMp(units[i], delta);
   }
 
-  public final void playHitEffectAll()
+  public final void changeHeroStates()
   {
     BattleEffect[] units = this.battle.allies;
 
@@ -193,7 +193,7 @@ public final class EventAction
     }
   }
 
-  public final void playHitEffectTargets()
+  public final void changeMonsterStates()
   {
     BattleEffect[] units = this.battle.enemies;
 
@@ -210,7 +210,7 @@ public final class EventAction
     }
   }
 
-  public final void resetAllUnits()
+  public final void restoreHeroes()
   {
     BattleEffect[] units = this.battle.allies;
 
@@ -234,7 +234,7 @@ public final class EventAction
     }
   }
 
-  public final void resetTargets()
+  public final void restoreMonsters()
   {
     BattleEffect[] units = this.battle.enemies;
 
@@ -264,7 +264,7 @@ public final class EventAction
         }
   }
 
-  public final void toggleStatusText()
+  public final void changeHeroSkill()
   {
     Hero hero = null;
 
@@ -291,7 +291,7 @@ public final class EventAction
     }
   }
 
-  public final void fadeInSprite()
+  public final void transformMonster()
   {
     boolean done = false;
     int counter = 0;
@@ -364,7 +364,7 @@ public final class EventAction
     }
   }
 
-  public final void fadeInLayer()
+  public final void showMonster()
   {
     Graphics g = this.battle.graphics;
 
@@ -403,7 +403,7 @@ public final class EventAction
     }
   }
 
-  public final void markPhaseDone() {
+  public final void endBattle() {
     this.battle.survived = true;
     this.battle.endBattle();
   }
@@ -482,7 +482,7 @@ public final class EventAction
     }
   }
 
-  public final void reloadBattleImage()
+  public final void changeBackground()
   {
     int x = ((Layer)this.battle.background).getX();
     int y = ((Layer)this.battle.background).getY();
@@ -495,7 +495,7 @@ public final class EventAction
     this.battle.canvas.flush();
   }
 
-  public final void applyStatusItem()
+  public final void changeHeroStats()
   {
     Vector heroes = RPGMIDlet.instance.roster.heroes;
     Hero hero = null;
@@ -537,7 +537,7 @@ public final class EventAction
     }
   }
 
-  public final void absorbHp()
+  public final void unequipWeapon()
   {
     BattleEffect[] units = this.battle.allies;
     Hero hero = null;
@@ -732,7 +732,7 @@ public final class EventAction
     this.battle.allies[matchIdx].updateSprite();
   }
 
-  public final void useSkill() {
+  public final void forceAction() {
     BattleEffect target = null;
 
     if (this.targetKind == 0) {
@@ -854,7 +854,7 @@ public final class EventAction
     }
   }
 
-  public final void applyStatusChange()
+  public final void changeMonsterStats()
   {
     Hero hero = this.battle.enemies[this.targetIndex].owner;
 

@@ -250,7 +250,7 @@ public class RulesTest {
         action.statusKind = 1;
         action.amount = 5;
         try {
-            action.applyStatusItem();
+            action.changeHeroStats();
         } finally {
             RPGMIDlet.instance.roster.heroes.removeElement(hero);
         }
@@ -267,7 +267,7 @@ public class RulesTest {
         action = new EventAction(13); // the same on a monster
         action.statusKind = 1;
         action.amount = 5;
-        action.applyStatusChange();
+        action.changeMonsterStats();
         assertEquals(55, monster.owner.getHitBonus());
         assertEquals(15, monster.owner.getPoison());
         assertEquals(25, monster.owner.getCounter());
