@@ -879,7 +879,7 @@ public final class BattleScene implements ScreenLayout {
             switch (this.subMenu) {
                 case 0:
                 case 1: {
-                    this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
+                    this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 2:
@@ -887,13 +887,13 @@ public final class BattleScene implements ScreenLayout {
                     // long descriptions scroll from right to left
                     int length;
                     if ((length = this.message.length()) <= this.visibleChars) {
-                        this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
+                        this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], Graphics.TOP | Graphics.HCENTER);
                     }
                     else if (length - this.scrollOffset >= this.visibleChars) {
-                        this.graphics.drawSubstring(this.message, this.scrollOffset, this.visibleChars - this.scrollLeft, ScreenLayout.menuOutlinePoints[2] - 80 + this.scrollLeft * this.charWidth, ScreenLayout.menuOutlinePoints[3], 20);
+                        this.graphics.drawSubstring(this.message, this.scrollOffset, this.visibleChars - this.scrollLeft, ScreenLayout.menuOutlinePoints[2] - 80 + this.scrollLeft * this.charWidth, ScreenLayout.menuOutlinePoints[3], Graphics.TOP | Graphics.LEFT);
                     }
                     else if (this.scrollOffset < length) {
-                        this.graphics.drawSubstring(this.message, this.scrollOffset, length - this.scrollOffset - this.scrollLeft, ScreenLayout.menuOutlinePoints[2] - 80 + this.scrollLeft * this.charWidth, ScreenLayout.menuOutlinePoints[3], 20);
+                        this.graphics.drawSubstring(this.message, this.scrollOffset, length - this.scrollOffset - this.scrollLeft, ScreenLayout.menuOutlinePoints[2] - 80 + this.scrollLeft * this.charWidth, ScreenLayout.menuOutlinePoints[3], Graphics.TOP | Graphics.LEFT);
                     }
                     this.scrollNow = System.currentTimeMillis();
                     if (this.scrollNow - this.lastScrollTime > 300 + (this.scrollOffset == 0 ? (this.scrollLeft == 0 ? 1700 : 0) : 0)) {
@@ -917,26 +917,26 @@ public final class BattleScene implements ScreenLayout {
                     if (this.lastCritical && this.actionFrames > 1) {
                         this.paintMessageBox();
                         this.graphics.setColor(16764057);
-                        this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
+                        this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 else if (this.activeUnit.action == 1 && this.actionFrames > 1) {
                     this.paintMessageBox();
                     this.graphics.setColor(16776960);
-                    this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
+                    this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], Graphics.TOP | Graphics.HCENTER);
                 }
             }
             else if (this.fightStep == 5 && this.endTime - this.startTime < 500L) {
                 this.paintMessageBox();
                 this.graphics.setColor(16777215);
-                this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
+                this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], Graphics.TOP | Graphics.HCENTER);
             }
         }
         else if (this.phase == 3 || this.phase == 4) {
             this.paintMessageBox();
             this.graphics.setColor(16777215);
             if (this.messages.size() > 0 && this.messageIndex < this.messages.size()) {
-                this.graphics.drawString((String)this.messages.elementAt(this.messageIndex), ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
+                this.graphics.drawString((String)this.messages.elementAt(this.messageIndex), ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], Graphics.TOP | Graphics.HCENTER);
             }
         }
         // selection fingers
@@ -1131,7 +1131,7 @@ public final class BattleScene implements ScreenLayout {
                             if (this.allies[this.allyFightCursor].owner.getResistBonus() < skill.cooldown) {
                                 this.graphics.setColor(6710886);
                             }
-                            this.graphics.drawString(((SkillData)this.skillList.elementAt(index)).name, ScreenLayout.pointerPointsC[4] + col * 88, ScreenLayout.pointerPointsC[5] + row * 19, 20);
+                            this.graphics.drawString(((SkillData)this.skillList.elementAt(index)).name, ScreenLayout.pointerPointsC[4] + col * 88, ScreenLayout.pointerPointsC[5] + row * 19, Graphics.TOP | Graphics.LEFT);
                         }
                         if (this.skillPage > 0) {
                             this.updownArrow.setFrame(0);
@@ -1178,7 +1178,7 @@ public final class BattleScene implements ScreenLayout {
                             this.itemIcon.setFrame(((Item)this.usableItems.elementAt(index)).category);
                             ((Layer)this.itemIcon).setPosition(ScreenLayout.pointerPointsC[2] + col * 88, ScreenLayout.pointerPointsC[3] + row * 19);
                             this.itemIcon.paint(this.graphics);
-                            this.graphics.drawString(((Item)this.usableItems.elementAt(index)).name, ScreenLayout.pointerPointsC[4] + col * 88, ScreenLayout.pointerPointsC[5] + row * 19, 20);
+                            this.graphics.drawString(((Item)this.usableItems.elementAt(index)).name, ScreenLayout.pointerPointsC[4] + col * 88, ScreenLayout.pointerPointsC[5] + row * 19, Graphics.TOP | Graphics.LEFT);
                             final int amount = (Integer)this.itemCounts.elementAt(index);
                             drawNumber(this.graphics, this.whiteNumberSmall, amount, ScreenLayout.pointerPointsC[8] + col * 88 + (this.charsPerLine == 1 ? 20 : 0), ScreenLayout.pointerPointsC[9] + row * 19, -1, 24);
                         }
@@ -2801,7 +2801,7 @@ public final class BattleScene implements ScreenLayout {
 
     private void stopBgm() {
         if (this.bgmPlayer != null) {
-            if (this.bgmPlayer.getState() != 0) {
+            if (this.bgmPlayer.getState() != Player.CLOSED) {
                 try {
                     this.bgmPlayer.stop();
                 }

@@ -17,6 +17,7 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class EventAction
@@ -415,8 +416,7 @@ public final class EventAction
     int originalVolume = OptionsScreen.getVolume();
 
     VolumeControl volumeControl = null;
-    // 400 is Player.STARTED
-    if (this.battle.bgmPlayer != null && this.battle.bgmPlayer.getState() == 400) {
+    if (this.battle.bgmPlayer != null && this.battle.bgmPlayer.getState() == Player.STARTED) {
       if (this.fadeOutMusic) {
         volumeControl = (VolumeControl)((Controllable)this.battle.bgmPlayer).getControl("VolumeControl");
         int volume = OptionsScreen.getVolume();
@@ -600,9 +600,9 @@ public final class EventAction
     while (!done) {
       this.battle.paintMessageBox();
       this.battle.graphics.setColor(16777215);
-      this.battle.graphics.drawString((String)textData.elementAt(idx), textX, textY, 20);
+      this.battle.graphics.drawString((String)textData.elementAt(idx), textX, textY, Graphics.TOP | Graphics.LEFT);
 
-      this.battle.graphics.drawImage(indicatorImage, indicatorX, blinkToggle ? indicatorY : indicatorY - 2, 17);
+      this.battle.graphics.drawImage(indicatorImage, indicatorX, blinkToggle ? indicatorY : indicatorY - 2, Graphics.TOP | Graphics.HCENTER);
       this.battle.canvas.flush();
       // advance to the next line on key 256, at most once per delay
       if (GameCanvas.pollKey() == 256) {
