@@ -552,8 +552,7 @@ public final class BattleScene implements ScreenLayout {
         if (this.activeUnit.getTargetType() == 0) {
             String weapon = (String)cfg.elementAt(2);
             if (this.activeUnit.action == 2) {
-                final Hero owner = this.activeUnit.owner;
-                weapon = owner.accessory;
+                weapon = this.activeUnit.owner.accessory;
             }
             if (!weapon.equals("")) {
                 this.effectSpriteB = loadSprite(this.effectSpriteB, "battle/effect/", weapon, frame[3], frame[4]);
@@ -578,8 +577,7 @@ public final class BattleScene implements ScreenLayout {
         }
         for (int i = 0; i < this.enemyCount; ++i) {
             if (!isDead(this.enemies[i])) {
-                final Hero owner = this.enemies[i].owner;
-                this.effectImages[i] = this.loadMonsterPixels(this.enemies[i], owner.skillC, frame[8]);
+                this.effectImages[i] = this.loadMonsterPixels(this.enemies[i], this.enemies[i].owner.skillC, frame[8]);
             }
         }
         AnimationPlayer.getInstance().loadScript(this.effectId);
@@ -698,18 +696,12 @@ public final class BattleScene implements ScreenLayout {
         else {
             this.damageLayout[i][4] = 12;
         }
-        final int[] array3 = this.damageLayout[i];
-        final int n5 = 1;
-        array3[n5] += this.damageLayout[i][3] * 7 / 2;
+        this.damageLayout[i][1] += this.damageLayout[i][3] * 7 / 2;
         if (way == 0) {
-            final int[] array4 = this.damageLayout[i];
-            final int n6 = 2;
-            array4[n6] += 15;
+            this.damageLayout[i][2] += 15;
         }
         else if (way == 1) {
-            final int[] array5 = this.damageLayout[i];
-            final int n7 = 2;
-            array5[n7] -= (this.lastCritical ? 13 : 10);
+            this.damageLayout[i][2] -= (this.lastCritical ? 13 : 10);
         }
     }
 
@@ -756,8 +748,7 @@ public final class BattleScene implements ScreenLayout {
                 if (!isDead(this.enemies[this.activeUnit.targetIndex])) {
                     break;
                 }
-                final Hero owner = this.enemies[this.activeUnit.targetIndex].owner;
-                this.effectImages[this.activeUnit.targetIndex] = this.loadMonsterPixels(this.enemies[this.activeUnit.targetIndex], owner.skillC, 0);
+                this.effectImages[this.activeUnit.targetIndex] = this.loadMonsterPixels(this.enemies[this.activeUnit.targetIndex], this.enemies[this.activeUnit.targetIndex].owner.skillC, 0);
                 this.pendingDelay = 5;
                 this.unitHit[this.activeUnit.targetIndex] = true;
                 this.effectsActive = true;
@@ -771,8 +762,7 @@ public final class BattleScene implements ScreenLayout {
                         }
                         this.enemies[i].updateSprite();
                         if (isDead(this.enemies[i])) {
-                            final Hero owner = this.enemies[i].owner;
-                            this.effectImages[i] = this.loadMonsterPixels(this.enemies[i], owner.skillC, 0);
+                            this.effectImages[i] = this.loadMonsterPixels(this.enemies[i], this.enemies[i].owner.skillC, 0);
                             this.pendingDelay = 5;
                             this.unitHit[i] = true;
                             this.effectsActive = true;
@@ -1343,8 +1333,7 @@ public final class BattleScene implements ScreenLayout {
                                 this.fightStep = 5;
                                 if (this.monsterEscaped) {
                                     this.message = this.activeUnit.owner.getName() + GameStrings.escapeSucceededMessage();
-                                    final Hero owner = this.activeUnit.owner;
-                                    this.effectImages[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.activeUnit, owner.skillC, 0);
+                                    this.effectImages[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.activeUnit, this.activeUnit.owner.skillC, 0);
                                     this.pendingDelay = 5;
                                     this.unitHit[this.turnOrder[this.turnIndex][1]] = true;
                                     this.effectsActive = true;
@@ -1406,8 +1395,7 @@ public final class BattleScene implements ScreenLayout {
                                 else {
                                     this.activeUnit.updateSprite();
                                     if (this.activeUnit.getTargetType() == 1 && isDead(this.activeUnit)) {
-                                        final Hero owner = this.activeUnit.owner;
-                                        this.effectImages[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.activeUnit, owner.skillC, 0);
+                                        this.effectImages[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.activeUnit, this.activeUnit.owner.skillC, 0);
                                         this.pendingDelay = 5;
                                         this.unitHit[this.turnOrder[this.turnIndex][1]] = true;
                                         this.effectsActive = true;
@@ -1703,8 +1691,7 @@ public final class BattleScene implements ScreenLayout {
             switch (this.initStep) {
                 case 0: {
                     try {
-                        Vector data;
-                        data = new PartyLoader().loadParty(this.teamNo);
+                        final Vector data = new PartyLoader().loadParty(this.teamNo);
                         final int[] counts = (int[])data.elementAt(0);
                         this.background = loadSprite(this.background, "battle/background/", (String)data.elementAt(1), 0, 0);
                         ((Layer)this.background).setPosition(ScreenLayout.originX, ScreenLayout.originY);
@@ -2388,17 +2375,13 @@ public final class BattleScene implements ScreenLayout {
                         this.turnOrder[i][0] = 0;
                         this.turnOrder[i][1] = i;
                         this.turnOrder[i][2] = this.allies[i].getMaxThird();
-                        final int[] array = this.turnOrder[i];
-                        final int n = 2;
-                        array[n] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
+                        this.turnOrder[i][2] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
                     }
                     else {
                         this.turnOrder[i][0] = 1;
                         this.turnOrder[i][1] = i - this.allyCount;
                         this.turnOrder[i][2] = this.enemies[i - this.allyCount].getMaxThird();
-                        final int[] array2 = this.turnOrder[i];
-                        final int n2 = 2;
-                        array2[n2] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
+                        this.turnOrder[i][2] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
                     }
                 }
                 break;
@@ -2409,17 +2392,13 @@ public final class BattleScene implements ScreenLayout {
                         this.turnOrder[i][0] = 1;
                         this.turnOrder[i][1] = i;
                         this.turnOrder[i][2] = this.enemies[i].getMaxThird();
-                        final int[] array3 = this.turnOrder[i];
-                        final int n3 = 2;
-                        array3[n3] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
+                        this.turnOrder[i][2] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
                     }
                     else {
                         this.turnOrder[i][0] = 0;
                         this.turnOrder[i][1] = i - this.enemyCount;
                         this.turnOrder[i][2] = this.allies[i - this.enemyCount].getMaxThird();
-                        final int[] array4 = this.turnOrder[i];
-                        final int n4 = 2;
-                        array4[n4] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
+                        this.turnOrder[i][2] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
                     }
                 }
                 break;
@@ -2431,9 +2410,7 @@ public final class BattleScene implements ScreenLayout {
         if (OptionsScreen.soundEnabled) {
             this.stopBgm();
             try {
-                InputStream is = null;
-                final String fileName = "";
-                is = fileName.getClass().getResourceAsStream("/voice/battle/music/" + s);
+                final InputStream is = "".getClass().getResourceAsStream("/voice/battle/music/" + s);
                 this.bgmPlayer = Manager.createPlayer(is, "audio/midi");
                 this.bgmPlayer.prefetch();
                 this.bgmPlayer.setLoopCount(n);
@@ -2750,8 +2727,7 @@ public final class BattleScene implements ScreenLayout {
             u.frameData = new int[img.getHeight() * img.getWidth()];
             img.getRGB(u.frameData, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
             for (int i = 0; i < u.frameData.length; ++i) {
-                final int pixel;
-                if ((pixel = u.frameData[i]) == -1) {
+                if (u.frameData[i] == -1) {
                     u.frameData[i] = 16777215;
                 }
             }
@@ -2767,8 +2743,7 @@ public final class BattleScene implements ScreenLayout {
 
     private static int[] tintPixels(final int[] pixelData, final int newColor) {
         for (int i = 0; i < pixelData.length; ++i) {
-            final int a;
-            if ((a = pixelData[i] >>> 24) != 0) {
+            if (pixelData[i] >>> 24 != 0) {
                 pixelData[i] = newColor;
             }
         }

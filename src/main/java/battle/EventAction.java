@@ -319,11 +319,7 @@ public final class EventAction
       if (counter == 10) {
         this.battle.enemies[this.targetIndex].owner = BattleScene.loadMonster(this.effectCount, this.battle.enemies[this.targetIndex]);
 
-        int swapBottom = ((Layer)this.battle.enemies[this.targetIndex].sprite).getWidth();
-
-        int swapTop = 0;
-
-        swapBottom = this.battle.enemies[this.targetIndex].getPositionY() + ((Layer)this.battle.enemies[this.targetIndex].sprite).getHeight();
+        int swapBottom = this.battle.enemies[this.targetIndex].getPositionY() + ((Layer)this.battle.enemies[this.targetIndex].sprite).getHeight();
 
         this.battle.enemies[this.targetIndex].sprite = null;
 

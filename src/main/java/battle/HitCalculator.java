@@ -257,8 +257,7 @@ public final class HitCalculator {
         Vector v = t.getEffectList();
         if (v != null && v.size() > 0) {
             for (int i = 0; i < v.size(); i++) {
-                Buff b = null;
-                b = (Buff) v.elementAt(i);
+                Buff b = (Buff) v.elementAt(i);
                 if (b != null) {
                     int r = (ScreenLayout.random.nextInt() >>> 16) % 100;
                     if (r + 1 <= b.delay) {

@@ -211,12 +211,10 @@ public final class PartyLoader {
 							break;
                         }
                     }
-                    EventAction e2b = e2;
-                    EventCondition c2 = c;
-                    if (c2.actions == null) {
-                        c2.actions = new Vector();
+                    if (c.actions == null) {
+                        c.actions = new Vector();
                     }
-                    c2.actions.addElement(e2b);
+                    c.actions.addElement(e2);
                 }
                 events.addElement(c);
             }
