@@ -21,7 +21,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -435,7 +434,7 @@ public final class BattleScene implements ScreenLayout {
                     if (!isDead(this.allies[i])) {
                         this.allies[i].sprite = null;
                         this.allies[i].sprite = loadSprite(this.allies[i].sprite, "battle/effect/", this.allies[i].owner.skillA, this.allies[i].getSpriteWidth(), this.allies[i].getSpriteHeight());
-                        ((Layer)this.allies[i].sprite).setPosition(this.allies[i].getPositionX(), this.allies[i].getPositionY());
+                        this.allies[i].sprite.setPosition(this.allies[i].getPositionX(), this.allies[i].getPositionY());
                     }
                 }
 
@@ -636,7 +635,7 @@ public final class BattleScene implements ScreenLayout {
             }
             case 6: {
                 for (int i = 0; i < this.enemyCount; ++i) {
-                    if (((Layer)this.enemies[i].sprite).isVisible()) {
+                    if (this.enemies[i].sprite.isVisible()) {
                         this.actionHelper.resolveFirstHit(this.activeUnit, this.enemies[i]);
                         this.unitShown[i] = this.actionHelper.isHitFirst();
                         this.unitDamaged[this.damageCount] = this.actionHelper.isHitFirst();
@@ -661,8 +660,8 @@ public final class BattleScene implements ScreenLayout {
     }
 
     private void addDamageNumber(final int i, final int damage, final Sprite sprite, final int way) {
-        final int x = ((Layer)sprite).getX() + ((Layer)sprite).getWidth() / 2;
-        final int y = ((Layer)sprite).getY();
+        final int x = sprite.getX() + sprite.getWidth() / 2;
+        final int y = sprite.getY();
         this.damageLayout[i][0] = damage;
         this.damageLayout[i][1] = x;
         this.damageLayout[i][2] = y;
@@ -776,7 +775,7 @@ public final class BattleScene implements ScreenLayout {
 
     private boolean noEnemiesVisible() {
         for (int i = 0; i < this.enemyCount; ++i) {
-            if (((Layer)this.enemies[i].sprite).isVisible()) {
+            if (this.enemies[i].sprite.isVisible()) {
                 return false;
             }
         }
@@ -957,7 +956,7 @@ public final class BattleScene implements ScreenLayout {
                         }
                         case 6: {
                             for (int i = 0; i < this.enemyCount; ++i) {
-                                if (!isDead(this.enemies[i]) && ((Layer)this.enemies[i].sprite).isVisible()) {
+                                if (!isDead(this.enemies[i]) && this.enemies[i].sprite.isVisible()) {
                                     this.drawFinger(this.enemies[i].sprite, false, 0, 15);
                                 }
                             }
@@ -1004,7 +1003,7 @@ public final class BattleScene implements ScreenLayout {
                         int[] bounce;
                         if ((bounce = frameTable(layout[3], layout[4])) != null) {
                             for (int k = layout[3]; k >= 1; --k) {
-                                final int offset = ((Layer)digitSprite).getWidth() * k;
+                                final int offset = digitSprite.getWidth() * k;
                                 drawNumber(this.graphics, digitSprite, digits[k], layout[1] - offset, layout[2] - bounce[k - 1] * 3, 0, 24);
                             }
                         }
@@ -1013,7 +1012,7 @@ public final class BattleScene implements ScreenLayout {
                         final int[] layout = this.damageLayout[i];
                         int[] bounce;
                         if ((bounce = frameTable(0, layout[4])) != null) {
-                            ((Layer)this.missSprite).setPosition(layout[1] - ((Layer)this.missSprite).getWidth() / 2, layout[2] - bounce[0] * 3);
+                            this.missSprite.setPosition(layout[1] - this.missSprite.getWidth() / 2, layout[2] - bounce[0] * 3);
                             this.missSprite.paint(this.graphics);
                         }
                     }
@@ -1022,13 +1021,13 @@ public final class BattleScene implements ScreenLayout {
             for (int i = 0; i < this.enemyCount; ++i) {
                 if (this.unitHit[i]) {
                     this.effectImages[i] = fadePixels(this.effectImages[i], 50);
-                    this.graphics.drawRGB(this.effectImages[i], 0, ((Layer)this.enemies[i].sprite).getWidth(), ((Layer)this.enemies[i].sprite).getX(), ((Layer)this.enemies[i].sprite).getY(), ((Layer)this.enemies[i].sprite).getWidth(), ((Layer)this.enemies[i].sprite).getHeight(), true);
+                    this.graphics.drawRGB(this.effectImages[i], 0, this.enemies[i].sprite.getWidth(), this.enemies[i].sprite.getX(), this.enemies[i].sprite.getY(), this.enemies[i].sprite.getWidth(), this.enemies[i].sprite.getHeight(), true);
                 }
             }
         }
         // status panel, skill list or item list
         if (this.redrawNeeded) {
-            ((Layer)this.stateBg).setPosition(ScreenLayout.okX, ScreenLayout.okY);
+            this.stateBg.setPosition(ScreenLayout.okX, ScreenLayout.okY);
             this.stateBg.paint(this.graphics);
             switch (this.drawMode) {
                 case 0: {
@@ -1055,9 +1054,9 @@ public final class BattleScene implements ScreenLayout {
                                 break;
                             }
                         }
-                        ((Layer)this.allies[i].overlay).setPosition(ScreenLayout.pointerPointsB[0] + offset, ScreenLayout.pointerPointsB[1]);
+                        this.allies[i].overlay.setPosition(ScreenLayout.pointerPointsB[0] + offset, ScreenLayout.pointerPointsB[1]);
                         this.allies[i].overlay.paint(this.graphics);
-                        ((Layer)this.hpBar).setPosition(ScreenLayout.pointerPointsB[2] + offset, ScreenLayout.pointerPointsB[3]);
+                        this.hpBar.setPosition(ScreenLayout.pointerPointsB[2] + offset, ScreenLayout.pointerPointsB[3]);
                         this.hpBar.paint(this.graphics);
                         drawNumber(this.graphics, this.whiteNumberSmall, hero.getLuckBonus(), ScreenLayout.pointerPointsB[4] + offset, ScreenLayout.pointerPointsB[5], -1, 24);
                         drawNumber(this.graphics, this.whiteNumberSmall, this.allies[i].getMaxFirst(), ScreenLayout.pointerPointsB[6] + offset, ScreenLayout.pointerPointsB[7], -1, 24);
@@ -1071,7 +1070,7 @@ public final class BattleScene implements ScreenLayout {
                                 Buff buff;
                                 if ((buff = (Buff)states.elementAt(k)) != null && buff.cost >= 0) {
                                     this.stateIcon.setFrame(buff.cost);
-                                    ((Layer)this.stateIcon).setPosition(ScreenLayout.pointerPointsB[0] + offset + k * ((Layer)this.stateIcon).getWidth() / 2, ScreenLayout.pointerPointsB[1]);
+                                    this.stateIcon.setPosition(ScreenLayout.pointerPointsB[0] + offset + k * this.stateIcon.getWidth() / 2, ScreenLayout.pointerPointsB[1]);
                                     this.stateIcon.paint(this.graphics);
                                 }
                             }
@@ -1081,9 +1080,9 @@ public final class BattleScene implements ScreenLayout {
                 }
                 case 2: {
                     this.updateStatusText();
-                    ((Layer)this.stateBg).setPosition(ScreenLayout.okX, ScreenLayout.okY);
+                    this.stateBg.setPosition(ScreenLayout.okX, ScreenLayout.okY);
                     this.stateBg.paint(this.graphics);
-                    ((Layer)this.mpCost).setPosition(ScreenLayout.cancelX, ScreenLayout.cancelY);
+                    this.mpCost.setPosition(ScreenLayout.cancelX, ScreenLayout.cancelY);
                     this.mpCost.paint(this.graphics);
                     if (this.skillList.size() > 0) {
                         int count;
@@ -1115,7 +1114,7 @@ public final class BattleScene implements ScreenLayout {
                                 }
                             }
                             this.skillIcon.setFrame(((SkillData)this.skillList.elementAt(index)).mpCost);
-                            ((Layer)this.skillIcon).setPosition(ScreenLayout.pointerPointsC[2] + col * 88, ScreenLayout.pointerPointsC[3] + row * 19);
+                            this.skillIcon.setPosition(ScreenLayout.pointerPointsC[2] + col * 88, ScreenLayout.pointerPointsC[3] + row * 19);
                             this.skillIcon.paint(this.graphics);
                             // skills the hero cannot pay for are greyed out
                             if (this.allies[this.allyFightCursor].owner.getResistBonus() < skill.cooldown) {
@@ -1125,12 +1124,12 @@ public final class BattleScene implements ScreenLayout {
                         }
                         if (this.skillPage > 0) {
                             this.updownArrow.setFrame(0);
-                            ((Layer)this.updownArrow).setPosition(ScreenLayout.dividerPoints[0], ScreenLayout.dividerPoints[1]);
+                            this.updownArrow.setPosition(ScreenLayout.dividerPoints[0], ScreenLayout.dividerPoints[1]);
                             this.updownArrow.paint(this.graphics);
                         }
                         if (this.skillPage < this.skillPageCount - 1) {
                             this.updownArrow.setFrame(1);
-                            ((Layer)this.updownArrow).setPosition(ScreenLayout.dividerPoints[2], ScreenLayout.dividerPoints[3]);
+                            this.updownArrow.setPosition(ScreenLayout.dividerPoints[2], ScreenLayout.dividerPoints[3]);
                             this.updownArrow.paint(this.graphics);
                         }
                     }
@@ -1166,7 +1165,7 @@ public final class BattleScene implements ScreenLayout {
                                 }
                             }
                             this.itemIcon.setFrame(((Item)this.usableItems.elementAt(index)).category);
-                            ((Layer)this.itemIcon).setPosition(ScreenLayout.pointerPointsC[2] + col * 88, ScreenLayout.pointerPointsC[3] + row * 19);
+                            this.itemIcon.setPosition(ScreenLayout.pointerPointsC[2] + col * 88, ScreenLayout.pointerPointsC[3] + row * 19);
                             this.itemIcon.paint(this.graphics);
                             this.graphics.drawString(((Item)this.usableItems.elementAt(index)).name, ScreenLayout.pointerPointsC[4] + col * 88, ScreenLayout.pointerPointsC[5] + row * 19, Graphics.TOP | Graphics.LEFT);
                             final int amount = (Integer)this.itemCounts.elementAt(index);
@@ -1174,12 +1173,12 @@ public final class BattleScene implements ScreenLayout {
                         }
                         if (this.itemPage > 0) {
                             this.updownArrow.setFrame(0);
-                            ((Layer)this.updownArrow).setPosition(ScreenLayout.dividerPoints[0], ScreenLayout.dividerPoints[1]);
+                            this.updownArrow.setPosition(ScreenLayout.dividerPoints[0], ScreenLayout.dividerPoints[1]);
                             this.updownArrow.paint(this.graphics);
                         }
                         if (this.itemPage < this.itemPageCount - 1) {
                             this.updownArrow.setFrame(1);
-                            ((Layer)this.updownArrow).setPosition(ScreenLayout.dividerPoints[2], ScreenLayout.dividerPoints[3]);
+                            this.updownArrow.setPosition(ScreenLayout.dividerPoints[2], ScreenLayout.dividerPoints[3]);
                             this.updownArrow.paint(this.graphics);
                         }
                     }
@@ -1195,10 +1194,10 @@ public final class BattleScene implements ScreenLayout {
     }
 
     private void drawFinger(final Sprite target, final boolean active, final int dx, final int dy) {
-        final int x = ((Layer)target).getX() + (((Layer)target).getWidth() - ((Layer)this.finger).getWidth()) / 2 + dx;
-        final int y = ((Layer)target).getY() - dy;
+        final int x = target.getX() + (target.getWidth() - this.finger.getWidth()) / 2 + dx;
+        final int y = target.getY() - dy;
         this.finger.setFrame(active ? 1 : 0);
-        ((Layer)this.finger).setPosition(x, y);
+        this.finger.setPosition(x, y);
         this.finger.paint(this.graphics);
     }
 
@@ -1207,7 +1206,7 @@ public final class BattleScene implements ScreenLayout {
     }
 
     public final void paintMessageBox() {
-        ((Layer)this.msgBg).setPosition(ScreenLayout.menuOutlinePoints[0], ScreenLayout.menuOutlinePoints[1]);
+        this.msgBg.setPosition(ScreenLayout.menuOutlinePoints[0], ScreenLayout.menuOutlinePoints[1]);
         this.msgBg.paint(this.graphics);
     }
 
@@ -1228,17 +1227,17 @@ public final class BattleScene implements ScreenLayout {
             Vector states;
             Buff buff;
             // state icons of a monster take turns, one shown at a time
-            if (!isDead(this.enemies[i]) && ((Layer)this.enemies[i].sprite).isVisible() && (states = this.enemies[i].getEffectList()) != null && states.size() > 0
+            if (!isDead(this.enemies[i]) && this.enemies[i].sprite.isVisible() && (states = this.enemies[i].getEffectList()) != null && states.size() > 0
                     && (buff = (Buff)states.elementAt(this.animFrame % states.size())) != null && buff.cost >= 0) {
                 this.stateIcon.setFrame(buff.cost);
-                ((Layer)this.stateIcon).setPosition(((Layer)this.enemies[i].sprite).getX(), this.enemies[i].getPositionY() + (this.enemies[i].getSpriteHeight() / 2 + this.animTimer) / 4);
+                this.stateIcon.setPosition(this.enemies[i].sprite.getX(), this.enemies[i].getPositionY() + (this.enemies[i].getSpriteHeight() / 2 + this.animTimer) / 4);
                 this.stateIcon.paint(this.graphics);
             }
         }
     }
 
     final void paintCommandBar() {
-        ((Layer)this.commandBottom).setPosition(ScreenLayout.pointerPointsA[0], ScreenLayout.pointerPointsA[1]);
+        this.commandBottom.setPosition(ScreenLayout.pointerPointsA[0], ScreenLayout.pointerPointsA[1]);
         this.commandBottom.paint(this.graphics);
         if (this.phase == 2) {
             this.graphics.drawRGB(this.fightBgPixels, 0, this.fightBgWidth, ScreenLayout.pointerPointsA[4], ScreenLayout.pointerPointsA[5], this.fightBgWidth, this.fightBgHeight, true);
@@ -1246,7 +1245,7 @@ public final class BattleScene implements ScreenLayout {
         }
         if (this.phase == 1) {
             this.commandSelect.setFrame(this.cursorIndex);
-            ((Layer)this.commandSelect).setPosition(ScreenLayout.pointerPointsA[2] + this.cursorIndex * 31, ScreenLayout.pointerPointsA[3]);
+            this.commandSelect.setPosition(ScreenLayout.pointerPointsA[2] + this.cursorIndex * 31, ScreenLayout.pointerPointsA[3]);
             this.commandSelect.paint(this.graphics);
         }
     }
@@ -1290,7 +1289,7 @@ public final class BattleScene implements ScreenLayout {
                         if (this.activeUnit.getActive()) {
                             this.activeUnit.setActive(!Buff.hasStunned(this.activeUnit.getEffectList(), 4));
                         }
-                        if (isDead(this.activeUnit) || !((Layer)this.activeUnit.sprite).isVisible()) {
+                        if (isDead(this.activeUnit) || !this.activeUnit.sprite.isVisible()) {
                             this.activeUnit.repeat = false;
                             this.fightStep = 3;
                             return;
@@ -1644,7 +1643,7 @@ public final class BattleScene implements ScreenLayout {
                                 return;
                             }
                             if (this.monsterEscaped) {
-                                ((Layer)this.activeUnit.sprite).setVisible(false);
+                                this.activeUnit.sprite.setVisible(false);
                             }
                             this.fightStep = 2;
                         }
@@ -1678,7 +1677,7 @@ public final class BattleScene implements ScreenLayout {
                 break;
             }
             case 5: {
-                while (isDead(this.enemies[this.activeUnit.targetIndex]) || !((Layer)this.enemies[this.activeUnit.targetIndex].sprite).isVisible()) {
+                while (isDead(this.enemies[this.activeUnit.targetIndex]) || !this.enemies[this.activeUnit.targetIndex].sprite.isVisible()) {
                     this.activeUnit.targetIndex = (this.activeUnit.targetIndex + 1) % this.enemyCount;
                 }
                 break;
@@ -1694,7 +1693,7 @@ public final class BattleScene implements ScreenLayout {
                         final Vector data = new PartyLoader().loadParty(this.teamNo);
                         final int[] counts = (int[])data.elementAt(0);
                         this.background = loadSprite(this.background, "battle/background/", (String)data.elementAt(1), 0, 0);
-                        ((Layer)this.background).setPosition(ScreenLayout.originX, ScreenLayout.originY);
+                        this.background.setPosition(ScreenLayout.originX, ScreenLayout.originY);
                         this.backgroundName = (String)data.elementAt(2);
                         this.enemyCount = counts[0];
                         this.enemies = new BattleEffect[this.enemyCount];
@@ -1849,7 +1848,7 @@ public final class BattleScene implements ScreenLayout {
                                                     if (this.enemyCursor < 0) {
                                                         this.enemyCursor = this.enemyCount - 1;
                                                     }
-                                                } while (isDead(this.enemies[this.enemyCursor]) || !((Layer)this.enemies[this.enemyCursor].sprite).isVisible());
+                                                } while (isDead(this.enemies[this.enemyCursor]) || !this.enemies[this.enemyCursor].sprite.isVisible());
                                             }
                                             else if (this.actionType == 1 || this.actionType == 3) {
                                                 --this.enemyCursor;
@@ -1913,7 +1912,7 @@ public final class BattleScene implements ScreenLayout {
                                                     if (this.enemyCursor < 0) {
                                                         this.enemyCursor = this.enemyCount - 1;
                                                     }
-                                                } while (isDead(this.enemies[this.enemyCursor]) || !((Layer)this.enemies[this.enemyCursor].sprite).isVisible());
+                                                } while (isDead(this.enemies[this.enemyCursor]) || !this.enemies[this.enemyCursor].sprite.isVisible());
 
                                             }
                                             else if (this.actionType == 1 || this.actionType == 3) {
@@ -1973,7 +1972,7 @@ public final class BattleScene implements ScreenLayout {
                                                     if (this.enemyCursor > this.enemyCount - 1) {
                                                         this.enemyCursor = 0;
                                                     }
-                                                } while (isDead(this.enemies[this.enemyCursor]) || !((Layer)this.enemies[this.enemyCursor].sprite).isVisible());
+                                                } while (isDead(this.enemies[this.enemyCursor]) || !this.enemies[this.enemyCursor].sprite.isVisible());
 
                                             }
                                             else if (this.actionType == 1 || this.actionType == 3) {
@@ -2056,7 +2055,7 @@ public final class BattleScene implements ScreenLayout {
                                                 case 0: {
                                                     this.enemyCursor = 0;
                                                     int enemyCursor = this.enemyCursor;
-                                                    while (isDead(this.enemies[enemyCursor]) || !((Layer)this.enemies[enemyCursor].sprite).isVisible()) {
+                                                    while (isDead(this.enemies[enemyCursor]) || !this.enemies[enemyCursor].sprite.isVisible()) {
                                                         this.enemyCursor = ++enemyCursor;
                                                     }
                                                     this.actionType = 5;
@@ -2205,7 +2204,7 @@ public final class BattleScene implements ScreenLayout {
                                                     this.enemyCursor = 0;
                                                     if (this.actionType == 5) {
                                                         int enemyCursor = this.enemyCursor;
-                                                        while (isDead(this.enemies[enemyCursor]) || !((Layer)this.enemies[enemyCursor].sprite).isVisible()) {
+                                                        while (isDead(this.enemies[enemyCursor]) || !this.enemies[enemyCursor].sprite.isVisible()) {
                                                             this.enemyCursor = ++enemyCursor;
                                                         }
                                                     }
@@ -2224,7 +2223,7 @@ public final class BattleScene implements ScreenLayout {
                                                 this.enemyCursor = 0;
                                                 if (this.actionType == 5) {
                                                     int enemyCursor = this.enemyCursor;
-                                                    while (isDead(this.enemies[enemyCursor]) || !((Layer)this.enemies[enemyCursor].sprite).isVisible()) {
+                                                    while (isDead(this.enemies[enemyCursor]) || !this.enemies[enemyCursor].sprite.isVisible()) {
                                                         this.enemyCursor = ++enemyCursor;
                                                     }
                                                 }
@@ -2248,7 +2247,7 @@ public final class BattleScene implements ScreenLayout {
                                                     if (this.enemyCursor > this.enemyCount - 1) {
                                                         this.enemyCursor = 0;
                                                     }
-                                                } while (isDead(this.enemies[this.enemyCursor]) || !((Layer)this.enemies[this.enemyCursor].sprite).isVisible());
+                                                } while (isDead(this.enemies[this.enemyCursor]) || !this.enemies[this.enemyCursor].sprite.isVisible());
 
                                             }
                                             else if (this.actionType == 1 || this.actionType == 3) {
@@ -2462,7 +2461,7 @@ public final class BattleScene implements ScreenLayout {
                 else {
                     sp.setFrame(1);
                 }
-                ((Layer)sp).setPosition(i, y);
+                sp.setPosition(i, y);
                 sp.paint(g);
             }
         }

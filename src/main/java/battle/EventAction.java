@@ -12,9 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -75,7 +73,7 @@ public final class EventAction
   public static void hideSprite(int index)
   {
     if (index < BattleScene.instance.enemyCount)
-      ((Layer)BattleScene.instance.enemies[index].sprite).setVisible(false);
+      BattleScene.instance.enemies[index].sprite.setVisible(false);
   }
 
   public static void flagSprite(int index)
@@ -245,7 +243,7 @@ public final class EventAction
         units[i].owner.setLuckBonus(units[i].getMaxFirst());
         units[i].owner.setResistBonus(units[i].getMaxSecond());
 
-        ((Layer)units[i].sprite).setVisible(true);
+        units[i].sprite.setVisible(true);
 
         units[i].updateSprite();
         this.battle.effectImages[i] = null;
@@ -258,7 +256,7 @@ public final class EventAction
           units[i].owner.setLuckBonus(units[i].getMaxFirst());
           units[i].owner.setResistBonus(units[i].getMaxSecond());
 
-          ((Layer)units[i].sprite).setVisible(true);
+          units[i].sprite.setVisible(true);
 
           units[i].updateSprite();
           this.battle.effectImages[i] = null;
@@ -298,11 +296,11 @@ public final class EventAction
     int counter = 0;
     this.battle.effectImages[this.targetIndex] = this.battle.loadMonsterPixels(this.battle.enemies[this.targetIndex], this.battle.enemies[this.targetIndex].owner.skillC, 0);
 
-    ((Layer)this.battle.enemies[this.targetIndex].sprite).setVisible(false);
-    int spriteW = ((Layer)this.battle.enemies[this.targetIndex].sprite).getWidth();
-    int spriteH = ((Layer)this.battle.enemies[this.targetIndex].sprite).getHeight();
-    int spriteX = ((Layer)this.battle.enemies[this.targetIndex].sprite).getX();
-    int spriteY = ((Layer)this.battle.enemies[this.targetIndex].sprite).getY();
+    this.battle.enemies[this.targetIndex].sprite.setVisible(false);
+    int spriteW = this.battle.enemies[this.targetIndex].sprite.getWidth();
+    int spriteH = this.battle.enemies[this.targetIndex].sprite.getHeight();
+    int spriteX = this.battle.enemies[this.targetIndex].sprite.getX();
+    int spriteY = this.battle.enemies[this.targetIndex].sprite.getY();
 
     while (!done) {
       refreshBattleView();
@@ -319,7 +317,7 @@ public final class EventAction
       if (counter == 10) {
         this.battle.enemies[this.targetIndex].owner = BattleScene.loadMonster(this.effectCount, this.battle.enemies[this.targetIndex]);
 
-        int swapBottom = this.battle.enemies[this.targetIndex].getPositionY() + ((Layer)this.battle.enemies[this.targetIndex].sprite).getHeight();
+        int swapBottom = this.battle.enemies[this.targetIndex].getPositionY() + this.battle.enemies[this.targetIndex].sprite.getHeight();
 
         this.battle.enemies[this.targetIndex].sprite = null;
 
@@ -329,11 +327,11 @@ public final class EventAction
           this.battle.effectImages[i] = null;
         }
         int x = this.battle.enemies[this.targetIndex].getPositionX();
-        int y = swapBottom - ((Layer)this.battle.enemies[this.targetIndex].sprite).getHeight();
+        int y = swapBottom - this.battle.enemies[this.targetIndex].sprite.getHeight();
 
         this.battle.enemies[this.targetIndex].setPositionY(y);
 
-        ((Layer)this.battle.enemies[this.targetIndex].sprite).setPosition(x, y);
+        this.battle.enemies[this.targetIndex].sprite.setPosition(x, y);
 
         int[] values = this.battle.enemies[this.targetIndex].getValues();
 
@@ -344,7 +342,7 @@ public final class EventAction
 
         this.battle.enemies[this.targetIndex].setValues(values);
 
-        ((Layer)this.battle.enemies[this.targetIndex].sprite).paint(this.battle.graphics);
+        this.battle.enemies[this.targetIndex].sprite.paint(this.battle.graphics);
 
         this.battle.canvas.flush();
         done = true;
@@ -367,17 +365,17 @@ public final class EventAction
 
     if (this.targetIndex >= this.battle.enemyCount) return;
 
-    if (!((Layer)this.battle.enemies[this.targetIndex].sprite).isVisible()) {
+    if (!this.battle.enemies[this.targetIndex].sprite.isVisible()) {
       this.battle.enemies[this.targetIndex].owner.setLuckBonus(this.battle.enemies[this.targetIndex].owner.getDodgeBonus());
       this.battle.enemies[this.targetIndex].updateSprite();
-      ((Layer)this.battle.enemies[this.targetIndex].sprite).setVisible(true);
-      int spriteW = ((Layer)this.battle.enemies[this.targetIndex].sprite).getWidth();
+      this.battle.enemies[this.targetIndex].sprite.setVisible(true);
+      int spriteW = this.battle.enemies[this.targetIndex].sprite.getWidth();
 
-      int spriteH = ((Layer)this.battle.enemies[this.targetIndex].sprite).getHeight();
+      int spriteH = this.battle.enemies[this.targetIndex].sprite.getHeight();
 
-      int spriteX = ((Layer)this.battle.enemies[this.targetIndex].sprite).getX();
+      int spriteX = this.battle.enemies[this.targetIndex].sprite.getX();
 
-      int spriteY = ((Layer)this.battle.enemies[this.targetIndex].sprite).getY();
+      int spriteY = this.battle.enemies[this.targetIndex].sprite.getY();
 
       int steps = spriteH / 2;
       this.battle.canvas.flush();
@@ -414,7 +412,7 @@ public final class EventAction
     VolumeControl volumeControl = null;
     if (this.battle.bgmPlayer != null && this.battle.bgmPlayer.getState() == Player.STARTED) {
       if (this.fadeOutMusic) {
-        volumeControl = (VolumeControl)((Controllable)this.battle.bgmPlayer).getControl("VolumeControl");
+        volumeControl = (VolumeControl)this.battle.bgmPlayer.getControl("VolumeControl");
         int volume = OptionsScreen.getVolume();
         for (int i = 0; (i < 10) && (volume > 0); i++) {
           volume -= 10;
@@ -446,7 +444,7 @@ public final class EventAction
       this.battle.bgmPlayer.prefetch();
       this.battle.bgmPlayer.setLoopCount(-1);
 
-      volumeControl = (VolumeControl)((Controllable)this.battle.bgmPlayer).getControl("VolumeControl");
+      volumeControl = (VolumeControl)this.battle.bgmPlayer.getControl("VolumeControl");
 
       volumeControl.setLevel(0);
       this.battle.bgmPlayer.start();
@@ -480,11 +478,11 @@ public final class EventAction
 
   public final void changeBackground()
   {
-    int x = ((Layer)this.battle.background).getX();
-    int y = ((Layer)this.battle.background).getY();
+    int x = this.battle.background.getX();
+    int y = this.battle.background.getY();
     this.battle.background = null;
     this.battle.background = BattleScene.loadSprite(this.battle.background, "battle/", this.effectImageName, 0, 0);
-    ((Layer)this.battle.background).setPosition(x, y);
+    this.battle.background.setPosition(x, y);
 
     refreshBattleView();
 
@@ -668,10 +666,10 @@ public final class EventAction
   {
     boolean done = false;
     int shakeStep = 0;
-    int startX = ((Layer)this.battle.background).getX();
-    int startY = ((Layer)this.battle.background).getY();
-    int layerW = ((Layer)this.battle.background).getWidth();
-    int layerH = ((Layer)this.battle.background).getHeight();
+    int startX = this.battle.background.getX();
+    int startY = this.battle.background.getY();
+    int layerW = this.battle.background.getWidth();
+    int layerH = this.battle.background.getHeight();
 
     while (!done)
     {
@@ -679,17 +677,17 @@ public final class EventAction
       this.battle.graphics.fillRect(startX, startY, layerW, layerH);
 
       if (shakeStep % 2 == 0) {
-        ((Layer)this.battle.background).move(this.shakeOffset, 0);
+        this.battle.background.move(this.shakeOffset, 0);
       }
       else
       {
-        ((Layer)this.battle.background).move(-this.shakeOffset, 0);
+        this.battle.background.move(-this.shakeOffset, 0);
       }
 
       shakeStep++;
 
       if (shakeStep == this.shakeCount) {
-        ((Layer)this.battle.background).setPosition(startX, startY);
+        this.battle.background.setPosition(startX, startY);
         done = true;
       }
 

@@ -44,7 +44,7 @@ public final class HitCalculator {
         }
         boolean hit;
         switch (action) {
-            case (byte) 0:
+            case 0:
                 if (sleep) {
                     hit = true; break;
                 }
@@ -52,10 +52,10 @@ public final class HitCalculator {
                 // falls through to the chance check
             default:
                 hit = random <= success; break;
-            case (byte) 1:
+            case 1:
                 // skills always reach the target
                 hit = BattleScene.instance.selectedSkill.radius >= 0 && sleep ? true : true; break;
-            case (byte) 2: {
+            case 2: {
                 Item j = BattleScene.instance.selectedItem;
                 if (j.targetMode != 3 && j.targetMode != 4 ? (j.targetMode == 1 || j.targetMode == 2) && t.owner.getLuckBonus() == 0 : t.owner.getLuckBonus() != 0) {
                     hit = false; break;
@@ -91,11 +91,11 @@ public final class HitCalculator {
         targetMax = Buff.maxStats(t.getEffectList());
 
         switch (a.action) {
-            case (byte) 0:
+            case 0:
                 removeFailedEffects(t);
                 break;  // physical attack
 
-            case (byte) 1: { // magic attack
+            case 1: { // magic attack
                 SkillData s = BattleScene.instance.selectedSkill;
                 if (s.radius > 0) {
                     removeFailedEffects(t);
@@ -116,7 +116,7 @@ public final class HitCalculator {
         y = 8 * x / y;
         boolean hit;
         switch (action) {
-            case (byte) 0: {
+            case 0: {
                 Item j = c.getItem(0);
                 if (j != null && (j.effectIds != null || j.effectValues != null)) {
                     success = j.accuracy;
@@ -124,7 +124,7 @@ public final class HitCalculator {
                 }
                 hit = false; break;
             }
-            case (byte) 1: {
+            case 1: {
                 System.out.println("second hit");
                 SkillData s = BattleScene.instance.selectedSkill;
                 if (s.requiredItemIds != null || s.effectIds != null) {
@@ -137,7 +137,7 @@ public final class HitCalculator {
                 }
                 hit = false; break;
             }
-            case (byte) 2: {
+            case 2: {
                 Item i = BattleScene.instance.selectedItem;
                 if (i.effectIds != null || i.effectValues != null) {
                     hit = true; break;
@@ -152,7 +152,7 @@ public final class HitCalculator {
         if (hitSecond) {
             Vector v = t.effectList;
             switch (a.action) {
-                case (byte) 0: {
+                case 0: {
                     Item j = a.owner.getItem(0);
                     if (j != null) {
                         Buff.apply(v, j.effectValues, j.effectIds);
@@ -160,12 +160,12 @@ public final class HitCalculator {
                     }
                     break;
                 }
-                case (byte) 1: {
+                case 1: {
                     SkillData s = BattleScene.instance.selectedSkill;
                     Buff.apply(v, s.requiredItemIds, s.effectIds);
                     return;
                 }
-                case (byte) 2: {
+                case 2: {
                     Item i = BattleScene.instance.selectedItem;
                     Buff.apply(v, i.effectValues, i.effectIds);
                     break;
