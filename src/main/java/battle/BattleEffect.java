@@ -67,8 +67,8 @@ public final class BattleEffect
     
     public final void clampStats()
     {
-        owner.setLuckBonus(Math.max(Math.min(owner.getLuckBonus(), getMaxFirst()), 0));
-        owner.setResistBonus(Math.max(Math.min(owner.getResistBonus(), getMaxSecond()), 0));
+        owner.setLuckBonus(Math.max(Math.min(owner.getLuckBonus(), getMaxHp()), 0));
+        owner.setResistBonus(Math.max(Math.min(owner.getResistBonus(), getMaxMp()), 0));
     }
     
     public final void updateSprite()
@@ -90,7 +90,7 @@ public final class BattleEffect
         }
         
         // state 0: above a third of the maximum, 1: low, 2: down
-        if (owner.getLuckBonus() > getMaxFirst() / 3)
+        if (owner.getLuckBonus() > getMaxHp() / 3)
         {
             state = 0;
         }
@@ -160,19 +160,19 @@ public final class BattleEffect
         }
     }
     
-    public final int getMaxFirst()
+    public final int getMaxHp()
     {
         int[] resists = Buff.maxStats(effectList);
         return owner.getAttack(targetType) * resists[0] / 100;
     }
     
-    public final int getMaxSecond()
+    public final int getMaxMp()
     {
         int[] resists = Buff.maxStats(effectList);
         return owner.getDefense() * resists[1] / 100;
     }
     
-    public final int getMaxThird()
+    public final int getSpeed()
     {
         int[] resists = Buff.maxStats(effectList);
         return owner.getMagic() * resists[4] / 100;

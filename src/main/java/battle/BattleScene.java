@@ -1059,11 +1059,11 @@ public final class BattleScene implements ScreenLayout {
                         this.hpBar.setPosition(ScreenLayout.pointerPointsB[2] + offset, ScreenLayout.pointerPointsB[3]);
                         this.hpBar.paint(this.graphics);
                         drawNumber(this.graphics, this.whiteNumberSmall, hero.getLuckBonus(), ScreenLayout.pointerPointsB[4] + offset, ScreenLayout.pointerPointsB[5], -1, 24);
-                        drawNumber(this.graphics, this.whiteNumberSmall, this.allies[i].getMaxFirst(), ScreenLayout.pointerPointsB[6] + offset, ScreenLayout.pointerPointsB[7], -1, 24);
-                        drawGauge(this.graphics, this.barRed, hero.getLuckBonus(), this.allies[i].getMaxFirst(), ScreenLayout.pointerPointsB[8] + offset, ScreenLayout.pointerPointsB[9], 52);
+                        drawNumber(this.graphics, this.whiteNumberSmall, this.allies[i].getMaxHp(), ScreenLayout.pointerPointsB[6] + offset, ScreenLayout.pointerPointsB[7], -1, 24);
+                        drawGauge(this.graphics, this.barRed, hero.getLuckBonus(), this.allies[i].getMaxHp(), ScreenLayout.pointerPointsB[8] + offset, ScreenLayout.pointerPointsB[9], 52);
                         drawNumber(this.graphics, this.whiteNumberSmall, hero.getResistBonus(), ScreenLayout.pointerPointsB[10] + offset, ScreenLayout.pointerPointsB[11], -1, 24);
-                        drawNumber(this.graphics, this.whiteNumberSmall, this.allies[i].getMaxSecond(), ScreenLayout.pointerPointsB[12] + offset, ScreenLayout.pointerPointsB[13], -1, 24);
-                        drawGauge(this.graphics, this.barBlue, hero.getResistBonus(), this.allies[i].getMaxSecond(), ScreenLayout.pointerPointsB[14] + offset, ScreenLayout.pointerPointsB[15], 52);
+                        drawNumber(this.graphics, this.whiteNumberSmall, this.allies[i].getMaxMp(), ScreenLayout.pointerPointsB[12] + offset, ScreenLayout.pointerPointsB[13], -1, 24);
+                        drawGauge(this.graphics, this.barBlue, hero.getResistBonus(), this.allies[i].getMaxMp(), ScreenLayout.pointerPointsB[14] + offset, ScreenLayout.pointerPointsB[15], 52);
                         Vector states;
                         if ((states = this.allies[i].getEffectList()) != null) {
                             for (int k = 0; k < states.size(); ++k) {
@@ -1441,7 +1441,7 @@ public final class BattleScene implements ScreenLayout {
                                 final BattleEffect unit = this.activeUnit;
                                 final int percent;
                                 if ((percent = Buff.firstAmount(unit.effectList)) != 0) {
-                                    final int damage = unit.getMaxFirst() * percent / 100;
+                                    final int damage = unit.getMaxHp() * percent / 100;
                                     unit.owner.setLuckBonus(unit.owner.getLuckBonus() - damage);
                                     this.showDamage = true;
                                     this.damageCount = 1;
@@ -2358,12 +2358,12 @@ public final class BattleScene implements ScreenLayout {
                     if (i < this.allyCount) {
                         this.turnOrder[j][0] = 0;
                         this.turnOrder[j][1] = i;
-                        this.turnOrder[j][2] = this.allies[i].getMaxThird();
+                        this.turnOrder[j][2] = this.allies[i].getSpeed();
                     }
                     else {
                         this.turnOrder[j][0] = 1;
                         this.turnOrder[j][1] = i - this.allyCount;
-                        this.turnOrder[j][2] = this.enemies[i - this.allyCount].getMaxThird();
+                        this.turnOrder[j][2] = this.enemies[i - this.allyCount].getSpeed();
                     }
                 }
                 break;
@@ -2373,13 +2373,13 @@ public final class BattleScene implements ScreenLayout {
                     if (i < this.allyCount) {
                         this.turnOrder[i][0] = 0;
                         this.turnOrder[i][1] = i;
-                        this.turnOrder[i][2] = this.allies[i].getMaxThird();
+                        this.turnOrder[i][2] = this.allies[i].getSpeed();
                         this.turnOrder[i][2] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
                     }
                     else {
                         this.turnOrder[i][0] = 1;
                         this.turnOrder[i][1] = i - this.allyCount;
-                        this.turnOrder[i][2] = this.enemies[i - this.allyCount].getMaxThird();
+                        this.turnOrder[i][2] = this.enemies[i - this.allyCount].getSpeed();
                         this.turnOrder[i][2] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
                     }
                 }
@@ -2390,13 +2390,13 @@ public final class BattleScene implements ScreenLayout {
                     if (i < this.enemyCount) {
                         this.turnOrder[i][0] = 1;
                         this.turnOrder[i][1] = i;
-                        this.turnOrder[i][2] = this.enemies[i].getMaxThird();
+                        this.turnOrder[i][2] = this.enemies[i].getSpeed();
                         this.turnOrder[i][2] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
                     }
                     else {
                         this.turnOrder[i][0] = 0;
                         this.turnOrder[i][1] = i - this.enemyCount;
-                        this.turnOrder[i][2] = this.allies[i - this.enemyCount].getMaxThird();
+                        this.turnOrder[i][2] = this.allies[i - this.enemyCount].getSpeed();
                         this.turnOrder[i][2] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
                     }
                 }

@@ -216,8 +216,8 @@ public final class EventAction
     if (this.applyToAll) {
       for (int i = 0; i < units.length; i++) {
         units[i].getEffectList().removeAllElements();
-        units[i].owner.setLuckBonus(units[i].getMaxFirst());
-        units[i].owner.setResistBonus(units[i].getMaxSecond());
+        units[i].owner.setLuckBonus(units[i].getMaxHp());
+        units[i].owner.setResistBonus(units[i].getMaxMp());
         units[i].updateSprite();
       }
     }
@@ -226,8 +226,8 @@ public final class EventAction
       for (int i = 0; i < units.length; i++)
         if (units[i].owner.getId() == this.targetGroup) {
           units[i].getEffectList().removeAllElements();
-          units[i].owner.setLuckBonus(units[i].getMaxFirst());
-          units[i].owner.setResistBonus(units[i].getMaxSecond());
+          units[i].owner.setLuckBonus(units[i].getMaxHp());
+          units[i].owner.setResistBonus(units[i].getMaxMp());
           units[i].updateSprite();
         }
     }
@@ -240,8 +240,8 @@ public final class EventAction
     if (this.applyToAll) {
       for (int i = 0; i < units.length; i++) {
         units[i].getEffectList().removeAllElements();
-        units[i].owner.setLuckBonus(units[i].getMaxFirst());
-        units[i].owner.setResistBonus(units[i].getMaxSecond());
+        units[i].owner.setLuckBonus(units[i].getMaxHp());
+        units[i].owner.setResistBonus(units[i].getMaxMp());
 
         units[i].sprite.setVisible(true);
 
@@ -253,8 +253,8 @@ public final class EventAction
       for (int i = 0; i < units.length; i++)
         if (i == this.targetIndex) {
           units[i].getEffectList().removeAllElements();
-          units[i].owner.setLuckBonus(units[i].getMaxFirst());
-          units[i].owner.setResistBonus(units[i].getMaxSecond());
+          units[i].owner.setLuckBonus(units[i].getMaxHp());
+          units[i].owner.setResistBonus(units[i].getMaxMp());
 
           units[i].sprite.setVisible(true);
 

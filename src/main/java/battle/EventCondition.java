@@ -56,14 +56,14 @@ public final class EventCondition {
         if (this.hasGroupId) {
             BattleEffect[] g = BattleScene.instance.allies;
             for (int i = 0; i < g.length; i++) {
-                if (g[i].owner.getId() == this.groupId && g[i].owner.getLuckBonus() * 100 / g[i].getMaxFirst() <= this.groupMaxPercent) {
+                if (g[i].owner.getId() == this.groupId && g[i].owner.getLuckBonus() * 100 / g[i].getMaxHp() <= this.groupMaxPercent) {
                     r2 = true;
                 }
             }
         }
         if (this.hasMemberId) {
             BattleEffect[] g2 = BattleScene.instance.enemies;
-            if (g2[this.memberIndex].owner.getLuckBonus() * 100 / g2[this.memberIndex].getMaxFirst() <= this.maxPercent) {
+            if (g2[this.memberIndex].owner.getLuckBonus() * 100 / g2[this.memberIndex].getMaxHp() <= this.maxPercent) {
                 r3 = true;
             }
         }
