@@ -48,7 +48,7 @@ public final class BattleEffect
     
     Vector effectList = new Vector();
     
-    boolean terminal = false;
+    boolean undying = false;
     
     private int spriteWidth;
     
@@ -84,7 +84,7 @@ public final class BattleEffect
             owner.setLuckBonus(0);
         }
         
-        if(terminal && owner.getLuckBonus() <= 0)
+        if(undying && owner.getLuckBonus() <= 0)
         {
             owner.setLuckBonus(1);
         }

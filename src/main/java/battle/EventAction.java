@@ -21,21 +21,21 @@ import javax.microedition.media.control.VolumeControl;
 public final class EventAction
 {
   private static int LINE_LENGTH = 8;
-  String effectImageName;
+  String backgroundImage;
   String musicFile;
   boolean keepMusicStopped;
   boolean fadeInMusic;
   boolean fadeOutMusic;
-  int effectCount;
+  int newMonsterId;
   int type;
-  String itemName;
+  String heroSkillId;
   String messageText;
   int targetIndex;
   int amount = 0;
   boolean applyToAll = true;
   boolean increase = true;
   boolean allowZero = false;
-  public byte newState;
+  public byte forcedAction;
   byte statusKind = 0;
   int statusId;
   int targetGroup;
@@ -76,10 +76,10 @@ public final class EventAction
       BattleScene.instance.enemies[index].sprite.setVisible(false);
   }
 
-  public static void flagSprite(int index)
+  public static void makeUndying(int index)
   {
     if (index < BattleScene.instance.enemyCount)
-      BattleScene.instance.enemies[index].terminal = true;
+      BattleScene.instance.enemies[index].undying = true;
   }
 
   public final void changeHeroHp()
@@ -275,14 +275,14 @@ public final class EventAction
       for (int i = 0; i < statusList.size(); i++) {
         String text = (String)statusList.elementAt(i);
 
-        if (text.equals(this.itemName)) return;
+        if (text.equals(this.heroSkillId)) return;
       }
-      hero.getStatusList().addElement(this.itemName);
+      hero.getStatusList().addElement(this.heroSkillId);
     } else {
       for (int i = 0; i < statusList.size(); i++) {
         String text = (String)statusList.elementAt(i);
 
-        if (text.equals(this.itemName)) {
+        if (text.equals(this.heroSkillId)) {
           statusList.removeElementAt(i);
           return;
         }
@@ -315,7 +315,7 @@ public final class EventAction
 
       // after ten fade steps the new monster replaces the old one, keeping its bottom edge
       if (counter == 10) {
-        this.battle.enemies[this.targetIndex].owner = BattleScene.loadMonster(this.effectCount, this.battle.enemies[this.targetIndex]);
+        this.battle.enemies[this.targetIndex].owner = BattleScene.loadMonster(this.newMonsterId, this.battle.enemies[this.targetIndex]);
 
         int swapBottom = this.battle.enemies[this.targetIndex].getPositionY() + this.battle.enemies[this.targetIndex].sprite.getHeight();
 
@@ -481,7 +481,7 @@ public final class EventAction
     int x = this.battle.background.getX();
     int y = this.battle.background.getY();
     this.battle.background = null;
-    this.battle.background = BattleScene.loadSprite(this.battle.background, "battle/", this.effectImageName, 0, 0);
+    this.battle.background = BattleScene.loadSprite(this.battle.background, "battle/", this.backgroundImage, 0, 0);
     this.battle.background.setPosition(x, y);
 
     refreshBattleView();
@@ -741,10 +741,10 @@ public final class EventAction
     int savedActionId = target.actionId;
     int savedTarget = target.targetIndex;
 
-    target.action = this.newState;
+    target.action = this.forcedAction;
 
     int maxTarget = 0;
-    switch (this.newState) {
+    switch (this.forcedAction) {
     case 0:
       target.actionId = target.owner.getRank();
       if (this.targetKind == 0) {

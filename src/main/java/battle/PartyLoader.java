@@ -48,7 +48,7 @@ public final class PartyLoader {
                     EventAction.hideSprite(i);
                 }
                 if (s.readBoolean()) {
-                    EventAction.flagSprite(i);
+                    EventAction.makeUndying(i);
                 }
             }
             int size2 = s.readInt();
@@ -73,7 +73,7 @@ public final class PartyLoader {
                             break;
                         }
                         case 3:
-							e2.effectImageName = s.readUTF();
+							e2.backgroundImage = s.readUTF();
 							break;
                         case 4:
                             e2.increase = s.readBoolean();
@@ -108,7 +108,7 @@ public final class PartyLoader {
                             break;
                         case 8:
 							e2.targetIndex = s.readInt();
-							e2.effectCount = s.readInt();
+							e2.newMonsterId = s.readInt();
 							break;
 						case 10: {
                             e2.increase = s.readBoolean();
@@ -130,7 +130,7 @@ public final class PartyLoader {
                         case 12:
                             e2.increase = s.readBoolean();
                             if (s.readBoolean()) {
-                                e2.itemName = s.readUTF();
+                                e2.heroSkillId = s.readUTF();
                                 e2.targetGroup = s.readInt();
                             }
                             break;
@@ -195,8 +195,8 @@ public final class PartyLoader {
                             } else {
                                 e2.targetKind = -1;
                             }
-                            e2.newState = s.readByte();
-                            switch (e2.newState) {
+                            e2.forcedAction = s.readByte();
+                            switch (e2.forcedAction) {
                                 case 1:
                                     e2.skillId = s.readInt();
                                     break;
