@@ -48,13 +48,13 @@ public final class BattleScene implements ScreenLayout {
     private Vector usableItems;
     private Vector itemCounts;
     private Vector skillList;
-    private boolean hasPendingEffects;
+    private boolean hasActiveEvents;
     boolean redrawNeeded;
     private byte drawMode;
     int allyCount;
     int enemyCount;
     private int teamNo;
-    private Vector effectList;
+    private Vector events;
     private HitCalculator actionHelper;
     BattleEffect[] allies;
     BattleEffect[] enemies;
@@ -1475,10 +1475,10 @@ public final class BattleScene implements ScreenLayout {
                         return;
                     }
                     case 4: {
-                        if (this.hasPendingEffects) {
-                            for (int i = 0; i < this.effectList.size(); ++i) {
+                        if (this.hasActiveEvents) {
+                            for (int i = 0; i < this.events.size(); ++i) {
                                 final EventCondition condition;
-                                if ((condition = (EventCondition)this.effectList.elementAt(i)).isSatisfied()) {
+                                if ((condition = (EventCondition)this.events.elementAt(i)).isSatisfied()) {
                                     boolean pending = false;
                                     for (int j = 0; j < condition.actions.size(); ++j) {
                                         final EventAction action;
@@ -1613,7 +1613,7 @@ public final class BattleScene implements ScreenLayout {
                                     }
                                 }
                             }
-                            this.hasPendingEffects = EventCondition.anyActive(this.effectList);
+                            this.hasActiveEvents = EventCondition.anyActive(this.events);
                             this.redrawNeeded = true;
                             this.drawMode = 0;
                         }
@@ -1726,8 +1726,8 @@ public final class BattleScene implements ScreenLayout {
                 }
                 case 1: {
                     this.scripted = false;
-                    this.effectList = new PartyLoader().loadPartyEvents(this.teamNo);
-                    this.hasPendingEffects = EventCondition.anyActive(this.effectList);
+                    this.events = new PartyLoader().loadPartyEvents(this.teamNo);
+                    this.hasActiveEvents = EventCondition.anyActive(this.events);
                     ++this.initStep;
                     break;
                 }

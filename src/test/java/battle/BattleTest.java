@@ -117,7 +117,7 @@ public class BattleTest {
         Fight.toBandit();
         Fight.talk();
         int gold = bag().getPoints();
-        EventCondition roundOne = (EventCondition) ((Vector) Fight.get(battle(), "effectList")).elementAt(0);
+        EventCondition roundOne = (EventCondition) ((Vector) Fight.get(battle(), "events")).elementAt(0);
         assertTrue(roundOne.active); // round 0 has passed without it
         battle().enemies[0].owner.setLuckBonus(10);
         Fight.command(Fight.SKILL); // poison strike: 30 - 10%, sure to hit
