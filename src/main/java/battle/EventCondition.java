@@ -7,33 +7,33 @@ public final class EventCondition {
 
     Vector actions;
 
-    private boolean hasSceneId = false;
+    private boolean hasRound = false;
 
-    private boolean hasGroupId = false;
+    private boolean hasHeroId = false;
 
     private boolean hasMemberId = false;
 
-    private int sceneId;
+    private int round;
 
-    private int groupId;
+    private int heroId;
 
     private int memberIndex;
 
-    private int groupMaxPercent;
+    private int heroMaxPercent;
 
     private int maxPercent;
 
-    public EventCondition(int sceneId, int groupId, int groupMaxPercent, int memberIndex, int maxPercent) {
-        if (sceneId != -1) {
-            this.hasSceneId = true;
+    public EventCondition(int round, int heroId, int heroMaxPercent, int memberIndex, int maxPercent) {
+        if (round != -1) {
+            this.hasRound = true;
             this.active = true;
-            this.sceneId = sceneId;
+            this.round = round;
         }
-        if (groupId != -1) {
-            this.hasGroupId = true;
+        if (heroId != -1) {
+            this.hasHeroId = true;
             this.active = true;
-            this.groupId = groupId;
-            this.groupMaxPercent = groupMaxPercent;
+            this.heroId = heroId;
+            this.heroMaxPercent = heroMaxPercent;
         }
         if (memberIndex != -1) {
             this.hasMemberId = true;
@@ -50,13 +50,13 @@ public final class EventCondition {
         boolean r1 = false;
         boolean r2 = false;
         boolean r3 = false;
-        if (this.hasSceneId && BattleScene.instance.round == this.sceneId) {
+        if (this.hasRound && BattleScene.instance.round == this.round) {
             r1 = true;
         }
-        if (this.hasGroupId) {
+        if (this.hasHeroId) {
             BattleEffect[] g = BattleScene.instance.allies;
             for (int i = 0; i < g.length; i++) {
-                if (g[i].owner.getId() == this.groupId && g[i].owner.getLuckBonus() * 100 / g[i].getMaxHp() <= this.groupMaxPercent) {
+                if (g[i].owner.getId() == this.heroId && g[i].owner.getLuckBonus() * 100 / g[i].getMaxHp() <= this.heroMaxPercent) {
                     r2 = true;
                 }
             }
@@ -67,7 +67,7 @@ public final class EventCondition {
                 r3 = true;
             }
         }
-        return ((!this.hasSceneId ? true : r1) & (!this.hasGroupId ? true : r2) & (!this.hasMemberId ? true : r3));
+        return ((!this.hasRound ? true : r1) & (!this.hasHeroId ? true : r2) & (!this.hasMemberId ? true : r3));
     }
 
     public static boolean anyActive(Vector cs) {
