@@ -793,20 +793,20 @@ public final class AnimationPlayer {
     }
 
     private static void alignToSlot(BattleEffect slot, BattleEffect targetSlot) {
-        posX = (targetSlot.getPositionX() + targetSlot.getValue(slot.getDelay() << 1))
+        posX = (targetSlot.getPositionX() + targetSlot.getValue(slot.getAnchor() << 1))
                 - slot.getBound(0);
         posY = (targetSlot.getPositionY() +
-                targetSlot.getValue((slot.getDelay() << 1) + 1)) - slot.getBound(1);
+                targetSlot.getValue((slot.getAnchor() << 1) + 1)) - slot.getBound(1);
     }
 
     private static void alignAllSlots(BattleEffect slot, BattleEffect[] slots) {
         int i = 0;
         while (i < slots.length) {
             offsetsX[i] = (slots[i].getPositionX() +
-                    slots[i].getValue(slot.getDelay() << 1))
+                    slots[i].getValue(slot.getAnchor() << 1))
                     - slot.getBound(0);
             offsetsY[i] = (slots[i].getPositionY() +
-                    slots[i].getValue((slot.getDelay() << 1) + 1))
+                    slots[i].getValue((slot.getAnchor() << 1) + 1))
                     - slot.getBound(1);
             i++;
         }

@@ -32,7 +32,7 @@ public final class BattleEffect
     
     private int bounds[] = new int[2];
     
-    private int delay;
+    private int anchor;
     
     private boolean active = true;
     
@@ -218,14 +218,14 @@ public final class BattleEffect
         return active;
     }
     
-    public final void setDelay(int delay)
+    public final void setAnchor(int anchor)
     {
-        this.delay = delay;
+        this.anchor = anchor;
     }
     
-    public final int getDelay()
+    public final int getAnchor()
     {
-        return delay;
+        return anchor;
     }
     
     public final void setValues(int[] values)
@@ -239,14 +239,14 @@ public final class BattleEffect
         bounds[1] = max;
     }
     
-    public final int getBound(int digit)
+    public final int getBound(int index)
     {
-        return bounds[digit];
+        return bounds[index];
     }
     
-    public final int getValue(int digit)
+    public final int getValue(int index)
     {
-        return values[digit];
+        return values[index];
     }
     
     public final int[] getValues()

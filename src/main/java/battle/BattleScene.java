@@ -545,7 +545,7 @@ public final class BattleScene implements ScreenLayout {
         final int[] frame = (int[])cfg.elementAt(0);
         this.actionFrames = frame[0];
         this.activeUnit.setBounds(frame[5] + ScreenLayout.offsetX, frame[6] + ScreenLayout.offsetY);
-        this.activeUnit.setDelay(frame[7]);
+        this.activeUnit.setAnchor(frame[7]);
         this.effectSpriteA = loadSprite(this.effectSpriteA, "battle/effect/", (String)cfg.elementAt(1), frame[1], frame[2]);
 
         if (this.activeUnit.getTargetType() == 0) {
