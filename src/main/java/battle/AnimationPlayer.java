@@ -855,7 +855,7 @@ public final class AnimationPlayer {
 
     private void drawSlotFrames(Graphics graphics, BattleEffect[] slots, Sprite sprite, int frame) {
         for (int i = 0; i < slots.length; i++) {
-            if ((slots[i].getTargetType() == 0) || slots[i].sprite.isVisible()) {
+            if ((slots[i].getSide() == 0) || slots[i].sprite.isVisible()) {
                 drawFrameAt(graphics, sprite, frame, offsetsX[i], offsetsY[i]);
             }
         }

@@ -54,7 +54,7 @@ public final class BattleEffect
     
     private int spriteHeight;
     
-    private int targetType;
+    private int side;
     
     public Sprite sprite;
     
@@ -96,7 +96,7 @@ public final class BattleEffect
         }
         else if (owner.getLuckBonus() <= 0)
         {
-            if(targetType == 1)
+            if(side == 1)
             {
                 sprite.setVisible(false);
             }
@@ -115,7 +115,7 @@ public final class BattleEffect
             state = 1;
         }
         
-        if(targetType == 0)
+        if(side == 0)
         {
             filename.append("effect/");
 
@@ -140,7 +140,7 @@ public final class BattleEffect
             filename.append(owner.skillC);
         }
         
-        if(targetType == 0 && prevState != state)
+        if(side == 0 && prevState != state)
         {
             sprite = null;
         }
@@ -149,12 +149,12 @@ public final class BattleEffect
         
         sprite.setPosition(positionX, positionY);
         
-        if(targetType == 0 && state == 0)
+        if(side == 0 && state == 0)
         {
             sprite.setFrameSequence(stepFrames);
         }
         else
-        if(targetType == 0 && state == 1)
+        if(side == 0 && state == 1)
         {
             sprite.setFrameSequence(altFrames);
         }
@@ -163,7 +163,7 @@ public final class BattleEffect
     public final int getMaxHp()
     {
         int[] resists = Buff.maxStats(effectList);
-        return owner.getAttack(targetType) * resists[0] / 100;
+        return owner.getAttack(side) * resists[0] / 100;
     }
     
     public final int getMaxMp()
@@ -198,14 +198,14 @@ public final class BattleEffect
         return spriteWidth;
     }
     
-    public final void setTargetType(int targetType)
+    public final void setSide(int side)
     {
-        this.targetType = targetType;
+        this.side = side;
     }
     
-    public final int getTargetType()
+    public final int getSide()
     {
-        return targetType;
+        return side;
     }
     
     public final void setActive(boolean active)

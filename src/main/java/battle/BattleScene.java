@@ -494,7 +494,7 @@ public final class BattleScene implements ScreenLayout {
             this.allies[i] = new BattleEffect();
             this.allies[i].owner = (Hero)living.elementAt(i);
             final int[] iStatusValue = this.allies[i].owner.getStatRow();
-            this.allies[i].setTargetType(0);
+            this.allies[i].setSide(0);
             this.allies[i].setPositionX(slots[i * 2] + ScreenLayout.offsetX);
             this.allies[i].setPositionY(slots[i * 2 + 1] + ScreenLayout.offsetY);
             this.allies[i].setValues(new int[] { iStatusValue[2] + ScreenLayout.offsetX, iStatusValue[3] + ScreenLayout.offsetY, iStatusValue[4] + ScreenLayout.offsetX, iStatusValue[5] + ScreenLayout.offsetY });
@@ -548,7 +548,7 @@ public final class BattleScene implements ScreenLayout {
         this.activeUnit.setAnchor(frame[7]);
         this.effectSpriteA = loadSprite(this.effectSpriteA, "battle/effect/", (String)cfg.elementAt(1), frame[1], frame[2]);
 
-        if (this.activeUnit.getTargetType() == 0) {
+        if (this.activeUnit.getSide() == 0) {
             String weapon = (String)cfg.elementAt(2);
             if (this.activeUnit.action == 2) {
                 weapon = this.activeUnit.owner.accessory;
@@ -557,7 +557,7 @@ public final class BattleScene implements ScreenLayout {
                 this.effectSpriteB = loadSprite(this.effectSpriteB, "battle/effect/", weapon, frame[3], frame[4]);
             }
         }
-        else if (this.activeUnit.getTargetType() == 1) {
+        else if (this.activeUnit.getSide() == 1) {
             if (this.monsterEffects == null) {
                 this.monsterEffects = new Sprite[this.allyCount];
             }
@@ -1393,7 +1393,7 @@ public final class BattleScene implements ScreenLayout {
                                 }
                                 else {
                                     this.activeUnit.updateSprite();
-                                    if (this.activeUnit.getTargetType() == 1 && isDead(this.activeUnit)) {
+                                    if (this.activeUnit.getSide() == 1 && isDead(this.activeUnit)) {
                                         this.effectImages[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.activeUnit, this.activeUnit.owner.skillC, 0);
                                         this.pendingDelay = 5;
                                         this.unitHit[this.turnOrder[this.turnIndex][1]] = true;
@@ -1448,7 +1448,7 @@ public final class BattleScene implements ScreenLayout {
                                     this.unitShown[0] = true;
                                     this.unitDamaged[0] = true;
                                     this.lastCritical = false;
-                                    this.addDamageNumber(0, damage, unit.sprite, unit.getTargetType());
+                                    this.addDamageNumber(0, damage, unit.sprite, unit.getSide());
                                 }
                                 Buff.expire(unit.effectList, this.round);
                                 if (percent == 0) {
@@ -1702,7 +1702,7 @@ public final class BattleScene implements ScreenLayout {
                             final int px = counts[i * 3 + 2] + ScreenLayout.offsetX;
                             final int py = counts[i * 3 + 3] + ScreenLayout.offsetY;
                             this.enemies[i] = new BattleEffect();
-                            this.enemies[i].setTargetType(1);
+                            this.enemies[i].setSide(1);
                             this.enemies[i].owner = loadMonster(id, this.enemies[i]);
                             this.enemies[i].setPositionX(px);
                             this.enemies[i].setPositionY(py);

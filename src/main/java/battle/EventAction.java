@@ -803,7 +803,7 @@ public final class EventAction
       int savedTurn = 0;
       boolean foundSlot = false;
       for (int i = 0; i < turnOrder.length; i++) {
-        if ((turnOrder[i][0] != target.getTargetType()) || (turnOrder[i][1] != 0)) {
+        if ((turnOrder[i][0] != target.getSide()) || (turnOrder[i][1] != 0)) {
           continue;
         }
         savedTurn = i;
