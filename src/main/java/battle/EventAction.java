@@ -38,7 +38,7 @@ public final class EventAction
   public byte forcedAction;
   byte statusKind = 0;
   int statusId;
-  int targetGroup;
+  int heroId;
   public int skillId;
   public boolean directRun;
   public int targetKind;
@@ -95,7 +95,7 @@ public final class EventAction
     }
     else
       for (int i = 0; i < units.length; i++)
-        if (units[i].owner.getId() == this.targetGroup) {
+        if (units[i].owner.getId() == this.heroId) {
           adjustCurrentHp(units[i], delta);
           units[i].updateSprite();
         }
@@ -144,7 +144,7 @@ public final class EventAction
     }
     else
       for (int i = 0; i < units.length; i++)
-        if (units[i].owner.getId() == this.targetGroup) {
+        if (units[i].owner.getId() == this.heroId) {
           adjustMp(units[i], delta);
         }
 
@@ -187,7 +187,7 @@ public final class EventAction
     else
     {
       for (int i = 0; i < units.length; i++)
-        if (units[i].owner.getId() == this.targetGroup)
+        if (units[i].owner.getId() == this.heroId)
           Buff.apply(units[i].getEffectList(), !this.increase ? new int[] { this.statusId } : null, this.increase ? new int[] { this.statusId } : null);
     }
   }
@@ -224,7 +224,7 @@ public final class EventAction
     else
     {
       for (int i = 0; i < units.length; i++)
-        if (units[i].owner.getId() == this.targetGroup) {
+        if (units[i].owner.getId() == this.heroId) {
           units[i].getEffectList().removeAllElements();
           units[i].owner.setLuckBonus(units[i].getMaxHp());
           units[i].owner.setResistBonus(units[i].getMaxMp());
@@ -267,7 +267,7 @@ public final class EventAction
   {
     Hero hero = null;
 
-    if ((hero = RPGMIDlet.instance.roster.findHero(this.targetGroup)) == null) return;
+    if ((hero = RPGMIDlet.instance.roster.findHero(this.heroId)) == null) return;
 
     Vector statusList = hero.getStatusList();
 
@@ -494,7 +494,7 @@ public final class EventAction
     Vector heroes = RPGMIDlet.instance.roster.heroes;
     Hero hero = null;
     for (int i = 0; i < heroes.size(); i++) {
-      if (((Hero)heroes.elementAt(i)).getId() == this.targetGroup) {
+      if (((Hero)heroes.elementAt(i)).getId() == this.heroId) {
         hero = (Hero)heroes.elementAt(i);
         break;
       }
@@ -536,7 +536,7 @@ public final class EventAction
     BattleEffect[] units = this.battle.allies;
     Hero hero = null;
     for (int i = 0; i < units.length; i++) {
-      if (units[i].owner.getId() == this.targetGroup) {
+      if (units[i].owner.getId() == this.heroId) {
         hero = units[i].owner;
       }
     }
@@ -708,7 +708,7 @@ public final class EventAction
     int matchIdx = 0;
     boolean found = false;
     for (int i = 0; i < this.battle.allies.length; i++) {
-      if (this.battle.allies[i].owner.getId() == this.targetGroup) {
+      if (this.battle.allies[i].owner.getId() == this.heroId) {
         matchIdx = i;
         found = true;
         break;

@@ -79,14 +79,14 @@ public final class PartyLoader {
                             e2.increase = s.readBoolean();
                             e2.statusKind = s.readByte();
                             e2.amount = s.readInt();
-                            e2.targetGroup = s.readInt();
+                            e2.heroId = s.readInt();
                             break;
                         case 5:
                             e2.increase = s.readBoolean();
                             e2.statusId = s.readInt();
                             e2.applyToAll = s.readBoolean();
                             if (!e2.applyToAll) {
-                                e2.targetGroup = s.readInt();
+                                e2.heroId = s.readInt();
                             }
                             break;
                         case 6:
@@ -94,7 +94,7 @@ public final class PartyLoader {
                             e2.amount = s.readInt();
                             e2.applyToAll = s.readBoolean();
                             if (!e2.applyToAll) {
-                                e2.targetGroup = s.readInt();
+                                e2.heroId = s.readInt();
                             }
                             e2.allowZero = s.readBoolean();
                             break;
@@ -103,7 +103,7 @@ public final class PartyLoader {
                             e2.amount = s.readInt();
                             e2.applyToAll = s.readBoolean();
                             if (!e2.applyToAll) {
-                                e2.targetGroup = s.readInt();
+                                e2.heroId = s.readInt();
                             }
                             break;
                         case 8:
@@ -131,7 +131,7 @@ public final class PartyLoader {
                             e2.increase = s.readBoolean();
                             if (s.readBoolean()) {
                                 e2.heroSkillId = s.readUTF();
-                                e2.targetGroup = s.readInt();
+                                e2.heroId = s.readInt();
                             }
                             break;
                         case 13:
@@ -151,7 +151,7 @@ public final class PartyLoader {
                         case 17:
                             e2.applyToAll = s.readBoolean();
                             if (!e2.applyToAll) {
-                                e2.targetGroup = s.readInt();
+                                e2.heroId = s.readInt();
                             }
                             break;
                         case 18:
@@ -161,7 +161,7 @@ public final class PartyLoader {
                             }
                             break;
                         case 19:
-                            e2.targetGroup = s.readInt();
+                            e2.heroId = s.readInt();
                             e2.replacementId = s.readInt();
                             break;
                         case 20:
@@ -191,7 +191,7 @@ public final class PartyLoader {
                             }
                             else if (s.readBoolean()) {
                                 e2.targetKind = 0;
-	                            e2.targetGroup = s.readInt();
+	                            e2.heroId = s.readInt();
                             } else {
                                 e2.targetKind = -1;
                             }

@@ -246,7 +246,7 @@ public class RulesTest {
         Hero hero = new HeroLoader().loadHero(1001000); // hit 25, STR 12, CON 10, AGI 9, 9
         RPGMIDlet.instance.roster.heroes.insertElementAt(hero, 0); // before a game's own
         EventAction action = new EventAction(4);
-        action.targetGroup = hero.getId();
+        action.heroId = hero.getId();
         action.statusKind = 1;
         action.amount = 5;
         try {
