@@ -868,7 +868,7 @@ public final class BattleScene implements ScreenLayout {
             switch (this.subMenu) {
                 case 0:
                 case 1: {
-                    this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], Graphics.TOP | Graphics.HCENTER);
+                    this.graphics.drawString(this.message, ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 2:
@@ -876,13 +876,13 @@ public final class BattleScene implements ScreenLayout {
                     // long descriptions scroll from right to left
                     int length;
                     if ((length = this.message.length()) <= this.visibleChars) {
-                        this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], Graphics.TOP | Graphics.HCENTER);
+                        this.graphics.drawString(this.message, ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], Graphics.TOP | Graphics.HCENTER);
                     }
                     else if (length - this.scrollOffset >= this.visibleChars) {
-                        this.graphics.drawSubstring(this.message, this.scrollOffset, this.visibleChars - this.scrollLeft, ScreenLayout.menuOutlinePoints[2] - 80 + this.scrollLeft * this.charWidth, ScreenLayout.menuOutlinePoints[3], Graphics.TOP | Graphics.LEFT);
+                        this.graphics.drawSubstring(this.message, this.scrollOffset, this.visibleChars - this.scrollLeft, ScreenLayout.messageBox[2] - 80 + this.scrollLeft * this.charWidth, ScreenLayout.messageBox[3], Graphics.TOP | Graphics.LEFT);
                     }
                     else if (this.scrollOffset < length) {
-                        this.graphics.drawSubstring(this.message, this.scrollOffset, length - this.scrollOffset - this.scrollLeft, ScreenLayout.menuOutlinePoints[2] - 80 + this.scrollLeft * this.charWidth, ScreenLayout.menuOutlinePoints[3], Graphics.TOP | Graphics.LEFT);
+                        this.graphics.drawSubstring(this.message, this.scrollOffset, length - this.scrollOffset - this.scrollLeft, ScreenLayout.messageBox[2] - 80 + this.scrollLeft * this.charWidth, ScreenLayout.messageBox[3], Graphics.TOP | Graphics.LEFT);
                     }
                     this.scrollNow = System.currentTimeMillis();
                     if (this.scrollNow - this.lastScrollTime > 300 + (this.scrollOffset == 0 ? (this.scrollLeft == 0 ? 1700 : 0) : 0)) {
@@ -906,26 +906,26 @@ public final class BattleScene implements ScreenLayout {
                     if (this.lastCritical && this.actionFrames > 1) {
                         this.paintMessageBox();
                         this.graphics.setColor(16764057);
-                        this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], Graphics.TOP | Graphics.HCENTER);
+                        this.graphics.drawString(this.message, ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 else if (this.activeUnit.action == 1 && this.actionFrames > 1) {
                     this.paintMessageBox();
                     this.graphics.setColor(16776960);
-                    this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], Graphics.TOP | Graphics.HCENTER);
+                    this.graphics.drawString(this.message, ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], Graphics.TOP | Graphics.HCENTER);
                 }
             }
             else if (this.fightStep == 5 && this.endTime - this.startTime < 500L) {
                 this.paintMessageBox();
                 this.graphics.setColor(16777215);
-                this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], Graphics.TOP | Graphics.HCENTER);
+                this.graphics.drawString(this.message, ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], Graphics.TOP | Graphics.HCENTER);
             }
         }
         else if (this.phase == 3 || this.phase == 4) {
             this.paintMessageBox();
             this.graphics.setColor(16777215);
             if (this.messages.size() > 0 && this.messageIndex < this.messages.size()) {
-                this.graphics.drawString((String)this.messages.elementAt(this.messageIndex), ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], Graphics.TOP | Graphics.HCENTER);
+                this.graphics.drawString((String)this.messages.elementAt(this.messageIndex), ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], Graphics.TOP | Graphics.HCENTER);
             }
         }
         // selection fingers
@@ -1027,7 +1027,7 @@ public final class BattleScene implements ScreenLayout {
         }
         // status panel, skill list or item list
         if (this.redrawNeeded) {
-            this.stateBg.setPosition(ScreenLayout.okX, ScreenLayout.okY);
+            this.stateBg.setPosition(ScreenLayout.stateBgX, ScreenLayout.stateBgY);
             this.stateBg.paint(this.graphics);
             switch (this.drawMode) {
                 case 0: {
@@ -1054,23 +1054,23 @@ public final class BattleScene implements ScreenLayout {
                                 break;
                             }
                         }
-                        this.allies[i].overlay.setPosition(ScreenLayout.pointerPointsB[0] + offset, ScreenLayout.pointerPointsB[1]);
+                        this.allies[i].overlay.setPosition(ScreenLayout.statusPanel[0] + offset, ScreenLayout.statusPanel[1]);
                         this.allies[i].overlay.paint(this.graphics);
-                        this.hpBar.setPosition(ScreenLayout.pointerPointsB[2] + offset, ScreenLayout.pointerPointsB[3]);
+                        this.hpBar.setPosition(ScreenLayout.statusPanel[2] + offset, ScreenLayout.statusPanel[3]);
                         this.hpBar.paint(this.graphics);
-                        drawNumber(this.graphics, this.whiteNumberSmall, hero.getLuckBonus(), ScreenLayout.pointerPointsB[4] + offset, ScreenLayout.pointerPointsB[5], -1, 24);
-                        drawNumber(this.graphics, this.whiteNumberSmall, this.allies[i].getMaxHp(), ScreenLayout.pointerPointsB[6] + offset, ScreenLayout.pointerPointsB[7], -1, 24);
-                        drawGauge(this.graphics, this.barRed, hero.getLuckBonus(), this.allies[i].getMaxHp(), ScreenLayout.pointerPointsB[8] + offset, ScreenLayout.pointerPointsB[9], 52);
-                        drawNumber(this.graphics, this.whiteNumberSmall, hero.getResistBonus(), ScreenLayout.pointerPointsB[10] + offset, ScreenLayout.pointerPointsB[11], -1, 24);
-                        drawNumber(this.graphics, this.whiteNumberSmall, this.allies[i].getMaxMp(), ScreenLayout.pointerPointsB[12] + offset, ScreenLayout.pointerPointsB[13], -1, 24);
-                        drawGauge(this.graphics, this.barBlue, hero.getResistBonus(), this.allies[i].getMaxMp(), ScreenLayout.pointerPointsB[14] + offset, ScreenLayout.pointerPointsB[15], 52);
+                        drawNumber(this.graphics, this.whiteNumberSmall, hero.getLuckBonus(), ScreenLayout.statusPanel[4] + offset, ScreenLayout.statusPanel[5], -1, 24);
+                        drawNumber(this.graphics, this.whiteNumberSmall, this.allies[i].getMaxHp(), ScreenLayout.statusPanel[6] + offset, ScreenLayout.statusPanel[7], -1, 24);
+                        drawGauge(this.graphics, this.barRed, hero.getLuckBonus(), this.allies[i].getMaxHp(), ScreenLayout.statusPanel[8] + offset, ScreenLayout.statusPanel[9], 52);
+                        drawNumber(this.graphics, this.whiteNumberSmall, hero.getResistBonus(), ScreenLayout.statusPanel[10] + offset, ScreenLayout.statusPanel[11], -1, 24);
+                        drawNumber(this.graphics, this.whiteNumberSmall, this.allies[i].getMaxMp(), ScreenLayout.statusPanel[12] + offset, ScreenLayout.statusPanel[13], -1, 24);
+                        drawGauge(this.graphics, this.barBlue, hero.getResistBonus(), this.allies[i].getMaxMp(), ScreenLayout.statusPanel[14] + offset, ScreenLayout.statusPanel[15], 52);
                         Vector states;
                         if ((states = this.allies[i].getEffectList()) != null) {
                             for (int k = 0; k < states.size(); ++k) {
                                 Buff buff;
                                 if ((buff = (Buff)states.elementAt(k)) != null && buff.cost >= 0) {
                                     this.stateIcon.setFrame(buff.cost);
-                                    this.stateIcon.setPosition(ScreenLayout.pointerPointsB[0] + offset + k * this.stateIcon.getWidth() / 2, ScreenLayout.pointerPointsB[1]);
+                                    this.stateIcon.setPosition(ScreenLayout.statusPanel[0] + offset + k * this.stateIcon.getWidth() / 2, ScreenLayout.statusPanel[1]);
                                     this.stateIcon.paint(this.graphics);
                                 }
                             }
@@ -1080,9 +1080,9 @@ public final class BattleScene implements ScreenLayout {
                 }
                 case 2: {
                     this.updateStatusText();
-                    this.stateBg.setPosition(ScreenLayout.okX, ScreenLayout.okY);
+                    this.stateBg.setPosition(ScreenLayout.stateBgX, ScreenLayout.stateBgY);
                     this.stateBg.paint(this.graphics);
-                    this.mpCost.setPosition(ScreenLayout.cancelX, ScreenLayout.cancelY);
+                    this.mpCost.setPosition(ScreenLayout.mpCostX, ScreenLayout.mpCostY);
                     this.mpCost.paint(this.graphics);
                     if (this.skillList.size() > 0) {
                         int count;
@@ -1104,8 +1104,8 @@ public final class BattleScene implements ScreenLayout {
                             final int row = k / this.charsPerLine;
                             this.graphics.setColor(16777215);
                             if (this.skillCursor == index) {
-                                this.graphics.drawRGB(this.effectPixels, 0, this.effectWidth, ScreenLayout.pointerPointsC[0] + col * 88, ScreenLayout.pointerPointsC[1] + row * 19, this.effectWidth, this.effectHeight, true);
-                                drawNumber(this.graphics, this.redNumberSmall, skill.cooldown, ScreenLayout.pointerPointsC[6], ScreenLayout.pointerPointsC[7], -1, 24);
+                                this.graphics.drawRGB(this.effectPixels, 0, this.effectWidth, ScreenLayout.listLayout[0] + col * 88, ScreenLayout.listLayout[1] + row * 19, this.effectWidth, this.effectHeight, true);
+                                drawNumber(this.graphics, this.redNumberSmall, skill.cooldown, ScreenLayout.listLayout[6], ScreenLayout.listLayout[7], -1, 24);
                                 this.graphics.setColor(16763955);
                                 if (this.lastItemSel != this.skillCursor) {
                                     this.lastItemSel = this.skillCursor;
@@ -1114,22 +1114,22 @@ public final class BattleScene implements ScreenLayout {
                                 }
                             }
                             this.skillIcon.setFrame(((SkillData)this.skillList.elementAt(index)).mpCost);
-                            this.skillIcon.setPosition(ScreenLayout.pointerPointsC[2] + col * 88, ScreenLayout.pointerPointsC[3] + row * 19);
+                            this.skillIcon.setPosition(ScreenLayout.listLayout[2] + col * 88, ScreenLayout.listLayout[3] + row * 19);
                             this.skillIcon.paint(this.graphics);
                             // skills the hero cannot pay for are greyed out
                             if (this.allies[this.allyFightCursor].owner.getResistBonus() < skill.cooldown) {
                                 this.graphics.setColor(6710886);
                             }
-                            this.graphics.drawString(((SkillData)this.skillList.elementAt(index)).name, ScreenLayout.pointerPointsC[4] + col * 88, ScreenLayout.pointerPointsC[5] + row * 19, Graphics.TOP | Graphics.LEFT);
+                            this.graphics.drawString(((SkillData)this.skillList.elementAt(index)).name, ScreenLayout.listLayout[4] + col * 88, ScreenLayout.listLayout[5] + row * 19, Graphics.TOP | Graphics.LEFT);
                         }
                         if (this.skillPage > 0) {
                             this.updownArrow.setFrame(0);
-                            this.updownArrow.setPosition(ScreenLayout.dividerPoints[0], ScreenLayout.dividerPoints[1]);
+                            this.updownArrow.setPosition(ScreenLayout.arrowLayout[0], ScreenLayout.arrowLayout[1]);
                             this.updownArrow.paint(this.graphics);
                         }
                         if (this.skillPage < this.skillPageCount - 1) {
                             this.updownArrow.setFrame(1);
-                            this.updownArrow.setPosition(ScreenLayout.dividerPoints[2], ScreenLayout.dividerPoints[3]);
+                            this.updownArrow.setPosition(ScreenLayout.arrowLayout[2], ScreenLayout.arrowLayout[3]);
                             this.updownArrow.paint(this.graphics);
                         }
                     }
@@ -1156,7 +1156,7 @@ public final class BattleScene implements ScreenLayout {
                             final int row = k / this.charsPerLine;
                             this.graphics.setColor(16777215);
                             if (this.itemCursor == index) {
-                                this.graphics.drawRGB(this.effectPixels, 0, this.effectWidth, ScreenLayout.pointerPointsC[0] + col * 88, ScreenLayout.pointerPointsC[1] + row * 19, this.effectWidth, this.effectHeight, true);
+                                this.graphics.drawRGB(this.effectPixels, 0, this.effectWidth, ScreenLayout.listLayout[0] + col * 88, ScreenLayout.listLayout[1] + row * 19, this.effectWidth, this.effectHeight, true);
                                 this.graphics.setColor(16763955);
                                 if (this.lastItemSel != this.itemCursor) {
                                     this.lastItemSel = this.itemCursor;
@@ -1165,20 +1165,20 @@ public final class BattleScene implements ScreenLayout {
                                 }
                             }
                             this.itemIcon.setFrame(((Item)this.usableItems.elementAt(index)).category);
-                            this.itemIcon.setPosition(ScreenLayout.pointerPointsC[2] + col * 88, ScreenLayout.pointerPointsC[3] + row * 19);
+                            this.itemIcon.setPosition(ScreenLayout.listLayout[2] + col * 88, ScreenLayout.listLayout[3] + row * 19);
                             this.itemIcon.paint(this.graphics);
-                            this.graphics.drawString(((Item)this.usableItems.elementAt(index)).name, ScreenLayout.pointerPointsC[4] + col * 88, ScreenLayout.pointerPointsC[5] + row * 19, Graphics.TOP | Graphics.LEFT);
+                            this.graphics.drawString(((Item)this.usableItems.elementAt(index)).name, ScreenLayout.listLayout[4] + col * 88, ScreenLayout.listLayout[5] + row * 19, Graphics.TOP | Graphics.LEFT);
                             final int amount = (Integer)this.itemCounts.elementAt(index);
-                            drawNumber(this.graphics, this.whiteNumberSmall, amount, ScreenLayout.pointerPointsC[8] + col * 88 + (this.charsPerLine == 1 ? 20 : 0), ScreenLayout.pointerPointsC[9] + row * 19, -1, 24);
+                            drawNumber(this.graphics, this.whiteNumberSmall, amount, ScreenLayout.listLayout[8] + col * 88 + (this.charsPerLine == 1 ? 20 : 0), ScreenLayout.listLayout[9] + row * 19, -1, 24);
                         }
                         if (this.itemPage > 0) {
                             this.updownArrow.setFrame(0);
-                            this.updownArrow.setPosition(ScreenLayout.dividerPoints[0], ScreenLayout.dividerPoints[1]);
+                            this.updownArrow.setPosition(ScreenLayout.arrowLayout[0], ScreenLayout.arrowLayout[1]);
                             this.updownArrow.paint(this.graphics);
                         }
                         if (this.itemPage < this.itemPageCount - 1) {
                             this.updownArrow.setFrame(1);
-                            this.updownArrow.setPosition(ScreenLayout.dividerPoints[2], ScreenLayout.dividerPoints[3]);
+                            this.updownArrow.setPosition(ScreenLayout.arrowLayout[2], ScreenLayout.arrowLayout[3]);
                             this.updownArrow.paint(this.graphics);
                         }
                     }
@@ -1206,7 +1206,7 @@ public final class BattleScene implements ScreenLayout {
     }
 
     public final void paintMessageBox() {
-        this.msgBg.setPosition(ScreenLayout.menuOutlinePoints[0], ScreenLayout.menuOutlinePoints[1]);
+        this.msgBg.setPosition(ScreenLayout.messageBox[0], ScreenLayout.messageBox[1]);
         this.msgBg.paint(this.graphics);
     }
 
@@ -1237,15 +1237,15 @@ public final class BattleScene implements ScreenLayout {
     }
 
     final void paintCommandBar() {
-        this.commandBottom.setPosition(ScreenLayout.pointerPointsA[0], ScreenLayout.pointerPointsA[1]);
+        this.commandBottom.setPosition(ScreenLayout.commandBar[0], ScreenLayout.commandBar[1]);
         this.commandBottom.paint(this.graphics);
         if (this.phase == 2) {
-            this.graphics.drawRGB(this.fightBgPixels, 0, this.fightBgWidth, ScreenLayout.pointerPointsA[4], ScreenLayout.pointerPointsA[5], this.fightBgWidth, this.fightBgHeight, true);
+            this.graphics.drawRGB(this.fightBgPixels, 0, this.fightBgWidth, ScreenLayout.commandBar[4], ScreenLayout.commandBar[5], this.fightBgWidth, this.fightBgHeight, true);
             return;
         }
         if (this.phase == 1) {
             this.commandSelect.setFrame(this.cursorIndex);
-            this.commandSelect.setPosition(ScreenLayout.pointerPointsA[2] + this.cursorIndex * 31, ScreenLayout.pointerPointsA[3]);
+            this.commandSelect.setPosition(ScreenLayout.commandBar[2] + this.cursorIndex * 31, ScreenLayout.commandBar[3]);
             this.commandSelect.paint(this.graphics);
         }
     }

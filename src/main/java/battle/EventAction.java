@@ -571,13 +571,13 @@ public final class EventAction
   private void showTextLines(Vector textData) {
     boolean done = false;
     int idx = 0;
-    int textX = ScreenLayout.menuOutlinePoints[4];
+    int textX = ScreenLayout.messageBox[4];
 
-    int textY = ScreenLayout.menuOutlinePoints[5];
+    int textY = ScreenLayout.messageBox[5];
 
-    int indicatorX = ScreenLayout.menuOutlinePoints[6];
+    int indicatorX = ScreenLayout.messageBox[6];
 
-    int indicatorY = ScreenLayout.menuOutlinePoints[7];
+    int indicatorY = ScreenLayout.messageBox[7];
 
     boolean blinkToggle = false;
     long lastKeyTime = 0L;

@@ -20,31 +20,31 @@ public interface ScreenLayout {
 
     static final Random random = new Random(System.currentTimeMillis());
 
-    static final int[] pointerPointsA = new int[]{
+    static final int[] commandBar = new int[]{
             0 + offsetX, 143 + offsetY, 15 + offsetX, 146 + offsetY, 0 + offsetX, 143 + offsetY
     };
 
-    static final int[] pointerPointsB = new int[]{
+    static final int[] statusPanel = new int[]{
             1 + offsetX, 162 + offsetY, 1 + offsetX, 192 + offsetY, 25 + offsetX, 192 + offsetY, 54 + offsetX, 192 + offsetY, 2 + offsetX, 199 + offsetY, 25 + offsetX, 205 + offsetY, 54 + offsetX, 205 + offsetY, 2 + offsetX, 212 + offsetY
     };
 
-    static final int[] pointerPointsC = new int[]{
+    static final int[] listLayout = new int[]{
             16 + offsetX, 163 + offsetY, 2 + offsetX, 164 + offsetY, 15 + offsetX, 163 + offsetY, 159 + offsetX, 206 + offsetY, 87 + offsetX, 168 + offsetY
     };
 
-    static final int[] dividerPoints = new int[]{
+    static final int[] arrowLayout = new int[]{
             82 + offsetX, 162 + offsetY, 82 + offsetX, 214 + offsetY
     };
 
-    static final int cancelX = 126 + offsetX;
+    static final int mpCostX = 126 + offsetX;
 
-    static final int cancelY = 198 + offsetY;
+    static final int mpCostY = 198 + offsetY;
 
-    static final int okX = 0 + offsetX;
+    static final int stateBgX = 0 + offsetX;
 
-    static final int okY = 161 + offsetY;
+    static final int stateBgY = 161 + offsetY;
 
-    static final int[] menuOutlinePoints = new int[]{
+    static final int[] messageBox = new int[]{
             0 + offsetX, 0 + offsetY, 88 + offsetX, 2 + offsetY, 12 + offsetX, 2 + offsetY, 160 + offsetX, 10 + offsetY, 160 + offsetX, 12 + offsetY
     };
 
