@@ -60,7 +60,7 @@ public final class AnimationPlayer {
     }
 
     // Runs the commands of one script step; the command set depends on the loaded mode.
-    public final void paintStep(Graphics graphics, int animId, int scriptId, int targetSlotId,
+    public final void paintAllyAction(Graphics graphics, int animId, int scriptId, int targetSlotId,
             int attackerSlotId, BattleEffect[] slots, BattleEffect[] attackerSlots,
             Sprite spriteA, Sprite spriteB, int[][] imageData, boolean[] isFlipped) {
         if (animId == 1705009 || (scriptId > 0 && scripts[scriptId] != null)) {
@@ -871,7 +871,7 @@ public final class AnimationPlayer {
         return instance;
     }
 
-    public final void paintScene(Graphics graphics, int scriptId, int targetSlotId,
+    public final void paintEnemyAction(Graphics graphics, int scriptId, int targetSlotId,
             int pos, BattleEffect[] slots, BattleEffect[] targetSlots, Sprite[] sprites,
             Sprite sprite, int[][] imageData, boolean[] isFlipped) {
         if ((scripts != null) && (scriptId > 0 && scripts[scriptId] != null)) {

@@ -979,11 +979,11 @@ public final class BattleScene implements ScreenLayout {
         if (this.phase == 2) {
             if (this.activeSide == 0) {
                 if (this.actionFrames > 0) {
-                    AnimationPlayer.getInstance().paintStep(this.graphics, this.effectId, this.actionFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.targetIndex, this.allies, this.enemies, this.effectSpriteB, this.effectSpriteA, this.effectImages, this.unitShown);
+                    AnimationPlayer.getInstance().paintAllyAction(this.graphics, this.effectId, this.actionFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.targetIndex, this.allies, this.enemies, this.effectSpriteB, this.effectSpriteA, this.effectImages, this.unitShown);
                 }
             }
             else if (this.activeSide == 1 && this.actionFrames > 0) {
-                AnimationPlayer.getInstance().paintScene(this.graphics, this.actionFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.targetIndex, this.allies, this.enemies, this.monsterEffects, this.effectSpriteA, this.effectImages, this.unitShown);
+                AnimationPlayer.getInstance().paintEnemyAction(this.graphics, this.actionFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.targetIndex, this.allies, this.enemies, this.monsterEffects, this.effectSpriteA, this.effectImages, this.unitShown);
             }
             if (this.showDamage) {
                 for (int i = 0; i < this.damageCount; ++i) {

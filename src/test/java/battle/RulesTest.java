@@ -304,10 +304,10 @@ public class RulesTest {
     public void anAnimationHasNoStepZero() {
         BattleEffect[] units = {new BattleEffect()};
         AnimationPlayer.getInstance().loadScript(1700001); // a hero's blow
-        AnimationPlayer.getInstance().paintStep(Image.createImage(1, 1).getGraphics(), 1700001, 0, 0, 0, units, units,
+        AnimationPlayer.getInstance().paintAllyAction(Image.createImage(1, 1).getGraphics(), 1700001, 0, 0, 0, units, units,
                 null, null, new int[1][], new boolean[1]);
         AnimationPlayer.getInstance().loadScript(1700004); // a monster's
-        AnimationPlayer.getInstance().paintScene(Image.createImage(1, 1).getGraphics(), 0, 0, 0, units, units,
+        AnimationPlayer.getInstance().paintEnemyAction(Image.createImage(1, 1).getGraphics(), 0, 0, 0, units, units,
                 new Sprite[1], null, new int[1][], new boolean[1]);
     }
 }
