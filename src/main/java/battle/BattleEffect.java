@@ -36,9 +36,9 @@ public final class BattleEffect
     
     private boolean active = true;
     
-    public int[] frameData;
+    public int[] pixels;
     
-    boolean repeat = true;
+    boolean statusApplied = true;
     
     byte action = 5;
     
@@ -58,7 +58,7 @@ public final class BattleEffect
     
     public Sprite sprite;
     
-    Sprite overlay = null;
+    Sprite portrait = null;
     
     public final Vector getEffectList()
     {    
@@ -213,7 +213,7 @@ public final class BattleEffect
         this.active = active;
     }
     
-    public final boolean getActive()
+    public final boolean isActive()
     {
         return active;
     }

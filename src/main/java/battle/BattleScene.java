@@ -295,7 +295,7 @@ public final class BattleScene implements ScreenLayout {
                     BattleEffect ally = this.allies[i];
                     ally.setActive(!Buff.hasStunned(ally.getEffectList(), 4));
                     // an item chosen this round by a living ally that can act goes back to the inventory until it is really used
-                    if (ally.getActive() && ally.getState() != 2 && ally.action == 2) {
+                    if (ally.isActive() && ally.getState() != 2 && ally.action == 2) {
                         Item item = CardLookup.getCard(ally.actionId);
                         this.inventory.addItem(item.itemId, 1);
                     }
@@ -1035,27 +1035,27 @@ public final class BattleScene implements ScreenLayout {
                         this.allies[i].clampStats();
                         final Hero hero = this.allies[i].owner;
                         final int offset = i * 60;
-                        this.allies[i].overlay = loadSprite(this.allies[i].overlay, "battle/", hero.face, 54, 29);
+                        this.allies[i].portrait = loadSprite(this.allies[i].portrait, "battle/", hero.face, 54, 29);
                         switch (this.allies[i].getState()) {
                             case 0: {
-                                this.allies[i].overlay.setFrame(0);
+                                this.allies[i].portrait.setFrame(0);
                                 break;
                             }
                             case 1: {
-                                this.allies[i].overlay.setFrame(2);
+                                this.allies[i].portrait.setFrame(2);
                                 break;
                             }
                             case 2: {
-                                this.allies[i].overlay.setFrame(3);
+                                this.allies[i].portrait.setFrame(3);
                                 break;
                             }
                             case 3: {
-                                this.allies[i].overlay.setFrame(1);
+                                this.allies[i].portrait.setFrame(1);
                                 break;
                             }
                         }
-                        this.allies[i].overlay.setPosition(ScreenLayout.statusPanel[0] + offset, ScreenLayout.statusPanel[1]);
-                        this.allies[i].overlay.paint(this.graphics);
+                        this.allies[i].portrait.setPosition(ScreenLayout.statusPanel[0] + offset, ScreenLayout.statusPanel[1]);
+                        this.allies[i].portrait.paint(this.graphics);
                         this.hpBar.setPosition(ScreenLayout.statusPanel[2] + offset, ScreenLayout.statusPanel[3]);
                         this.hpBar.paint(this.graphics);
                         drawNumber(this.graphics, this.whiteNumberSmall, hero.getLuckBonus(), ScreenLayout.statusPanel[4] + offset, ScreenLayout.statusPanel[5], -1, 24);
@@ -1261,7 +1261,7 @@ public final class BattleScene implements ScreenLayout {
         if (unit == null) {
             return false;
         }
-        if (!unit.getActive()) {
+        if (!unit.isActive()) {
             return false;
         }
         return true;
@@ -1286,20 +1286,20 @@ public final class BattleScene implements ScreenLayout {
                             this.activeUnit = this.enemies[this.turnOrder[this.turnIndex][1]];
                             this.activeSide = 1;
                         }
-                        if (this.activeUnit.getActive()) {
+                        if (this.activeUnit.isActive()) {
                             this.activeUnit.setActive(!Buff.hasStunned(this.activeUnit.getEffectList(), 4));
                         }
                         if (isDead(this.activeUnit) || !this.activeUnit.sprite.isVisible()) {
-                            this.activeUnit.repeat = false;
+                            this.activeUnit.statusApplied = false;
                             this.fightStep = 3;
                             return;
                         }
                         if (!isReady(this.activeUnit) || !(this.activeSide == 0 ? this.autoMode != 2 : this.autoMode != 1)) {
-                            this.activeUnit.repeat = false;
+                            this.activeUnit.statusApplied = false;
                             this.fightStep = 2;
                             return;
                         }
-                        this.activeUnit.repeat = false;
+                        this.activeUnit.statusApplied = false;
                         this.fightStep = 1;
                         if (this.activeUnit.action == 1 || this.activeUnit.action == 0) {
                             this.selectedSkill = new SkillData(this.activeUnit.actionId);
@@ -1388,7 +1388,7 @@ public final class BattleScene implements ScreenLayout {
                             }
                             if (done) {
                                 this.damageCount = 0;
-                                if (!this.activeUnit.repeat) {
+                                if (!this.activeUnit.statusApplied) {
                                     this.applyActionResult();
                                 }
                                 else {
@@ -1435,9 +1435,9 @@ public final class BattleScene implements ScreenLayout {
                                 this.setPhase((byte)4);
                                 return;
                             }
-                            if (!this.activeUnit.repeat) {
+                            if (!this.activeUnit.statusApplied) {
                                 // damage over time from states, once per turn
-                                this.activeUnit.repeat = true;
+                                this.activeUnit.statusApplied = true;
                                 final BattleEffect unit = this.activeUnit;
                                 final int percent;
                                 if ((percent = Buff.firstAmount(unit.effectList)) != 0) {
@@ -2716,24 +2716,24 @@ public final class BattleScene implements ScreenLayout {
 
     public final int[] loadMonsterPixels(final BattleEffect u, final String s, final int iAlpha) {
         Image img = null;
-        if (u.frameData == null) {
+        if (u.pixels == null) {
             try {
                 img = Image.createImage("/images/battle/monster/" + s);
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
-            u.frameData = new int[img.getHeight() * img.getWidth()];
-            img.getRGB(u.frameData, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-            for (int i = 0; i < u.frameData.length; ++i) {
-                if (u.frameData[i] == -1) {
-                    u.frameData[i] = 16777215;
+            u.pixels = new int[img.getHeight() * img.getWidth()];
+            img.getRGB(u.pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+            for (int i = 0; i < u.pixels.length; ++i) {
+                if (u.pixels[i] == -1) {
+                    u.pixels[i] = 16777215;
                 }
             }
         }
         // a copy: the tint and the death fade must not reach the kept pixels
-        final int[] pixels = new int[u.frameData.length];
-        System.arraycopy(u.frameData, 0, pixels, 0, pixels.length);
+        final int[] pixels = new int[u.pixels.length];
+        System.arraycopy(u.pixels, 0, pixels, 0, pixels.length);
         if (iAlpha == 0) {
             return pixels;
         }
