@@ -123,10 +123,10 @@ public final class BattleScene implements ScreenLayout {
     int[][] turnOrder;
     private int pendingDelay;
     private boolean effectsActive;
-    private boolean[] unitHit;
+    private boolean[] unitFading;
     private boolean[] unitShown;
     private boolean[] unitDamaged;
-    private boolean[] unitHealed;
+    private boolean[] statusLanded;
     private boolean lastCritical;
     private int[][] damageLayout;
     private int[][] damageDigits;
@@ -597,7 +597,7 @@ public final class BattleScene implements ScreenLayout {
                 this.unitShown[this.damageCount] = this.actionHelper.isHitFirst();
                 this.unitDamaged[this.damageCount] = this.actionHelper.isHitFirst();
                 this.lastCritical = this.actionHelper.isCritical();
-                this.unitHealed[this.damageCount] = this.actionHelper.isHitSecond();
+                this.statusLanded[this.damageCount] = this.actionHelper.isHitSecond();
                 this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.allies[this.activeUnit.targetIndex].sprite, 0);
                 this.damageCount = 1;
                 break;
@@ -609,7 +609,7 @@ public final class BattleScene implements ScreenLayout {
                     this.unitShown[i] = this.actionHelper.isHitFirst();
                     this.unitDamaged[this.damageCount] = this.actionHelper.isHitFirst();
                     this.lastCritical = this.actionHelper.isCritical();
-                    this.unitHealed[i] = this.actionHelper.isHitSecond();
+                    this.statusLanded[i] = this.actionHelper.isHitSecond();
                     if (this.actionType == 2) {
                         if (!isDead(this.allies[i])) {
                             this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.allies[i].sprite, 0);
@@ -628,7 +628,7 @@ public final class BattleScene implements ScreenLayout {
                 this.unitShown[this.damageCount] = this.actionHelper.isHitFirst();
                 this.unitDamaged[this.damageCount] = this.actionHelper.isHitFirst();
                 this.lastCritical = this.actionHelper.isCritical();
-                this.unitHealed[this.damageCount] = this.actionHelper.isHitSecond();
+                this.statusLanded[this.damageCount] = this.actionHelper.isHitSecond();
                 this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.enemies[this.activeUnit.targetIndex].sprite, 1);
                 this.damageCount = 1;
                 break;
@@ -640,7 +640,7 @@ public final class BattleScene implements ScreenLayout {
                         this.unitShown[i] = this.actionHelper.isHitFirst();
                         this.unitDamaged[this.damageCount] = this.actionHelper.isHitFirst();
                         this.lastCritical = this.actionHelper.isCritical();
-                        this.unitHealed[i] = this.actionHelper.isHitSecond();
+                        this.statusLanded[i] = this.actionHelper.isHitSecond();
                         this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.enemies[i].sprite, 1);
                         ++this.damageCount;
                     }
@@ -749,7 +749,7 @@ public final class BattleScene implements ScreenLayout {
                 }
                 this.effectImages[this.activeUnit.targetIndex] = this.loadMonsterPixels(this.enemies[this.activeUnit.targetIndex], this.enemies[this.activeUnit.targetIndex].owner.skillC, 0);
                 this.pendingDelay = 5;
-                this.unitHit[this.activeUnit.targetIndex] = true;
+                this.unitFading[this.activeUnit.targetIndex] = true;
                 this.effectsActive = true;
                 break;
             }
@@ -763,7 +763,7 @@ public final class BattleScene implements ScreenLayout {
                         if (isDead(this.enemies[i])) {
                             this.effectImages[i] = this.loadMonsterPixels(this.enemies[i], this.enemies[i].owner.skillC, 0);
                             this.pendingDelay = 5;
-                            this.unitHit[i] = true;
+                            this.unitFading[i] = true;
                             this.effectsActive = true;
                         }
                     }
@@ -1019,7 +1019,7 @@ public final class BattleScene implements ScreenLayout {
                 }
             }
             for (int i = 0; i < this.enemyCount; ++i) {
-                if (this.unitHit[i]) {
+                if (this.unitFading[i]) {
                     this.effectImages[i] = fadePixels(this.effectImages[i], 50);
                     this.graphics.drawRGB(this.effectImages[i], 0, this.enemies[i].sprite.getWidth(), this.enemies[i].sprite.getX(), this.enemies[i].sprite.getY(), this.enemies[i].sprite.getWidth(), this.enemies[i].sprite.getHeight(), true);
                 }
@@ -1334,7 +1334,7 @@ public final class BattleScene implements ScreenLayout {
                                     this.message = this.activeUnit.owner.getName() + GameStrings.escapeSucceededMessage();
                                     this.effectImages[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.activeUnit, this.activeUnit.owner.skillC, 0);
                                     this.pendingDelay = 5;
-                                    this.unitHit[this.turnOrder[this.turnIndex][1]] = true;
+                                    this.unitFading[this.turnOrder[this.turnIndex][1]] = true;
                                     this.effectsActive = true;
                                     return;
                                 }
@@ -1374,9 +1374,9 @@ public final class BattleScene implements ScreenLayout {
                     }
                     case 2: {
                         if (this.effectsActive && --this.pendingDelay == 0) {
-                            for (int i = 0; i < this.unitHit.length; ++i) {
-                                this.unitHit[i] = false;
-                                this.effectsActive = this.unitHit[i];
+                            for (int i = 0; i < this.unitFading.length; ++i) {
+                                this.unitFading[i] = false;
+                                this.effectsActive = this.unitFading[i];
                             }
                         }
                         if (this.showDamage) {
@@ -1396,7 +1396,7 @@ public final class BattleScene implements ScreenLayout {
                                     if (this.activeUnit.getSide() == 1 && isDead(this.activeUnit)) {
                                         this.effectImages[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.activeUnit, this.activeUnit.owner.skillC, 0);
                                         this.pendingDelay = 5;
-                                        this.unitHit[this.turnOrder[this.turnIndex][1]] = true;
+                                        this.unitFading[this.turnOrder[this.turnIndex][1]] = true;
                                         this.effectsActive = true;
                                     }
                                 }
@@ -1739,10 +1739,10 @@ public final class BattleScene implements ScreenLayout {
                 case 3: {
                     this.turnCount = this.allyCount + this.enemyCount;
                     this.turnOrder = new int[this.turnCount][3];
-                    this.unitHit = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
+                    this.unitFading = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
                     this.unitShown = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
                     this.unitDamaged = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
-                    this.unitHealed = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
+                    this.statusLanded = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
                     this.damageLayout = new int[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount][5];
                     this.damageDigits = new int[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount][8];
                     this.effectImages = new int[this.enemyCount][];
