@@ -60,7 +60,7 @@ public final class AnimationPlayer {
     }
 
     // Runs the commands of one script step; the command set depends on the loaded mode.
-    public final void paintStep(Graphics graphics, int animId, int scriptId, int targetSlotId,
+    public final void paintAllyAction(Graphics graphics, int animId, int scriptId, int targetSlotId,
             int attackerSlotId, BattleEffect[] slots, BattleEffect[] attackerSlots,
             Sprite spriteA, Sprite spriteB, int[][] imageData, boolean[] isFlipped) {
         if (animId == 1705009 || (scriptId > 0 && scripts[scriptId] != null)) {
@@ -793,20 +793,20 @@ public final class AnimationPlayer {
     }
 
     private static void alignToSlot(BattleEffect slot, BattleEffect targetSlot) {
-        posX = (targetSlot.getPositionX() + targetSlot.getValue(slot.getDelay() << 1))
+        posX = (targetSlot.getPositionX() + targetSlot.getValue(slot.getAnchor() << 1))
                 - slot.getBound(0);
         posY = (targetSlot.getPositionY() +
-                targetSlot.getValue((slot.getDelay() << 1) + 1)) - slot.getBound(1);
+                targetSlot.getValue((slot.getAnchor() << 1) + 1)) - slot.getBound(1);
     }
 
     private static void alignAllSlots(BattleEffect slot, BattleEffect[] slots) {
         int i = 0;
         while (i < slots.length) {
             offsetsX[i] = (slots[i].getPositionX() +
-                    slots[i].getValue(slot.getDelay() << 1))
+                    slots[i].getValue(slot.getAnchor() << 1))
                     - slot.getBound(0);
             offsetsY[i] = (slots[i].getPositionY() +
-                    slots[i].getValue((slot.getDelay() << 1) + 1))
+                    slots[i].getValue((slot.getAnchor() << 1) + 1))
                     - slot.getBound(1);
             i++;
         }
@@ -855,7 +855,7 @@ public final class AnimationPlayer {
 
     private void drawSlotFrames(Graphics graphics, BattleEffect[] slots, Sprite sprite, int frame) {
         for (int i = 0; i < slots.length; i++) {
-            if ((slots[i].getTargetType() == 0) || slots[i].sprite.isVisible()) {
+            if ((slots[i].getSide() == 0) || slots[i].sprite.isVisible()) {
                 drawFrameAt(graphics, sprite, frame, offsetsX[i], offsetsY[i]);
             }
         }
@@ -871,7 +871,7 @@ public final class AnimationPlayer {
         return instance;
     }
 
-    public final void paintScene(Graphics graphics, int scriptId, int targetSlotId,
+    public final void paintEnemyAction(Graphics graphics, int scriptId, int targetSlotId,
             int pos, BattleEffect[] slots, BattleEffect[] targetSlots, Sprite[] sprites,
             Sprite sprite, int[][] imageData, boolean[] isFlipped) {
         if ((scripts != null) && (scriptId > 0 && scripts[scriptId] != null)) {

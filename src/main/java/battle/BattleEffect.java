@@ -32,33 +32,33 @@ public final class BattleEffect
     
     private int bounds[] = new int[2];
     
-    private int delay;
+    private int anchor;
     
     private boolean active = true;
     
-    public int[] frameData;
+    public int[] pixels;
     
-    boolean repeat = true;
+    boolean statusApplied = true;
     
-    byte priority = 5;
+    byte action = 5;
     
-    int damageTotal;
+    int actionId;
     
-    int lastFrame;
+    int targetIndex;
     
     Vector effectList = new Vector();
     
-    boolean terminal = false;
+    boolean undying = false;
     
     private int spriteWidth;
     
     private int spriteHeight;
     
-    private int targetType;
+    private int side;
     
     public Sprite sprite;
     
-    Sprite overlay = null;
+    Sprite portrait = null;
     
     public final Vector getEffectList()
     {    
@@ -67,8 +67,8 @@ public final class BattleEffect
     
     public final void clampStats()
     {
-        owner.setLuckBonus(Math.max(Math.min(owner.getLuckBonus(), getMaxFirst()), 0));
-        owner.setResistBonus(Math.max(Math.min(owner.getResistBonus(), getMaxSecond()), 0));
+        owner.setLuckBonus(Math.max(Math.min(owner.getLuckBonus(), getMaxHp()), 0));
+        owner.setResistBonus(Math.max(Math.min(owner.getResistBonus(), getMaxMp()), 0));
     }
     
     public final void updateSprite()
@@ -84,19 +84,19 @@ public final class BattleEffect
             owner.setLuckBonus(0);
         }
         
-        if(terminal && owner.getLuckBonus() <= 0)
+        if(undying && owner.getLuckBonus() <= 0)
         {
             owner.setLuckBonus(1);
         }
         
         // state 0: above a third of the maximum, 1: low, 2: down
-        if (owner.getLuckBonus() > getMaxFirst() / 3)
+        if (owner.getLuckBonus() > getMaxHp() / 3)
         {
             state = 0;
         }
         else if (owner.getLuckBonus() <= 0)
         {
-            if(targetType == 1)
+            if(side == 1)
             {
                 sprite.setVisible(false);
             }
@@ -115,7 +115,7 @@ public final class BattleEffect
             state = 1;
         }
         
-        if(targetType == 0)
+        if(side == 0)
         {
             filename.append("effect/");
 
@@ -140,7 +140,7 @@ public final class BattleEffect
             filename.append(owner.skillC);
         }
         
-        if(targetType == 0 && prevState != state)
+        if(side == 0 && prevState != state)
         {
             sprite = null;
         }
@@ -149,30 +149,30 @@ public final class BattleEffect
         
         sprite.setPosition(positionX, positionY);
         
-        if(targetType == 0 && state == 0)
+        if(side == 0 && state == 0)
         {
             sprite.setFrameSequence(stepFrames);
         }
         else
-        if(targetType == 0 && state == 1)
+        if(side == 0 && state == 1)
         {
             sprite.setFrameSequence(altFrames);
         }
     }
     
-    public final int getMaxFirst()
+    public final int getMaxHp()
     {
         int[] resists = Buff.maxStats(effectList);
-        return owner.getAttack(targetType) * resists[0] / 100;
+        return owner.getAttack(side) * resists[0] / 100;
     }
     
-    public final int getMaxSecond()
+    public final int getMaxMp()
     {
         int[] resists = Buff.maxStats(effectList);
         return owner.getDefense() * resists[1] / 100;
     }
     
-    public final int getMaxThird()
+    public final int getSpeed()
     {
         int[] resists = Buff.maxStats(effectList);
         return owner.getMagic() * resists[4] / 100;
@@ -198,14 +198,14 @@ public final class BattleEffect
         return spriteWidth;
     }
     
-    public final void setTargetType(int targetType)
+    public final void setSide(int side)
     {
-        this.targetType = targetType;
+        this.side = side;
     }
     
-    public final int getTargetType()
+    public final int getSide()
     {
-        return targetType;
+        return side;
     }
     
     public final void setActive(boolean active)
@@ -213,19 +213,19 @@ public final class BattleEffect
         this.active = active;
     }
     
-    public final boolean getActive()
+    public final boolean isActive()
     {
         return active;
     }
     
-    public final void setDelay(int delay)
+    public final void setAnchor(int anchor)
     {
-        this.delay = delay;
+        this.anchor = anchor;
     }
     
-    public final int getDelay()
+    public final int getAnchor()
     {
-        return delay;
+        return anchor;
     }
     
     public final void setValues(int[] values)
@@ -239,14 +239,14 @@ public final class BattleEffect
         bounds[1] = max;
     }
     
-    public final int getBound(int digit)
+    public final int getBound(int index)
     {
-        return bounds[digit];
+        return bounds[index];
     }
     
-    public final int getValue(int digit)
+    public final int getValue(int index)
     {
-        return values[digit];
+        return values[index];
     }
     
     public final int[] getValues()

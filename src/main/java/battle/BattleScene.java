@@ -21,7 +21,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -49,13 +48,13 @@ public final class BattleScene implements ScreenLayout {
     private Vector usableItems;
     private Vector itemCounts;
     private Vector skillList;
-    private boolean hasPendingEffects;
+    private boolean hasActiveEvents;
     boolean redrawNeeded;
     private byte drawMode;
     int allyCount;
     int enemyCount;
     private int teamNo;
-    private Vector effectList;
+    private Vector events;
     private HitCalculator actionHelper;
     BattleEffect[] allies;
     BattleEffect[] enemies;
@@ -91,10 +90,10 @@ public final class BattleScene implements ScreenLayout {
     private int actionType;
     private int activeSide;
     private String message;
-    private boolean fleeing;
-    boolean autoBattle;
-    public boolean won;
-    private boolean hasHit;
+    private boolean autoBattle;
+    boolean escapeBlocked;
+    public boolean escaped;
+    private boolean monsterEscaped;
     private boolean escapeRequested;
     private long startTime;
     private long endTime;
@@ -124,10 +123,10 @@ public final class BattleScene implements ScreenLayout {
     int[][] turnOrder;
     private int pendingDelay;
     private boolean effectsActive;
-    private boolean[] unitHit;
+    private boolean[] unitFading;
     private boolean[] unitShown;
     private boolean[] unitDamaged;
-    private boolean[] unitHealed;
+    private boolean[] statusLanded;
     private boolean lastCritical;
     private int[][] damageLayout;
     private int[][] damageDigits;
@@ -155,8 +154,8 @@ public final class BattleScene implements ScreenLayout {
     private int scrollLeft;
     private int lastItemSel;
     int[][] effectImages;
-    public boolean battleOver;
-    public boolean needsRedraw;
+    public boolean scripted;
+    public boolean survived;
 
     public BattleScene(GameCanvas gc, Graphics g, int[] teams) {
         this.fightEnded = false;
@@ -172,7 +171,7 @@ public final class BattleScene implements ScreenLayout {
         this.bufHeight = 220;
         this.messageDelay = 0;
         this.introTimer = 0;
-        this.needsRedraw = true;
+        this.survived = true;
 
         this.canvas = gc;
         this.graphics = g;
@@ -197,7 +196,7 @@ public final class BattleScene implements ScreenLayout {
         this.bufHeight = 220;
         this.messageDelay = 0;
         this.introTimer = 0;
-        this.needsRedraw = true;
+        this.survived = true;
 
         this.canvas = gc;
         this.graphics = g;
@@ -296,8 +295,8 @@ public final class BattleScene implements ScreenLayout {
                     BattleEffect ally = this.allies[i];
                     ally.setActive(!Buff.hasStunned(ally.getEffectList(), 4));
                     // an item chosen this round by a living ally that can act goes back to the inventory until it is really used
-                    if (ally.getActive() && ally.getState() != 2 && ally.priority == 2) {
-                        Item item = CardLookup.getCard(ally.damageTotal);
+                    if (ally.isActive() && ally.getState() != 2 && ally.action == 2) {
+                        Item item = CardLookup.getCard(ally.actionId);
                         this.inventory.addItem(item.itemId, 1);
                     }
                 }
@@ -312,7 +311,7 @@ public final class BattleScene implements ScreenLayout {
                         BattleEffect enemy = this.enemies[i];
                         int roll = (ScreenLayout.random.nextInt() >>> 16) % 100 + 1;
                         if (roll <= 0) {
-                            enemy.priority = 3;
+                            enemy.action = 3;
                         }
                         else {
                             Vector vector = enemy.owner.getSkillList();
@@ -335,30 +334,30 @@ public final class BattleScene implements ScreenLayout {
                                 }
                             }
                             SkillData t = new SkillData(Integer.parseInt((String)enemy.owner.getStatusList().elementAt(choice)));
-                            enemy.damageTotal = t.skillId;
+                            enemy.actionId = t.skillId;
                             switch (t.attackPower) {
                                 case 1: {
-                                    enemy.lastFrame = pickTargetSlot(this.allies);
+                                    enemy.targetIndex = pickTargetSlot(this.allies);
                                     break;
                                 }
                                 case 2: {
-                                    enemy.lastFrame = 0;
+                                    enemy.targetIndex = 0;
                                     break;
                                 }
                                 case 5: {
-                                    enemy.lastFrame = pickTargetSlot(this.enemies);
+                                    enemy.targetIndex = pickTargetSlot(this.enemies);
                                     break;
                                 }
                                 case 6: {
-                                    enemy.lastFrame = 0;
+                                    enemy.targetIndex = 0;
                                     break;
                                 }
                             }
                             if (choice == 0) {
-                                enemy.priority = 0;
+                                enemy.action = 0;
                             }
                             else {
-                                enemy.priority = 1;
+                                enemy.action = 1;
                             }
                         }
                     }
@@ -388,7 +387,7 @@ public final class BattleScene implements ScreenLayout {
                 if (this.escapeRequested) {
                     this.startTime = System.currentTimeMillis();
                     this.fightStep = 5;
-                    if (this.won) {
+                    if (this.escaped) {
                         this.message = GameStrings.escapeSucceededMessage();
                     }
                     else {
@@ -435,12 +434,12 @@ public final class BattleScene implements ScreenLayout {
                     if (!isDead(this.allies[i])) {
                         this.allies[i].sprite = null;
                         this.allies[i].sprite = loadSprite(this.allies[i].sprite, "battle/effect/", this.allies[i].owner.skillA, this.allies[i].getSpriteWidth(), this.allies[i].getSpriteHeight());
-                        ((Layer)this.allies[i].sprite).setPosition(this.allies[i].getPositionX(), this.allies[i].getPositionY());
+                        this.allies[i].sprite.setPosition(this.allies[i].getPositionX(), this.allies[i].getPositionY());
                     }
                 }
 
                 this.playBgm("2201004.mid", 1);
-                this.needsRedraw = true;
+                this.survived = true;
                 return;
             }
             case 4: {
@@ -453,7 +452,7 @@ public final class BattleScene implements ScreenLayout {
                 if (this.pixelsBuf == null) {
                     this.pixelsBuf = newPixels(this.bufWidth, this.bufHeight, 1426063360);
                 }
-                this.needsRedraw = false;
+                this.survived = false;
                 break;
             }
             default: {}
@@ -495,7 +494,7 @@ public final class BattleScene implements ScreenLayout {
             this.allies[i] = new BattleEffect();
             this.allies[i].owner = (Hero)living.elementAt(i);
             final int[] iStatusValue = this.allies[i].owner.getStatRow();
-            this.allies[i].setTargetType(0);
+            this.allies[i].setSide(0);
             this.allies[i].setPositionX(slots[i * 2] + ScreenLayout.offsetX);
             this.allies[i].setPositionY(slots[i * 2 + 1] + ScreenLayout.offsetY);
             this.allies[i].setValues(new int[] { iStatusValue[2] + ScreenLayout.offsetX, iStatusValue[3] + ScreenLayout.offsetY, iStatusValue[4] + ScreenLayout.offsetX, iStatusValue[5] + ScreenLayout.offsetY });
@@ -546,26 +545,25 @@ public final class BattleScene implements ScreenLayout {
         final int[] frame = (int[])cfg.elementAt(0);
         this.actionFrames = frame[0];
         this.activeUnit.setBounds(frame[5] + ScreenLayout.offsetX, frame[6] + ScreenLayout.offsetY);
-        this.activeUnit.setDelay(frame[7]);
+        this.activeUnit.setAnchor(frame[7]);
         this.effectSpriteA = loadSprite(this.effectSpriteA, "battle/effect/", (String)cfg.elementAt(1), frame[1], frame[2]);
 
-        if (this.activeUnit.getTargetType() == 0) {
+        if (this.activeUnit.getSide() == 0) {
             String weapon = (String)cfg.elementAt(2);
-            if (this.activeUnit.priority == 2) {
-                final Hero owner = this.activeUnit.owner;
-                weapon = owner.accessory;
+            if (this.activeUnit.action == 2) {
+                weapon = this.activeUnit.owner.accessory;
             }
             if (!weapon.equals("")) {
                 this.effectSpriteB = loadSprite(this.effectSpriteB, "battle/effect/", weapon, frame[3], frame[4]);
             }
         }
-        else if (this.activeUnit.getTargetType() == 1) {
+        else if (this.activeUnit.getSide() == 1) {
             if (this.monsterEffects == null) {
                 this.monsterEffects = new Sprite[this.allyCount];
             }
             switch (this.actionType) {
                 case 1: {
-                    this.monsterEffects[0] = loadSprite(this.monsterEffects[0], "battle/effect/", this.allies[this.activeUnit.lastFrame].owner.armor, this.allies[this.activeUnit.lastFrame].getSpriteWidth(), this.allies[this.activeUnit.lastFrame].getSpriteHeight());
+                    this.monsterEffects[0] = loadSprite(this.monsterEffects[0], "battle/effect/", this.allies[this.activeUnit.targetIndex].owner.armor, this.allies[this.activeUnit.targetIndex].getSpriteWidth(), this.allies[this.activeUnit.targetIndex].getSpriteHeight());
                     break;
                 }
                 case 2: {
@@ -578,8 +576,7 @@ public final class BattleScene implements ScreenLayout {
         }
         for (int i = 0; i < this.enemyCount; ++i) {
             if (!isDead(this.enemies[i])) {
-                final Hero owner = this.enemies[i].owner;
-                this.effectImages[i] = this.loadMonsterPixels(this.enemies[i], owner.skillC, frame[8]);
+                this.effectImages[i] = this.loadMonsterPixels(this.enemies[i], this.enemies[i].owner.skillC, frame[8]);
             }
         }
         AnimationPlayer.getInstance().loadScript(this.effectId);
@@ -596,12 +593,12 @@ public final class BattleScene implements ScreenLayout {
         switch (this.actionType) {
             case 1:
             case 3: {
-                this.actionHelper.resolveFirstHit(this.activeUnit, this.allies[this.activeUnit.lastFrame]);
+                this.actionHelper.resolveFirstHit(this.activeUnit, this.allies[this.activeUnit.targetIndex]);
                 this.unitShown[this.damageCount] = this.actionHelper.isHitFirst();
                 this.unitDamaged[this.damageCount] = this.actionHelper.isHitFirst();
                 this.lastCritical = this.actionHelper.isCritical();
-                this.unitHealed[this.damageCount] = this.actionHelper.isHitSecond();
-                this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.allies[this.activeUnit.lastFrame].sprite, 0);
+                this.statusLanded[this.damageCount] = this.actionHelper.isHitSecond();
+                this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.allies[this.activeUnit.targetIndex].sprite, 0);
                 this.damageCount = 1;
                 break;
             }
@@ -612,7 +609,7 @@ public final class BattleScene implements ScreenLayout {
                     this.unitShown[i] = this.actionHelper.isHitFirst();
                     this.unitDamaged[this.damageCount] = this.actionHelper.isHitFirst();
                     this.lastCritical = this.actionHelper.isCritical();
-                    this.unitHealed[i] = this.actionHelper.isHitSecond();
+                    this.statusLanded[i] = this.actionHelper.isHitSecond();
                     if (this.actionType == 2) {
                         if (!isDead(this.allies[i])) {
                             this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.allies[i].sprite, 0);
@@ -627,23 +624,23 @@ public final class BattleScene implements ScreenLayout {
                 break;
             }
             case 5: {
-                this.actionHelper.resolveFirstHit(this.activeUnit, this.enemies[this.activeUnit.lastFrame]);
+                this.actionHelper.resolveFirstHit(this.activeUnit, this.enemies[this.activeUnit.targetIndex]);
                 this.unitShown[this.damageCount] = this.actionHelper.isHitFirst();
                 this.unitDamaged[this.damageCount] = this.actionHelper.isHitFirst();
                 this.lastCritical = this.actionHelper.isCritical();
-                this.unitHealed[this.damageCount] = this.actionHelper.isHitSecond();
-                this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.enemies[this.activeUnit.lastFrame].sprite, 1);
+                this.statusLanded[this.damageCount] = this.actionHelper.isHitSecond();
+                this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.enemies[this.activeUnit.targetIndex].sprite, 1);
                 this.damageCount = 1;
                 break;
             }
             case 6: {
                 for (int i = 0; i < this.enemyCount; ++i) {
-                    if (((Layer)this.enemies[i].sprite).isVisible()) {
+                    if (this.enemies[i].sprite.isVisible()) {
                         this.actionHelper.resolveFirstHit(this.activeUnit, this.enemies[i]);
                         this.unitShown[i] = this.actionHelper.isHitFirst();
                         this.unitDamaged[this.damageCount] = this.actionHelper.isHitFirst();
                         this.lastCritical = this.actionHelper.isCritical();
-                        this.unitHealed[i] = this.actionHelper.isHitSecond();
+                        this.statusLanded[i] = this.actionHelper.isHitSecond();
                         this.addDamageNumber(this.damageCount, this.actionHelper.getDamageDealt(), this.enemies[i].sprite, 1);
                         ++this.damageCount;
                     }
@@ -651,20 +648,20 @@ public final class BattleScene implements ScreenLayout {
                 break;
             }
         }
-        if (this.activeUnit.priority == 0) {
+        if (this.activeUnit.action == 0) {
             if (this.lastCritical) {
                 this.message = GameStrings.criticalHitLabel();
             }
         }
-        else if (this.activeUnit.priority == 1) {
-            final SkillData t = new SkillData(this.activeUnit.damageTotal);
+        else if (this.activeUnit.action == 1) {
+            final SkillData t = new SkillData(this.activeUnit.actionId);
             this.message = t.name;
         }
     }
 
     private void addDamageNumber(final int i, final int damage, final Sprite sprite, final int way) {
-        final int x = ((Layer)sprite).getX() + ((Layer)sprite).getWidth() / 2;
-        final int y = ((Layer)sprite).getY();
+        final int x = sprite.getX() + sprite.getWidth() / 2;
+        final int y = sprite.getY();
         this.damageLayout[i][0] = damage;
         this.damageLayout[i][1] = x;
         this.damageLayout[i][2] = y;
@@ -698,18 +695,12 @@ public final class BattleScene implements ScreenLayout {
         else {
             this.damageLayout[i][4] = 12;
         }
-        final int[] array3 = this.damageLayout[i];
-        final int n5 = 1;
-        array3[n5] += this.damageLayout[i][3] * 7 / 2;
+        this.damageLayout[i][1] += this.damageLayout[i][3] * 7 / 2;
         if (way == 0) {
-            final int[] array4 = this.damageLayout[i];
-            final int n6 = 2;
-            array4[n6] += 15;
+            this.damageLayout[i][2] += 15;
         }
         else if (way == 1) {
-            final int[] array5 = this.damageLayout[i];
-            final int n7 = 2;
-            array5[n7] -= (this.lastCritical ? 13 : 10);
+            this.damageLayout[i][2] -= (this.lastCritical ? 13 : 10);
         }
     }
 
@@ -717,9 +708,9 @@ public final class BattleScene implements ScreenLayout {
         switch (this.actionType) {
             case 1: {
                 if (this.unitShown[0]) {
-                    this.actionHelper.resolveSecondHit(this.activeUnit, this.allies[this.activeUnit.lastFrame]);
+                    this.actionHelper.resolveSecondHit(this.activeUnit, this.allies[this.activeUnit.targetIndex]);
                 }
-                this.allies[this.activeUnit.lastFrame].updateSprite();
+                this.allies[this.activeUnit.targetIndex].updateSprite();
                 break;
             }
             case 2: {
@@ -734,10 +725,10 @@ public final class BattleScene implements ScreenLayout {
                 break;
             }
             case 3: {
-                if (!isDead(this.allies[this.activeUnit.lastFrame])) {
+                if (!isDead(this.allies[this.activeUnit.targetIndex])) {
                     break;
                 }
-                this.allies[this.activeUnit.lastFrame].updateSprite();
+                this.allies[this.activeUnit.targetIndex].updateSprite();
                 break;
             }
             case 4: {
@@ -750,16 +741,15 @@ public final class BattleScene implements ScreenLayout {
             }
             case 5: {
                 if (this.unitShown[0]) {
-                    this.actionHelper.resolveSecondHit(this.activeUnit, this.enemies[this.activeUnit.lastFrame]);
+                    this.actionHelper.resolveSecondHit(this.activeUnit, this.enemies[this.activeUnit.targetIndex]);
                 }
-                this.enemies[this.activeUnit.lastFrame].updateSprite();
-                if (!isDead(this.enemies[this.activeUnit.lastFrame])) {
+                this.enemies[this.activeUnit.targetIndex].updateSprite();
+                if (!isDead(this.enemies[this.activeUnit.targetIndex])) {
                     break;
                 }
-                final Hero owner = this.enemies[this.activeUnit.lastFrame].owner;
-                this.effectImages[this.activeUnit.lastFrame] = this.loadMonsterPixels(this.enemies[this.activeUnit.lastFrame], owner.skillC, 0);
+                this.effectImages[this.activeUnit.targetIndex] = this.loadMonsterPixels(this.enemies[this.activeUnit.targetIndex], this.enemies[this.activeUnit.targetIndex].owner.skillC, 0);
                 this.pendingDelay = 5;
-                this.unitHit[this.activeUnit.lastFrame] = true;
+                this.unitFading[this.activeUnit.targetIndex] = true;
                 this.effectsActive = true;
                 break;
             }
@@ -771,10 +761,9 @@ public final class BattleScene implements ScreenLayout {
                         }
                         this.enemies[i].updateSprite();
                         if (isDead(this.enemies[i])) {
-                            final Hero owner = this.enemies[i].owner;
-                            this.effectImages[i] = this.loadMonsterPixels(this.enemies[i], owner.skillC, 0);
+                            this.effectImages[i] = this.loadMonsterPixels(this.enemies[i], this.enemies[i].owner.skillC, 0);
                             this.pendingDelay = 5;
-                            this.unitHit[i] = true;
+                            this.unitFading[i] = true;
                             this.effectsActive = true;
                         }
                     }
@@ -786,7 +775,7 @@ public final class BattleScene implements ScreenLayout {
 
     private boolean noEnemiesVisible() {
         for (int i = 0; i < this.enemyCount; ++i) {
-            if (((Layer)this.enemies[i].sprite).isVisible()) {
+            if (this.enemies[i].sprite.isVisible()) {
                 return false;
             }
         }
@@ -879,7 +868,7 @@ public final class BattleScene implements ScreenLayout {
             switch (this.subMenu) {
                 case 0:
                 case 1: {
-                    this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
+                    this.graphics.drawString(this.message, ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 2:
@@ -887,13 +876,13 @@ public final class BattleScene implements ScreenLayout {
                     // long descriptions scroll from right to left
                     int length;
                     if ((length = this.message.length()) <= this.visibleChars) {
-                        this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
+                        this.graphics.drawString(this.message, ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], Graphics.TOP | Graphics.HCENTER);
                     }
                     else if (length - this.scrollOffset >= this.visibleChars) {
-                        this.graphics.drawSubstring(this.message, this.scrollOffset, this.visibleChars - this.scrollLeft, ScreenLayout.menuOutlinePoints[2] - 80 + this.scrollLeft * this.charWidth, ScreenLayout.menuOutlinePoints[3], 20);
+                        this.graphics.drawSubstring(this.message, this.scrollOffset, this.visibleChars - this.scrollLeft, ScreenLayout.messageBox[2] - 80 + this.scrollLeft * this.charWidth, ScreenLayout.messageBox[3], Graphics.TOP | Graphics.LEFT);
                     }
                     else if (this.scrollOffset < length) {
-                        this.graphics.drawSubstring(this.message, this.scrollOffset, length - this.scrollOffset - this.scrollLeft, ScreenLayout.menuOutlinePoints[2] - 80 + this.scrollLeft * this.charWidth, ScreenLayout.menuOutlinePoints[3], 20);
+                        this.graphics.drawSubstring(this.message, this.scrollOffset, length - this.scrollOffset - this.scrollLeft, ScreenLayout.messageBox[2] - 80 + this.scrollLeft * this.charWidth, ScreenLayout.messageBox[3], Graphics.TOP | Graphics.LEFT);
                     }
                     this.scrollNow = System.currentTimeMillis();
                     if (this.scrollNow - this.lastScrollTime > 300 + (this.scrollOffset == 0 ? (this.scrollLeft == 0 ? 1700 : 0) : 0)) {
@@ -913,30 +902,30 @@ public final class BattleScene implements ScreenLayout {
         }
         else if (this.phase == 2) {
             if (this.fightStep == 2) {
-                if (this.activeUnit.priority == 0) {
+                if (this.activeUnit.action == 0) {
                     if (this.lastCritical && this.actionFrames > 1) {
                         this.paintMessageBox();
                         this.graphics.setColor(16764057);
-                        this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
+                        this.graphics.drawString(this.message, ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], Graphics.TOP | Graphics.HCENTER);
                     }
                 }
-                else if (this.activeUnit.priority == 1 && this.actionFrames > 1) {
+                else if (this.activeUnit.action == 1 && this.actionFrames > 1) {
                     this.paintMessageBox();
                     this.graphics.setColor(16776960);
-                    this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
+                    this.graphics.drawString(this.message, ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], Graphics.TOP | Graphics.HCENTER);
                 }
             }
             else if (this.fightStep == 5 && this.endTime - this.startTime < 500L) {
                 this.paintMessageBox();
                 this.graphics.setColor(16777215);
-                this.graphics.drawString(this.message, ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
+                this.graphics.drawString(this.message, ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], Graphics.TOP | Graphics.HCENTER);
             }
         }
         else if (this.phase == 3 || this.phase == 4) {
             this.paintMessageBox();
             this.graphics.setColor(16777215);
             if (this.messages.size() > 0 && this.messageIndex < this.messages.size()) {
-                this.graphics.drawString((String)this.messages.elementAt(this.messageIndex), ScreenLayout.menuOutlinePoints[2], ScreenLayout.menuOutlinePoints[3], 17);
+                this.graphics.drawString((String)this.messages.elementAt(this.messageIndex), ScreenLayout.messageBox[2], ScreenLayout.messageBox[3], Graphics.TOP | Graphics.HCENTER);
             }
         }
         // selection fingers
@@ -967,7 +956,7 @@ public final class BattleScene implements ScreenLayout {
                         }
                         case 6: {
                             for (int i = 0; i < this.enemyCount; ++i) {
-                                if (!isDead(this.enemies[i]) && ((Layer)this.enemies[i].sprite).isVisible()) {
+                                if (!isDead(this.enemies[i]) && this.enemies[i].sprite.isVisible()) {
                                     this.drawFinger(this.enemies[i].sprite, false, 0, 15);
                                 }
                             }
@@ -990,11 +979,11 @@ public final class BattleScene implements ScreenLayout {
         if (this.phase == 2) {
             if (this.activeSide == 0) {
                 if (this.actionFrames > 0) {
-                    AnimationPlayer.getInstance().paintStep(this.graphics, this.effectId, this.actionFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.lastFrame, this.allies, this.enemies, this.effectSpriteB, this.effectSpriteA, this.effectImages, this.unitShown);
+                    AnimationPlayer.getInstance().paintAllyAction(this.graphics, this.effectId, this.actionFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.targetIndex, this.allies, this.enemies, this.effectSpriteB, this.effectSpriteA, this.effectImages, this.unitShown);
                 }
             }
             else if (this.activeSide == 1 && this.actionFrames > 0) {
-                AnimationPlayer.getInstance().paintScene(this.graphics, this.actionFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.lastFrame, this.allies, this.enemies, this.monsterEffects, this.effectSpriteA, this.effectImages, this.unitShown);
+                AnimationPlayer.getInstance().paintEnemyAction(this.graphics, this.actionFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.targetIndex, this.allies, this.enemies, this.monsterEffects, this.effectSpriteA, this.effectImages, this.unitShown);
             }
             if (this.showDamage) {
                 for (int i = 0; i < this.damageCount; ++i) {
@@ -1014,7 +1003,7 @@ public final class BattleScene implements ScreenLayout {
                         int[] bounce;
                         if ((bounce = frameTable(layout[3], layout[4])) != null) {
                             for (int k = layout[3]; k >= 1; --k) {
-                                final int offset = ((Layer)digitSprite).getWidth() * k;
+                                final int offset = digitSprite.getWidth() * k;
                                 drawNumber(this.graphics, digitSprite, digits[k], layout[1] - offset, layout[2] - bounce[k - 1] * 3, 0, 24);
                             }
                         }
@@ -1023,22 +1012,22 @@ public final class BattleScene implements ScreenLayout {
                         final int[] layout = this.damageLayout[i];
                         int[] bounce;
                         if ((bounce = frameTable(0, layout[4])) != null) {
-                            ((Layer)this.missSprite).setPosition(layout[1] - ((Layer)this.missSprite).getWidth() / 2, layout[2] - bounce[0] * 3);
+                            this.missSprite.setPosition(layout[1] - this.missSprite.getWidth() / 2, layout[2] - bounce[0] * 3);
                             this.missSprite.paint(this.graphics);
                         }
                     }
                 }
             }
             for (int i = 0; i < this.enemyCount; ++i) {
-                if (this.unitHit[i]) {
+                if (this.unitFading[i]) {
                     this.effectImages[i] = fadePixels(this.effectImages[i], 50);
-                    this.graphics.drawRGB(this.effectImages[i], 0, ((Layer)this.enemies[i].sprite).getWidth(), ((Layer)this.enemies[i].sprite).getX(), ((Layer)this.enemies[i].sprite).getY(), ((Layer)this.enemies[i].sprite).getWidth(), ((Layer)this.enemies[i].sprite).getHeight(), true);
+                    this.graphics.drawRGB(this.effectImages[i], 0, this.enemies[i].sprite.getWidth(), this.enemies[i].sprite.getX(), this.enemies[i].sprite.getY(), this.enemies[i].sprite.getWidth(), this.enemies[i].sprite.getHeight(), true);
                 }
             }
         }
         // status panel, skill list or item list
         if (this.redrawNeeded) {
-            ((Layer)this.stateBg).setPosition(ScreenLayout.okX, ScreenLayout.okY);
+            this.stateBg.setPosition(ScreenLayout.stateBgX, ScreenLayout.stateBgY);
             this.stateBg.paint(this.graphics);
             switch (this.drawMode) {
                 case 0: {
@@ -1046,42 +1035,42 @@ public final class BattleScene implements ScreenLayout {
                         this.allies[i].clampStats();
                         final Hero hero = this.allies[i].owner;
                         final int offset = i * 60;
-                        this.allies[i].overlay = loadSprite(this.allies[i].overlay, "battle/", hero.face, 54, 29);
+                        this.allies[i].portrait = loadSprite(this.allies[i].portrait, "battle/", hero.face, 54, 29);
                         switch (this.allies[i].getState()) {
                             case 0: {
-                                this.allies[i].overlay.setFrame(0);
+                                this.allies[i].portrait.setFrame(0);
                                 break;
                             }
                             case 1: {
-                                this.allies[i].overlay.setFrame(2);
+                                this.allies[i].portrait.setFrame(2);
                                 break;
                             }
                             case 2: {
-                                this.allies[i].overlay.setFrame(3);
+                                this.allies[i].portrait.setFrame(3);
                                 break;
                             }
                             case 3: {
-                                this.allies[i].overlay.setFrame(1);
+                                this.allies[i].portrait.setFrame(1);
                                 break;
                             }
                         }
-                        ((Layer)this.allies[i].overlay).setPosition(ScreenLayout.pointerPointsB[0] + offset, ScreenLayout.pointerPointsB[1]);
-                        this.allies[i].overlay.paint(this.graphics);
-                        ((Layer)this.hpBar).setPosition(ScreenLayout.pointerPointsB[2] + offset, ScreenLayout.pointerPointsB[3]);
+                        this.allies[i].portrait.setPosition(ScreenLayout.statusPanel[0] + offset, ScreenLayout.statusPanel[1]);
+                        this.allies[i].portrait.paint(this.graphics);
+                        this.hpBar.setPosition(ScreenLayout.statusPanel[2] + offset, ScreenLayout.statusPanel[3]);
                         this.hpBar.paint(this.graphics);
-                        drawNumber(this.graphics, this.whiteNumberSmall, hero.getLuckBonus(), ScreenLayout.pointerPointsB[4] + offset, ScreenLayout.pointerPointsB[5], -1, 24);
-                        drawNumber(this.graphics, this.whiteNumberSmall, this.allies[i].getMaxFirst(), ScreenLayout.pointerPointsB[6] + offset, ScreenLayout.pointerPointsB[7], -1, 24);
-                        drawGauge(this.graphics, this.barRed, hero.getLuckBonus(), this.allies[i].getMaxFirst(), ScreenLayout.pointerPointsB[8] + offset, ScreenLayout.pointerPointsB[9], 52);
-                        drawNumber(this.graphics, this.whiteNumberSmall, hero.getResistBonus(), ScreenLayout.pointerPointsB[10] + offset, ScreenLayout.pointerPointsB[11], -1, 24);
-                        drawNumber(this.graphics, this.whiteNumberSmall, this.allies[i].getMaxSecond(), ScreenLayout.pointerPointsB[12] + offset, ScreenLayout.pointerPointsB[13], -1, 24);
-                        drawGauge(this.graphics, this.barBlue, hero.getResistBonus(), this.allies[i].getMaxSecond(), ScreenLayout.pointerPointsB[14] + offset, ScreenLayout.pointerPointsB[15], 52);
+                        drawNumber(this.graphics, this.whiteNumberSmall, hero.getLuckBonus(), ScreenLayout.statusPanel[4] + offset, ScreenLayout.statusPanel[5], -1, 24);
+                        drawNumber(this.graphics, this.whiteNumberSmall, this.allies[i].getMaxHp(), ScreenLayout.statusPanel[6] + offset, ScreenLayout.statusPanel[7], -1, 24);
+                        drawGauge(this.graphics, this.barRed, hero.getLuckBonus(), this.allies[i].getMaxHp(), ScreenLayout.statusPanel[8] + offset, ScreenLayout.statusPanel[9], 52);
+                        drawNumber(this.graphics, this.whiteNumberSmall, hero.getResistBonus(), ScreenLayout.statusPanel[10] + offset, ScreenLayout.statusPanel[11], -1, 24);
+                        drawNumber(this.graphics, this.whiteNumberSmall, this.allies[i].getMaxMp(), ScreenLayout.statusPanel[12] + offset, ScreenLayout.statusPanel[13], -1, 24);
+                        drawGauge(this.graphics, this.barBlue, hero.getResistBonus(), this.allies[i].getMaxMp(), ScreenLayout.statusPanel[14] + offset, ScreenLayout.statusPanel[15], 52);
                         Vector states;
                         if ((states = this.allies[i].getEffectList()) != null) {
                             for (int k = 0; k < states.size(); ++k) {
                                 Buff buff;
                                 if ((buff = (Buff)states.elementAt(k)) != null && buff.iconFrame >= 0) {
                                     this.stateIcon.setFrame(buff.iconFrame);
-                                    ((Layer)this.stateIcon).setPosition(ScreenLayout.pointerPointsB[0] + offset + k * ((Layer)this.stateIcon).getWidth() / 2, ScreenLayout.pointerPointsB[1]);
+                                    this.stateIcon.setPosition(ScreenLayout.statusPanel[0] + offset + k * this.stateIcon.getWidth() / 2, ScreenLayout.statusPanel[1]);
                                     this.stateIcon.paint(this.graphics);
                                 }
                             }
@@ -1091,9 +1080,9 @@ public final class BattleScene implements ScreenLayout {
                 }
                 case 2: {
                     this.updateStatusText();
-                    ((Layer)this.stateBg).setPosition(ScreenLayout.okX, ScreenLayout.okY);
+                    this.stateBg.setPosition(ScreenLayout.stateBgX, ScreenLayout.stateBgY);
                     this.stateBg.paint(this.graphics);
-                    ((Layer)this.mpCost).setPosition(ScreenLayout.cancelX, ScreenLayout.cancelY);
+                    this.mpCost.setPosition(ScreenLayout.mpCostX, ScreenLayout.mpCostY);
                     this.mpCost.paint(this.graphics);
                     if (this.skillList.size() > 0) {
                         int count;
@@ -1115,8 +1104,8 @@ public final class BattleScene implements ScreenLayout {
                             final int row = k / this.charsPerLine;
                             this.graphics.setColor(16777215);
                             if (this.skillCursor == index) {
-                                this.graphics.drawRGB(this.effectPixels, 0, this.effectWidth, ScreenLayout.pointerPointsC[0] + col * 88, ScreenLayout.pointerPointsC[1] + row * 19, this.effectWidth, this.effectHeight, true);
-                                drawNumber(this.graphics, this.redNumberSmall, skill.mpCost, ScreenLayout.pointerPointsC[6], ScreenLayout.pointerPointsC[7], -1, 24);
+                                this.graphics.drawRGB(this.effectPixels, 0, this.effectWidth, ScreenLayout.listLayout[0] + col * 88, ScreenLayout.listLayout[1] + row * 19, this.effectWidth, this.effectHeight, true);
+                                drawNumber(this.graphics, this.redNumberSmall, skill.mpCost, ScreenLayout.listLayout[6], ScreenLayout.listLayout[7], -1, 24);
                                 this.graphics.setColor(16763955);
                                 if (this.lastItemSel != this.skillCursor) {
                                     this.lastItemSel = this.skillCursor;
@@ -1125,22 +1114,22 @@ public final class BattleScene implements ScreenLayout {
                                 }
                             }
                             this.skillIcon.setFrame(((SkillData)this.skillList.elementAt(index)).iconIndex);
-                            ((Layer)this.skillIcon).setPosition(ScreenLayout.pointerPointsC[2] + col * 88, ScreenLayout.pointerPointsC[3] + row * 19);
+                            this.skillIcon.setPosition(ScreenLayout.listLayout[2] + col * 88, ScreenLayout.listLayout[3] + row * 19);
                             this.skillIcon.paint(this.graphics);
                             // skills the hero cannot pay for are greyed out
                             if (this.allies[this.allyFightCursor].owner.getResistBonus() < skill.mpCost) {
                                 this.graphics.setColor(6710886);
                             }
-                            this.graphics.drawString(((SkillData)this.skillList.elementAt(index)).name, ScreenLayout.pointerPointsC[4] + col * 88, ScreenLayout.pointerPointsC[5] + row * 19, 20);
+                            this.graphics.drawString(((SkillData)this.skillList.elementAt(index)).name, ScreenLayout.listLayout[4] + col * 88, ScreenLayout.listLayout[5] + row * 19, Graphics.TOP | Graphics.LEFT);
                         }
                         if (this.skillPage > 0) {
                             this.updownArrow.setFrame(0);
-                            ((Layer)this.updownArrow).setPosition(ScreenLayout.dividerPoints[0], ScreenLayout.dividerPoints[1]);
+                            this.updownArrow.setPosition(ScreenLayout.arrowLayout[0], ScreenLayout.arrowLayout[1]);
                             this.updownArrow.paint(this.graphics);
                         }
                         if (this.skillPage < this.skillPageCount - 1) {
                             this.updownArrow.setFrame(1);
-                            ((Layer)this.updownArrow).setPosition(ScreenLayout.dividerPoints[2], ScreenLayout.dividerPoints[3]);
+                            this.updownArrow.setPosition(ScreenLayout.arrowLayout[2], ScreenLayout.arrowLayout[3]);
                             this.updownArrow.paint(this.graphics);
                         }
                     }
@@ -1167,7 +1156,7 @@ public final class BattleScene implements ScreenLayout {
                             final int row = k / this.charsPerLine;
                             this.graphics.setColor(16777215);
                             if (this.itemCursor == index) {
-                                this.graphics.drawRGB(this.effectPixels, 0, this.effectWidth, ScreenLayout.pointerPointsC[0] + col * 88, ScreenLayout.pointerPointsC[1] + row * 19, this.effectWidth, this.effectHeight, true);
+                                this.graphics.drawRGB(this.effectPixels, 0, this.effectWidth, ScreenLayout.listLayout[0] + col * 88, ScreenLayout.listLayout[1] + row * 19, this.effectWidth, this.effectHeight, true);
                                 this.graphics.setColor(16763955);
                                 if (this.lastItemSel != this.itemCursor) {
                                     this.lastItemSel = this.itemCursor;
@@ -1176,20 +1165,20 @@ public final class BattleScene implements ScreenLayout {
                                 }
                             }
                             this.itemIcon.setFrame(((Item)this.usableItems.elementAt(index)).category);
-                            ((Layer)this.itemIcon).setPosition(ScreenLayout.pointerPointsC[2] + col * 88, ScreenLayout.pointerPointsC[3] + row * 19);
+                            this.itemIcon.setPosition(ScreenLayout.listLayout[2] + col * 88, ScreenLayout.listLayout[3] + row * 19);
                             this.itemIcon.paint(this.graphics);
-                            this.graphics.drawString(((Item)this.usableItems.elementAt(index)).name, ScreenLayout.pointerPointsC[4] + col * 88, ScreenLayout.pointerPointsC[5] + row * 19, 20);
+                            this.graphics.drawString(((Item)this.usableItems.elementAt(index)).name, ScreenLayout.listLayout[4] + col * 88, ScreenLayout.listLayout[5] + row * 19, Graphics.TOP | Graphics.LEFT);
                             final int amount = (Integer)this.itemCounts.elementAt(index);
-                            drawNumber(this.graphics, this.whiteNumberSmall, amount, ScreenLayout.pointerPointsC[8] + col * 88 + (this.charsPerLine == 1 ? 20 : 0), ScreenLayout.pointerPointsC[9] + row * 19, -1, 24);
+                            drawNumber(this.graphics, this.whiteNumberSmall, amount, ScreenLayout.listLayout[8] + col * 88 + (this.charsPerLine == 1 ? 20 : 0), ScreenLayout.listLayout[9] + row * 19, -1, 24);
                         }
                         if (this.itemPage > 0) {
                             this.updownArrow.setFrame(0);
-                            ((Layer)this.updownArrow).setPosition(ScreenLayout.dividerPoints[0], ScreenLayout.dividerPoints[1]);
+                            this.updownArrow.setPosition(ScreenLayout.arrowLayout[0], ScreenLayout.arrowLayout[1]);
                             this.updownArrow.paint(this.graphics);
                         }
                         if (this.itemPage < this.itemPageCount - 1) {
                             this.updownArrow.setFrame(1);
-                            ((Layer)this.updownArrow).setPosition(ScreenLayout.dividerPoints[2], ScreenLayout.dividerPoints[3]);
+                            this.updownArrow.setPosition(ScreenLayout.arrowLayout[2], ScreenLayout.arrowLayout[3]);
                             this.updownArrow.paint(this.graphics);
                         }
                     }
@@ -1205,10 +1194,10 @@ public final class BattleScene implements ScreenLayout {
     }
 
     private void drawFinger(final Sprite target, final boolean active, final int dx, final int dy) {
-        final int x = ((Layer)target).getX() + (((Layer)target).getWidth() - ((Layer)this.finger).getWidth()) / 2 + dx;
-        final int y = ((Layer)target).getY() - dy;
+        final int x = target.getX() + (target.getWidth() - this.finger.getWidth()) / 2 + dx;
+        final int y = target.getY() - dy;
         this.finger.setFrame(active ? 1 : 0);
-        ((Layer)this.finger).setPosition(x, y);
+        this.finger.setPosition(x, y);
         this.finger.paint(this.graphics);
     }
 
@@ -1217,7 +1206,7 @@ public final class BattleScene implements ScreenLayout {
     }
 
     public final void paintMessageBox() {
-        ((Layer)this.msgBg).setPosition(ScreenLayout.menuOutlinePoints[0], ScreenLayout.menuOutlinePoints[1]);
+        this.msgBg.setPosition(ScreenLayout.messageBox[0], ScreenLayout.messageBox[1]);
         this.msgBg.paint(this.graphics);
     }
 
@@ -1238,25 +1227,25 @@ public final class BattleScene implements ScreenLayout {
             Vector states;
             Buff buff;
             // state icons of a monster take turns, one shown at a time
-            if (!isDead(this.enemies[i]) && ((Layer)this.enemies[i].sprite).isVisible() && (states = this.enemies[i].getEffectList()) != null && states.size() > 0
+            if (!isDead(this.enemies[i]) && this.enemies[i].sprite.isVisible() && (states = this.enemies[i].getEffectList()) != null && states.size() > 0
                     && (buff = (Buff)states.elementAt(this.animFrame % states.size())) != null && buff.iconFrame >= 0) {
                 this.stateIcon.setFrame(buff.iconFrame);
-                ((Layer)this.stateIcon).setPosition(((Layer)this.enemies[i].sprite).getX(), this.enemies[i].getPositionY() + (this.enemies[i].getSpriteHeight() / 2 + this.animTimer) / 4);
+                this.stateIcon.setPosition(this.enemies[i].sprite.getX(), this.enemies[i].getPositionY() + (this.enemies[i].getSpriteHeight() / 2 + this.animTimer) / 4);
                 this.stateIcon.paint(this.graphics);
             }
         }
     }
 
     final void paintCommandBar() {
-        ((Layer)this.commandBottom).setPosition(ScreenLayout.pointerPointsA[0], ScreenLayout.pointerPointsA[1]);
+        this.commandBottom.setPosition(ScreenLayout.commandBar[0], ScreenLayout.commandBar[1]);
         this.commandBottom.paint(this.graphics);
         if (this.phase == 2) {
-            this.graphics.drawRGB(this.fightBgPixels, 0, this.fightBgWidth, ScreenLayout.pointerPointsA[4], ScreenLayout.pointerPointsA[5], this.fightBgWidth, this.fightBgHeight, true);
+            this.graphics.drawRGB(this.fightBgPixels, 0, this.fightBgWidth, ScreenLayout.commandBar[4], ScreenLayout.commandBar[5], this.fightBgWidth, this.fightBgHeight, true);
             return;
         }
         if (this.phase == 1) {
             this.commandSelect.setFrame(this.cursorIndex);
-            ((Layer)this.commandSelect).setPosition(ScreenLayout.pointerPointsA[2] + this.cursorIndex * 31, ScreenLayout.pointerPointsA[3]);
+            this.commandSelect.setPosition(ScreenLayout.commandBar[2] + this.cursorIndex * 31, ScreenLayout.commandBar[3]);
             this.commandSelect.paint(this.graphics);
         }
     }
@@ -1272,7 +1261,7 @@ public final class BattleScene implements ScreenLayout {
         if (unit == null) {
             return false;
         }
-        if (!unit.getActive()) {
+        if (!unit.isActive()) {
             return false;
         }
         return true;
@@ -1297,23 +1286,23 @@ public final class BattleScene implements ScreenLayout {
                             this.activeUnit = this.enemies[this.turnOrder[this.turnIndex][1]];
                             this.activeSide = 1;
                         }
-                        if (this.activeUnit.getActive()) {
+                        if (this.activeUnit.isActive()) {
                             this.activeUnit.setActive(!Buff.hasStunned(this.activeUnit.getEffectList(), 4));
                         }
-                        if (isDead(this.activeUnit) || !((Layer)this.activeUnit.sprite).isVisible()) {
-                            this.activeUnit.repeat = false;
+                        if (isDead(this.activeUnit) || !this.activeUnit.sprite.isVisible()) {
+                            this.activeUnit.statusApplied = false;
                             this.fightStep = 3;
                             return;
                         }
                         if (!isReady(this.activeUnit) || !(this.activeSide == 0 ? this.autoMode != 2 : this.autoMode != 1)) {
-                            this.activeUnit.repeat = false;
+                            this.activeUnit.statusApplied = false;
                             this.fightStep = 2;
                             return;
                         }
-                        this.activeUnit.repeat = false;
+                        this.activeUnit.statusApplied = false;
                         this.fightStep = 1;
-                        if (this.activeUnit.priority == 1 || this.activeUnit.priority == 0) {
-                            this.selectedSkill = new SkillData(this.activeUnit.damageTotal);
+                        if (this.activeUnit.action == 1 || this.activeUnit.action == 0) {
+                            this.selectedSkill = new SkillData(this.activeUnit.actionId);
                             this.actionType = this.selectedSkill.attackPower;
                             this.effectId = this.selectedSkill.animationId;
                             this.skipFallenTarget();
@@ -1322,8 +1311,8 @@ public final class BattleScene implements ScreenLayout {
                             }
                             return;
                         }
-                        if (this.activeUnit.priority == 2) {
-                            this.selectedItem = CardLookup.getCard(this.activeUnit.damageTotal);
+                        if (this.activeUnit.action == 2) {
+                            this.selectedItem = CardLookup.getCard(this.activeUnit.actionId);
                             this.actionType = this.selectedItem.targetMode;
                             this.effectId = this.selectedItem.animationId;
                             this.skipFallenTarget();
@@ -1332,21 +1321,20 @@ public final class BattleScene implements ScreenLayout {
                             }
                             return;
                         }
-                        if (this.activeUnit.priority == 3) {
+                        if (this.activeUnit.action == 3) {
                             if (this.activeSide == 0) {
                                 this.fightStep = 2;
                                 return;
                             }
                             if (this.activeSide == 1) {
                                 this.startTime = System.currentTimeMillis();
-                                this.hasHit = HitCalculator.tryEscape(this.allies, this.enemies);
+                                this.monsterEscaped = HitCalculator.tryEscape(this.allies, this.enemies);
                                 this.fightStep = 5;
-                                if (this.hasHit) {
+                                if (this.monsterEscaped) {
                                     this.message = this.activeUnit.owner.getName() + GameStrings.escapeSucceededMessage();
-                                    final Hero owner = this.activeUnit.owner;
-                                    this.effectImages[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.activeUnit, owner.skillC, 0);
+                                    this.effectImages[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.activeUnit, this.activeUnit.owner.skillC, 0);
                                     this.pendingDelay = 5;
-                                    this.unitHit[this.turnOrder[this.turnIndex][1]] = true;
+                                    this.unitFading[this.turnOrder[this.turnIndex][1]] = true;
                                     this.effectsActive = true;
                                     return;
                                 }
@@ -1354,13 +1342,13 @@ public final class BattleScene implements ScreenLayout {
                             }
                             return;
                         }
-                        if (this.activeUnit.priority == 5) {
+                        if (this.activeUnit.action == 5) {
                             this.fightStep = 2;
                         }
                         return;
                     }
                     case 1: {
-                        if (this.activeUnit.priority == 1) {
+                        if (this.activeUnit.action == 1) {
                             final int mp = this.activeUnit.owner.getResistBonus() - this.selectedSkill.mpCost;
                             this.activeUnit.owner.setResistBonus(mp < 0 ? 0 : mp);
                             if (this.turnOrder[this.turnIndex][0] == 0) {
@@ -1369,7 +1357,7 @@ public final class BattleScene implements ScreenLayout {
                                 this.drawMode = 0;
                             }
                         }
-                        else if (this.activeUnit.priority == 2) {
+                        else if (this.activeUnit.action == 2) {
                             this.inventory.removeItem(this.selectedItem.itemId, 1);
                         }
                         try {
@@ -1386,9 +1374,9 @@ public final class BattleScene implements ScreenLayout {
                     }
                     case 2: {
                         if (this.effectsActive && --this.pendingDelay == 0) {
-                            for (int i = 0; i < this.unitHit.length; ++i) {
-                                this.unitHit[i] = false;
-                                this.effectsActive = this.unitHit[i];
+                            for (int i = 0; i < this.unitFading.length; ++i) {
+                                this.unitFading[i] = false;
+                                this.effectsActive = this.unitFading[i];
                             }
                         }
                         if (this.showDamage) {
@@ -1400,16 +1388,15 @@ public final class BattleScene implements ScreenLayout {
                             }
                             if (done) {
                                 this.damageCount = 0;
-                                if (!this.activeUnit.repeat) {
+                                if (!this.activeUnit.statusApplied) {
                                     this.applyActionResult();
                                 }
                                 else {
                                     this.activeUnit.updateSprite();
-                                    if (this.activeUnit.getTargetType() == 1 && isDead(this.activeUnit)) {
-                                        final Hero owner = this.activeUnit.owner;
-                                        this.effectImages[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.activeUnit, owner.skillC, 0);
+                                    if (this.activeUnit.getSide() == 1 && isDead(this.activeUnit)) {
+                                        this.effectImages[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.activeUnit, this.activeUnit.owner.skillC, 0);
                                         this.pendingDelay = 5;
-                                        this.unitHit[this.turnOrder[this.turnIndex][1]] = true;
+                                        this.unitFading[this.turnOrder[this.turnIndex][1]] = true;
                                         this.effectsActive = true;
                                     }
                                 }
@@ -1420,7 +1407,7 @@ public final class BattleScene implements ScreenLayout {
                         }
                         if (--this.actionFrames == 0) {
                             this.showDamage = true;
-                            if (this.activeUnit.priority == 2) {
+                            if (this.activeUnit.action == 2) {
                                 if (this.selectedItem.power == 0 && this.selectedItem.mpValue == 0) {
                                     this.damageCount = 0;
                                 }
@@ -1436,7 +1423,7 @@ public final class BattleScene implements ScreenLayout {
                             System.gc();
                         }
                         if (this.actionFrames < 0 && !this.showDamage && !this.effectsActive) {
-                            if (this.battleOver) {
+                            if (this.scripted) {
                                 this.fightStep = 3;
                                 return;
                             }
@@ -1448,20 +1435,20 @@ public final class BattleScene implements ScreenLayout {
                                 this.setPhase((byte)4);
                                 return;
                             }
-                            if (!this.activeUnit.repeat) {
+                            if (!this.activeUnit.statusApplied) {
                                 // damage over time from states, once per turn
-                                this.activeUnit.repeat = true;
+                                this.activeUnit.statusApplied = true;
                                 final BattleEffect unit = this.activeUnit;
                                 final int percent;
                                 if ((percent = Buff.getDamagePercent(unit.effectList)) != 0) {
-                                    final int damage = unit.getMaxFirst() * percent / 100;
+                                    final int damage = unit.getMaxHp() * percent / 100;
                                     unit.owner.setLuckBonus(unit.owner.getLuckBonus() - damage);
                                     this.showDamage = true;
                                     this.damageCount = 1;
                                     this.unitShown[0] = true;
                                     this.unitDamaged[0] = true;
                                     this.lastCritical = false;
-                                    this.addDamageNumber(0, damage, unit.sprite, unit.getTargetType());
+                                    this.addDamageNumber(0, damage, unit.sprite, unit.getSide());
                                 }
                                 Buff.expire(unit.effectList, this.round);
                                 if (percent == 0) {
@@ -1476,7 +1463,7 @@ public final class BattleScene implements ScreenLayout {
                     case 3: {
                         if (++this.turnIndex == this.turnCount) {
                             ++this.round;
-                            if (!this.fleeing && !this.battleOver) {
+                            if (!this.autoBattle && !this.scripted) {
                                 this.setPhase((byte)1);
                                 this.autoMode = 0;
                                 return;
@@ -1488,145 +1475,145 @@ public final class BattleScene implements ScreenLayout {
                         return;
                     }
                     case 4: {
-                        if (this.hasPendingEffects) {
-                            for (int i = 0; i < this.effectList.size(); ++i) {
+                        if (this.hasActiveEvents) {
+                            for (int i = 0; i < this.events.size(); ++i) {
                                 final EventCondition condition;
-                                if ((condition = (EventCondition)this.effectList.elementAt(i)).isSatisfied()) {
+                                if ((condition = (EventCondition)this.events.elementAt(i)).isSatisfied()) {
                                     boolean pending = false;
                                     for (int j = 0; j < condition.actions.size(); ++j) {
-                                        final BattleEffect2 action;
-                                        if ((action = (BattleEffect2)condition.actions.elementAt(j)).isEnabled()) {
-                                            switch (action.slotIndex) {
+                                        final EventAction action;
+                                        if ((action = (EventAction)condition.actions.elementAt(j)).isPending()) {
+                                            switch (action.type) {
                                                 case 0: {
-                                                    action.markPhaseDone();
-                                                    action.disableFlag(false);
+                                                    action.endBattle();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 1: {
                                                     action.showMessage();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 2: {
                                                     action.playBattleMusic();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 3: {
-                                                    action.reloadBattleImage();
-                                                    action.disableFlag(false);
+                                                    action.changeBackground();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 4: {
-                                                    action.applyStatusItem();
-                                                    action.disableFlag(false);
+                                                    action.changeHeroStats();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 5: {
-                                                    action.playHitEffectAll();
-                                                    action.disableFlag(false);
+                                                    action.changeHeroStates();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 6: {
-                                                    action.applyHpChange();
-                                                    action.disableFlag(false);
+                                                    action.changeHeroHp();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 7: {
-                                                    action.applyMaxHpChange();
-                                                    action.disableFlag(false);
+                                                    action.changeHeroMp();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 8: {
-                                                    action.fadeInSprite();
-                                                    action.disableFlag(false);
+                                                    action.transformMonster();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 9: {
-                                                    action.absorbHp();
-                                                    action.disableFlag(false);
+                                                    action.unequipWeapon();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 10: {
-                                                    action.applyMpChange();
-                                                    action.disableFlag(false);
+                                                    action.changeMonsterHp();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 11: {
-                                                    action.applyMaxMpChange();
-                                                    action.disableFlag(false);
+                                                    action.changeMonsterMp();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 12: {
-                                                    action.toggleStatusText();
-                                                    action.disableFlag(false);
+                                                    action.changeHeroSkill();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 13: {
-                                                    action.applyStatusChange();
-                                                    action.disableFlag(false);
+                                                    action.changeMonsterStats();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 15: {
-                                                    action.fadeInLayer();
-                                                    action.disableFlag(false);
+                                                    action.showMonster();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 16: {
-                                                    action.playHitEffectTargets();
-                                                    action.disableFlag(false);
+                                                    action.changeMonsterStates();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 17: {
-                                                    action.resetAllUnits();
-                                                    action.disableFlag(false);
+                                                    action.restoreHeroes();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 18: {
-                                                    action.resetTargets();
-                                                    action.disableFlag(false);
+                                                    action.restoreMonsters();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 19: {
                                                     action.replaceActor();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 20: {
                                                     action.playAnimation();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 21: {
                                                     action.shakeLayer();
-                                                    action.disableFlag(false);
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 22: {
-                                                    action.useSkill();
-                                                    action.disableFlag(false);
+                                                    action.forceAction();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 23: {
-                                                    action.setTurnActive();
-                                                    action.disableFlag(false);
+                                                    action.setScripted();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                                 case 24: {
-                                                    action.clearTurnActive();
-                                                    action.disableFlag(false);
+                                                    action.clearScripted();
+                                                    action.setPending(false);
                                                     break;
                                                 }
                                             }
                                         }
-                                        pending |= action.isEnabled();
+                                        pending |= action.isPending();
                                     }
                                     if (!pending) {
                                         condition.active = false;
                                     }
                                 }
                             }
-                            this.hasPendingEffects = EventCondition.anyActive(this.effectList);
+                            this.hasActiveEvents = EventCondition.anyActive(this.events);
                             this.redrawNeeded = true;
                             this.drawMode = 0;
                         }
@@ -1641,7 +1628,7 @@ public final class BattleScene implements ScreenLayout {
                         this.endTime = System.currentTimeMillis();
                         if (this.endTime - this.startTime > 500L) {
                             if (this.escapeRequested) {
-                                if (this.won) {
+                                if (this.escaped) {
                                     for (int i = 0; i < this.allyCount; ++i) {
                                         if (isDead(this.allies[i])) {
                                             this.allies[i].owner.setLuckBonus(1);
@@ -1655,8 +1642,8 @@ public final class BattleScene implements ScreenLayout {
                                 this.escapeRequested = false;
                                 return;
                             }
-                            if (this.hasHit) {
-                                ((Layer)this.activeUnit.sprite).setVisible(false);
+                            if (this.monsterEscaped) {
+                                this.activeUnit.sprite.setVisible(false);
                             }
                             this.fightStep = 2;
                         }
@@ -1684,14 +1671,14 @@ public final class BattleScene implements ScreenLayout {
     private void skipFallenTarget() {
         switch (this.actionType) {
             case 1: {
-                while (isDead(this.allies[this.activeUnit.lastFrame])) {
-                    this.activeUnit.lastFrame = (this.activeUnit.lastFrame + 1) % this.allyCount;
+                while (isDead(this.allies[this.activeUnit.targetIndex])) {
+                    this.activeUnit.targetIndex = (this.activeUnit.targetIndex + 1) % this.allyCount;
                 }
                 break;
             }
             case 5: {
-                while (isDead(this.enemies[this.activeUnit.lastFrame]) || !((Layer)this.enemies[this.activeUnit.lastFrame].sprite).isVisible()) {
-                    this.activeUnit.lastFrame = (this.activeUnit.lastFrame + 1) % this.enemyCount;
+                while (isDead(this.enemies[this.activeUnit.targetIndex]) || !this.enemies[this.activeUnit.targetIndex].sprite.isVisible()) {
+                    this.activeUnit.targetIndex = (this.activeUnit.targetIndex + 1) % this.enemyCount;
                 }
                 break;
             }
@@ -1703,11 +1690,10 @@ public final class BattleScene implements ScreenLayout {
             switch (this.initStep) {
                 case 0: {
                     try {
-                        Vector data;
-                        data = new PartyLoader().loadParty(this.teamNo);
+                        final Vector data = new PartyLoader().loadParty(this.teamNo);
                         final int[] counts = (int[])data.elementAt(0);
                         this.background = loadSprite(this.background, "battle/background/", (String)data.elementAt(1), 0, 0);
-                        ((Layer)this.background).setPosition(ScreenLayout.originX, ScreenLayout.originY);
+                        this.background.setPosition(ScreenLayout.originX, ScreenLayout.originY);
                         this.backgroundName = (String)data.elementAt(2);
                         this.enemyCount = counts[0];
                         this.enemies = new BattleEffect[this.enemyCount];
@@ -1716,7 +1702,7 @@ public final class BattleScene implements ScreenLayout {
                             final int px = counts[i * 3 + 2] + ScreenLayout.offsetX;
                             final int py = counts[i * 3 + 3] + ScreenLayout.offsetY;
                             this.enemies[i] = new BattleEffect();
-                            this.enemies[i].setTargetType(1);
+                            this.enemies[i].setSide(1);
                             this.enemies[i].owner = loadMonster(id, this.enemies[i]);
                             this.enemies[i].setPositionX(px);
                             this.enemies[i].setPositionY(py);
@@ -1739,9 +1725,9 @@ public final class BattleScene implements ScreenLayout {
                     break;
                 }
                 case 1: {
-                    this.battleOver = false;
-                    this.effectList = new PartyLoader().loadPartyEvents(this.teamNo);
-                    this.hasPendingEffects = EventCondition.anyActive(this.effectList);
+                    this.scripted = false;
+                    this.events = new PartyLoader().loadPartyEvents(this.teamNo);
+                    this.hasActiveEvents = EventCondition.anyActive(this.events);
                     ++this.initStep;
                     break;
                 }
@@ -1753,10 +1739,10 @@ public final class BattleScene implements ScreenLayout {
                 case 3: {
                     this.turnCount = this.allyCount + this.enemyCount;
                     this.turnOrder = new int[this.turnCount][3];
-                    this.unitHit = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
+                    this.unitFading = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
                     this.unitShown = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
                     this.unitDamaged = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
-                    this.unitHealed = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
+                    this.statusLanded = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
                     this.damageLayout = new int[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount][5];
                     this.damageDigits = new int[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount][8];
                     this.effectImages = new int[this.enemyCount][];
@@ -1862,7 +1848,7 @@ public final class BattleScene implements ScreenLayout {
                                                     if (this.enemyCursor < 0) {
                                                         this.enemyCursor = this.enemyCount - 1;
                                                     }
-                                                } while (isDead(this.enemies[this.enemyCursor]) || !((Layer)this.enemies[this.enemyCursor].sprite).isVisible());
+                                                } while (isDead(this.enemies[this.enemyCursor]) || !this.enemies[this.enemyCursor].sprite.isVisible());
                                             }
                                             else if (this.actionType == 1 || this.actionType == 3) {
                                                 --this.enemyCursor;
@@ -1926,7 +1912,7 @@ public final class BattleScene implements ScreenLayout {
                                                     if (this.enemyCursor < 0) {
                                                         this.enemyCursor = this.enemyCount - 1;
                                                     }
-                                                } while (isDead(this.enemies[this.enemyCursor]) || !((Layer)this.enemies[this.enemyCursor].sprite).isVisible());
+                                                } while (isDead(this.enemies[this.enemyCursor]) || !this.enemies[this.enemyCursor].sprite.isVisible());
 
                                             }
                                             else if (this.actionType == 1 || this.actionType == 3) {
@@ -1986,7 +1972,7 @@ public final class BattleScene implements ScreenLayout {
                                                     if (this.enemyCursor > this.enemyCount - 1) {
                                                         this.enemyCursor = 0;
                                                     }
-                                                } while (isDead(this.enemies[this.enemyCursor]) || !((Layer)this.enemies[this.enemyCursor].sprite).isVisible());
+                                                } while (isDead(this.enemies[this.enemyCursor]) || !this.enemies[this.enemyCursor].sprite.isVisible());
 
                                             }
                                             else if (this.actionType == 1 || this.actionType == 3) {
@@ -2031,8 +2017,8 @@ public final class BattleScene implements ScreenLayout {
                                             if (this.allyFightCursor > 0) {
                                                 --this.allyFightCursor;
                                                 if (isReady(this.allies[this.allyFightCursor]) && !isDead(this.allies[this.allyFightCursor])) {
-                                                    if (this.allies[this.allyFightCursor].priority == 2) {
-                                                        final Item item = CardLookup.getCard(this.allies[this.allyFightCursor].damageTotal);
+                                                    if (this.allies[this.allyFightCursor].action == 2) {
+                                                        final Item item = CardLookup.getCard(this.allies[this.allyFightCursor].actionId);
                                                         this.inventory.addItem(item.itemId, 1);
                                                     }
                                                 }
@@ -2069,7 +2055,7 @@ public final class BattleScene implements ScreenLayout {
                                                 case 0: {
                                                     this.enemyCursor = 0;
                                                     int enemyCursor = this.enemyCursor;
-                                                    while (isDead(this.enemies[enemyCursor]) || !((Layer)this.enemies[enemyCursor].sprite).isVisible()) {
+                                                    while (isDead(this.enemies[enemyCursor]) || !this.enemies[enemyCursor].sprite.isVisible()) {
                                                         this.enemyCursor = ++enemyCursor;
                                                     }
                                                     this.actionType = 5;
@@ -2118,7 +2104,7 @@ public final class BattleScene implements ScreenLayout {
                                                 }
                                                 case 3: {
                                                     this.escapeRequested = true;
-                                                    if (this.autoBattle) {
+                                                    if (this.escapeBlocked) {
                                                         try {
                                                             this.message = GameStrings.escapeBlockedMessage();
                                                         }
@@ -2128,19 +2114,19 @@ public final class BattleScene implements ScreenLayout {
                                                         break;
                                                     }
                                                     this.escapeRequested = true;
-                                                    this.won = HitCalculator.tryEscape(this.allies, this.enemies);
+                                                    this.escaped = HitCalculator.tryEscape(this.allies, this.enemies);
                                                     for (int i = 0; i < this.allyCount; ++i) {
-                                                        this.allies[i].priority = 3;
+                                                        this.allies[i].action = 3;
                                                     }
                                                     this.setPhase((byte)2);
                                                     break;
                                                 }
                                                 case 4: {
-                                                    this.fleeing = true;
+                                                    this.autoBattle = true;
                                                     for (int i = 0; i < this.allyCount; ++i) {
-                                                        this.allies[i].priority = 0;
-                                                        this.allies[i].damageTotal = this.allies[i].owner.getRank();
-                                                        this.allies[i].lastFrame = 0;
+                                                        this.allies[i].action = 0;
+                                                        this.allies[i].actionId = this.allies[i].owner.getRank();
+                                                        this.allies[i].targetIndex = 0;
                                                     }
                                                     this.setPhase((byte)2);
                                                     break;
@@ -2150,9 +2136,9 @@ public final class BattleScene implements ScreenLayout {
                                         }
                                         case 1: {
                                             final BattleEffect unit = this.allies[this.allyFightCursor];
-                                            unit.priority = (byte)this.cursorIndex;
-                                            unit.lastFrame = this.enemyCursor;
-                                            if (unit.priority == 2) {
+                                            unit.action = (byte)this.cursorIndex;
+                                            unit.targetIndex = this.enemyCursor;
+                                            if (unit.action == 2) {
                                                 if (this.selectedItem.targetMode == 1 && isDead(this.allies[this.enemyCursor])) {
                                                     this.message = GameStrings.invalidTargetMessage();
                                                     this.savedSubMenu = 3;
@@ -2164,7 +2150,7 @@ public final class BattleScene implements ScreenLayout {
                                                     break;
                                                 }
                                             }
-                                            else if (unit.priority == 1) {
+                                            else if (unit.action == 1) {
                                                 if (this.selectedSkill.attackPower == 1 && isDead(this.allies[this.enemyCursor])) {
                                                     this.message = GameStrings.invalidTargetMessage();
                                                     this.savedSubMenu = 2;
@@ -2178,16 +2164,16 @@ public final class BattleScene implements ScreenLayout {
                                                     }
                                                 }
                                             }
-                                            if (unit.priority == 2) {
+                                            if (unit.action == 2) {
                                                 this.inventory.removeItem(this.selectedItem.itemId, 1);
-                                                unit.damageTotal = this.selectedItem.itemId;
+                                                unit.actionId = this.selectedItem.itemId;
                                                 this.selectedItem = null;
                                             }
-                                            else if (unit.priority == 0) {
-                                                unit.damageTotal = unit.owner.getRank();
+                                            else if (unit.action == 0) {
+                                                unit.actionId = unit.owner.getRank();
                                             }
-                                            else if (unit.priority == 1) {
-                                                unit.damageTotal = this.selectedSkill.skillId;
+                                            else if (unit.action == 1) {
+                                                unit.actionId = this.selectedSkill.skillId;
                                                 this.selectedSkill = null;
                                             }
                                             while (true) {
@@ -2218,7 +2204,7 @@ public final class BattleScene implements ScreenLayout {
                                                     this.enemyCursor = 0;
                                                     if (this.actionType == 5) {
                                                         int enemyCursor = this.enemyCursor;
-                                                        while (isDead(this.enemies[enemyCursor]) || !((Layer)this.enemies[enemyCursor].sprite).isVisible()) {
+                                                        while (isDead(this.enemies[enemyCursor]) || !this.enemies[enemyCursor].sprite.isVisible()) {
                                                             this.enemyCursor = ++enemyCursor;
                                                         }
                                                     }
@@ -2237,7 +2223,7 @@ public final class BattleScene implements ScreenLayout {
                                                 this.enemyCursor = 0;
                                                 if (this.actionType == 5) {
                                                     int enemyCursor = this.enemyCursor;
-                                                    while (isDead(this.enemies[enemyCursor]) || !((Layer)this.enemies[enemyCursor].sprite).isVisible()) {
+                                                    while (isDead(this.enemies[enemyCursor]) || !this.enemies[enemyCursor].sprite.isVisible()) {
                                                         this.enemyCursor = ++enemyCursor;
                                                     }
                                                 }
@@ -2261,7 +2247,7 @@ public final class BattleScene implements ScreenLayout {
                                                     if (this.enemyCursor > this.enemyCount - 1) {
                                                         this.enemyCursor = 0;
                                                     }
-                                                } while (isDead(this.enemies[this.enemyCursor]) || !((Layer)this.enemies[this.enemyCursor].sprite).isVisible());
+                                                } while (isDead(this.enemies[this.enemyCursor]) || !this.enemies[this.enemyCursor].sprite.isVisible());
 
                                             }
                                             else if (this.actionType == 1 || this.actionType == 3) {
@@ -2312,10 +2298,10 @@ public final class BattleScene implements ScreenLayout {
                             if (keys != 2048) {
                                 break;
                             }
-                            if (!this.fleeing) {
+                            if (!this.autoBattle) {
                                 break;
                             }
-                            this.fleeing = false;
+                            this.autoBattle = false;
                             break;
                         }
                         case 3: {
@@ -2372,12 +2358,12 @@ public final class BattleScene implements ScreenLayout {
                     if (i < this.allyCount) {
                         this.turnOrder[j][0] = 0;
                         this.turnOrder[j][1] = i;
-                        this.turnOrder[j][2] = this.allies[i].getMaxThird();
+                        this.turnOrder[j][2] = this.allies[i].getSpeed();
                     }
                     else {
                         this.turnOrder[j][0] = 1;
                         this.turnOrder[j][1] = i - this.allyCount;
-                        this.turnOrder[j][2] = this.enemies[i - this.allyCount].getMaxThird();
+                        this.turnOrder[j][2] = this.enemies[i - this.allyCount].getSpeed();
                     }
                 }
                 break;
@@ -2387,18 +2373,14 @@ public final class BattleScene implements ScreenLayout {
                     if (i < this.allyCount) {
                         this.turnOrder[i][0] = 0;
                         this.turnOrder[i][1] = i;
-                        this.turnOrder[i][2] = this.allies[i].getMaxThird();
-                        final int[] array = this.turnOrder[i];
-                        final int n = 2;
-                        array[n] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
+                        this.turnOrder[i][2] = this.allies[i].getSpeed();
+                        this.turnOrder[i][2] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
                     }
                     else {
                         this.turnOrder[i][0] = 1;
                         this.turnOrder[i][1] = i - this.allyCount;
-                        this.turnOrder[i][2] = this.enemies[i - this.allyCount].getMaxThird();
-                        final int[] array2 = this.turnOrder[i];
-                        final int n2 = 2;
-                        array2[n2] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
+                        this.turnOrder[i][2] = this.enemies[i - this.allyCount].getSpeed();
+                        this.turnOrder[i][2] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
                     }
                 }
                 break;
@@ -2408,18 +2390,14 @@ public final class BattleScene implements ScreenLayout {
                     if (i < this.enemyCount) {
                         this.turnOrder[i][0] = 1;
                         this.turnOrder[i][1] = i;
-                        this.turnOrder[i][2] = this.enemies[i].getMaxThird();
-                        final int[] array3 = this.turnOrder[i];
-                        final int n3 = 2;
-                        array3[n3] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
+                        this.turnOrder[i][2] = this.enemies[i].getSpeed();
+                        this.turnOrder[i][2] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
                     }
                     else {
                         this.turnOrder[i][0] = 0;
                         this.turnOrder[i][1] = i - this.enemyCount;
-                        this.turnOrder[i][2] = this.allies[i - this.enemyCount].getMaxThird();
-                        final int[] array4 = this.turnOrder[i];
-                        final int n4 = 2;
-                        array4[n4] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
+                        this.turnOrder[i][2] = this.allies[i - this.enemyCount].getSpeed();
+                        this.turnOrder[i][2] += this.turnOrder[i][2] * ((ScreenLayout.random.nextInt() >>> 16) % 41 - 20) / 100;
                     }
                 }
                 break;
@@ -2431,9 +2409,7 @@ public final class BattleScene implements ScreenLayout {
         if (OptionsScreen.soundEnabled) {
             this.stopBgm();
             try {
-                InputStream is = null;
-                final String fileName = "";
-                is = fileName.getClass().getResourceAsStream("/voice/battle/music/" + s);
+                final InputStream is = "".getClass().getResourceAsStream("/voice/battle/music/" + s);
                 this.bgmPlayer = Manager.createPlayer(is, "audio/midi");
                 this.bgmPlayer.prefetch();
                 this.bgmPlayer.setLoopCount(n);
@@ -2485,7 +2461,7 @@ public final class BattleScene implements ScreenLayout {
                 else {
                     sp.setFrame(1);
                 }
-                ((Layer)sp).setPosition(i, y);
+                sp.setPosition(i, y);
                 sp.paint(g);
             }
         }
@@ -2740,25 +2716,24 @@ public final class BattleScene implements ScreenLayout {
 
     public final int[] loadMonsterPixels(final BattleEffect u, final String s, final int iAlpha) {
         Image img = null;
-        if (u.frameData == null) {
+        if (u.pixels == null) {
             try {
                 img = Image.createImage("/images/battle/monster/" + s);
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
-            u.frameData = new int[img.getHeight() * img.getWidth()];
-            img.getRGB(u.frameData, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-            for (int i = 0; i < u.frameData.length; ++i) {
-                final int pixel;
-                if ((pixel = u.frameData[i]) == -1) {
-                    u.frameData[i] = 16777215;
+            u.pixels = new int[img.getHeight() * img.getWidth()];
+            img.getRGB(u.pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+            for (int i = 0; i < u.pixels.length; ++i) {
+                if (u.pixels[i] == -1) {
+                    u.pixels[i] = 16777215;
                 }
             }
         }
         // a copy: the tint and the death fade must not reach the kept pixels
-        final int[] pixels = new int[u.frameData.length];
-        System.arraycopy(u.frameData, 0, pixels, 0, pixels.length);
+        final int[] pixels = new int[u.pixels.length];
+        System.arraycopy(u.pixels, 0, pixels, 0, pixels.length);
         if (iAlpha == 0) {
             return pixels;
         }
@@ -2767,8 +2742,7 @@ public final class BattleScene implements ScreenLayout {
 
     private static int[] tintPixels(final int[] pixelData, final int newColor) {
         for (int i = 0; i < pixelData.length; ++i) {
-            final int a;
-            if ((a = pixelData[i] >>> 24) != 0) {
+            if (pixelData[i] >>> 24 != 0) {
                 pixelData[i] = newColor;
             }
         }
@@ -2801,7 +2775,7 @@ public final class BattleScene implements ScreenLayout {
 
     private void stopBgm() {
         if (this.bgmPlayer != null) {
-            if (this.bgmPlayer.getState() != 0) {
+            if (this.bgmPlayer.getState() != Player.CLOSED) {
                 try {
                     this.bgmPlayer.stop();
                 }

@@ -30,7 +30,7 @@ public final class HitCalculator {
         attackerMax = Buff.maxStats(a.getEffectList());
         targetMax = Buff.maxStats(t.getEffectList());
 
-        byte priority = a.priority;
+        byte action = a.action;
         int random = (ScreenLayout.random.nextInt() >>> 16) % 100 + 1;
         boolean sleep = false;
         Vector e = t.effectList;
@@ -43,8 +43,8 @@ public final class HitCalculator {
             }
         }
         boolean hit;
-        switch (priority) {
-            case (byte) 0:
+        switch (action) {
+            case 0:
                 if (sleep) {
                     hit = true; break;
                 }
@@ -52,10 +52,10 @@ public final class HitCalculator {
                 // falls through to the chance check
             default:
                 hit = random <= success; break;
-            case (byte) 1:
+            case 1:
                 // skills always reach the target
                 hit = BattleScene.instance.selectedSkill.radius >= 0 && sleep ? true : true; break;
-            case (byte) 2: {
+            case 2: {
                 Item j = BattleScene.instance.selectedItem;
                 if (j.targetMode != 3 && j.targetMode != 4 ? (j.targetMode == 1 || j.targetMode == 2) && t.owner.getLuckBonus() == 0 : t.owner.getLuckBonus() != 0) {
                     hit = false; break;
@@ -68,7 +68,7 @@ public final class HitCalculator {
             if (hitFirst) {
                 int critRandom = (ScreenLayout.random.nextInt() >>> 16) % 100 + 1;
                 int critChance = 0;
-                switch (a.priority) {
+                switch (a.action) {
                     case 0: critChance = a.owner.getCritical();
                             break;
                     case 1: critChance = 0;
@@ -77,7 +77,7 @@ public final class HitCalculator {
                             break;
                 }
                 this.critical = critRandom <= critChance;
-                this.damageDealt = calculateImpact(a, t, a.priority, a.damageTotal, attackerMax, targetMax);
+                this.damageDealt = calculateImpact(a, t, a.action, a.actionId, attackerMax, targetMax);
             }
         } catch (Exception ex) {
             System.err.println("second hit check err!!");
@@ -90,12 +90,12 @@ public final class HitCalculator {
         attackerMax = Buff.maxStats(a.getEffectList());
         targetMax = Buff.maxStats(t.getEffectList());
 
-        switch (a.priority) {
-            case (byte) 0:
+        switch (a.action) {
+            case 0:
                 removeFailedEffects(t);
                 break;  // physical attack
 
-            case (byte) 1: { // magic attack
+            case 1: { // magic attack
                 SkillData s = BattleScene.instance.selectedSkill;
                 if (s.radius > 0) {
                     removeFailedEffects(t);
@@ -107,7 +107,7 @@ public final class HitCalculator {
         Hero c = a.owner;
         Hero m = t.owner;
 
-        byte priority = a.priority;
+        byte action = a.action;
         int random = (ScreenLayout.random.nextInt() >>> 16) % 100 + 1;
         int success = 0;
 
@@ -115,8 +115,8 @@ public final class HitCalculator {
         int y = c.getMagic() * attackerMax[4] / 100 > 0 ? c.getMagic() * attackerMax[4] / 100 : 1;
         y = 8 * x / y;
         boolean hit;
-        switch (priority) {
-            case (byte) 0: {
+        switch (action) {
+            case 0: {
                 Item j = c.getItem(0);
                 if (j != null && (j.effectIds != null || j.effectValues != null)) {
                     success = j.accuracy;
@@ -124,7 +124,7 @@ public final class HitCalculator {
                 }
                 hit = false; break;
             }
-            case (byte) 1: {
+            case 1: {
                 System.out.println("second hit");
                 SkillData s = BattleScene.instance.selectedSkill;
                 if (s.requiredItemIds != null || s.effectIds != null) {
@@ -137,7 +137,7 @@ public final class HitCalculator {
                 }
                 hit = false; break;
             }
-            case (byte) 2: {
+            case 2: {
                 Item i = BattleScene.instance.selectedItem;
                 if (i.effectIds != null || i.effectValues != null) {
                     hit = true; break;
@@ -151,8 +151,8 @@ public final class HitCalculator {
 
         if (hitSecond) {
             Vector v = t.effectList;
-            switch (a.priority) {
-                case (byte) 0: {
+            switch (a.action) {
+                case 0: {
                     Item j = a.owner.getItem(0);
                     if (j != null) {
                         Buff.apply(v, j.effectValues, j.effectIds);
@@ -160,12 +160,12 @@ public final class HitCalculator {
                     }
                     break;
                 }
-                case (byte) 1: {
+                case 1: {
                     SkillData s = BattleScene.instance.selectedSkill;
                     Buff.apply(v, s.requiredItemIds, s.effectIds);
                     return;
                 }
-                case (byte) 2: {
+                case 2: {
                     Item i = BattleScene.instance.selectedItem;
                     Buff.apply(v, i.effectValues, i.effectIds);
                     break;
@@ -257,8 +257,7 @@ public final class HitCalculator {
         Vector v = t.getEffectList();
         if (v != null && v.size() > 0) {
             for (int i = 0; i < v.size(); i++) {
-                Buff b = null;
-                b = (Buff) v.elementAt(i);
+                Buff b = (Buff) v.elementAt(i);
                 if (b != null) {
                     int r = (ScreenLayout.random.nextInt() >>> 16) % 100;
                     if (r + 1 <= b.delay) {

@@ -36,7 +36,7 @@ public final class PartyLoader {
             DataInputStream s = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/text/Party/").append(encountId).append("e").toString()));
             boolean e = s.readBoolean();
             if (e) {
-                BattleEffect2.requestRedraw();
+                EventAction.blockEscape();
             }
             int size = s.readInt();
             for (int i = 0; i < size; i++) {
@@ -45,10 +45,10 @@ public final class PartyLoader {
                     continue;
                 }
                 if (s.readBoolean()) {
-                    BattleEffect2.hideSprite(i);
+                    EventAction.hideSprite(i);
                 }
                 if (s.readBoolean()) {
-                    BattleEffect2.flagSprite(i);
+                    EventAction.makeUndying(i);
                 }
             }
             int size2 = s.readInt();
@@ -57,7 +57,7 @@ public final class PartyLoader {
                 int effectSize = s.readInt();
                 for (int j = 0; j < effectSize; j++) {
                     byte type = s.readByte();
-                    BattleEffect2 e2 = new BattleEffect2(type);
+                    EventAction e2 = new EventAction(type);
                     switch (type) {
                         case 1:
                             e2.messageText = s.readUTF();
@@ -73,20 +73,20 @@ public final class PartyLoader {
                             break;
                         }
                         case 3:
-							e2.effectImageName = s.readUTF();
+							e2.backgroundImage = s.readUTF();
 							break;
                         case 4:
                             e2.increase = s.readBoolean();
                             e2.statusKind = s.readByte();
                             e2.amount = s.readInt();
-                            e2.targetGroup = s.readInt();
+                            e2.heroId = s.readInt();
                             break;
                         case 5:
                             e2.increase = s.readBoolean();
                             e2.statusId = s.readInt();
                             e2.applyToAll = s.readBoolean();
                             if (!e2.applyToAll) {
-                                e2.targetGroup = s.readInt();
+                                e2.heroId = s.readInt();
                             }
                             break;
                         case 6:
@@ -94,7 +94,7 @@ public final class PartyLoader {
                             e2.amount = s.readInt();
                             e2.applyToAll = s.readBoolean();
                             if (!e2.applyToAll) {
-                                e2.targetGroup = s.readInt();
+                                e2.heroId = s.readInt();
                             }
                             e2.allowZero = s.readBoolean();
                             break;
@@ -103,12 +103,12 @@ public final class PartyLoader {
                             e2.amount = s.readInt();
                             e2.applyToAll = s.readBoolean();
                             if (!e2.applyToAll) {
-                                e2.targetGroup = s.readInt();
+                                e2.heroId = s.readInt();
                             }
                             break;
                         case 8:
 							e2.targetIndex = s.readInt();
-							e2.effectCount = s.readInt();
+							e2.newMonsterId = s.readInt();
 							break;
 						case 10: {
                             e2.increase = s.readBoolean();
@@ -130,8 +130,8 @@ public final class PartyLoader {
                         case 12:
                             e2.increase = s.readBoolean();
                             if (s.readBoolean()) {
-                                e2.itemName = s.readUTF();
-                                e2.targetGroup = s.readInt();
+                                e2.heroSkillId = s.readUTF();
+                                e2.heroId = s.readInt();
                             }
                             break;
                         case 13:
@@ -151,7 +151,7 @@ public final class PartyLoader {
                         case 17:
                             e2.applyToAll = s.readBoolean();
                             if (!e2.applyToAll) {
-                                e2.targetGroup = s.readInt();
+                                e2.heroId = s.readInt();
                             }
                             break;
                         case 18:
@@ -161,7 +161,7 @@ public final class PartyLoader {
                             }
                             break;
                         case 19:
-                            e2.targetGroup = s.readInt();
+                            e2.heroId = s.readInt();
                             e2.replacementId = s.readInt();
                             break;
                         case 20:
@@ -191,12 +191,12 @@ public final class PartyLoader {
                             }
                             else if (s.readBoolean()) {
                                 e2.targetKind = 0;
-	                            e2.targetGroup = s.readInt();
+	                            e2.heroId = s.readInt();
                             } else {
                                 e2.targetKind = -1;
                             }
-                            e2.newState = s.readByte();
-                            switch (e2.newState) {
+                            e2.forcedAction = s.readByte();
+                            switch (e2.forcedAction) {
                                 case 1:
                                     e2.skillId = s.readInt();
                                     break;
@@ -211,12 +211,10 @@ public final class PartyLoader {
 							break;
                         }
                     }
-                    BattleEffect2 e2b = e2;
-                    EventCondition c2 = c;
-                    if (c2.actions == null) {
-                        c2.actions = new Vector();
+                    if (c.actions == null) {
+                        c.actions = new Vector();
                     }
-                    c2.actions.addElement(e2b);
+                    c.actions.addElement(e2);
                 }
                 events.addElement(c);
             }

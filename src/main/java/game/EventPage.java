@@ -554,8 +554,8 @@ public final class EventPage
 							
 							(battle = new BattleScene(GameScreen.instance.canvas, 
 								GameScreen.instance.graphics, teamIds)).run();
-							survived = battle.needsRedraw;
-							escaped = battle.won;
+							survived = battle.survived;
+							escaped = battle.escaped;
 							BattleScene.instance = null;
 							
 							System.gc();

@@ -70,7 +70,7 @@ public class RulesTest {
     @Test
     public void aBlowHitsMissesAndCritsByTheStatsAndHalvesTheDefence() {
         BattleEffect a = unit(20, 10, 0, 0, 10); // attack 30
-        a.priority = 0;
+        a.action = 0;
         int damage;
         Buff.apply(a.getEffectList(), null, new int[] {1901015}); // hit x2: 200 - 1 evasion, sure
         for (int i = 0; i < 20; i++) {
@@ -102,21 +102,21 @@ public class RulesTest {
     @Test
     public void skillsAndItemsDamageOrHealByTheirPower() {
         BattleEffect a = unit(0, 1, 0, 0, 10);
-        a.priority = 1;
-        a.damageTotal = KNIFE; // 25 +- 10 %, always reaches
+        a.action = 1;
+        a.actionId = KNIFE; // 25 +- 10 %, always reaches
         BattleScene.instance.selectedSkill = new SkillData(KNIFE);
         BattleEffect t = unit(0, 0, 0, 0, 10);
         t.owner.setExtra(20); // magic reduction 20 %
         int damage = blow(a, t);
         assertTrue("damage " + damage, damage >= 18 && damage <= 21);
 
-        a.damageTotal = BANDAGE; // -40: heals, reduction or not
+        a.actionId = BANDAGE; // -40: heals, reduction or not
         BattleScene.instance.selectedSkill = new SkillData(BANDAGE);
         t.owner.setLuckBonus(10);
         assertEquals(-40, blow(a, t));
 
-        a.priority = 2;
-        a.damageTotal = POTION; // heals 50
+        a.action = 2;
+        a.actionId = POTION; // heals 50
         BattleScene.instance.selectedItem = CardLookup.getCard(POTION);
         t.owner.setLuckBonus(10);
         assertEquals(-50, blow(a, t));
@@ -187,7 +187,7 @@ public class RulesTest {
 
         BattleScene.instance.round = 4;
         BattleEffect a = unit(0, 1, 0, 0, 10), t = unit(0, 0, 0, 0, 10);
-        a.priority = 1;
+        a.action = 1;
         BattleScene.instance.selectedSkill = new SkillData(POISON_STRIKE); // poison, resist factor 0: sure
         calc.resolveSecondHit(a, t);
         assertTrue(calc.isHitSecond());
@@ -230,8 +230,8 @@ public class RulesTest {
         battle.inventory = new Inventory();
         battle.inventory.addItem(POTION, 1);
         BattleEffect ally = unit(0, 0, 0, 0, 10);
-        ally.priority = 2; // last round's potion, already used
-        ally.damageTotal = POTION;
+        ally.action = 2; // last round's potion, already used
+        ally.actionId = POTION;
         Buff.apply(ally.getEffectList(), null, new int[] {1901020}); // asleep this round
         battle.allies = new BattleEffect[] {ally};
         battle.allyCount = 1;
@@ -245,12 +245,12 @@ public class RulesTest {
     public void aStatusItemOrChangeRaisesEachStatBelowItsKindByTheAmount() {
         Hero hero = new HeroLoader().loadHero(1001000); // hit 25, STR 12, CON 10, AGI 9, 9
         RPGMIDlet.instance.roster.heroes.insertElementAt(hero, 0); // before a game's own
-        BattleEffect2 action = new BattleEffect2(4);
-        action.targetGroup = hero.getId();
+        EventAction action = new EventAction(4);
+        action.heroId = hero.getId();
         action.statusKind = 1;
         action.amount = 5;
         try {
-            action.applyStatusItem();
+            action.changeHeroStats();
         } finally {
             RPGMIDlet.instance.roster.heroes.removeElement(hero);
         }
@@ -264,10 +264,10 @@ public class RulesTest {
         monster.owner.setHitBonus(50);
         monster.owner.setMp(40);
         BattleScene.instance.enemies = new BattleEffect[] {monster};
-        action = new BattleEffect2(13); // the same on a monster
+        action = new EventAction(13); // the same on a monster
         action.statusKind = 1;
         action.amount = 5;
-        action.applyStatusChange();
+        action.changeMonsterStats();
         assertEquals(55, monster.owner.getHitBonus());
         assertEquals(15, monster.owner.getPoison());
         assertEquals(25, monster.owner.getCounter());
@@ -292,7 +292,7 @@ public class RulesTest {
                         return m.getName().equals("getState") ? new Integer(400) : m.getName().equals("getControl") ? volume : null;
                     }
                 });
-        BattleEffect2 action = new BattleEffect2(2);
+        EventAction action = new EventAction(2);
         action.musicFile = "battle.mid";
         action.fadeOutMusic = true;
         action.playBattleMusic();
@@ -304,10 +304,10 @@ public class RulesTest {
     public void anAnimationHasNoStepZero() {
         BattleEffect[] units = {new BattleEffect()};
         AnimationPlayer.getInstance().loadScript(1700001); // a hero's blow
-        AnimationPlayer.getInstance().paintStep(Image.createImage(1, 1).getGraphics(), 1700001, 0, 0, 0, units, units,
+        AnimationPlayer.getInstance().paintAllyAction(Image.createImage(1, 1).getGraphics(), 1700001, 0, 0, 0, units, units,
                 null, null, new int[1][], new boolean[1]);
         AnimationPlayer.getInstance().loadScript(1700004); // a monster's
-        AnimationPlayer.getInstance().paintScene(Image.createImage(1, 1).getGraphics(), 0, 0, 0, units, units,
+        AnimationPlayer.getInstance().paintEnemyAction(Image.createImage(1, 1).getGraphics(), 0, 0, 0, units, units,
                 new Sprite[1], null, new int[1][], new boolean[1]);
     }
 }

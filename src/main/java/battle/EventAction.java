@@ -12,34 +12,33 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public final class BattleEffect2
+public final class EventAction
 {
   private static int LINE_LENGTH = 8;
-  String effectImageName;
+  String backgroundImage;
   String musicFile;
   boolean keepMusicStopped;
   boolean fadeInMusic;
   boolean fadeOutMusic;
-  int effectCount;
-  int slotIndex;
-  String itemName;
+  int newMonsterId;
+  int type;
+  String heroSkillId;
   String messageText;
   int targetIndex;
   int amount = 0;
   boolean applyToAll = true;
   boolean increase = true;
   boolean allowZero = false;
-  public byte newState;
+  public byte forcedAction;
   byte statusKind = 0;
   int statusId;
-  int targetGroup;
+  int heroId;
   public int skillId;
   public boolean directRun;
   public int targetKind;
@@ -54,36 +53,36 @@ public final class BattleEffect2
   public int spriteX = ScreenLayout.offsetX;
   public int spriteY = ScreenLayout.offsetY;
   public boolean loopAnimation = false;
-  private boolean enabled = true;
+  private boolean pending = true;
   private BattleScene battle;
   public int shakeOffset = 5;
   public long shakeDelay = 33L;
   public int shakeCount = 5;
 
-  public BattleEffect2(int index)
+  public EventAction(int type)
   {
-    this.slotIndex = index;
+    this.type = type;
     this.battle = BattleScene.instance;
   }
 
-  public static void requestRedraw()
+  public static void blockEscape()
   {
-    BattleScene.instance.autoBattle = true;
+    BattleScene.instance.escapeBlocked = true;
   }
 
   public static void hideSprite(int index)
   {
     if (index < BattleScene.instance.enemyCount)
-      ((Layer)BattleScene.instance.enemies[index].sprite).setVisible(false);
+      BattleScene.instance.enemies[index].sprite.setVisible(false);
   }
 
-  public static void flagSprite(int index)
+  public static void makeUndying(int index)
   {
     if (index < BattleScene.instance.enemyCount)
-      BattleScene.instance.enemies[index].terminal = true;
+      BattleScene.instance.enemies[index].undying = true;
   }
 
-  public final void applyHpChange()
+  public final void changeHeroHp()
   {
     int delta = this.increase ? this.amount : -1 * this.amount;
     BattleEffect[] units = this.battle.allies;
@@ -96,7 +95,7 @@ public final class BattleEffect2
     }
     else
       for (int i = 0; i < units.length; i++)
-        if (units[i].owner.getId() == this.targetGroup) {
+        if (units[i].owner.getId() == this.heroId) {
           adjustCurrentHp(units[i], delta);
           units[i].updateSprite();
         }
@@ -117,7 +116,7 @@ public final class BattleEffect2
     unit.updateSprite();
   }
 
-  public final void applyMpChange()
+  public final void changeMonsterHp()
   {
     int delta = this.increase ? this.amount : -1 * this.amount;
     BattleEffect[] units = this.battle.enemies;
@@ -133,20 +132,20 @@ public final class BattleEffect2
           adjustCurrentHp(units[i], delta);
   }
 
-  public final void applyMaxHpChange()
+  public final void changeHeroMp()
   {
     int delta = this.increase ? this.amount : -1 * this.amount;
     BattleEffect[] units = this.battle.allies;
 
     if (this.applyToAll) {
       for (int i = 0; i < units.length; i++) {
-        adjustMaxHp(units[i], delta);
+        adjustMp(units[i], delta);
       }
     }
     else
       for (int i = 0; i < units.length; i++)
-        if (units[i].owner.getId() == this.targetGroup) {
-          adjustMaxHp(units[i], delta);
+        if (units[i].owner.getId() == this.heroId) {
+          adjustMp(units[i], delta);
         }
 
     this.battle.redrawNeeded = true;
@@ -154,29 +153,29 @@ public final class BattleEffect2
     this.battle.canvas.flush();
   }
 
-  private static void adjustMaxHp(BattleEffect unit, int delta) {
+  private static void adjustMp(BattleEffect unit, int delta) {
     int newMax = unit.owner.getResistBonus() + delta;
     unit.owner.setResistBonus(newMax);
     unit.clampStats();
   }
 
-  public final void applyMaxMpChange()
+  public final void changeMonsterMp()
   {
     int delta = this.increase ? this.amount : -1 * this.amount;
     BattleEffect[] units = this.battle.enemies;
 
     if (this.applyToAll) {
       for (int i = 0; i < units.length; i++) {
-        adjustMaxHp(units[i], delta);
+        adjustMp(units[i], delta);
       }
     }
     else
       for (int i = 0; i < units.length; i++)
         if (i == this.targetIndex)
-          adjustMaxHp(units[i], delta);
+          adjustMp(units[i], delta);
   }
 
-  public final void playHitEffectAll()
+  public final void changeHeroStates()
   {
     BattleEffect[] units = this.battle.allies;
 
@@ -188,12 +187,12 @@ public final class BattleEffect2
     else
     {
       for (int i = 0; i < units.length; i++)
-        if (units[i].owner.getId() == this.targetGroup)
+        if (units[i].owner.getId() == this.heroId)
           Buff.apply(units[i].getEffectList(), !this.increase ? new int[] { this.statusId } : null, this.increase ? new int[] { this.statusId } : null);
     }
   }
 
-  public final void playHitEffectTargets()
+  public final void changeMonsterStates()
   {
     BattleEffect[] units = this.battle.enemies;
 
@@ -210,41 +209,41 @@ public final class BattleEffect2
     }
   }
 
-  public final void resetAllUnits()
+  public final void restoreHeroes()
   {
     BattleEffect[] units = this.battle.allies;
 
     if (this.applyToAll) {
       for (int i = 0; i < units.length; i++) {
         units[i].getEffectList().removeAllElements();
-        units[i].owner.setLuckBonus(units[i].getMaxFirst());
-        units[i].owner.setResistBonus(units[i].getMaxSecond());
+        units[i].owner.setLuckBonus(units[i].getMaxHp());
+        units[i].owner.setResistBonus(units[i].getMaxMp());
         units[i].updateSprite();
       }
     }
     else
     {
       for (int i = 0; i < units.length; i++)
-        if (units[i].owner.getId() == this.targetGroup) {
+        if (units[i].owner.getId() == this.heroId) {
           units[i].getEffectList().removeAllElements();
-          units[i].owner.setLuckBonus(units[i].getMaxFirst());
-          units[i].owner.setResistBonus(units[i].getMaxSecond());
+          units[i].owner.setLuckBonus(units[i].getMaxHp());
+          units[i].owner.setResistBonus(units[i].getMaxMp());
           units[i].updateSprite();
         }
     }
   }
 
-  public final void resetTargets()
+  public final void restoreMonsters()
   {
     BattleEffect[] units = this.battle.enemies;
 
     if (this.applyToAll) {
       for (int i = 0; i < units.length; i++) {
         units[i].getEffectList().removeAllElements();
-        units[i].owner.setLuckBonus(units[i].getMaxFirst());
-        units[i].owner.setResistBonus(units[i].getMaxSecond());
+        units[i].owner.setLuckBonus(units[i].getMaxHp());
+        units[i].owner.setResistBonus(units[i].getMaxMp());
 
-        ((Layer)units[i].sprite).setVisible(true);
+        units[i].sprite.setVisible(true);
 
         units[i].updateSprite();
         this.battle.effectImages[i] = null;
@@ -254,21 +253,21 @@ public final class BattleEffect2
       for (int i = 0; i < units.length; i++)
         if (i == this.targetIndex) {
           units[i].getEffectList().removeAllElements();
-          units[i].owner.setLuckBonus(units[i].getMaxFirst());
-          units[i].owner.setResistBonus(units[i].getMaxSecond());
+          units[i].owner.setLuckBonus(units[i].getMaxHp());
+          units[i].owner.setResistBonus(units[i].getMaxMp());
 
-          ((Layer)units[i].sprite).setVisible(true);
+          units[i].sprite.setVisible(true);
 
           units[i].updateSprite();
           this.battle.effectImages[i] = null;
         }
   }
 
-  public final void toggleStatusText()
+  public final void changeHeroSkill()
   {
     Hero hero = null;
 
-    if ((hero = RPGMIDlet.instance.roster.findHero(this.targetGroup)) == null) return;
+    if ((hero = RPGMIDlet.instance.roster.findHero(this.heroId)) == null) return;
 
     Vector statusList = hero.getStatusList();
 
@@ -276,14 +275,14 @@ public final class BattleEffect2
       for (int i = 0; i < statusList.size(); i++) {
         String text = (String)statusList.elementAt(i);
 
-        if (text.equals(this.itemName)) return;
+        if (text.equals(this.heroSkillId)) return;
       }
-      hero.getStatusList().addElement(this.itemName);
+      hero.getStatusList().addElement(this.heroSkillId);
     } else {
       for (int i = 0; i < statusList.size(); i++) {
         String text = (String)statusList.elementAt(i);
 
-        if (text.equals(this.itemName)) {
+        if (text.equals(this.heroSkillId)) {
           statusList.removeElementAt(i);
           return;
         }
@@ -291,17 +290,17 @@ public final class BattleEffect2
     }
   }
 
-  public final void fadeInSprite()
+  public final void transformMonster()
   {
     boolean done = false;
     int counter = 0;
     this.battle.effectImages[this.targetIndex] = this.battle.loadMonsterPixels(this.battle.enemies[this.targetIndex], this.battle.enemies[this.targetIndex].owner.skillC, 0);
 
-    ((Layer)this.battle.enemies[this.targetIndex].sprite).setVisible(false);
-    int spriteW = ((Layer)this.battle.enemies[this.targetIndex].sprite).getWidth();
-    int spriteH = ((Layer)this.battle.enemies[this.targetIndex].sprite).getHeight();
-    int spriteX = ((Layer)this.battle.enemies[this.targetIndex].sprite).getX();
-    int spriteY = ((Layer)this.battle.enemies[this.targetIndex].sprite).getY();
+    this.battle.enemies[this.targetIndex].sprite.setVisible(false);
+    int spriteW = this.battle.enemies[this.targetIndex].sprite.getWidth();
+    int spriteH = this.battle.enemies[this.targetIndex].sprite.getHeight();
+    int spriteX = this.battle.enemies[this.targetIndex].sprite.getX();
+    int spriteY = this.battle.enemies[this.targetIndex].sprite.getY();
 
     while (!done) {
       refreshBattleView();
@@ -316,13 +315,9 @@ public final class BattleEffect2
 
       // after ten fade steps the new monster replaces the old one, keeping its bottom edge
       if (counter == 10) {
-        this.battle.enemies[this.targetIndex].owner = BattleScene.loadMonster(this.effectCount, this.battle.enemies[this.targetIndex]);
+        this.battle.enemies[this.targetIndex].owner = BattleScene.loadMonster(this.newMonsterId, this.battle.enemies[this.targetIndex]);
 
-        int swapBottom = ((Layer)this.battle.enemies[this.targetIndex].sprite).getWidth();
-
-        int swapTop = 0;
-
-        swapBottom = this.battle.enemies[this.targetIndex].getPositionY() + ((Layer)this.battle.enemies[this.targetIndex].sprite).getHeight();
+        int swapBottom = this.battle.enemies[this.targetIndex].getPositionY() + this.battle.enemies[this.targetIndex].sprite.getHeight();
 
         this.battle.enemies[this.targetIndex].sprite = null;
 
@@ -332,11 +327,11 @@ public final class BattleEffect2
           this.battle.effectImages[i] = null;
         }
         int x = this.battle.enemies[this.targetIndex].getPositionX();
-        int y = swapBottom - ((Layer)this.battle.enemies[this.targetIndex].sprite).getHeight();
+        int y = swapBottom - this.battle.enemies[this.targetIndex].sprite.getHeight();
 
         this.battle.enemies[this.targetIndex].setPositionY(y);
 
-        ((Layer)this.battle.enemies[this.targetIndex].sprite).setPosition(x, y);
+        this.battle.enemies[this.targetIndex].sprite.setPosition(x, y);
 
         int[] values = this.battle.enemies[this.targetIndex].getValues();
 
@@ -347,7 +342,7 @@ public final class BattleEffect2
 
         this.battle.enemies[this.targetIndex].setValues(values);
 
-        ((Layer)this.battle.enemies[this.targetIndex].sprite).paint(this.battle.graphics);
+        this.battle.enemies[this.targetIndex].sprite.paint(this.battle.graphics);
 
         this.battle.canvas.flush();
         done = true;
@@ -364,23 +359,23 @@ public final class BattleEffect2
     }
   }
 
-  public final void fadeInLayer()
+  public final void showMonster()
   {
     Graphics g = this.battle.graphics;
 
     if (this.targetIndex >= this.battle.enemyCount) return;
 
-    if (!((Layer)this.battle.enemies[this.targetIndex].sprite).isVisible()) {
+    if (!this.battle.enemies[this.targetIndex].sprite.isVisible()) {
       this.battle.enemies[this.targetIndex].owner.setLuckBonus(this.battle.enemies[this.targetIndex].owner.getDodgeBonus());
       this.battle.enemies[this.targetIndex].updateSprite();
-      ((Layer)this.battle.enemies[this.targetIndex].sprite).setVisible(true);
-      int spriteW = ((Layer)this.battle.enemies[this.targetIndex].sprite).getWidth();
+      this.battle.enemies[this.targetIndex].sprite.setVisible(true);
+      int spriteW = this.battle.enemies[this.targetIndex].sprite.getWidth();
 
-      int spriteH = ((Layer)this.battle.enemies[this.targetIndex].sprite).getHeight();
+      int spriteH = this.battle.enemies[this.targetIndex].sprite.getHeight();
 
-      int spriteX = ((Layer)this.battle.enemies[this.targetIndex].sprite).getX();
+      int spriteX = this.battle.enemies[this.targetIndex].sprite.getX();
 
-      int spriteY = ((Layer)this.battle.enemies[this.targetIndex].sprite).getY();
+      int spriteY = this.battle.enemies[this.targetIndex].sprite.getY();
 
       int steps = spriteH / 2;
       this.battle.canvas.flush();
@@ -403,8 +398,8 @@ public final class BattleEffect2
     }
   }
 
-  public final void markPhaseDone() {
-    this.battle.needsRedraw = true;
+  public final void endBattle() {
+    this.battle.survived = true;
     this.battle.endBattle();
   }
 
@@ -415,10 +410,9 @@ public final class BattleEffect2
     int originalVolume = OptionsScreen.getVolume();
 
     VolumeControl volumeControl = null;
-    // 400 is Player.STARTED
-    if (this.battle.bgmPlayer != null && this.battle.bgmPlayer.getState() == 400) {
+    if (this.battle.bgmPlayer != null && this.battle.bgmPlayer.getState() == Player.STARTED) {
       if (this.fadeOutMusic) {
-        volumeControl = (VolumeControl)((Controllable)this.battle.bgmPlayer).getControl("VolumeControl");
+        volumeControl = (VolumeControl)this.battle.bgmPlayer.getControl("VolumeControl");
         int volume = OptionsScreen.getVolume();
         for (int i = 0; (i < 10) && (volume > 0); i++) {
           volume -= 10;
@@ -450,7 +444,7 @@ public final class BattleEffect2
       this.battle.bgmPlayer.prefetch();
       this.battle.bgmPlayer.setLoopCount(-1);
 
-      volumeControl = (VolumeControl)((Controllable)this.battle.bgmPlayer).getControl("VolumeControl");
+      volumeControl = (VolumeControl)this.battle.bgmPlayer.getControl("VolumeControl");
 
       volumeControl.setLevel(0);
       this.battle.bgmPlayer.start();
@@ -482,25 +476,25 @@ public final class BattleEffect2
     }
   }
 
-  public final void reloadBattleImage()
+  public final void changeBackground()
   {
-    int x = ((Layer)this.battle.background).getX();
-    int y = ((Layer)this.battle.background).getY();
+    int x = this.battle.background.getX();
+    int y = this.battle.background.getY();
     this.battle.background = null;
-    this.battle.background = BattleScene.loadSprite(this.battle.background, "battle/", this.effectImageName, 0, 0);
-    ((Layer)this.battle.background).setPosition(x, y);
+    this.battle.background = BattleScene.loadSprite(this.battle.background, "battle/", this.backgroundImage, 0, 0);
+    this.battle.background.setPosition(x, y);
 
     refreshBattleView();
 
     this.battle.canvas.flush();
   }
 
-  public final void applyStatusItem()
+  public final void changeHeroStats()
   {
     Vector heroes = RPGMIDlet.instance.roster.heroes;
     Hero hero = null;
     for (int i = 0; i < heroes.size(); i++) {
-      if (((Hero)heroes.elementAt(i)).getId() == this.targetGroup) {
+      if (((Hero)heroes.elementAt(i)).getId() == this.heroId) {
         hero = (Hero)heroes.elementAt(i);
         break;
       }
@@ -537,12 +531,12 @@ public final class BattleEffect2
     }
   }
 
-  public final void absorbHp()
+  public final void unequipWeapon()
   {
     BattleEffect[] units = this.battle.allies;
     Hero hero = null;
     for (int i = 0; i < units.length; i++) {
-      if (units[i].owner.getId() == this.targetGroup) {
+      if (units[i].owner.getId() == this.heroId) {
         hero = units[i].owner;
       }
     }
@@ -577,13 +571,13 @@ public final class BattleEffect2
   private void showTextLines(Vector textData) {
     boolean done = false;
     int idx = 0;
-    int textX = ScreenLayout.menuOutlinePoints[4];
+    int textX = ScreenLayout.messageBox[4];
 
-    int textY = ScreenLayout.menuOutlinePoints[5];
+    int textY = ScreenLayout.messageBox[5];
 
-    int indicatorX = ScreenLayout.menuOutlinePoints[6];
+    int indicatorX = ScreenLayout.messageBox[6];
 
-    int indicatorY = ScreenLayout.menuOutlinePoints[7];
+    int indicatorY = ScreenLayout.messageBox[7];
 
     boolean blinkToggle = false;
     long lastKeyTime = 0L;
@@ -600,9 +594,9 @@ public final class BattleEffect2
     while (!done) {
       this.battle.paintMessageBox();
       this.battle.graphics.setColor(16777215);
-      this.battle.graphics.drawString((String)textData.elementAt(idx), textX, textY, 20);
+      this.battle.graphics.drawString((String)textData.elementAt(idx), textX, textY, Graphics.TOP | Graphics.LEFT);
 
-      this.battle.graphics.drawImage(indicatorImage, indicatorX, blinkToggle ? indicatorY : indicatorY - 2, 17);
+      this.battle.graphics.drawImage(indicatorImage, indicatorX, blinkToggle ? indicatorY : indicatorY - 2, Graphics.TOP | Graphics.HCENTER);
       this.battle.canvas.flush();
       // advance to the next line on key 256, at most once per delay
       if (GameCanvas.pollKey() == 256) {
@@ -672,10 +666,10 @@ public final class BattleEffect2
   {
     boolean done = false;
     int shakeStep = 0;
-    int startX = ((Layer)this.battle.background).getX();
-    int startY = ((Layer)this.battle.background).getY();
-    int layerW = ((Layer)this.battle.background).getWidth();
-    int layerH = ((Layer)this.battle.background).getHeight();
+    int startX = this.battle.background.getX();
+    int startY = this.battle.background.getY();
+    int layerW = this.battle.background.getWidth();
+    int layerH = this.battle.background.getHeight();
 
     while (!done)
     {
@@ -683,17 +677,17 @@ public final class BattleEffect2
       this.battle.graphics.fillRect(startX, startY, layerW, layerH);
 
       if (shakeStep % 2 == 0) {
-        ((Layer)this.battle.background).move(this.shakeOffset, 0);
+        this.battle.background.move(this.shakeOffset, 0);
       }
       else
       {
-        ((Layer)this.battle.background).move(-this.shakeOffset, 0);
+        this.battle.background.move(-this.shakeOffset, 0);
       }
 
       shakeStep++;
 
       if (shakeStep == this.shakeCount) {
-        ((Layer)this.battle.background).setPosition(startX, startY);
+        this.battle.background.setPosition(startX, startY);
         done = true;
       }
 
@@ -714,7 +708,7 @@ public final class BattleEffect2
     int matchIdx = 0;
     boolean found = false;
     for (int i = 0; i < this.battle.allies.length; i++) {
-      if (this.battle.allies[i].owner.getId() == this.targetGroup) {
+      if (this.battle.allies[i].owner.getId() == this.heroId) {
         matchIdx = i;
         found = true;
         break;
@@ -727,12 +721,12 @@ public final class BattleEffect2
 
     this.battle.allies[matchIdx].owner = RPGMIDlet.instance.roster.findHero(this.replacementId);
 
-    this.battle.allies[matchIdx].priority = 5;
+    this.battle.allies[matchIdx].action = 5;
 
     this.battle.allies[matchIdx].updateSprite();
   }
 
-  public final void useSkill() {
+  public final void forceAction() {
     BattleEffect target = null;
 
     if (this.targetKind == 0) {
@@ -743,61 +737,61 @@ public final class BattleEffect2
 
     if (target == null) return;
 
-    byte savedPriority = target.priority;
-    int savedDamage = target.damageTotal;
-    int savedFrame = target.lastFrame;
+    byte savedAction = target.action;
+    int savedActionId = target.actionId;
+    int savedTarget = target.targetIndex;
 
-    target.priority = this.newState;
+    target.action = this.forcedAction;
 
     int maxTarget = 0;
-    switch (this.newState) {
+    switch (this.forcedAction) {
     case 0:
-      target.damageTotal = target.owner.getRank();
+      target.actionId = target.owner.getRank();
       if (this.targetKind == 0) {
         if (this.targetFixedIndex == -1) {
           maxTarget = this.battle.enemyCount;
 
-          target.lastFrame = ((ScreenLayout.random.nextInt() >>> 16) % maxTarget);
+          target.targetIndex = ((ScreenLayout.random.nextInt() >>> 16) % maxTarget);
         }
         else {
-          target.lastFrame = this.targetFixedIndex;
+          target.targetIndex = this.targetFixedIndex;
         }
       }
       else if (this.targetKind == 1) {
         if (this.targetFixedIndex == -1) {
           maxTarget = this.battle.allyCount;
 
-          target.lastFrame = ((ScreenLayout.random.nextInt() >>> 16) % maxTarget);
+          target.targetIndex = ((ScreenLayout.random.nextInt() >>> 16) % maxTarget);
         }
         else {
-          target.lastFrame = this.targetFixedIndex;
+          target.targetIndex = this.targetFixedIndex;
         }
       }
       break;
     case 1:
-      target.damageTotal = this.skillId;
+      target.actionId = this.skillId;
       SkillData skill = new SkillData(this.skillId);
       if ((skill.attackPower == 1) || (skill.attackPower == 3)) {
         if (this.targetFixedIndex == -1) {
           maxTarget = this.battle.allyCount;
 
-          target.lastFrame = ((ScreenLayout.random.nextInt() >>> 16) % maxTarget);
+          target.targetIndex = ((ScreenLayout.random.nextInt() >>> 16) % maxTarget);
         }
         else {
-          target.lastFrame = this.targetFixedIndex;
+          target.targetIndex = this.targetFixedIndex;
         }
       }
       else if (skill.attackPower == 5) {
         if (this.targetFixedIndex == -1) {
           maxTarget = this.battle.enemyCount;
 
-          target.lastFrame = ((ScreenLayout.random.nextInt() >>> 16) % maxTarget);
+          target.targetIndex = ((ScreenLayout.random.nextInt() >>> 16) % maxTarget);
         }
         else {
-          target.lastFrame = this.targetFixedIndex;
+          target.targetIndex = this.targetFixedIndex;
         }
       }
-      else target.lastFrame = this.targetFixedIndex;
+      else target.targetIndex = this.targetFixedIndex;
 
       break;
     }
@@ -809,7 +803,7 @@ public final class BattleEffect2
       int savedTurn = 0;
       boolean foundSlot = false;
       for (int i = 0; i < turnOrder.length; i++) {
-        if ((turnOrder[i][0] != target.getTargetType()) || (turnOrder[i][1] != 0)) {
+        if ((turnOrder[i][0] != target.getSide()) || (turnOrder[i][1] != 0)) {
           continue;
         }
         savedTurn = i;
@@ -847,14 +841,14 @@ public final class BattleEffect2
         int[] swap = turnOrder[currentTurnIdx];
         turnOrder[currentTurnIdx] = turnOrder[savedTurn];
         turnOrder[savedTurn] = swap;
-        target.priority = savedPriority;
-        target.damageTotal = savedDamage;
-        target.lastFrame = savedFrame;
+        target.action = savedAction;
+        target.actionId = savedActionId;
+        target.targetIndex = savedTarget;
       }
     }
   }
 
-  public final void applyStatusChange()
+  public final void changeMonsterStats()
   {
     Hero hero = this.battle.enemies[this.targetIndex].owner;
 
@@ -897,14 +891,14 @@ public final class BattleEffect2
     }
   }
 
-  public final void setTurnActive()
+  public final void setScripted()
   {
-    this.battle.battleOver = true;
+    this.battle.scripted = true;
   }
 
-  public final void clearTurnActive()
+  public final void clearScripted()
   {
-    this.battle.battleOver = false;
+    this.battle.scripted = false;
   }
 
   private void refreshBattleView() {
@@ -913,11 +907,11 @@ public final class BattleEffect2
     this.battle.paintEnemies();
   }
 
-  public final void disableFlag(boolean dummy) {
-    this.enabled = false;
+  public final void setPending(boolean pending) {
+    this.pending = pending;
   }
 
-  public final boolean isEnabled() {
-    return this.enabled;
+  public final boolean isPending() {
+    return this.pending;
   }
 }
