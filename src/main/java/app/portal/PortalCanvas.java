@@ -2,8 +2,8 @@ package app.portal;
 
 import http.HttpRequest;
 import http.HttpResponse;
-import json.JsonArray;
-import json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -508,8 +508,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			} else {
 				if (jsonResponse.equals("null")) {
 				} else {
-					JsonArray array = new JsonArray(jsonResponse);
-					JsonObject jsonObj = null;
+					JSONArray array = new JSONArray(jsonResponse);
+					JSONObject jsonObj = null;
 					String score = "";
 					String count = "";
 					int star1 = 0;
@@ -517,7 +517,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 					while (vAccountVector.size() > 0)
 						vAccountVector.removeElementAt(0);
 					for (int i = 0; i < array.length(); i++) {
-						jsonObj = (JsonObject) array.get(i);
+						jsonObj = (JSONObject) array.get(i);
 						score = jsonObj.getString("score");
 						count = jsonObj.getString("count");
 					}
@@ -613,10 +613,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				v.addElement(makeVectorItem(tabIndex, vTitleItemVector,
 						this.rowHeight, this.colorRow));
 			} else {
-				JsonArray jsonArray = new JsonArray(jsonResponse);
+				JSONArray jsonArray = new JSONArray(jsonResponse);
 				int i;
 				for (i = 0; i < jsonArray.length(); i++) {
-					JsonObject jsonObject = (JsonObject) jsonArray.get(i);
+					JSONObject jsonObject = (JSONObject) jsonArray.get(i);
 					vRowVector = new Vector();
 					vRowVector.addElement(makeTextItem(1, true,
 							jsonObject.getString("title"), 5 + this.fontUnderline
@@ -653,13 +653,13 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 					showMessage(this.strings[50], MODE_MESSAGE);
 				} else {
 					try {
-						JsonArray array = new JsonArray(jsonResponse);
-						JsonObject jsonObject = null;
+						JSONArray array = new JSONArray(jsonResponse);
+						JSONObject jsonObject = null;
 						String uname = "";
 						dialogItems = new Vector();
 						for (int i = 0; i < array.length(); i++) {
 							StringBuffer text = new StringBuffer();
-							jsonObject = (JsonObject) array.get(i);
+							jsonObject = (JSONObject) array.get(i);
 							uname = jsonObject.getString("uname");
 							if (uname == null || uname.equals(""))
 								uname = this.strings[55];
@@ -694,9 +694,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			if (action < 0 || jsonResponse.equals("null")) {
 
 			} else {
-				JsonArray jsonArray = new JsonArray(jsonResponse);
+				JSONArray jsonArray = new JSONArray(jsonResponse);
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JsonObject jsonObject = (JsonObject) jsonArray.get(i);
+					JSONObject jsonObject = (JSONObject) jsonArray.get(i);
 					total = Integer.parseInt(jsonObject.getString("total"));
 					vRowVector = new Vector();
 					String content = jsonObject.getString("content");
@@ -775,10 +775,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		try {
 			if (jsonResponse.equals("null")) {
 			} else {
-				JsonArray array = new JsonArray(jsonResponse);
+				JSONArray array = new JSONArray(jsonResponse);
 				for (int i = 0; i < array.length(); i++) {
 					hashtable =new Hashtable();		
-					JsonObject jsonObject = (JsonObject) array.get(i);
+					JSONObject jsonObject = (JSONObject) array.get(i);
 					hashtable.put("newGameName", jsonObject.getString("title"));
 					hashtable.put("newGameInfo", jsonObject.getString("context"));
 					hashtable.put("newGameLink", jsonObject.getString("url"));
@@ -815,9 +815,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				v.addElement(makeVectorItem(nIndex, vScoreVector,
 						this.rowHeight, this.colorRow));
 			} else {
-				JsonArray jsonArray = new JsonArray(jsonResponse);
+				JSONArray jsonArray = new JSONArray(jsonResponse);
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JsonObject jsonObject = (JsonObject) jsonArray.get(i);
+					JSONObject jsonObject = (JSONObject) jsonArray.get(i);
 					vRowVector = new Vector();
 					vRowVector.addElement(makeTextItem(1, false,
 							jsonObject.getString("name"), 5 + this.fontUnderline
@@ -867,9 +867,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				v.addElement(makeVectorItem(tabIndex, vScoreVector,
 						this.rowHeight, this.colorRow));
 			} else {
-				JsonArray jsonArray = new JsonArray(jsonDesc);
+				JSONArray jsonArray = new JSONArray(jsonDesc);
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JsonObject jsonObject = (JsonObject) jsonArray.get(i);
+					JSONObject jsonObject = (JSONObject) jsonArray.get(i);
 					String title = jsonObject.getString("title");
 					String desc = jsonObject.getString("desc");
 					vRowVector = new Vector();
@@ -918,9 +918,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 	private void showUserInfo(String jsonResponse, int code, String message) {
 		try {
 			if (code >= 0) {
-				JsonArray jsonArray = new JsonArray(jsonResponse);
+				JSONArray jsonArray = new JSONArray(jsonResponse);
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JsonObject jsonObject = (JsonObject) jsonArray.get(i);
+					JSONObject jsonObject = (JSONObject) jsonArray.get(i);
 					this.sessionKey = jsonObject.getString("key");
 					this.userId = jsonObject.getString("uid");
 				}
@@ -1511,7 +1511,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		int nCount;
 		byte[] buf;
 		String jsonDesc;
-		JsonObject jsonObject;
+		JSONObject jsonObject;
 		if (this.pendingAction == 0) {
 			return;
 		}
@@ -1522,9 +1522,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				byData);
 			DataInputStream dataInputStream = new DataInputStream(byteArrayStream);
 			jsonDesc = dataInputStream.readUTF();
-			JsonArray jsonArray = new JsonArray(jsonDesc);
+			JSONArray jsonArray = new JSONArray(jsonDesc);
 			for (int i = 0; i < jsonArray.length(); i++) {			
-				jsonObject = (JsonObject) jsonArray.get(i);
+				jsonObject = (JSONObject) jsonArray.get(i);
 				int action = actionCode(jsonObject.getString("q"));
 				String description = dataInputStream.readUTF(); 
 				int code = Integer.parseInt(jsonObject.getString("r"));
