@@ -2205,8 +2205,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
 			break;
 		case 1: {
-			String Action = ((Object[]) this.selectedItem[1])[5].toString();
-			if (Action.equals("TITLE")) {
+			String action = ((Object[]) this.selectedItem[1])[5].toString();
+			if (action.equals("TITLE")) {
 				boolean hasLogin = ((Boolean) ((Object[]) this.tabs[nIndex])[3])
 						.booleanValue();
 				if (!hasLogin) {
@@ -2215,11 +2215,11 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				} else {
 					selectItem(Integer.parseInt(this.selectedItem[4].toString()));
 				}
-			} else if (Action.equals("REST")) {
+			} else if (action.equals("REST")) {
 				this.selectedItem = this.upItem;
 				showMessage(this.strings[18] + "" + this.spinner, 0);
 				this.pendingAction = ACTION_REST;
-			} else if (Action.equals("REST_CRE")) {
+			} else if (action.equals("REST_CRE")) {
 				showMessage(this.strings[18] + "" + this.spinner, 0);
 				boolean showed = ((Boolean) ((Object[]) this.tabs[actionCode("loadscore")])[2])
 						.booleanValue();
@@ -2228,7 +2228,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				} else {
 					this.pendingAction = ACTION_REST_CRE;
 				}
-			} else if (Action.equals("SHOW_PSW")) {
+			} else if (action.equals("SHOW_PSW")) {
 				Vector v = (Vector) this.rows[0];
 				Vector vAccountVector = null;
 				vAccountVector = (Vector) ((Object[]) v
@@ -2243,30 +2243,30 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 							+ "******";
 					((Object[]) vAccountVector.elementAt(1))[2] = this.strings[11];
 				}
-			} else if (Action.equals("REG_ID")) {
+			} else if (action.equals("REG_ID")) {
 				showMessage(this.strings[36], 0);
 				this.pendingAction = 8;
-			} else if (Action.equals("OST")) {
+			} else if (action.equals("OST")) {
 				String msg = ((Object[]) this.selectedItem[1])[8].toString();
 				if (msg.length() > 0)
 					showMessage(msg, MODE_MESSAGE);
-			} else if (Action.indexOf("MSGBOX=") == 0) {
+			} else if (action.indexOf("MSGBOX=") == 0) {
 				showMessage(this.strings[18] + "" + this.spinner, 0);
 				this.pendingAction = ACTION_REST_STOREMSGBOXINFO;
-			} else if (Action.indexOf("http://") == 0) {
-				openUrl(Action);
-			} else if (Action.indexOf("poll:") != -1) {
+			} else if (action.indexOf("http://") == 0) {
+				openUrl(action);
+			} else if (action.indexOf("poll:") != -1) {
 				showMessage(this.strings[34] + "" + this.spinner, 0);
 				this.pendingAction = ACTION_DOLOGIN;
-			} else if (Action.endsWith("upPhoneMumber")) {
+			} else if (action.endsWith("upPhoneMumber")) {
 				showMessage(this.strings[35] + "" + this.spinner, 0);
 				this.pendingAction = ACTION_DOLOGIN_GETPHONE;
-			}else if (Action.indexOf("GETPL=") !=-1) {
+			}else if (action.indexOf("GETPL=") !=-1) {
 				showMessage(this.strings[18] + "" + this.spinner, 0);
 				this.pendingAction = 12;
-			}else if (Action.equals("sendPL")) {
+			}else if (action.equals("sendPL")) {
 				this.pendingAction = 14;
-			}else if (Action.indexOf("plPage=") !=-1) {
+			}else if (action.indexOf("plPage=") !=-1) {
 				this.pendingAction = 15;
 			}
 			this.pendingMove = 0;
