@@ -2125,7 +2125,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			if (this.selectedItem == null) {
 				this.selectedItem = makeFocusItem(this.focusCount, item, y,
 						rowH, nIndex);
-			} else if (((Object[]) this.selectedItem[1]).equals(item)) {
+			} else if (this.selectedItem[1].equals(item)) {
 				this.selectedItem[0] = (this.focusCount + "");
 				this.selectedItem[2] = (y + "");
 				this.selectedItem[3] = (rowH + "");
@@ -2158,7 +2158,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		}
 		if (this.pendingMove == this.moveDown) {
 			if (this.downItem != null) {
-				if (((Object[]) this.downItem[1]).equals(item)) {
+				if (this.downItem[1].equals(item)) {
 					this.selectedItem = makeFocusItem(this.focusCount, item, y,
 							rowH, nIndex);
 					this.pendingMove = 0;
@@ -2177,7 +2177,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		}
 		if (this.pendingMove == this.moveUp) {
 			if (this.upItem != null) {
-				if (((Object[]) this.upItem[1]).equals(item)) {
+				if (this.upItem[1].equals(item)) {
 					this.selectedItem = makeFocusItem(this.focusCount, item, y,
 							rowH, nIndex);
 					this.pendingMove = 0;
