@@ -1893,7 +1893,6 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				this.canvasHeight - this.rowHeight
 						+ (this.rowHeight - this.fontNormal.getHeight()) / 2,
 				0);
-		Graphics g1 = g;
 		
 		int lines = 0;
 		int topLimit = 0;
@@ -1946,13 +1945,13 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			int topY = drawY;
 			int bottomY = drawY + 7;
 
-			g1.setColor(16777062);
-			g1.fillTriangle(centerX, topY, leftX, bottomY, rightX, bottomY);
+			g.setColor(16777062);
+			g.fillTriangle(centerX, topY, leftX, bottomY, rightX, bottomY);
 
-			g1.setColor(10066176);
-			g1.drawLine(centerX, topY, leftX, bottomY);
-			g1.drawLine(centerX, topY, rightX, bottomY);
-			g1.drawLine(rightX, bottomY, leftX, bottomY);
+			g.setColor(10066176);
+			g.drawLine(centerX, topY, leftX, bottomY);
+			g.drawLine(centerX, topY, rightX, bottomY);
+			g.drawLine(rightX, bottomY, leftX, bottomY);
 		}
 
 		if (lines + visible > bottomLimit) {
@@ -1964,13 +1963,13 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			int bottomY = topLimit + 7;
 
 
-			g1.setColor(16777062);
-			g1.fillTriangle(leftX, topY, rightX, topY, centerX, bottomY);
+			g.setColor(16777062);
+			g.fillTriangle(leftX, topY, rightX, topY, centerX, bottomY);
 
-			g1.setColor(10066176);
-			g1.drawLine(leftX, topY, rightX, topY);
-			g1.drawLine(rightX, topY, centerX, bottomY);
-			g1.drawLine(leftX, topY, centerX, bottomY);
+			g.setColor(10066176);
+			g.drawLine(leftX, topY, rightX, topY);
+			g.drawLine(rightX, topY, centerX, bottomY);
+			g.drawLine(leftX, topY, centerX, bottomY);
 		}
 
 	}
