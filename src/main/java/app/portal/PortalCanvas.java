@@ -504,7 +504,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			Vector v = (Vector) this.rows[nLoadscoreIndex];
 			Vector vAccountVector = (Vector) ((Object[]) v.elementAt(3))[1];
 			if (code < 0) {
-				showMessage(description, 1);
+				showMessage(description, MODE_MESSAGE);
 			} else {
 				if (jsonResponse.equals("null")) {
 				} else {
@@ -574,13 +574,13 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 						((Object[]) v.elementAt(4))[2] = (this.rowHeight) + "";
 					}
 				}
-				if (action == 998) {
+				if (action == ACTION_SCORE) {
 					showMessage(this.strings[8], MODE_MESSAGE);
 				}
 
 				refreshSelection(action);
 			}
-			if (action == 998) {
+			if (action == ACTION_SCORE) {
 				refreshSelection(action);
 			}
 			((Object[]) tabs[nLoadscoreIndex])[3] = new Boolean(true);
@@ -902,7 +902,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
 			}
 			if (jsonCode != -777) {
-				if (this.pendingAction != 9)
+				if (this.pendingAction != ACTION_REST)
 					refreshSelection(tabIndex);
 				else
 					this.downItem = null;
