@@ -1481,25 +1481,25 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		this.pendingAction = 0;
 	}
 
-	private int actionCode(String password) {
+	private int actionCode(String key) {
 		int n = -1;
-		if (password.equals("userinfo")) {
+		if (key.equals("userinfo")) {
 			return ACTION_USERINFO;
 		}
-		if (password.equals("doscore")) {
+		if (key.equals("doscore")) {
 			return ACTION_SCORE;
 		}
-		if (password.equals("qgi")) {
+		if (key.equals("qgi")) {
 			return ACTION_SHOWMSG;
 		}
-		if (password.equals("qwp")) {
+		if (key.equals("qwp")) {
 			return ACTION_JUMP;
 		}
-		if (password.equals("cin")) {
+		if (key.equals("cin")) {
 			return ACTION_STOREINFO;
 		}
 		for (int i = 0; i < this.tabs.length; i++) {
-			if (((Object[]) this.tabs[i])[1].toString().equals(password)) {
+			if (((Object[]) this.tabs[i])[1].toString().equals(key)) {
 				n = i;
 				break;
 			}
