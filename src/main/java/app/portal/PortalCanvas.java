@@ -30,7 +30,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 // Portal screen with login, score, comment and game recommendation tabs.
 public final class PortalCanvas extends Canvas implements Runnable, CommandListener {
 
-	private final static int ACTION_DOLOGIN = 2;
+	private final static int ACTION_DOSCORE = 2;
 
 	private final static int ACTION_REST_STOREMSGBOXINFO = 7;
 
@@ -1096,7 +1096,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			}
 			break;
 		}
-		case ACTION_DOLOGIN: {
+		case ACTION_DOSCORE: {
 			if (this.userName == null || this.userName.equals("")) {
 				showMessage(this.strings[14], MODE_MESSAGE);
 				this.selectedItem = makeFocusItem(9999, this.userNameItem,
@@ -2256,7 +2256,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				openUrl(action);
 			} else if (action.indexOf("poll:") != -1) {
 				showMessage(this.strings[34] + "" + this.spinner, 0);
-				this.pendingAction = ACTION_DOLOGIN;
+				this.pendingAction = ACTION_DOSCORE;
 			} else if (action.endsWith("upPhoneMumber")) {
 				showMessage(this.strings[35] + "" + this.spinner, 0);
 				this.pendingAction = ACTION_DOLOGIN_GETPHONE;
@@ -2615,7 +2615,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		display.setCurrent(instance);
 		while ((running) && (keepRunning)){
 		    if(instance!=null){
-			if(instance.pendingAction!=1 && instance.pendingAction!=ACTION_DOLOGIN
+			if(instance.pendingAction!=1 && instance.pendingAction!=ACTION_DOSCORE
 			&& instance.pendingAction!=ACTION_REST_STOREMSGBOXINFO
 			&& instance.pendingAction!=ACTION_REST && instance.pendingAction!=ACTION_REST_CRE){
 				instance.lastActivity =System.currentTimeMillis();
