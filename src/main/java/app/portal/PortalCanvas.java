@@ -495,7 +495,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				vActionVector, this.rowHeight, -1));
 	}
 
-	private void showAccountRows(int action, String jsonResponse, int code,
+	private void showScoreRows(int action, String jsonResponse, int code,
 			String description) {
 
 		try {
@@ -643,7 +643,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	private void buildReplyRows(int tabIndex, String jsonResponse, int action,
+	private void buildCommentRows(int tabIndex, String jsonResponse, int action,
 			String message) {
 		if (this.pendingAction == 12) {
 			if (action < 0) {
@@ -1531,11 +1531,11 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				switch (action) {
 				case 1:
 				case ACTION_SCORE:
-					showAccountRows(action, description, code,
+					showScoreRows(action, description, code,
 						jsonObject.getString("d"));
 					break;
 				case 2:
-					buildReplyRows(action, description, code,
+					buildCommentRows(action, description, code,
 						jsonObject.getString("d"));
 					break;
 				case 3:
