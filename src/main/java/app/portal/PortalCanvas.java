@@ -589,7 +589,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	private void buildListRows(int tabIndex, String jsonResponse, int action,
+	private void buildListRows(int tabIndex, String jsonResponse, int code,
 			String message) {
 		try {
 			Vector vRowVector;
@@ -598,7 +598,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				v.removeElementAt(3);
 			}
 
-			if (action < 0) {
+			if (code < 0) {
 				vRowVector = new Vector();
 				vRowVector.addElement(makeTextItem(1, false, message,
 						5 + this.fontNormal.stringWidth("火"), 1,
@@ -634,7 +634,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				}
 
 			}
-			if (action != -777) {
+			if (code != -777) {
 				refreshSelection(tabIndex);
 				((Object[]) tabs[tabIndex])[3] = new Boolean(true);
 			}
@@ -643,10 +643,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	private void buildCommentRows(int tabIndex, String jsonResponse, int action,
+	private void buildCommentRows(int tabIndex, String jsonResponse, int code,
 			String message) {
 		if (this.pendingAction == 12) {
-			if (action < 0) {
+			if (code < 0) {
 				showMessage(message, MODE_MESSAGE);
 			} else {
 				if (jsonResponse.equals("null")) {
@@ -691,7 +691,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			}
 
 			int total = 0;
-			if (action < 0 || jsonResponse.equals("null")) {
+			if (code < 0 || jsonResponse.equals("null")) {
 
 			} else {
 				JSONArray jsonArray = new JSONArray(jsonResponse);
@@ -791,7 +791,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		return hashtable;
 	}
 
-	private void buildNameRows(int nIndex, String jsonResponse, int action,
+	private void buildNameRows(int nIndex, String jsonResponse, int code,
 			String message) {
 		try {
 			Vector vRowVector;
@@ -800,7 +800,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				v.removeElementAt(3);
 			}
 
-			if (action < 0) {
+			if (code < 0) {
 				Vector vScoreVector = new Vector();
 				vScoreVector.addElement(makeTextItem(1, false,
 						message, 5, 1, "", this.fontNormal,
@@ -834,7 +834,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				}
 
 			}
-			if (action != -777) {
+			if (code != -777) {
 				refreshSelection(nIndex);
 				((Object[]) tabs[nIndex])[3] = new Boolean(true);
 			}
