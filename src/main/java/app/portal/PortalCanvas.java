@@ -1526,39 +1526,39 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			for (int i = 0; i < jsonArray.length(); i++) {			
 				jsonObject = (JSONObject) jsonArray.get(i);
 				int action = actionCode(jsonObject.getString("q"));
-				String description = dataInputStream.readUTF(); 
+				String payload = dataInputStream.readUTF(); 
 				int code = Integer.parseInt(jsonObject.getString("r"));
 				switch (action) {
 				case 1:
 				case ACTION_SCORE:
-					showScoreRows(action, description, code,
+					showScoreRows(action, payload, code,
 						jsonObject.getString("d"));
 					break;
 				case 2:
-					buildCommentRows(action, description, code,
+					buildCommentRows(action, payload, code,
 						jsonObject.getString("d"));
 					break;
 				case 3:
-					buildNameRows(action, description, code,
+					buildNameRows(action, payload, code,
 						jsonObject.getString("d"));
 					break;
 				case 4:
 				case 5:
 				case 6:
-					buildListRows(action, description, code,
+					buildListRows(action, payload, code,
 						jsonObject.getString("d"));
 					break;
 				case 7:
-					buildNewsRows(action, description, code,
+					buildNewsRows(action, payload, code,
 						jsonObject.getString("d"));
 					break;
 				case 8:
 				case ACTION_SHOWMSG:
 					jsonObject.getString("d");
-					newGameTable = parseNewGame(description);
+					newGameTable = parseNewGame(payload);
 					break;
 				case ACTION_USERINFO:
-					showUserInfo(description, code,
+					showUserInfo(payload, code,
 						jsonObject.getString("d"));
 					break;
 				default:
