@@ -965,10 +965,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				vInfoVector = (Vector) ((Object[]) vAccountVector.elementAt(0))[1];
 				((Object[]) vInfoVector.elementAt(0))[7] = (this.colorDark + "");
 				((Object[]) vAccountVector.elementAt(0))[3] = (this.colorSubtle + "");
-				boolean nExpandedIndex = ((Boolean) ((Object[]) this.tabs[this.selectedTab])[2])
+				boolean expanded = ((Boolean) ((Object[]) this.tabs[this.selectedTab])[2])
 						.booleanValue();
 				((Object[]) this.tabs[this.selectedTab])[2] = new Boolean(
-						!nExpandedIndex);
+						!expanded);
 			}
 
 		}
@@ -976,10 +976,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		this.selectedTab = nTabIndex;
 		if ((this.selectedTab != 0)
 				&& (this.selectedTab != this.tabs.length - 1)) {
-			boolean nExpandedIndex = ((Boolean) ((Object[]) this.tabs[this.selectedTab])[2])
+			boolean expanded = ((Boolean) ((Object[]) this.tabs[this.selectedTab])[2])
 					.booleanValue();
 			((Object[]) this.tabs[this.selectedTab])[2] = new Boolean(
-					!nExpandedIndex);
+					!expanded);
 			vAccountVector = (Vector) this.rows[this.selectedTab];
 			vInfoVector = (Vector) ((Object[]) vAccountVector.elementAt(0))[1];
 			if (((Boolean) ((Object[]) this.tabs[this.selectedTab])[2])
