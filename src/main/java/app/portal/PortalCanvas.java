@@ -2206,9 +2206,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		case 1: {
 			String action = ((Object[]) this.selectedItem[1])[5].toString();
 			if (action.equals("TITLE")) {
-				boolean hasLogin = ((Boolean) ((Object[]) this.tabs[nIndex])[3])
+				boolean loaded = ((Boolean) ((Object[]) this.tabs[nIndex])[3])
 						.booleanValue();
-				if (!hasLogin) {
+				if (!loaded) {
 					showMessage(this.strings[18] + "" + this.spinner, 0);
 					this.pendingAction = 1;
 				} else {
