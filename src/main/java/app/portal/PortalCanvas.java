@@ -2543,11 +2543,11 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			userName = array[0];
 			password = array[1];
 
-			String keepLogin = array[4];
+			String altNet = array[4];
 
-			if ((keepLogin != null)
-					&& (!keepLogin.equals(""))
-					&& (keepLogin.toLowerCase().equals("true")))
+			if ((altNet != null)
+					&& (!altNet.equals(""))
+					&& (altNet.toLowerCase().equals("true")))
 				useAltNet = true;
 			else
 				useAltNet = false;
