@@ -1302,7 +1302,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 	}
 
 	private Hashtable postWithRetry(String url, String data,
-			String contentType) {
+			String method) {
 
 		Hashtable hashtable = null;
 		try {
