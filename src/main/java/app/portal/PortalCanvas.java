@@ -306,7 +306,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			this.cpUrl = "http://"+this.cpName + "/";
 		}
 
-		boolean bool = false;
+		boolean noRecord = false;
 		String rmsName = "lakooRms";
 		RecordStore rms = null;
 		try {
@@ -320,10 +320,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			dataInputStream.close();
 			inputStream.close();
 		} catch (Exception e) {
-			bool = true;
+			noRecord = true;
 		}
 
-		if (bool) {
+		if (noRecord) {
 			try {
 				rms = RecordStore.openRecordStore(rmsName, true);
 				if (rms.getNumRecords() == 0) {
@@ -1148,8 +1148,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		}
 		case 5:
 			try {
-				boolean bool = midlet.platformRequest(pendingUrl);
-				if (bool) {
+				boolean mustExit = midlet.platformRequest(pendingUrl);
+				if (mustExit) {
 					midlet.notifyDestroyed();
 					running = false;
 				}
