@@ -1894,7 +1894,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 						+ (this.rowHeight - this.fontNormal.getHeight()) / 2,
 				0);
 		
-		int lines = 0;
+		int scroll = 0;
 		int topLimit = 0;
 		int visible = 0;
 		int drawY = 0;
@@ -1903,7 +1903,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		switch (overlayMode) {
 
 		case 0:
-			lines = this.scrollY;
+			scroll = this.scrollY;
 			visible = this.lastPaintY;
 			bottomLimit = this.canvasHeight - this.rowHeight;
 			drawY = 0;
@@ -1911,7 +1911,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			break;
 
 		case MODE_DATALIST:
-			lines = PortalCanvas.listScrollY;
+			scroll = PortalCanvas.listScrollY;
 			visible = 0;
 			bottomLimit = this.panelHeight;
 			drawY = this.panelY;
@@ -1919,7 +1919,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			break;
 
 		case MODE_DETAIL:
-			lines = PortalCanvas.listScrollY;
+			scroll = PortalCanvas.listScrollY;
 			visible = this.contentHeight;
 			bottomLimit = this.panelHeight;
 			drawY = this.panelY;
@@ -1937,7 +1937,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		} else if (System.currentTimeMillis() - this.lastBlinkTime > this.blinkInterval) {
 			this.lastBlinkTime = System.currentTimeMillis();
 		}
-		if (lines < 0) { 
+		if (scroll < 0) { 
 
 			int centerX = this.canvasWidth / 2;
 			int leftX = this.canvasWidth / 2 - 7;
@@ -1954,7 +1954,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			g.drawLine(rightX, bottomY, leftX, bottomY);
 		}
 
-		if (lines + visible > bottomLimit) {
+		if (scroll + visible > bottomLimit) {
 
 			int centerX = this.canvasWidth / 2;
 			int leftX = this.canvasWidth / 2 - 7;
