@@ -1895,7 +1895,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				0);
 		
 		int scroll = 0;
-		int topLimit = 0;
+		int downArrowY = 0;
 		int visible = 0;
 		int drawY = 0;
 		int bottomLimit = 0;
@@ -1907,7 +1907,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			visible = this.lastPaintY;
 			bottomLimit = this.canvasHeight - this.rowHeight;
 			drawY = 0;
-			topLimit = this.canvasHeight - this.rowHeight - 7;
+			downArrowY = this.canvasHeight - this.rowHeight - 7;
 			break;
 
 		case MODE_DATALIST:
@@ -1915,7 +1915,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			visible = 0;
 			bottomLimit = this.panelHeight;
 			drawY = this.panelY;
-			topLimit = this.panelY + bottomLimit - 7;
+			downArrowY = this.panelY + bottomLimit - 7;
 			break;
 
 		case MODE_DETAIL:
@@ -1923,7 +1923,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			visible = this.contentHeight;
 			bottomLimit = this.panelHeight;
 			drawY = this.panelY;
-			topLimit = this.panelY + bottomLimit - 7;
+			downArrowY = this.panelY + bottomLimit - 7;
 			break;
 
 		default:
@@ -1932,7 +1932,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
 		if (System.currentTimeMillis() - this.lastBlinkTime > this.blinkInterval) {
 			drawY += 6;
-			topLimit -= 6;
+			downArrowY -= 6;
 			this.lastBlinkTime = System.currentTimeMillis();
 		} else if (System.currentTimeMillis() - this.lastBlinkTime > this.blinkInterval) {
 			this.lastBlinkTime = System.currentTimeMillis();
@@ -1959,8 +1959,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			int centerX = this.canvasWidth / 2;
 			int leftX = this.canvasWidth / 2 - 7;
 			int rightX = this.canvasWidth / 2 + 7;
-			int topY = topLimit;
-			int bottomY = topLimit + 7;
+			int topY = downArrowY;
+			int bottomY = downArrowY + 7;
 
 
 			g.setColor(16777062);
