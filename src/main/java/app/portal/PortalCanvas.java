@@ -502,7 +502,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
 			int nLoadscoreIndex = actionCode("loadscore");
 			Vector v = (Vector) this.rows[nLoadscoreIndex];
-			Vector vAccountVector = (Vector) ((Object[]) v.elementAt(3))[1];
+			Vector vScoreVector = (Vector) ((Object[]) v.elementAt(3))[1];
 			if (code < 0) {
 				showMessage(description, MODE_MESSAGE);
 			} else {
@@ -514,8 +514,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 					String count = "";
 					int star1 = 0;
 					int star2 = 0;
-					while (vAccountVector.size() > 0)
-						vAccountVector.removeElementAt(0);
+					while (vScoreVector.size() > 0)
+						vScoreVector.removeElementAt(0);
 					for (int i = 0; i < array.length(); i++) {
 						jsonObj = (JSONObject) array.get(i);
 						score = jsonObj.getString("score");
@@ -554,17 +554,17 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 								+ (i << 1), 13);
 					}
 
-					vAccountVector.addElement(makeTextItem(1, false,
+					vScoreVector.addElement(makeTextItem(1, false,
 							this.strings[6], 5, 1, "", this.fontNormal,
 							this.colorDark, ""));
 					int nTitleWidth = 5 + this.fontNormal
 							.stringWidth(this.strings[6]);
-					vAccountVector.addElement(makeImageItem(0, starImage,
+					vScoreVector.addElement(makeImageItem(0, starImage,
 							nTitleWidth, 1));
 					nTitleWidth += starImage.getWidth() + 3;
 					int nSpaceWidth = this.canvasWidth - 8 - nTitleWidth;
 					if (nSpaceWidth >= this.fontNormal.stringWidth(count)) {
-						vAccountVector.addElement(makeTextItem(1, false,
+						vScoreVector.addElement(makeTextItem(1, false,
 								count, nTitleWidth, 1, "", this.fontNormal,
 								this.colorDark, ""));
 					} else {
