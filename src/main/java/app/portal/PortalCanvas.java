@@ -447,7 +447,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			return;
 		}
 		if (Integer.parseInt(selectedItem[4].toString()) == nIndex) {
-			selectItem(nIndex);
+			selectTab(nIndex);
 		}
 	}
 
@@ -954,7 +954,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	private void selectItem(int nTabIndex) {
+	private void selectTab(int nTabIndex) {
 		Vector vAccountVector;
 		Vector vInfoVector;
 		if (((Boolean) ((Object[]) this.tabs[this.selectedTab])[2])
@@ -2212,7 +2212,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 					showMessage(this.strings[18] + "" + this.spinner, 0);
 					this.pendingAction = 1;
 				} else {
-					selectItem(Integer.parseInt(this.selectedItem[4].toString()));
+					selectTab(Integer.parseInt(this.selectedItem[4].toString()));
 				}
 			} else if (action.equals("REST")) {
 				this.selectedItem = this.upItem;
