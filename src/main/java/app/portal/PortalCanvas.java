@@ -2,8 +2,8 @@ package app.portal;
 
 import http.HttpRequest;
 import http.HttpResponse;
-import json.JsonArray;
-import json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,7 +30,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 // Portal screen with login, score, comment and game recommendation tabs.
 public final class PortalCanvas extends Canvas implements Runnable, CommandListener {
 
-	private final static int ACTION_DOLOGIN = 2;
+	private final static int ACTION_DOSCORE = 2;
 
 	private final static int ACTION_REST_STOREMSGBOXINFO = 7;
 
@@ -306,7 +306,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			this.cpUrl = "http://"+this.cpName + "/";
 		}
 
-		boolean bool = false;
+		boolean noRecord = false;
 		String rmsName = "lakooRms";
 		RecordStore rms = null;
 		try {
@@ -320,10 +320,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			dataInputStream.close();
 			inputStream.close();
 		} catch (Exception e) {
-			bool = true;
+			noRecord = true;
 		}
 
-		if (bool) {
+		if (noRecord) {
 			try {
 				rms = RecordStore.openRecordStore(rmsName, true);
 				if (rms.getNumRecords() == 0) {
@@ -447,7 +447,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			return;
 		}
 		if (Integer.parseInt(selectedItem[4].toString()) == nIndex) {
-			selectItem(nIndex);
+			selectTab(nIndex);
 		}
 	}
 
@@ -495,29 +495,29 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				vActionVector, this.rowHeight, -1));
 	}
 
-	private void showAccountRows(int action, String jsonResponse, int code,
+	private void showScoreRows(int action, String jsonResponse, int code,
 			String description) {
 
 		try {
 
 			int nLoadscoreIndex = actionCode("loadscore");
 			Vector v = (Vector) this.rows[nLoadscoreIndex];
-			Vector vAccountVector = (Vector) ((Object[]) v.elementAt(3))[1];
+			Vector vScoreVector = (Vector) ((Object[]) v.elementAt(3))[1];
 			if (code < 0) {
-				showMessage(description, 1);
+				showMessage(description, MODE_MESSAGE);
 			} else {
 				if (jsonResponse.equals("null")) {
 				} else {
-					JsonArray array = new JsonArray(jsonResponse);
-					JsonObject jsonObj = null;
+					JSONArray array = new JSONArray(jsonResponse);
+					JSONObject jsonObj = null;
 					String score = "";
 					String count = "";
 					int star1 = 0;
 					int star2 = 0;
-					while (vAccountVector.size() > 0)
-						vAccountVector.removeElementAt(0);
+					while (vScoreVector.size() > 0)
+						vScoreVector.removeElementAt(0);
 					for (int i = 0; i < array.length(); i++) {
-						jsonObj = (JsonObject) array.get(i);
+						jsonObj = (JSONObject) array.get(i);
 						score = jsonObj.getString("score");
 						count = jsonObj.getString("count");
 					}
@@ -554,17 +554,17 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 								+ (i << 1), 13);
 					}
 
-					vAccountVector.addElement(makeTextItem(1, false,
+					vScoreVector.addElement(makeTextItem(1, false,
 							this.strings[6], 5, 1, "", this.fontNormal,
 							this.colorDark, ""));
 					int nTitleWidth = 5 + this.fontNormal
 							.stringWidth(this.strings[6]);
-					vAccountVector.addElement(makeImageItem(0, starImage,
+					vScoreVector.addElement(makeImageItem(0, starImage,
 							nTitleWidth, 1));
 					nTitleWidth += starImage.getWidth() + 3;
 					int nSpaceWidth = this.canvasWidth - 8 - nTitleWidth;
 					if (nSpaceWidth >= this.fontNormal.stringWidth(count)) {
-						vAccountVector.addElement(makeTextItem(1, false,
+						vScoreVector.addElement(makeTextItem(1, false,
 								count, nTitleWidth, 1, "", this.fontNormal,
 								this.colorDark, ""));
 					} else {
@@ -574,13 +574,13 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 						((Object[]) v.elementAt(4))[2] = (this.rowHeight) + "";
 					}
 				}
-				if (action == 998) {
+				if (action == ACTION_SCORE) {
 					showMessage(this.strings[8], MODE_MESSAGE);
 				}
 
 				refreshSelection(action);
 			}
-			if (action == 998) {
+			if (action == ACTION_SCORE) {
 				refreshSelection(action);
 			}
 			((Object[]) tabs[nLoadscoreIndex])[3] = new Boolean(true);
@@ -589,7 +589,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	private void buildListRows(int tabIndex, String jsonResponse, int action,
+	private void buildListRows(int tabIndex, String jsonResponse, int code,
 			String message) {
 		try {
 			Vector vRowVector;
@@ -598,7 +598,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				v.removeElementAt(3);
 			}
 
-			if (action < 0) {
+			if (code < 0) {
 				vRowVector = new Vector();
 				vRowVector.addElement(makeTextItem(1, false, message,
 						5 + this.fontNormal.stringWidth("火"), 1,
@@ -613,10 +613,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				v.addElement(makeVectorItem(tabIndex, vTitleItemVector,
 						this.rowHeight, this.colorRow));
 			} else {
-				JsonArray jsonArray = new JsonArray(jsonResponse);
+				JSONArray jsonArray = new JSONArray(jsonResponse);
 				int i;
 				for (i = 0; i < jsonArray.length(); i++) {
-					JsonObject jsonObject = (JsonObject) jsonArray.get(i);
+					JSONObject jsonObject = (JSONObject) jsonArray.get(i);
 					vRowVector = new Vector();
 					vRowVector.addElement(makeTextItem(1, true,
 							jsonObject.getString("title"), 5 + this.fontUnderline
@@ -634,7 +634,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				}
 
 			}
-			if (action != -777) {
+			if (code != -777) {
 				refreshSelection(tabIndex);
 				((Object[]) tabs[tabIndex])[3] = new Boolean(true);
 			}
@@ -643,23 +643,23 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	private void buildReplyRows(int tabIndex, String jsonResponse, int action,
+	private void buildCommentRows(int tabIndex, String jsonResponse, int code,
 			String message) {
 		if (this.pendingAction == 12) {
-			if (action < 0) {
+			if (code < 0) {
 				showMessage(message, MODE_MESSAGE);
 			} else {
 				if (jsonResponse.equals("null")) {
 					showMessage(this.strings[50], MODE_MESSAGE);
 				} else {
 					try {
-						JsonArray array = new JsonArray(jsonResponse);
-						JsonObject jsonObject = null;
+						JSONArray array = new JSONArray(jsonResponse);
+						JSONObject jsonObject = null;
 						String uname = "";
 						dialogItems = new Vector();
 						for (int i = 0; i < array.length(); i++) {
 							StringBuffer text = new StringBuffer();
-							jsonObject = (JsonObject) array.get(i);
+							jsonObject = (JSONObject) array.get(i);
 							uname = jsonObject.getString("uname");
 							if (uname == null || uname.equals(""))
 								uname = this.strings[55];
@@ -691,12 +691,12 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			}
 
 			int total = 0;
-			if (action < 0 || jsonResponse.equals("null")) {
+			if (code < 0 || jsonResponse.equals("null")) {
 
 			} else {
-				JsonArray jsonArray = new JsonArray(jsonResponse);
+				JSONArray jsonArray = new JSONArray(jsonResponse);
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JsonObject jsonObject = (JsonObject) jsonArray.get(i);
+					JSONObject jsonObject = (JSONObject) jsonArray.get(i);
 					total = Integer.parseInt(jsonObject.getString("total"));
 					vRowVector = new Vector();
 					String content = jsonObject.getString("content");
@@ -775,10 +775,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		try {
 			if (jsonResponse.equals("null")) {
 			} else {
-				JsonArray array = new JsonArray(jsonResponse);
+				JSONArray array = new JSONArray(jsonResponse);
 				for (int i = 0; i < array.length(); i++) {
 					hashtable =new Hashtable();		
-					JsonObject jsonObject = (JsonObject) array.get(i);
+					JSONObject jsonObject = (JSONObject) array.get(i);
 					hashtable.put("newGameName", jsonObject.getString("title"));
 					hashtable.put("newGameInfo", jsonObject.getString("context"));
 					hashtable.put("newGameLink", jsonObject.getString("url"));
@@ -791,7 +791,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		return hashtable;
 	}
 
-	private void buildNameRows(int nIndex, String jsonResponse, int action,
+	private void buildNameRows(int nIndex, String jsonResponse, int code,
 			String message) {
 		try {
 			Vector vRowVector;
@@ -800,7 +800,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				v.removeElementAt(3);
 			}
 
-			if (action < 0) {
+			if (code < 0) {
 				Vector vScoreVector = new Vector();
 				vScoreVector.addElement(makeTextItem(1, false,
 						message, 5, 1, "", this.fontNormal,
@@ -815,9 +815,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				v.addElement(makeVectorItem(nIndex, vScoreVector,
 						this.rowHeight, this.colorRow));
 			} else {
-				JsonArray jsonArray = new JsonArray(jsonResponse);
+				JSONArray jsonArray = new JSONArray(jsonResponse);
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JsonObject jsonObject = (JsonObject) jsonArray.get(i);
+					JSONObject jsonObject = (JSONObject) jsonArray.get(i);
 					vRowVector = new Vector();
 					vRowVector.addElement(makeTextItem(1, false,
 							jsonObject.getString("name"), 5 + this.fontUnderline
@@ -834,7 +834,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				}
 
 			}
-			if (action != -777) {
+			if (code != -777) {
 				refreshSelection(nIndex);
 				((Object[]) tabs[nIndex])[3] = new Boolean(true);
 			}
@@ -867,9 +867,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				v.addElement(makeVectorItem(tabIndex, vScoreVector,
 						this.rowHeight, this.colorRow));
 			} else {
-				JsonArray jsonArray = new JsonArray(jsonDesc);
+				JSONArray jsonArray = new JSONArray(jsonDesc);
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JsonObject jsonObject = (JsonObject) jsonArray.get(i);
+					JSONObject jsonObject = (JSONObject) jsonArray.get(i);
 					String title = jsonObject.getString("title");
 					String desc = jsonObject.getString("desc");
 					vRowVector = new Vector();
@@ -902,7 +902,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
 			}
 			if (jsonCode != -777) {
-				if (this.pendingAction != 9)
+				if (this.pendingAction != ACTION_REST)
 					refreshSelection(tabIndex);
 				else
 					this.downItem = null;
@@ -918,9 +918,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 	private void showUserInfo(String jsonResponse, int code, String message) {
 		try {
 			if (code >= 0) {
-				JsonArray jsonArray = new JsonArray(jsonResponse);
+				JSONArray jsonArray = new JSONArray(jsonResponse);
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JsonObject jsonObject = (JsonObject) jsonArray.get(i);
+					JSONObject jsonObject = (JSONObject) jsonArray.get(i);
 					this.sessionKey = jsonObject.getString("key");
 					this.userId = jsonObject.getString("uid");
 				}
@@ -954,7 +954,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		}
 	}
 
-	private void selectItem(int nTabIndex) {
+	private void selectTab(int nTabIndex) {
 		Vector vAccountVector;
 		Vector vInfoVector;
 		if (((Boolean) ((Object[]) this.tabs[this.selectedTab])[2])
@@ -965,10 +965,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				vInfoVector = (Vector) ((Object[]) vAccountVector.elementAt(0))[1];
 				((Object[]) vInfoVector.elementAt(0))[7] = (this.colorDark + "");
 				((Object[]) vAccountVector.elementAt(0))[3] = (this.colorSubtle + "");
-				boolean nExpandedIndex = ((Boolean) ((Object[]) this.tabs[this.selectedTab])[2])
+				boolean expanded = ((Boolean) ((Object[]) this.tabs[this.selectedTab])[2])
 						.booleanValue();
 				((Object[]) this.tabs[this.selectedTab])[2] = new Boolean(
-						!nExpandedIndex);
+						!expanded);
 			}
 
 		}
@@ -976,10 +976,10 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		this.selectedTab = nTabIndex;
 		if ((this.selectedTab != 0)
 				&& (this.selectedTab != this.tabs.length - 1)) {
-			boolean nExpandedIndex = ((Boolean) ((Object[]) this.tabs[this.selectedTab])[2])
+			boolean expanded = ((Boolean) ((Object[]) this.tabs[this.selectedTab])[2])
 					.booleanValue();
 			((Object[]) this.tabs[this.selectedTab])[2] = new Boolean(
-					!nExpandedIndex);
+					!expanded);
 			vAccountVector = (Vector) this.rows[this.selectedTab];
 			vInfoVector = (Vector) ((Object[]) vAccountVector.elementAt(0))[1];
 			if (((Boolean) ((Object[]) this.tabs[this.selectedTab])[2])
@@ -1096,7 +1096,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			}
 			break;
 		}
-		case ACTION_DOLOGIN: {
+		case ACTION_DOSCORE: {
 			if (this.userName == null || this.userName.equals("")) {
 				showMessage(this.strings[14], MODE_MESSAGE);
 				this.selectedItem = makeFocusItem(9999, this.userNameItem,
@@ -1148,8 +1148,8 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		}
 		case 5:
 			try {
-				boolean bool = midlet.platformRequest(pendingUrl);
-				if (bool) {
+				boolean mustExit = midlet.platformRequest(pendingUrl);
+				if (mustExit) {
 					midlet.notifyDestroyed();
 					running = false;
 				}
@@ -1302,7 +1302,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 	}
 
 	private Hashtable postWithRetry(String url, String data,
-			String contentType) {
+			String method) {
 
 		Hashtable hashtable = null;
 		try {
@@ -1481,25 +1481,25 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		this.pendingAction = 0;
 	}
 
-	private int actionCode(String password) {
+	private int actionCode(String key) {
 		int n = -1;
-		if (password.equals("userinfo")) {
+		if (key.equals("userinfo")) {
 			return ACTION_USERINFO;
 		}
-		if (password.equals("doscore")) {
+		if (key.equals("doscore")) {
 			return ACTION_SCORE;
 		}
-		if (password.equals("qgi")) {
+		if (key.equals("qgi")) {
 			return ACTION_SHOWMSG;
 		}
-		if (password.equals("qwp")) {
+		if (key.equals("qwp")) {
 			return ACTION_JUMP;
 		}
-		if (password.equals("cin")) {
+		if (key.equals("cin")) {
 			return ACTION_STOREINFO;
 		}
 		for (int i = 0; i < this.tabs.length; i++) {
-			if (((Object[]) this.tabs[i])[1].toString().equals(password)) {
+			if (((Object[]) this.tabs[i])[1].toString().equals(key)) {
 				n = i;
 				break;
 			}
@@ -1511,7 +1511,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		int nCount;
 		byte[] buf;
 		String jsonDesc;
-		JsonObject jsonObject;
+		JSONObject jsonObject;
 		if (this.pendingAction == 0) {
 			return;
 		}
@@ -1522,43 +1522,43 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				byData);
 			DataInputStream dataInputStream = new DataInputStream(byteArrayStream);
 			jsonDesc = dataInputStream.readUTF();
-			JsonArray jsonArray = new JsonArray(jsonDesc);
+			JSONArray jsonArray = new JSONArray(jsonDesc);
 			for (int i = 0; i < jsonArray.length(); i++) {			
-				jsonObject = (JsonObject) jsonArray.get(i);
+				jsonObject = (JSONObject) jsonArray.get(i);
 				int action = actionCode(jsonObject.getString("q"));
-				String description = dataInputStream.readUTF(); 
+				String payload = dataInputStream.readUTF(); 
 				int code = Integer.parseInt(jsonObject.getString("r"));
 				switch (action) {
 				case 1:
 				case ACTION_SCORE:
-					showAccountRows(action, description, code,
+					showScoreRows(action, payload, code,
 						jsonObject.getString("d"));
 					break;
 				case 2:
-					buildReplyRows(action, description, code,
+					buildCommentRows(action, payload, code,
 						jsonObject.getString("d"));
 					break;
 				case 3:
-					buildNameRows(action, description, code,
+					buildNameRows(action, payload, code,
 						jsonObject.getString("d"));
 					break;
 				case 4:
 				case 5:
 				case 6:
-					buildListRows(action, description, code,
+					buildListRows(action, payload, code,
 						jsonObject.getString("d"));
 					break;
 				case 7:
-					buildNewsRows(action, description, code,
+					buildNewsRows(action, payload, code,
 						jsonObject.getString("d"));
 					break;
 				case 8:
 				case ACTION_SHOWMSG:
 					jsonObject.getString("d");
-					newGameTable = parseNewGame(description);
+					newGameTable = parseNewGame(payload);
 					break;
 				case ACTION_USERINFO:
-					showUserInfo(description, code,
+					showUserInfo(payload, code,
 						jsonObject.getString("d"));
 					break;
 				default:
@@ -1893,10 +1893,9 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				this.canvasHeight - this.rowHeight
 						+ (this.rowHeight - this.fontNormal.getHeight()) / 2,
 				0);
-		Graphics g1 = g;
 		
-		int lines = 0;
-		int topLimit = 0;
+		int scroll = 0;
+		int downArrowY = 0;
 		int visible = 0;
 		int drawY = 0;
 		int bottomLimit = 0;
@@ -1904,27 +1903,27 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		switch (overlayMode) {
 
 		case 0:
-			lines = this.scrollY;
+			scroll = this.scrollY;
 			visible = this.lastPaintY;
 			bottomLimit = this.canvasHeight - this.rowHeight;
 			drawY = 0;
-			topLimit = this.canvasHeight - this.rowHeight - 7;
+			downArrowY = this.canvasHeight - this.rowHeight - 7;
 			break;
 
 		case MODE_DATALIST:
-			lines = PortalCanvas.listScrollY;
+			scroll = PortalCanvas.listScrollY;
 			visible = 0;
 			bottomLimit = this.panelHeight;
 			drawY = this.panelY;
-			topLimit = this.panelY + bottomLimit - 7;
+			downArrowY = this.panelY + bottomLimit - 7;
 			break;
 
 		case MODE_DETAIL:
-			lines = PortalCanvas.listScrollY;
+			scroll = PortalCanvas.listScrollY;
 			visible = this.contentHeight;
 			bottomLimit = this.panelHeight;
 			drawY = this.panelY;
-			topLimit = this.panelY + bottomLimit - 7;
+			downArrowY = this.panelY + bottomLimit - 7;
 			break;
 
 		default:
@@ -1933,12 +1932,12 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
 		if (System.currentTimeMillis() - this.lastBlinkTime > this.blinkInterval) {
 			drawY += 6;
-			topLimit -= 6;
+			downArrowY -= 6;
 			this.lastBlinkTime = System.currentTimeMillis();
 		} else if (System.currentTimeMillis() - this.lastBlinkTime > this.blinkInterval) {
 			this.lastBlinkTime = System.currentTimeMillis();
 		}
-		if (lines < 0) { 
+		if (scroll < 0) { 
 
 			int centerX = this.canvasWidth / 2;
 			int leftX = this.canvasWidth / 2 - 7;
@@ -1946,31 +1945,31 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			int topY = drawY;
 			int bottomY = drawY + 7;
 
-			g1.setColor(16777062);
-			g1.fillTriangle(centerX, topY, leftX, bottomY, rightX, bottomY);
+			g.setColor(16777062);
+			g.fillTriangle(centerX, topY, leftX, bottomY, rightX, bottomY);
 
-			g1.setColor(10066176);
-			g1.drawLine(centerX, topY, leftX, bottomY);
-			g1.drawLine(centerX, topY, rightX, bottomY);
-			g1.drawLine(rightX, bottomY, leftX, bottomY);
+			g.setColor(10066176);
+			g.drawLine(centerX, topY, leftX, bottomY);
+			g.drawLine(centerX, topY, rightX, bottomY);
+			g.drawLine(rightX, bottomY, leftX, bottomY);
 		}
 
-		if (lines + visible > bottomLimit) {
+		if (scroll + visible > bottomLimit) {
 
 			int centerX = this.canvasWidth / 2;
 			int leftX = this.canvasWidth / 2 - 7;
 			int rightX = this.canvasWidth / 2 + 7;
-			int topY = topLimit;
-			int bottomY = topLimit + 7;
+			int topY = downArrowY;
+			int bottomY = downArrowY + 7;
 
 
-			g1.setColor(16777062);
-			g1.fillTriangle(leftX, topY, rightX, topY, centerX, bottomY);
+			g.setColor(16777062);
+			g.fillTriangle(leftX, topY, rightX, topY, centerX, bottomY);
 
-			g1.setColor(10066176);
-			g1.drawLine(leftX, topY, rightX, topY);
-			g1.drawLine(rightX, topY, centerX, bottomY);
-			g1.drawLine(leftX, topY, centerX, bottomY);
+			g.setColor(10066176);
+			g.drawLine(leftX, topY, rightX, topY);
+			g.drawLine(rightX, topY, centerX, bottomY);
+			g.drawLine(leftX, topY, centerX, bottomY);
 		}
 
 	}
@@ -2125,7 +2124,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			if (this.selectedItem == null) {
 				this.selectedItem = makeFocusItem(this.focusCount, item, y,
 						rowH, nIndex);
-			} else if (((Object[]) this.selectedItem[1]).equals(item)) {
+			} else if (this.selectedItem[1].equals(item)) {
 				this.selectedItem[0] = (this.focusCount + "");
 				this.selectedItem[2] = (y + "");
 				this.selectedItem[3] = (rowH + "");
@@ -2158,7 +2157,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		}
 		if (this.pendingMove == this.moveDown) {
 			if (this.downItem != null) {
-				if (((Object[]) this.downItem[1]).equals(item)) {
+				if (this.downItem[1].equals(item)) {
 					this.selectedItem = makeFocusItem(this.focusCount, item, y,
 							rowH, nIndex);
 					this.pendingMove = 0;
@@ -2177,7 +2176,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		}
 		if (this.pendingMove == this.moveUp) {
 			if (this.upItem != null) {
-				if (((Object[]) this.upItem[1]).equals(item)) {
+				if (this.upItem[1].equals(item)) {
 					this.selectedItem = makeFocusItem(this.focusCount, item, y,
 							rowH, nIndex);
 					this.pendingMove = 0;
@@ -2205,21 +2204,21 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 
 			break;
 		case 1: {
-			String Action = ((Object[]) this.selectedItem[1])[5].toString();
-			if (((String) Action).equals("TITLE")) {
-				boolean hasLogin = ((Boolean) ((Object[]) this.tabs[nIndex])[3])
+			String action = ((Object[]) this.selectedItem[1])[5].toString();
+			if (action.equals("TITLE")) {
+				boolean loaded = ((Boolean) ((Object[]) this.tabs[nIndex])[3])
 						.booleanValue();
-				if (!hasLogin) {
+				if (!loaded) {
 					showMessage(this.strings[18] + "" + this.spinner, 0);
 					this.pendingAction = 1;
 				} else {
-					selectItem(Integer.parseInt(this.selectedItem[4].toString()));
+					selectTab(Integer.parseInt(this.selectedItem[4].toString()));
 				}
-			} else if (((String) Action).equals("REST")) {
+			} else if (action.equals("REST")) {
 				this.selectedItem = this.upItem;
 				showMessage(this.strings[18] + "" + this.spinner, 0);
 				this.pendingAction = ACTION_REST;
-			} else if (((String) Action).equals("REST_CRE")) {
+			} else if (action.equals("REST_CRE")) {
 				showMessage(this.strings[18] + "" + this.spinner, 0);
 				boolean showed = ((Boolean) ((Object[]) this.tabs[actionCode("loadscore")])[2])
 						.booleanValue();
@@ -2228,7 +2227,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 				} else {
 					this.pendingAction = ACTION_REST_CRE;
 				}
-			} else if (((String) Action).equals("SHOW_PSW")) {
+			} else if (action.equals("SHOW_PSW")) {
 				Vector v = (Vector) this.rows[0];
 				Vector vAccountVector = null;
 				vAccountVector = (Vector) ((Object[]) v
@@ -2243,30 +2242,30 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 							+ "******";
 					((Object[]) vAccountVector.elementAt(1))[2] = this.strings[11];
 				}
-			} else if (((String) Action).equals("REG_ID")) {
+			} else if (action.equals("REG_ID")) {
 				showMessage(this.strings[36], 0);
 				this.pendingAction = 8;
-			} else if (((String) Action).equals("OST")) {
+			} else if (action.equals("OST")) {
 				String msg = ((Object[]) this.selectedItem[1])[8].toString();
 				if (msg.length() > 0)
 					showMessage(msg, MODE_MESSAGE);
-			} else if (((String) Action).indexOf("MSGBOX=") == 0) {
+			} else if (action.indexOf("MSGBOX=") == 0) {
 				showMessage(this.strings[18] + "" + this.spinner, 0);
 				this.pendingAction = ACTION_REST_STOREMSGBOXINFO;
-			} else if (((String) Action).indexOf("http://") == 0) {
-				openUrl(Action);
-			} else if (((String) Action).indexOf("poll:") != -1) {
+			} else if (action.indexOf("http://") == 0) {
+				openUrl(action);
+			} else if (action.indexOf("poll:") != -1) {
 				showMessage(this.strings[34] + "" + this.spinner, 0);
-				this.pendingAction = ACTION_DOLOGIN;
-			} else if (((String) Action).endsWith("upPhoneMumber")) {
+				this.pendingAction = ACTION_DOSCORE;
+			} else if (action.endsWith("upPhoneMumber")) {
 				showMessage(this.strings[35] + "" + this.spinner, 0);
 				this.pendingAction = ACTION_DOLOGIN_GETPHONE;
-			}else if (((String) Action).indexOf("GETPL=") !=-1) {
+			}else if (action.indexOf("GETPL=") !=-1) {
 				showMessage(this.strings[18] + "" + this.spinner, 0);
 				this.pendingAction = 12;
-			}else if (((String) Action).equals("sendPL")) {
+			}else if (action.equals("sendPL")) {
 				this.pendingAction = 14;
-			}else if (((String) Action).indexOf("plPage=") !=-1) {
+			}else if (action.indexOf("plPage=") !=-1) {
 				this.pendingAction = 15;
 			}
 			this.pendingMove = 0;
@@ -2544,11 +2543,11 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 			userName = array[0];
 			password = array[1];
 
-			String keepLogin = array[4];
+			String altNet = array[4];
 
-			if ((keepLogin != null)
-					&& (!keepLogin.equals(""))
-					&& (keepLogin.toLowerCase().equals("true")))
+			if ((altNet != null)
+					&& (!altNet.equals(""))
+					&& (altNet.toLowerCase().equals("true")))
 				useAltNet = true;
 			else
 				useAltNet = false;
@@ -2616,7 +2615,7 @@ public final class PortalCanvas extends Canvas implements Runnable, CommandListe
 		display.setCurrent(instance);
 		while ((running) && (keepRunning)){
 		    if(instance!=null){
-			if(instance.pendingAction!=1 && instance.pendingAction!=ACTION_DOLOGIN
+			if(instance.pendingAction!=1 && instance.pendingAction!=ACTION_DOSCORE
 			&& instance.pendingAction!=ACTION_REST_STOREMSGBOXINFO
 			&& instance.pendingAction!=ACTION_REST && instance.pendingAction!=ACTION_REST_CRE){
 				instance.lastActivity =System.currentTimeMillis();
