@@ -27,7 +27,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class InfoScreen extends ScreenLayout {
 
     private boolean exitRequested;
-    private boolean soundEnabled = true;
+    private boolean debugKeys = true;
 
     private int idleFrames = 0;
 
@@ -202,7 +202,7 @@ public final class InfoScreen extends ScreenLayout {
         keyInput = new DataInputStream(infile);
         try {
             // a non-zero value in /text/set unlocks the level and item editing keys
-            soundEnabled = keyInput.readInt() != 0;
+            debugKeys = keyInput.readInt() != 0;
         } catch (IOException err6) {
             System.err.println("dis read int err!!");
             err6.printStackTrace();
@@ -813,7 +813,7 @@ public final class InfoScreen extends ScreenLayout {
                                             break;
                                         }
                                         case 2: {
-                                            if (self.soundEnabled) {
+                                            if (self.debugKeys) {
                                                 self.inventory.addPoints(500);
                                                 for (int id = 1100000; id < 1400000; id++) {
                                                     if (CardLookup.getCard(id) != null && !CardLookup.getCard(id).flagged) {
@@ -824,7 +824,7 @@ public final class InfoScreen extends ScreenLayout {
                                             break;
                                         }
                                         case 1: {
-                                            if (self.soundEnabled) {
+                                            if (self.debugKeys) {
                                                 self.members[self.memberIndex].setActive(!self.members[self.memberIndex].isActive());
                                             }
                                             break;
@@ -835,7 +835,7 @@ public final class InfoScreen extends ScreenLayout {
                                 case 512: {
                                     switch (self.partySubState) {
                                         case 1: {
-                                            if (self.soundEnabled) {
+                                            if (self.debugKeys) {
                                                 int level = self.members[self.memberIndex].getRage();
                                                 if (--level < 1) {
                                                     level = 1;
@@ -851,7 +851,7 @@ public final class InfoScreen extends ScreenLayout {
                                 case 1024: {
                                     switch (self.partySubState) {
                                         case 1: {
-                                            if (self.soundEnabled) {
+                                            if (self.debugKeys) {
                                                 int level = self.members[self.memberIndex].getRage();
                                                 level++;
                                                 if (level > self.members[self.memberIndex].getCritBonus()) {
@@ -1513,7 +1513,7 @@ public final class InfoScreen extends ScreenLayout {
                                 self.stateBackground.paint(self.graphics);
                                 self.drawCursor();
                                 self.drawMemberRow(self.memberIndex, -1, 5, 0, 0, 0, 0, false);
-                                if (self.soundEnabled) {
+                                if (self.debugKeys) {
                                     self.graphics.drawString(self.members[self.memberIndex].isActive() ? "Yes" : "No", 11 + self.panelX, 82 + self.panelY, 20);
                                 }
                                 self.paramsSprite.paint(self.graphics);
