@@ -364,7 +364,7 @@ public final class InfoScreen extends ScreenLayout {
         }
     }
 
-    private void drawSkillScreen() {
+    private void drawEquipScreen() {
         equipBackground.paint(graphics);
         drawCursor();
         drawMemberRow(memberIndex, -1, -6, scrollOffset, scrollLimit, dragOffset, pageCount, false);
@@ -514,7 +514,7 @@ public final class InfoScreen extends ScreenLayout {
     }
 
 
-    private void drawItemScreen() {
+    private void drawTargetScreen() {
         targetBackground.paint(graphics);
         int x = 6 + panelX;
         int y = 4 + panelY;
@@ -1196,7 +1196,7 @@ public final class InfoScreen extends ScreenLayout {
                                 }
                                 break;
                                 case 4096: {
-                                    drawConfigScreen();
+                                    chooseSortCategory();
                                 }
                                 break;
                             }
@@ -1635,11 +1635,11 @@ public final class InfoScreen extends ScreenLayout {
                                 break;
                             }
                             case 2: {
-                                self.drawItemScreen();
+                                self.drawTargetScreen();
                                 break;
                             }
                             case 3: {
-                                self.drawItemScreen();
+                                self.drawTargetScreen();
                                 if (--self.actionTimer == 0) {
                                     self.skillSubState = 1;
                                 }
@@ -1804,11 +1804,11 @@ public final class InfoScreen extends ScreenLayout {
                                 break;
                             }
                             case 1: {
-                                self.drawItemScreen();
+                                self.drawTargetScreen();
                                 break;
                             }
                             case 2: {
-                                self.drawItemScreen();
+                                self.drawTargetScreen();
                                 if (--self.actionTimer == 0) {
                                     self.itemSubState = 0;
                                     self.loadItemList();
@@ -1825,11 +1825,11 @@ public final class InfoScreen extends ScreenLayout {
                                 break;
                             }
                             case 1: {
-                                (this).drawSkillScreen();
+                                (this).drawEquipScreen();
                                 break;
                             }
                             case 2: {
-                                (this).drawSkillScreen();
+                                (this).drawEquipScreen();
                                 break;
                             }
                         }
@@ -2297,7 +2297,7 @@ public final class InfoScreen extends ScreenLayout {
         }
     }
 
-    private void drawConfigScreen() {
+    private void chooseSortCategory() {
         while (GameCanvas.pollKey() != 0) {
         }
         subWindow.setPosition(iconPoints[0][0], iconPoints[0][1]);
