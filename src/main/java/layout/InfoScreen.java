@@ -131,7 +131,7 @@ public final class InfoScreen extends ScreenLayout {
     private long nowTime = 0;
     private int scrollPos;
     private int scrollOwner;
-    private Vector configTexts;
+    private Vector categoryNames;
 
     public InfoScreen(GameCanvas game, Graphics targetGraphics) {
         canvas = game;
@@ -2301,16 +2301,16 @@ public final class InfoScreen extends ScreenLayout {
         while (GameCanvas.pollKey() != 0) {
         }
         subWindow.setPosition(iconPoints[0][0], iconPoints[0][1]);
-        if (configTexts == null) {
-            configTexts = new Vector();
+        if (categoryNames == null) {
+            categoryNames = new Vector();
             String[] slotNames = GameStrings.equipmentSlotNames();
             for (int i = 0; i < slotNames.length; i++) {
-                configTexts.addElement(slotNames[i]);
+                categoryNames.addElement(slotNames[i]);
             }
         }
         int key;
         int index = 0;
-        int last = configTexts.size() - 1;
+        int last = categoryNames.size() - 1;
         int row = 0;
         do {
             if ((key = GameCanvas.pollKey()) == 256) {
@@ -2333,7 +2333,7 @@ public final class InfoScreen extends ScreenLayout {
                 }
                 int top = row;
                 subWindow.paint(graphics);
-                drawChoiceList(graphics, configTexts, 1, index, row, 4, 2, iconPoints[1][0], iconPoints[1][1] - 20, cursorWidth, false);
+                drawChoiceList(graphics, categoryNames, 1, index, row, 4, 2, iconPoints[1][0], iconPoints[1][1] - 20, cursorWidth, false);
                 if (top > 0) {
                     upDownArrow.setFrame(0);
                     upDownArrow.setPosition(cursorLine[0], cursorLine[1]);
@@ -2364,7 +2364,7 @@ public final class InfoScreen extends ScreenLayout {
                 }
                 int top = row;
                 subWindow.paint(graphics);
-                drawChoiceList(graphics, configTexts, 1, index, row, 4, 2, iconPoints[1][0], iconPoints[1][1] - 20, cursorWidth, false);
+                drawChoiceList(graphics, categoryNames, 1, index, row, 4, 2, iconPoints[1][0], iconPoints[1][1] - 20, cursorWidth, false);
                 if (top > 0) {
                     upDownArrow.setFrame(0);
                     upDownArrow.setPosition(cursorLine[0], cursorLine[1]);
@@ -2386,7 +2386,7 @@ public final class InfoScreen extends ScreenLayout {
             }
             int top = row;
             subWindow.paint(graphics);
-            drawChoiceList(graphics, configTexts, 1, index, row, 4, 2, iconPoints[1][0], iconPoints[1][1] - 20, cursorWidth, false);
+            drawChoiceList(graphics, categoryNames, 1, index, row, 4, 2, iconPoints[1][0], iconPoints[1][1] - 20, cursorWidth, false);
             if (top > 0) {
                 upDownArrow.setFrame(0);
                 upDownArrow.setPosition(cursorLine[0], cursorLine[1]);
