@@ -179,7 +179,7 @@ public final class InfoScreen extends ScreenLayout {
             itemCounts = new Vector();
             captionsA = GameStrings.staffList();
             labelsB = GameStrings.controlsHelp();
-            iconIds = GameStrings.textColors();
+            helpColors = GameStrings.textColors();
             captionsB = GameStrings.credits();
             labelsA = GameStrings.mainMenuItems();
             changeState((byte) 0);
@@ -322,7 +322,7 @@ public final class InfoScreen extends ScreenLayout {
     private void drawMemberRow(int member, int selected, int dy, int x1, int y1, int x2, int y2, boolean highlight) {
         if (highlight && member == selected) {
             graphics.drawRGB(buffer1, 0, 168, infoX, infoY + dy, buffer1Width, buffer1Height, true);
-            portraits[member].setPosition(outlinePoints[0] + yOffsetA, outlinePoints[1] + dy);
+            portraits[member].setPosition(outlinePoints[0] + selectedPortraitDx, outlinePoints[1] + dy);
             portraits[member].paint(graphics);
             cursorSprite.setPosition(statX, statY + dy);
             cursorSprite.paint(graphics);
@@ -341,10 +341,10 @@ public final class InfoScreen extends ScreenLayout {
         InfoScreen self = this;
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getLuckBonus(), self.outlinePoints[6], self.outlinePoints[7] + rowY, self.sideOffsets[0], 24);
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getAttack(0), self.outlinePoints[8], self.outlinePoints[9] + rowY, self.sideOffsets[0], 24);
-        self.drawGauge(self.graphics, self.redBar, self.members[index].getLuckBonus(), self.members[index].getAttack(0), self.outlinePoints[10], self.outlinePoints[11] + rowY, self.slotSize);
+        self.drawGauge(self.graphics, self.redBar, self.members[index].getLuckBonus(), self.members[index].getAttack(0), self.outlinePoints[10], self.outlinePoints[11] + rowY, self.gaugeLength);
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getResistBonus(), self.outlinePoints[12], self.outlinePoints[13] + rowY, self.sideOffsets[0], 24);
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getDefense(), self.outlinePoints[14], self.outlinePoints[15] + rowY, self.sideOffsets[0], 24);
-        self.drawGauge(self.graphics, self.blueBar, self.members[index].getResistBonus(), self.members[index].getDefense(), self.outlinePoints[16], self.outlinePoints[17] + rowY, self.slotSize);
+        self.drawGauge(self.graphics, self.blueBar, self.members[index].getResistBonus(), self.members[index].getDefense(), self.outlinePoints[16], self.outlinePoints[17] + rowY, self.gaugeLength);
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getRage(), self.outlinePoints[18], self.outlinePoints[19] + rowY, self.sideOffsets[0], 24);
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getSpeedBonus(), self.outlinePoints[20], self.outlinePoints[21] + rowY, self.sideOffsets[0], 24);
         self.drawNumber(self.graphics, self.redNumberSprite, self.members[index].getFocus(), self.outlinePoints[22], self.outlinePoints[23] + rowY, self.sideOffsets[0], 24);
@@ -354,7 +354,7 @@ public final class InfoScreen extends ScreenLayout {
         initBackground.paint(graphics);
         drawCursor();
         for (int i = 0; i < members.length; i++) {
-            int rowY = yOffsetB * i;
+            int rowY = memberRowHeight * i;
             drawMemberRow(i, memberIndex, rowY, 0, 0, 0, 0, screenState != 0);
         }
         if (screenState == 0) {
@@ -367,7 +367,7 @@ public final class InfoScreen extends ScreenLayout {
     private void drawEquipScreen() {
         equipBackground.paint(graphics);
         drawCursor();
-        drawMemberRow(memberIndex, -1, -6, scrollOffset, scrollLimit, dragOffset, pageCount, false);
+        drawMemberRow(memberIndex, -1, -6, equipPortraitDx, equipPortraitDy, equipSubPortraitDx, equipSubPortraitDy, false);
         drawNumber(graphics, whiteNumberSprite, members[memberIndex].getAttackBase(), menuPoints[0][0], menuPoints[0][1], sideOffsets[0], 24);
         drawNumber(graphics, whiteNumberSprite, members[memberIndex].getHp(), menuPoints[1][0], menuPoints[1][1], sideOffsets[0], 24);
         graphics.drawRGB(buffer3, 0, buffer3Width, numberPoints[0][0], numberPoints[0][1] + equipRow * cursorWidth, buffer3Width, buffer3Height, true);
@@ -531,7 +531,7 @@ public final class InfoScreen extends ScreenLayout {
         graphics.setColor(colorWhite);
         graphics.drawString(GameStrings.useConfirmSuffix(), x, y, 20);
         for (int member = 0; member < members.length; member++) {
-            int rowY = yOffsetB * member;
+            int rowY = memberRowHeight * member;
             if ((screenState == 3 && (selectedItem.targetMode == 2 || selectedItem.targetMode == 4)) || (screenState == 2 && (selectedSkill.attackPower == 2 || selectedSkill.attackPower == 4))) {
                 drawMemberRow(member, member, rowY + 8, 0, 0, 0, 0, true);
             } else {
@@ -675,12 +675,12 @@ public final class InfoScreen extends ScreenLayout {
                             switch (code) {
                                 case 4: {
                                     if (--self.commandIndex < 0) {
-                                        self.commandIndex = self.highlightIndex;
+                                        self.commandIndex = self.lastCommand;
                                     }
                                 }
                                 break;
                                 case 32: {
-                                    if (++self.commandIndex > self.highlightIndex) {
+                                    if (++self.commandIndex > self.lastCommand) {
                                         self.commandIndex = 0;
                                     }
                                 }
@@ -1856,7 +1856,7 @@ public final class InfoScreen extends ScreenLayout {
                             self.graphics.fillRect(self.frameOutline[20], self.frameOutline[21], OptionsScreen.getVolume() * 50 / 100, 7);
                         } else if (self.configSubState == 1) {
                             for (int i = 0; i < self.configVisibleRows; i++) {
-                                self.graphics.setColor(self.iconIds[i + self.configScroll]);
+                                self.graphics.setColor(self.helpColors[i + self.configScroll]);
                                 self.graphics.drawString(self.labelsB[i + self.configScroll], self.frameOutline[10], self.frameOutline[11] + i * self.cursorWidth, 20);
                             }
                             if (self.configScroll > 0) {
@@ -1899,7 +1899,7 @@ public final class InfoScreen extends ScreenLayout {
             }
             canvas.flush();
             try {
-                Thread.sleep(this.seed);
+                Thread.sleep(this.frameDelay);
             } catch (Exception err18) {
                 err18.printStackTrace();
             }

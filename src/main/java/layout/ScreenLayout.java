@@ -6,10 +6,10 @@ import java.util.Random;
 
 public class ScreenLayout {
 
-    long seed = 33;
+    long frameDelay = 33;
     Random random = new Random(System.currentTimeMillis());
 
-    int slotSize = 64;
+    int gaugeLength = 64;
     private int screenWidth = RPGMIDlet.instance.snapshotPlayerStats.getWidth();
     private int screenHeight = RPGMIDlet.instance.snapshotPlayerStats.getHeight();
     int panelWidth = 176;
@@ -19,8 +19,8 @@ public class ScreenLayout {
     int originX = panelX + 0;
     int originY = panelY + 0;
     int[][] iconPoints = {{37 + panelX, 78 + panelY}, {69 + panelX, 107 + panelY}};
-    int yOffsetA = -6;
-    int yOffsetB = 63;
+    int selectedPortraitDx = -6;
+    int memberRowHeight = 63;
     int[] outlinePoints = {11 + panelX, 22 + panelY, 63 + panelX, 27 + panelY, 63 + panelX, 32 + panelY, 89 + panelX, 42 + panelY, 122 + panelX, 42 + panelY, 64 + panelX, 51 + panelY, 89 + panelX, 58 + panelY, 122 + panelX, 58 + panelY, 64 + panelX, 67 + panelY, 157 + panelX, 35 + panelY, 169 + panelX, 51 + panelY, 169 + panelX, 64 + panelY};
     int[] sideOffsets = {-1, 0, 1};
     int[] footerBounds = {114 + panelX, 199 + panelY, 165 + panelX, 204 + panelY};
@@ -44,11 +44,11 @@ public class ScreenLayout {
     int levelX = 4 + panelX;
     int levelY = 107 + panelY;
     int selectedIndex = 0;
-    int highlightIndex = 4;
-    int scrollOffset = -7;
-    int scrollLimit = 23;
-    int dragOffset = -58;
-    int pageCount = 2;
+    int lastCommand = 4;
+    int equipPortraitDx = -7;
+    int equipPortraitDy = 23;
+    int equipSubPortraitDx = -58;
+    int equipSubPortraitDy = 2;
     int cursorPoints[] = new int[]{15 + panelX, 4 + panelY, 31};
     int numberPoints[][] = {{4 + panelX, 102 + panelY, 21 + panelX, 105 + panelY, 35 + panelX, 104 + panelY, 4 + panelX, 107 + panelY}, new int[0]};
     int cursorWidth = 18;
@@ -61,7 +61,7 @@ public class ScreenLayout {
     int colorWhite = 16777215;
     String labelsA[];
     String labelsB[];
-    int iconIds[];
+    int helpColors[];
     String captionsA[];
     String captionsB[];
     int frameOutline[] = new int[]{41 + panelX, 51 + panelY, 115 + panelX, 51 + panelY, 100 + panelX, 54 + panelY, 4 + panelX, 52 + panelY, 4 + panelX, 40 + panelY, 24 + panelX, 60 + panelY, 88 + panelX, 60 + panelY, 88 + panelX, 90 + panelY, 83 + panelX, 46 + panelY, 83 + panelX, 176 + panelY, 121 + panelX, 76 + panelY};
