@@ -2034,17 +2034,17 @@ public final class InfoScreen extends ScreenLayout {
         }
     }
 
-    private void drawChoiceListSkills(Graphics g, Vector items, int position, int rows, int gap, int total, int width, int infoX, int infoY, int itemW, int itemH) {
+    private void drawChoiceListSkills(Graphics g, Vector items, int position, int page, int perPage, int pages, int columns, int x, int y, int itemW, int itemH) {
         if (items.size() > 0) {
             int count;
-            if (rows == total - 1) {
-                if (items.size() % gap != 0) {
-                    count = items.size() % gap;
+            if (page == pages - 1) {
+                if (items.size() % perPage != 0) {
+                    count = items.size() % perPage;
                 } else {
-                    count = gap;
+                    count = perPage;
                 }
             } else {
-                count = gap;
+                count = perPage;
             }
 
             int i = 0;
@@ -2054,9 +2054,9 @@ public final class InfoScreen extends ScreenLayout {
                     return;
                 }
                 int nLen;
-                int index = rows * gap + i;
-                int row = i % width;
-                int col = i / width;
+                int index = page * perPage + i;
+                int col = i % columns;
+                int row = i / columns;
                 SkillData skill = (SkillData) items.elementAt(index);
                 g.setColor(0xFFFFFF);
                 if (position == index) {
@@ -2088,23 +2088,23 @@ public final class InfoScreen extends ScreenLayout {
                     }
                     g.setColor(0xFFF179);
                 }
-                g.drawString(skill.name, infoX + row * itemW, infoY + col * itemH, 20);
+                g.drawString(skill.name, x + col * itemW, y + row * itemH, 20);
                 i++;
             } while (true);
         }
     }
 
-    private void drawIconGrid(Graphics g, Vector dataPileBuffer, Sprite icon, int pageCount, int page, int perPage, int iconType, int x, int y, int gapX, int gapY) {
-        if (dataPileBuffer.size() > 0) {
+    private void drawIconGrid(Graphics g, Vector items, Sprite icon, int page, int perPage, int pages, int columns, int x, int y, int gapX, int gapY) {
+        if (items.size() > 0) {
             int count;
-            if (pageCount == perPage - 1) {
-                if (dataPileBuffer.size() % page != 0) {
-                    count = dataPileBuffer.size() % page;
+            if (page == pages - 1) {
+                if (items.size() % perPage != 0) {
+                    count = items.size() % perPage;
                 } else {
-                    count = page;
+                    count = perPage;
                 }
             } else {
-                count = page;
+                count = perPage;
             }
 
             int i = 0;
@@ -2113,18 +2113,18 @@ public final class InfoScreen extends ScreenLayout {
                 } else {
                     return;
                 }
-                int index, id, column, iconId;
-                id = pageCount * page + i;
-                column = i % iconType;
-                index = i / iconType;
+                int row, id, column, iconId;
+                id = page * perPage + i;
+                column = i % columns;
+                row = i / columns;
                 iconId = 0;
                 if (screenState == 3) {
-                    iconId = ((Item) dataPileBuffer.elementAt(id)).category;
+                    iconId = ((Item) items.elementAt(id)).category;
                 } else if (screenState == 2 || screenState == 1) {
-                    iconId = ((SkillData) dataPileBuffer.elementAt(id)).mpCost;
+                    iconId = ((SkillData) items.elementAt(id)).mpCost;
                 }
                 icon.setFrame(iconId);
-                icon.setPosition(x + column * gapX, y + index * gapY);
+                icon.setPosition(x + column * gapX, y + row * gapY);
                 icon.paint(g);
                 i++;
             } while (true);
