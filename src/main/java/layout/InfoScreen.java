@@ -586,7 +586,7 @@ public final class InfoScreen extends ScreenLayout {
             }
 
             for (i = 0; i < allItems.size(); i++) {
-                if ((item = CardLookup.getCard((is = (int[]) (int[]) allItems.elementAt(i))[0])) != null && item.category == slot && (is = item.allowedHeroIds) != null) {
+                if ((item = CardLookup.getCard((is = (int[]) allItems.elementAt(i))[0])) != null && item.category == slot && (is = item.allowedHeroIds) != null) {
                     for (j = 0; j < is.length; j++) {
                         if (is[j] == hero.getId()) {
                             equipCandidates.addElement(item);
@@ -609,7 +609,7 @@ public final class InfoScreen extends ScreenLayout {
         for (int i = 0; i < slots.size(); i++) {
             int[] entry;
             Item item;
-            if ((item = CardLookup.getCard((entry = (int[]) (int[]) slots.elementAt(i))[0])) != null) {
+            if ((item = CardLookup.getCard((entry = (int[]) slots.elementAt(i))[0])) != null) {
                 itemList.addElement(item);
                 itemCounts.addElement(Integer.toString(entry[1]));
             }
@@ -1952,9 +1952,9 @@ public final class InfoScreen extends ScreenLayout {
     private static int compareStat(Item oldItem, Item newItem, int arg) {
         int nFinal = 0;
         if (arg == 0) {
-            nFinal = newItem == null ? 0 : newItem.attackStat - (oldItem == null ? (short) 0 : oldItem.attackStat);
+            nFinal = newItem == null ? 0 : newItem.attackStat - (oldItem == null ? 0 : oldItem.attackStat);
         } else {
-            nFinal = newItem == null ? 0 : newItem.defenseStat - (oldItem == null ? (short) 0 : oldItem.defenseStat);
+            nFinal = newItem == null ? 0 : newItem.defenseStat - (oldItem == null ? 0 : oldItem.defenseStat);
         }
         return nFinal;
     }
