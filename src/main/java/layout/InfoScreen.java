@@ -670,9 +670,8 @@ public final class InfoScreen extends ScreenLayout {
                 if (++this.idleFrames > 3) {
                     switch (this.screenState) {
                         case 0: {
-                            int code = key;
                             InfoScreen self = this;
-                            switch (code) {
+                            switch (key) {
                                 case 4: {
                                     if (--self.commandIndex < 0) {
                                         self.commandIndex = self.lastCommand;
@@ -884,9 +883,8 @@ public final class InfoScreen extends ScreenLayout {
                         }
                         break;
                         case 2: {
-                            int code = key;
                             InfoScreen self = this;
-                            switch (code) {
+                            switch (key) {
                                 case 2: {
                                     switch (self.skillSubState) {
                                         case 0: {
@@ -1057,9 +1055,8 @@ public final class InfoScreen extends ScreenLayout {
                         }
                         break;
                         case 3: {
-                            int code = key;
                             InfoScreen self = this;
-                            switch (code) {
+                            switch (key) {
                                 case 2: {
                                     switch (self.itemSubState) {
                                         case 0: {
@@ -1358,9 +1355,8 @@ public final class InfoScreen extends ScreenLayout {
                         }
                         break;
                         case 5: {
-                            int code = key;
                             InfoScreen self = this;
-                            switch (code) {
+                            switch (key) {
                                 case 2: {
                                     switch (self.configSubState) {
                                         case 0: {
@@ -1497,9 +1493,9 @@ public final class InfoScreen extends ScreenLayout {
                         this.idleFrames = 0;
                     }
                 }
-                switch ((this).screenState) {
+                switch (screenState) {
                     case 0: {
-                        (this).drawPartyScreen();
+                        drawPartyScreen();
                         break;
                     }
                     case 1: {
@@ -1819,17 +1815,17 @@ public final class InfoScreen extends ScreenLayout {
                         break;
                     }
                     case 4: {
-                        switch ((this).equipSubState) {
+                        switch (equipSubState) {
                             case 0: {
-                                (this).drawPartyScreen();
+                                drawPartyScreen();
                                 break;
                             }
                             case 1: {
-                                (this).drawEquipScreen();
+                                drawEquipScreen();
                                 break;
                             }
                             case 2: {
-                                (this).drawEquipScreen();
+                                drawEquipScreen();
                                 break;
                             }
                         }
