@@ -567,7 +567,6 @@ public final class InfoScreen extends ScreenLayout {
 
     private void loadEquipCandidates(int member, int slot) {
         Vector allItems;
-        Inventory inventory;
         Hero hero;
         Item item;
         int[] is;
@@ -578,7 +577,7 @@ public final class InfoScreen extends ScreenLayout {
                 return;
             }
 
-            allItems = (inventory = this.inventory).getSlots();
+            allItems = inventory.getSlots();
             hero = members[member];
             equipCandidates.removeAllElements();
             if (hero.getItem(slot) != null) {
@@ -1301,25 +1300,20 @@ public final class InfoScreen extends ScreenLayout {
                                                 if (hero.getRage() < ((Item) self.equipCandidates.elementAt(self.equipCursor)).levelRequired) {
                                                     self.showScrollingText(GameStrings.lowLevelEquipMessage(), 4);
                                                 } else {
-                                                    Inventory inventory = self.inventory;
                                                     int slot = self.equipRow;
                                                     int newItemId = ((Item) self.equipCandidates.elementAt(self.equipCursor)).itemId;
-                                                    int slotIndex = slot;
-                                                    Inventory inv = inventory;
-                                                    Hero target = hero;
                                                     int[] is;
                                                     // return the previously equipped item to the inventory
-                                                    if ((is = hero.getBaseStats())[slotIndex] != 0) {
-                                                        inv.addItem(is[slotIndex], 1);
+                                                    if ((is = hero.getBaseStats())[slot] != 0) {
+                                                        self.inventory.addItem(is[slot], 1);
                                                     }
-                                                    target.setItemSlot(slot, newItemId);
-                                                    inventory.removeItem(newItemId, 1);
-                                                    Hero hero3;
-                                                    if ((hero3 = hero).getLuckBonus() > hero3.getAttack(0)) {
-                                                        hero3.setLuckBonus(hero.getAttack(0));
+                                                    hero.setItemSlot(slot, newItemId);
+                                                    self.inventory.removeItem(newItemId, 1);
+                                                    if (hero.getLuckBonus() > hero.getAttack(0)) {
+                                                        hero.setLuckBonus(hero.getAttack(0));
                                                     }
-                                                    if ((hero3 = hero).getResistBonus() > hero3.getDefense()) {
-                                                        hero3.setResistBonus(hero.getDefense());
+                                                    if (hero.getResistBonus() > hero.getDefense()) {
+                                                        hero.setResistBonus(hero.getDefense());
                                                     }
                                                     self.equipSelecting = false;
                                                     self.equipSubState = 1;
