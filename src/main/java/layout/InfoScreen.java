@@ -99,7 +99,7 @@ public final class InfoScreen extends ScreenLayout {
     private int skillCursor;
     private int skillCount;
     private int skillPageSize = 12;
-    private int skillColumns = 11;
+    private int skillUsePageSize = 11;
     private int scrollRow;
     private int scrollRows;
     private int configIndex;
@@ -122,7 +122,7 @@ public final class InfoScreen extends ScreenLayout {
     private int volumeDownCount;
     private int volumeUpCount;
     private int visibleChars;
-    private int fontMode;
+    private int listColumns;
     private int charWidth;
     private Image infoTextImage = null;
 
@@ -191,9 +191,9 @@ public final class InfoScreen extends ScreenLayout {
         soundOn = OptionsScreen.soundEnabled;
         charWidth = graphics.getFont().stringWidth(GameStrings.oneLabel());
         graphics.getFont().getHeight();
-        fontMode = fontMode();
-        skillPageSize = fontMode == 1 ? 6 : 12;
-        skillColumns = fontMode == 1 ? 6 : 11;
+        listColumns = countColumns();
+        skillPageSize = listColumns == 1 ? 6 : 12;
+        skillUsePageSize = listColumns == 1 ? 6 : 11;
         InputStream infile;
         DataInputStream keyInput;
         if ((infile = getClass().getResourceAsStream("/text/set")) == null) {
@@ -216,7 +216,7 @@ public final class InfoScreen extends ScreenLayout {
 
     }
 
-    private int fontMode() {
+    private int countColumns() {
         while (true) {
             if (visibleChars * charWidth > panelWidth - 10) {
                 visibleChars--;
@@ -893,12 +893,12 @@ public final class InfoScreen extends ScreenLayout {
                                             break;
                                         }
                                         case 1: {
-                                            self.skillCursor -= self.fontMode;
+                                            self.skillCursor -= self.listColumns;
                                             if (self.skillCursor < 0) {
                                                 self.skillCursor = 0;
                                                 self.scrollRow = 0;
                                             } else {
-                                                self.scrollRow = self.skillCursor / self.skillColumns;
+                                                self.scrollRow = self.skillCursor / self.skillUsePageSize;
                                             }
                                             break;
                                         }
@@ -919,7 +919,7 @@ public final class InfoScreen extends ScreenLayout {
                                                 self.skillCursor = 0;
                                                 self.scrollRow = 0;
                                             } else {
-                                                self.scrollRow = self.skillCursor / self.skillColumns;
+                                                self.scrollRow = self.skillCursor / self.skillUsePageSize;
                                             }
                                             break;
                                         }
@@ -933,7 +933,7 @@ public final class InfoScreen extends ScreenLayout {
                                                 self.skillCursor = self.skillCount - 1;
                                                 self.scrollRow = self.scrollRows - 1;
                                             } else {
-                                                self.scrollRow = self.skillCursor / self.skillColumns;
+                                                self.scrollRow = self.skillCursor / self.skillUsePageSize;
                                             }
                                             break;
                                         }
@@ -949,12 +949,12 @@ public final class InfoScreen extends ScreenLayout {
                                             break;
                                         }
                                         case 1: {
-                                            self.skillCursor += self.fontMode;
+                                            self.skillCursor += self.listColumns;
                                             if (self.skillCursor > self.skillCount - 1) {
                                                 self.skillCursor = self.skillCount - 1;
                                                 self.scrollRow = self.scrollRows - 1;
                                             } else {
-                                                self.scrollRow = self.skillCursor / self.skillColumns;
+                                                self.scrollRow = self.skillCursor / self.skillUsePageSize;
                                             }
                                             break;
                                         }
@@ -971,7 +971,7 @@ public final class InfoScreen extends ScreenLayout {
                                     switch (self.skillSubState) {
                                         case 0: {
                                             self.skillSubState = 1;
-                                            self.loadSkillList(self.memberIndex, self.skillColumns, true);
+                                            self.loadSkillList(self.memberIndex, self.skillUsePageSize, true);
                                             break;
                                         }
                                         case 1: {
@@ -1012,7 +1012,7 @@ public final class InfoScreen extends ScreenLayout {
                                             if (--self.scrollRow < 0) {
                                                 self.scrollRow = 0;
                                             }
-                                            self.skillCursor = self.scrollRow * self.skillColumns;
+                                            self.skillCursor = self.scrollRow * self.skillUsePageSize;
                                             break;
                                         }
                                     }
@@ -1025,7 +1025,7 @@ public final class InfoScreen extends ScreenLayout {
                                             if (++self.scrollRow > self.scrollRows - 1) {
                                                 self.scrollRow = self.scrollRows - 1;
                                             }
-                                            self.skillCursor = self.scrollRow * self.skillColumns;
+                                            self.skillCursor = self.scrollRow * self.skillUsePageSize;
                                             break;
                                         }
                                     }
@@ -1547,8 +1547,8 @@ public final class InfoScreen extends ScreenLayout {
                                 self.stateBackground.paint(self.graphics);
                                 self.drawCursor();
                                 self.drawMemberRow(self.memberIndex, -1, 5, 0, 0, 0, 0, false);
-                                self.drawChoiceListSkills(self.graphics, self.skillList, -1, self.scrollRow, self.skillPageSize, self.scrollRows, self.fontMode, self.barPoints[2], self.barPoints[3], self.barWidth, self.barHeight);
-                                self.drawIconGrid(self.graphics, self.skillList, self.skillIcon, self.scrollRow, self.skillPageSize, self.scrollRows, self.fontMode, self.barPoints[0], self.barPoints[1], self.barWidth, self.barHeight);
+                                self.drawChoiceListSkills(self.graphics, self.skillList, -1, self.scrollRow, self.skillPageSize, self.scrollRows, self.listColumns, self.barPoints[2], self.barPoints[3], self.barWidth, self.barHeight);
+                                self.drawIconGrid(self.graphics, self.skillList, self.skillIcon, self.scrollRow, self.skillPageSize, self.scrollRows, self.listColumns, self.barPoints[0], self.barPoints[1], self.barWidth, self.barHeight);
                                 if (self.scrollRow > 0) {
                                     self.upDownArrow.setFrame(0);
                                     if (!self.arrowToggleA) {
@@ -1596,16 +1596,16 @@ public final class InfoScreen extends ScreenLayout {
                                 if (self.skillCount > 0) {
                                     int offsetX;
                                     int offsetY;
-                                    if (self.fontMode == 2) {
-                                        offsetX = self.skillCursor % self.skillColumns % 2 * self.panelGap;
-                                        offsetY = self.skillCursor % self.skillColumns / 2 * self.rowGap;
+                                    if (self.listColumns == 2) {
+                                        offsetX = self.skillCursor % self.skillUsePageSize % 2 * self.panelGap;
+                                        offsetY = self.skillCursor % self.skillUsePageSize / 2 * self.rowGap;
                                     } else {
                                         offsetX = 0;
-                                        offsetY = self.skillCursor % self.skillColumns * self.rowGap;
+                                        offsetY = self.skillCursor % self.skillUsePageSize * self.rowGap;
                                     }
                                     self.graphics.drawRGB(self.buffer2, 0, self.buffer2Width, self.arrowPoints[0] + offsetX, self.arrowPoints[1] + offsetY, self.buffer2Width, self.buffer2Height, true);
-                                    self.drawChoiceListSkills(self.graphics, self.skillList, self.skillCursor, self.scrollRow, self.skillColumns, self.scrollRows, self.fontMode, self.arrowPoints[4], self.arrowPoints[5], self.panelGap, self.rowGap);
-                                    self.drawIconGrid(self.graphics, self.skillList, self.skillIcon, self.scrollRow, self.skillColumns, self.scrollRows, self.fontMode, self.arrowPoints[2], self.arrowPoints[3], self.panelGap, self.rowGap);
+                                    self.drawChoiceListSkills(self.graphics, self.skillList, self.skillCursor, self.scrollRow, self.skillUsePageSize, self.scrollRows, self.listColumns, self.arrowPoints[4], self.arrowPoints[5], self.panelGap, self.rowGap);
+                                    self.drawIconGrid(self.graphics, self.skillList, self.skillIcon, self.scrollRow, self.skillUsePageSize, self.scrollRows, self.listColumns, self.arrowPoints[2], self.arrowPoints[3], self.panelGap, self.rowGap);
                                     self.cursorSprite.setPosition(self.arrowPoints[6] + offsetX, self.arrowPoints[7] + offsetY);
                                     self.cursorSprite.paint(self.graphics);
                                     self.drawNumber(self.graphics, self.redNumberSprite, ((SkillData) self.skillList.elementAt(self.skillCursor)).cooldown, self.arrowPoints[10], self.arrowPoints[11], self.sideOffsets[0], 20);
