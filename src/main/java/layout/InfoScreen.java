@@ -1648,23 +1648,14 @@ public final class InfoScreen extends ScreenLayout {
                                     self.graphics.drawRGB(self.buffer3, 0, self.buffer3Width, self.barOutline[0], self.barOutline[1] + self.itemCursor % self.itemsPerPage * self.cursorWidth, self.buffer3Width, self.buffer3Height, true);
                                     self.drawIconGrid(self.graphics, self.itemList, self.itemIcon, self.itemScrollRow, self.itemsPerPage, self.itemPages, 1, self.barOutline[2], self.barOutline[3], 0, self.cursorWidth);
 
-                                    Graphics graphicsCopy = graphics;
-                                    Vector itemsCopy = itemList;
-                                    int cursorCopy = itemCursor;
-                                    int rowCopy = itemScrollRow;
-                                    int perPageCopy = itemsPerPage;
-                                    int pagesCopy = itemPages;
-                                    int drawX = barOutline[4];
-                                    int drawY = barOutline[5];
                                     int lineGap = cursorWidth;
-                                    int baseY = drawY;
-                                    int baseX = drawX;
-                                    int pageCount = pagesCopy;
-                                    int perRow = perPageCopy;
-                                    int row = rowCopy;
-                                    int cursor = cursorCopy;
-                                    Vector vector = itemsCopy;
-                                    Graphics graphics = graphicsCopy;
+                                    int baseY = barOutline[5];
+                                    int baseX = barOutline[4];
+                                    int pageCount = itemPages;
+                                    int perRow = itemsPerPage;
+                                    int row = itemScrollRow;
+                                    int cursor = itemCursor;
+                                    Vector vector = itemList;
                                     if (vector.size() > 0) {
                                         int count;
                                         Item item;
