@@ -624,7 +624,7 @@ public final class InfoScreen extends ScreenLayout {
         }
     }
 
-    private void loadSkillList(int member, int i, boolean bool) {
+    private void loadSkillList(int member, int perPage, boolean fieldOnly) {
         if (memberCount > 0) {
             Hero hero = members[member];
             skillList.removeAllElements();
@@ -634,14 +634,14 @@ public final class InfoScreen extends ScreenLayout {
             do {
                 if (i2 < len) {
                     SkillData skill = new SkillData(Integer.parseInt((String) hero.getStatusList().elementAt(i2)));
-                    if (bool && skill.healAmount != 0 && skill.healAmount != 2) {
+                    if (fieldOnly && skill.healAmount != 0 && skill.healAmount != 2) {
                     } else {
                         skillList.addElement(skill);
                     }
                 } else {
                     skillCount = skillList.size();
-                    scrollRows = skillList.size() > 0 ? skillList.size() / i : 1;
-                    if (skillList.size() % i != 0) {
+                    scrollRows = skillList.size() > 0 ? skillList.size() / perPage : 1;
+                    if (skillList.size() % perPage != 0) {
                         scrollRows++;
                     }
 
