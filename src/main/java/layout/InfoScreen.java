@@ -2137,7 +2137,7 @@ public final class InfoScreen extends ScreenLayout {
                 return;
             }
             try {
-                Thread.sleep(33L);
+                Thread.sleep(frameDelay);
             } catch (InterruptedException err) {
                 err.printStackTrace();
             }
@@ -2327,7 +2327,7 @@ public final class InfoScreen extends ScreenLayout {
                 }
                 canvas.flush();
                 try {
-                    Thread.sleep(33L);
+                    Thread.sleep(frameDelay);
                     continue;
                 } catch (InterruptedException err) {
                     err.printStackTrace();
@@ -2358,7 +2358,7 @@ public final class InfoScreen extends ScreenLayout {
                 }
                 canvas.flush();
                 try {
-                    Thread.sleep(33L);
+                    Thread.sleep(frameDelay);
                     continue;
                 } catch (InterruptedException err) {
                     err.printStackTrace();
@@ -2380,7 +2380,7 @@ public final class InfoScreen extends ScreenLayout {
             }
             canvas.flush();
             try {
-                Thread.sleep(33L);
+                Thread.sleep(frameDelay);
             } catch (InterruptedException err) {
                 err.printStackTrace();
             }
