@@ -415,9 +415,9 @@ public final class InfoScreen extends ScreenLayout {
                         }
                     }
 
-                    graphics.setColor(colorA);
+                    graphics.setColor(selectedColor);
                 } else {
-                    graphics.setColor(colorB);
+                    graphics.setColor(textColor);
                 }
 
                 if (equipSlots.elementAt(i) == null) {
@@ -1518,7 +1518,7 @@ public final class InfoScreen extends ScreenLayout {
                                     self.itemIcon.setPosition(self.boxPoints[0][0], self.boxPoints[0][1] + i * self.boxPoints[0][2]);
                                     self.itemIcon.paint(self.graphics);
                                     if (self.equipSlots.size() > 0) {
-                                        self.graphics.setColor(self.colorB);
+                                        self.graphics.setColor(self.textColor);
                                         if (self.equipSlots.elementAt(i) != null) {
                                             self.graphics.drawString(((Item) self.equipSlots.elementAt(i)).name, self.boxPoints[1][0], self.boxPoints[1][1] + i * self.boxPoints[1][2], 20);
                                         }

@@ -56,8 +56,8 @@ public class ScreenLayout {
     int nameY = 199 + panelY;
     int tabCount = 2;
     int tabIndexMax = 5;
-    int colorA = 16773497;
-    int colorB = 16775134;
+    int selectedColor = 16773497;
+    int textColor = 16775134;
     int colorWhite = 16777215;
     String labelsA[];
     String labelsB[];
