@@ -371,7 +371,7 @@ public final class InfoScreen extends ScreenLayout {
         drawNumber(graphics, whiteNumberSprite, members[memberIndex].getAttackBase(), menuPoints[0][0], menuPoints[0][1], sideOffsets[0], 24);
         drawNumber(graphics, whiteNumberSprite, members[memberIndex].getHp(), menuPoints[1][0], menuPoints[1][1], sideOffsets[0], 24);
         graphics.drawRGB(buffer3, 0, buffer3Width, numberPoints[0][0], numberPoints[0][1] + equipRow * cursorWidth, buffer3Width, buffer3Height, true);
-        for (int i = 0; i < tabIndexMax; i++) {
+        for (int i = 0; i < equipRowCount; i++) {
             itemIcon.setFrame(i);
             itemIcon.setPosition(numberPoints[0][2], numberPoints[0][3] + i * cursorWidth);
             itemIcon.paint(graphics);
@@ -549,7 +549,7 @@ public final class InfoScreen extends ScreenLayout {
             baseStats = hero.getBaseStats();
             equipSlots.removeAllElements();
             do {
-                if (i < columnCount) {
+                if (i < slotCount) {
                     item = null;
                     if (baseStats[i] != 0) {
                         item = CardLookup.getCard(baseStats[i]);
@@ -1211,7 +1211,7 @@ public final class InfoScreen extends ScreenLayout {
                                         }
                                         case 1: {
                                             if (--self.equipRow < 0) {
-                                                self.equipRow = self.tabIndexMax - 1;
+                                                self.equipRow = self.equipRowCount - 1;
                                             }
                                             break;
                                         }
@@ -1261,7 +1261,7 @@ public final class InfoScreen extends ScreenLayout {
                                             break;
                                         }
                                         case 1: {
-                                            if (++self.equipRow > self.tabIndexMax - 1) {
+                                            if (++self.equipRow > self.equipRowCount - 1) {
                                                 self.equipRow = 0;
                                             }
                                             break;
@@ -1513,7 +1513,7 @@ public final class InfoScreen extends ScreenLayout {
                                 self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getResist(), self.listPoints[6], self.listPoints[7], self.sideOffsets[0], 24);
                                 self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getAttackBase(), self.listPoints[8], self.listPoints[9], self.sideOffsets[0], 24);
                                 self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getHp(), self.listPoints[10], self.listPoints[11], self.sideOffsets[0], 24);
-                                for (int i = 0; i < self.columnCount; i++) {
+                                for (int i = 0; i < self.slotCount; i++) {
                                     self.itemIcon.setFrame(i);
                                     self.itemIcon.setPosition(self.boxPoints[0][0], self.boxPoints[0][1] + i * self.boxPoints[0][2]);
                                     self.itemIcon.paint(self.graphics);

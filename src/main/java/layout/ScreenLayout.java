@@ -33,7 +33,7 @@ public class ScreenLayout {
     int[] arrowPoints = new int[]{10 + panelX, 85 + panelY, 11 + panelX, 88 + panelY, 25 + panelX, 87 + panelY, 5 + panelX, 88 + panelY, 6 + panelX, 199 + panelY, 148 + panelX, 183 + panelY, 159 + panelX, 87 + panelY, 159 + panelX, 167 + panelY};
     int panelGap = 75;
     int rowGap = 18;
-    int columnCount = 5;
+    int slotCount = 5;
     int[][] boxPoints = {{77 + panelX, 103 + panelY, 18}, {92 + panelX, 102 + panelY, 18}};
     int infoX = 4 + panelX;
     int infoY = 22 + panelY;
@@ -55,7 +55,7 @@ public class ScreenLayout {
     int nameX = 6 + panelX;
     int nameY = 199 + panelY;
     int tabCount = 2;
-    int tabIndexMax = 5;
+    int equipRowCount = 5;
     int selectedColor = 16773497;
     int textColor = 16775134;
     int colorWhite = 16777215;
