@@ -190,7 +190,6 @@ public final class InfoScreen extends ScreenLayout {
         exitRequested = false;
         soundOn = OptionsScreen.soundEnabled;
         charWidth = graphics.getFont().stringWidth(GameStrings.oneLabel());
-        graphics.getFont().getHeight();
         listColumns = countColumns();
         skillPageSize = listColumns == 1 ? 6 : 12;
         skillUsePageSize = listColumns == 1 ? 6 : 11;
@@ -212,8 +211,6 @@ public final class InfoScreen extends ScreenLayout {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        System.currentTimeMillis();
-
     }
 
     private int countColumns() {
