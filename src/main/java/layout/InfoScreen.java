@@ -27,7 +27,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class InfoScreen extends ScreenLayout {
 
     private boolean exitRequested;
-    private boolean soundEnabled = true;
+    private boolean debugKeys = true;
 
     private int idleFrames = 0;
 
@@ -99,7 +99,7 @@ public final class InfoScreen extends ScreenLayout {
     private int skillCursor;
     private int skillCount;
     private int skillPageSize = 12;
-    private int skillColumns = 11;
+    private int skillUsePageSize = 11;
     private int scrollRow;
     private int scrollRows;
     private int configIndex;
@@ -122,7 +122,7 @@ public final class InfoScreen extends ScreenLayout {
     private int volumeDownCount;
     private int volumeUpCount;
     private int visibleChars;
-    private int fontMode;
+    private int listColumns;
     private int charWidth;
     private Image infoTextImage = null;
 
@@ -131,7 +131,7 @@ public final class InfoScreen extends ScreenLayout {
     private long nowTime = 0;
     private int scrollPos;
     private int scrollOwner;
-    private Vector configTexts;
+    private Vector categoryNames;
 
     public InfoScreen(GameCanvas game, Graphics targetGraphics) {
         canvas = game;
@@ -179,7 +179,7 @@ public final class InfoScreen extends ScreenLayout {
             itemCounts = new Vector();
             captionsA = GameStrings.staffList();
             labelsB = GameStrings.controlsHelp();
-            iconIds = GameStrings.textColors();
+            helpColors = GameStrings.textColors();
             captionsB = GameStrings.credits();
             labelsA = GameStrings.mainMenuItems();
             changeState((byte) 0);
@@ -190,10 +190,9 @@ public final class InfoScreen extends ScreenLayout {
         exitRequested = false;
         soundOn = OptionsScreen.soundEnabled;
         charWidth = graphics.getFont().stringWidth(GameStrings.oneLabel());
-        graphics.getFont().getHeight();
-        fontMode = fontMode();
-        skillPageSize = fontMode == 1 ? 6 : 12;
-        skillColumns = fontMode == 1 ? 6 : 11;
+        listColumns = countColumns();
+        skillPageSize = listColumns == 1 ? 6 : 12;
+        skillUsePageSize = listColumns == 1 ? 6 : 11;
         InputStream infile;
         DataInputStream keyInput;
         if ((infile = getClass().getResourceAsStream("/text/set")) == null) {
@@ -202,7 +201,7 @@ public final class InfoScreen extends ScreenLayout {
         keyInput = new DataInputStream(infile);
         try {
             // a non-zero value in /text/set unlocks the level and item editing keys
-            soundEnabled = keyInput.readInt() != 0;
+            debugKeys = keyInput.readInt() != 0;
         } catch (IOException err6) {
             System.err.println("dis read int err!!");
             err6.printStackTrace();
@@ -212,11 +211,9 @@ public final class InfoScreen extends ScreenLayout {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        System.currentTimeMillis();
-
     }
 
-    private int fontMode() {
+    private int countColumns() {
         while (true) {
             if (visibleChars * charWidth > panelWidth - 10) {
                 visibleChars--;
@@ -322,7 +319,7 @@ public final class InfoScreen extends ScreenLayout {
     private void drawMemberRow(int member, int selected, int dy, int x1, int y1, int x2, int y2, boolean highlight) {
         if (highlight && member == selected) {
             graphics.drawRGB(buffer1, 0, 168, infoX, infoY + dy, buffer1Width, buffer1Height, true);
-            portraits[member].setPosition(outlinePoints[0] + yOffsetA, outlinePoints[1] + dy);
+            portraits[member].setPosition(outlinePoints[0] + selectedPortraitDx, outlinePoints[1] + dy);
             portraits[member].paint(graphics);
             cursorSprite.setPosition(statX, statY + dy);
             cursorSprite.paint(graphics);
@@ -341,10 +338,10 @@ public final class InfoScreen extends ScreenLayout {
         InfoScreen self = this;
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getLuckBonus(), self.outlinePoints[6], self.outlinePoints[7] + rowY, self.sideOffsets[0], 24);
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getAttack(0), self.outlinePoints[8], self.outlinePoints[9] + rowY, self.sideOffsets[0], 24);
-        self.drawGauge(self.graphics, self.redBar, self.members[index].getLuckBonus(), self.members[index].getAttack(0), self.outlinePoints[10], self.outlinePoints[11] + rowY, self.slotSize);
+        self.drawGauge(self.graphics, self.redBar, self.members[index].getLuckBonus(), self.members[index].getAttack(0), self.outlinePoints[10], self.outlinePoints[11] + rowY, self.gaugeLength);
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getResistBonus(), self.outlinePoints[12], self.outlinePoints[13] + rowY, self.sideOffsets[0], 24);
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getDefense(), self.outlinePoints[14], self.outlinePoints[15] + rowY, self.sideOffsets[0], 24);
-        self.drawGauge(self.graphics, self.blueBar, self.members[index].getResistBonus(), self.members[index].getDefense(), self.outlinePoints[16], self.outlinePoints[17] + rowY, self.slotSize);
+        self.drawGauge(self.graphics, self.blueBar, self.members[index].getResistBonus(), self.members[index].getDefense(), self.outlinePoints[16], self.outlinePoints[17] + rowY, self.gaugeLength);
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getLevel(), self.outlinePoints[18], self.outlinePoints[19] + rowY, self.sideOffsets[0], 24);
         self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[index].getExp(), self.outlinePoints[20], self.outlinePoints[21] + rowY, self.sideOffsets[0], 24);
         self.drawNumber(self.graphics, self.redNumberSprite, self.members[index].getExpToNext(), self.outlinePoints[22], self.outlinePoints[23] + rowY, self.sideOffsets[0], 24);
@@ -354,7 +351,7 @@ public final class InfoScreen extends ScreenLayout {
         initBackground.paint(graphics);
         drawCursor();
         for (int i = 0; i < members.length; i++) {
-            int rowY = yOffsetB * i;
+            int rowY = memberRowHeight * i;
             drawMemberRow(i, memberIndex, rowY, 0, 0, 0, 0, screenState != 0);
         }
         if (screenState == 0) {
@@ -364,14 +361,14 @@ public final class InfoScreen extends ScreenLayout {
         }
     }
 
-    private void drawSkillScreen() {
+    private void drawEquipScreen() {
         equipBackground.paint(graphics);
         drawCursor();
-        drawMemberRow(memberIndex, -1, -6, scrollOffset, scrollLimit, dragOffset, pageCount, false);
+        drawMemberRow(memberIndex, -1, -6, equipPortraitDx, equipPortraitDy, equipSubPortraitDx, equipSubPortraitDy, false);
         drawNumber(graphics, whiteNumberSprite, members[memberIndex].getAttackBase(), menuPoints[0][0], menuPoints[0][1], sideOffsets[0], 24);
         drawNumber(graphics, whiteNumberSprite, members[memberIndex].getDefenseBase(), menuPoints[1][0], menuPoints[1][1], sideOffsets[0], 24);
         graphics.drawRGB(buffer3, 0, buffer3Width, numberPoints[0][0], numberPoints[0][1] + equipRow * cursorWidth, buffer3Width, buffer3Height, true);
-        for (int i = 0; i < tabIndexMax; i++) {
+        for (int i = 0; i < equipRowCount; i++) {
             itemIcon.setFrame(i);
             itemIcon.setPosition(numberPoints[0][2], numberPoints[0][3] + i * cursorWidth);
             itemIcon.paint(graphics);
@@ -415,9 +412,9 @@ public final class InfoScreen extends ScreenLayout {
                         }
                     }
 
-                    graphics.setColor(colorA);
+                    graphics.setColor(selectedColor);
                 } else {
-                    graphics.setColor(colorB);
+                    graphics.setColor(textColor);
                 }
 
                 if (equipSlots.elementAt(i) == null) {
@@ -514,7 +511,7 @@ public final class InfoScreen extends ScreenLayout {
     }
 
 
-    private void drawItemScreen() {
+    private void drawTargetScreen() {
         targetBackground.paint(graphics);
         int x = 6 + panelX;
         int y = 4 + panelY;
@@ -531,7 +528,7 @@ public final class InfoScreen extends ScreenLayout {
         graphics.setColor(colorWhite);
         graphics.drawString(GameStrings.useConfirmSuffix(), x, y, 20);
         for (int member = 0; member < members.length; member++) {
-            int rowY = yOffsetB * member;
+            int rowY = memberRowHeight * member;
             if ((screenState == 3 && (selectedItem.targetMode == 2 || selectedItem.targetMode == 4)) || (screenState == 2 && (selectedSkill.attackPower == 2 || selectedSkill.attackPower == 4))) {
                 drawMemberRow(member, member, rowY + 8, 0, 0, 0, 0, true);
             } else {
@@ -549,7 +546,7 @@ public final class InfoScreen extends ScreenLayout {
             baseStats = hero.getItemSlots();
             equipSlots.removeAllElements();
             do {
-                if (i < columnCount) {
+                if (i < slotCount) {
                     item = null;
                     if (baseStats[i] != 0) {
                         item = CardLookup.getCard(baseStats[i]);
@@ -567,7 +564,6 @@ public final class InfoScreen extends ScreenLayout {
 
     private void loadEquipCandidates(int member, int slot) {
         Vector allItems;
-        Inventory inventory;
         Hero hero;
         Item item;
         int[] is;
@@ -578,7 +574,7 @@ public final class InfoScreen extends ScreenLayout {
                 return;
             }
 
-            allItems = (inventory = this.inventory).getSlots();
+            allItems = inventory.getSlots();
             hero = members[member];
             equipCandidates.removeAllElements();
             if (hero.getItem(slot) != null) {
@@ -586,7 +582,7 @@ public final class InfoScreen extends ScreenLayout {
             }
 
             for (i = 0; i < allItems.size(); i++) {
-                if ((item = CardLookup.getCard((is = (int[]) (int[]) allItems.elementAt(i))[0])) != null && item.category == slot && (is = item.allowedHeroIds) != null) {
+                if ((item = CardLookup.getCard((is = (int[]) allItems.elementAt(i))[0])) != null && item.category == slot && (is = item.allowedHeroIds) != null) {
                     for (j = 0; j < is.length; j++) {
                         if (is[j] == hero.getId()) {
                             equipCandidates.addElement(item);
@@ -609,7 +605,7 @@ public final class InfoScreen extends ScreenLayout {
         for (int i = 0; i < slots.size(); i++) {
             int[] entry;
             Item item;
-            if ((item = CardLookup.getCard((entry = (int[]) (int[]) slots.elementAt(i))[0])) != null) {
+            if ((item = CardLookup.getCard((entry = (int[]) slots.elementAt(i))[0])) != null) {
                 itemList.addElement(item);
                 itemCounts.addElement(Integer.toString(entry[1]));
             }
@@ -625,7 +621,7 @@ public final class InfoScreen extends ScreenLayout {
         }
     }
 
-    private void loadSkillList(int member, int i, boolean bool) {
+    private void loadSkillList(int member, int perPage, boolean fieldOnly) {
         if (memberCount > 0) {
             Hero hero = members[member];
             skillList.removeAllElements();
@@ -635,14 +631,14 @@ public final class InfoScreen extends ScreenLayout {
             do {
                 if (i2 < len) {
                     SkillData skill = new SkillData(Integer.parseInt((String) hero.getStatusList().elementAt(i2)));
-                    if (bool && skill.usage != 0 && skill.usage != 2) {
+                    if (fieldOnly && skill.usage != 0 && skill.usage != 2) {
                     } else {
                         skillList.addElement(skill);
                     }
                 } else {
                     skillCount = skillList.size();
-                    scrollRows = skillList.size() > 0 ? skillList.size() / i : 1;
-                    if (skillList.size() % i != 0) {
+                    scrollRows = skillList.size() > 0 ? skillList.size() / perPage : 1;
+                    if (skillList.size() % perPage != 0) {
                         scrollRows++;
                     }
 
@@ -670,17 +666,16 @@ public final class InfoScreen extends ScreenLayout {
                 if (++this.idleFrames > 3) {
                     switch (this.screenState) {
                         case 0: {
-                            int code = key;
                             InfoScreen self = this;
-                            switch (code) {
+                            switch (key) {
                                 case 4: {
                                     if (--self.commandIndex < 0) {
-                                        self.commandIndex = self.highlightIndex;
+                                        self.commandIndex = self.lastCommand;
                                     }
                                 }
                                 break;
                                 case 32: {
-                                    if (++self.commandIndex > self.highlightIndex) {
+                                    if (++self.commandIndex > self.lastCommand) {
                                         self.commandIndex = 0;
                                     }
                                 }
@@ -813,7 +808,7 @@ public final class InfoScreen extends ScreenLayout {
                                             break;
                                         }
                                         case 2: {
-                                            if (self.soundEnabled) {
+                                            if (self.debugKeys) {
                                                 self.inventory.addPoints(500);
                                                 for (int id = 1100000; id < 1400000; id++) {
                                                     if (CardLookup.getCard(id) != null && !CardLookup.getCard(id).flagged) {
@@ -824,7 +819,7 @@ public final class InfoScreen extends ScreenLayout {
                                             break;
                                         }
                                         case 1: {
-                                            if (self.soundEnabled) {
+                                            if (self.debugKeys) {
                                                 self.members[self.memberIndex].setActive(!self.members[self.memberIndex].isActive());
                                             }
                                             break;
@@ -835,7 +830,7 @@ public final class InfoScreen extends ScreenLayout {
                                 case 512: {
                                     switch (self.partySubState) {
                                         case 1: {
-                                            if (self.soundEnabled) {
+                                            if (self.debugKeys) {
                                                 int level = self.members[self.memberIndex].getLevel();
                                                 if (--level < 1) {
                                                     level = 1;
@@ -851,7 +846,7 @@ public final class InfoScreen extends ScreenLayout {
                                 case 1024: {
                                     switch (self.partySubState) {
                                         case 1: {
-                                            if (self.soundEnabled) {
+                                            if (self.debugKeys) {
                                                 int level = self.members[self.memberIndex].getLevel();
                                                 level++;
                                                 if (level > self.members[self.memberIndex].getMaxLevel()) {
@@ -884,9 +879,8 @@ public final class InfoScreen extends ScreenLayout {
                         }
                         break;
                         case 2: {
-                            int code = key;
                             InfoScreen self = this;
-                            switch (code) {
+                            switch (key) {
                                 case 2: {
                                     switch (self.skillSubState) {
                                         case 0: {
@@ -896,12 +890,12 @@ public final class InfoScreen extends ScreenLayout {
                                             break;
                                         }
                                         case 1: {
-                                            self.skillCursor -= self.fontMode;
+                                            self.skillCursor -= self.listColumns;
                                             if (self.skillCursor < 0) {
                                                 self.skillCursor = 0;
                                                 self.scrollRow = 0;
                                             } else {
-                                                self.scrollRow = self.skillCursor / self.skillColumns;
+                                                self.scrollRow = self.skillCursor / self.skillUsePageSize;
                                             }
                                             break;
                                         }
@@ -922,7 +916,7 @@ public final class InfoScreen extends ScreenLayout {
                                                 self.skillCursor = 0;
                                                 self.scrollRow = 0;
                                             } else {
-                                                self.scrollRow = self.skillCursor / self.skillColumns;
+                                                self.scrollRow = self.skillCursor / self.skillUsePageSize;
                                             }
                                             break;
                                         }
@@ -936,7 +930,7 @@ public final class InfoScreen extends ScreenLayout {
                                                 self.skillCursor = self.skillCount - 1;
                                                 self.scrollRow = self.scrollRows - 1;
                                             } else {
-                                                self.scrollRow = self.skillCursor / self.skillColumns;
+                                                self.scrollRow = self.skillCursor / self.skillUsePageSize;
                                             }
                                             break;
                                         }
@@ -952,12 +946,12 @@ public final class InfoScreen extends ScreenLayout {
                                             break;
                                         }
                                         case 1: {
-                                            self.skillCursor += self.fontMode;
+                                            self.skillCursor += self.listColumns;
                                             if (self.skillCursor > self.skillCount - 1) {
                                                 self.skillCursor = self.skillCount - 1;
                                                 self.scrollRow = self.scrollRows - 1;
                                             } else {
-                                                self.scrollRow = self.skillCursor / self.skillColumns;
+                                                self.scrollRow = self.skillCursor / self.skillUsePageSize;
                                             }
                                             break;
                                         }
@@ -974,7 +968,7 @@ public final class InfoScreen extends ScreenLayout {
                                     switch (self.skillSubState) {
                                         case 0: {
                                             self.skillSubState = 1;
-                                            self.loadSkillList(self.memberIndex, self.skillColumns, true);
+                                            self.loadSkillList(self.memberIndex, self.skillUsePageSize, true);
                                             break;
                                         }
                                         case 1: {
@@ -1015,7 +1009,7 @@ public final class InfoScreen extends ScreenLayout {
                                             if (--self.scrollRow < 0) {
                                                 self.scrollRow = 0;
                                             }
-                                            self.skillCursor = self.scrollRow * self.skillColumns;
+                                            self.skillCursor = self.scrollRow * self.skillUsePageSize;
                                             break;
                                         }
                                     }
@@ -1028,7 +1022,7 @@ public final class InfoScreen extends ScreenLayout {
                                             if (++self.scrollRow > self.scrollRows - 1) {
                                                 self.scrollRow = self.scrollRows - 1;
                                             }
-                                            self.skillCursor = self.scrollRow * self.skillColumns;
+                                            self.skillCursor = self.scrollRow * self.skillUsePageSize;
                                             break;
                                         }
                                     }
@@ -1057,9 +1051,8 @@ public final class InfoScreen extends ScreenLayout {
                         }
                         break;
                         case 3: {
-                            int code = key;
                             InfoScreen self = this;
-                            switch (code) {
+                            switch (key) {
                                 case 2: {
                                     switch (self.itemSubState) {
                                         case 0: {
@@ -1196,7 +1189,7 @@ public final class InfoScreen extends ScreenLayout {
                                 }
                                 break;
                                 case 4096: {
-                                    drawConfigScreen();
+                                    chooseSortCategory();
                                 }
                                 break;
                             }
@@ -1215,7 +1208,7 @@ public final class InfoScreen extends ScreenLayout {
                                         }
                                         case 1: {
                                             if (--self.equipRow < 0) {
-                                                self.equipRow = self.tabIndexMax - 1;
+                                                self.equipRow = self.equipRowCount - 1;
                                             }
                                             break;
                                         }
@@ -1265,7 +1258,7 @@ public final class InfoScreen extends ScreenLayout {
                                             break;
                                         }
                                         case 1: {
-                                            if (++self.equipRow > self.tabIndexMax - 1) {
+                                            if (++self.equipRow > self.equipRowCount - 1) {
                                                 self.equipRow = 0;
                                             }
                                             break;
@@ -1304,25 +1297,20 @@ public final class InfoScreen extends ScreenLayout {
                                                 if (hero.getLevel() < ((Item) self.equipCandidates.elementAt(self.equipCursor)).levelRequired) {
                                                     self.showScrollingText(GameStrings.lowLevelEquipMessage(), 4);
                                                 } else {
-                                                    Inventory inventory = self.inventory;
                                                     int slot = self.equipRow;
                                                     int newItemId = ((Item) self.equipCandidates.elementAt(self.equipCursor)).itemId;
-                                                    int slotIndex = slot;
-                                                    Inventory inv = inventory;
-                                                    Hero target = hero;
                                                     int[] is;
                                                     // return the previously equipped item to the inventory
-                                                    if ((is = hero.getItemSlots())[slotIndex] != 0) {
-                                                        inv.addItem(is[slotIndex], 1);
+                                                    if ((is = hero.getItemSlots())[slot] != 0) {
+                                                        self.inventory.addItem(is[slot], 1);
                                                     }
-                                                    target.setItemSlot(slot, newItemId);
-                                                    inventory.removeItem(newItemId, 1);
-                                                    Hero hero3;
-                                                    if ((hero3 = hero).getLuckBonus() > hero3.getAttack(0)) {
-                                                        hero3.setLuckBonus(hero.getAttack(0));
+                                                    hero.setItemSlot(slot, newItemId);
+                                                    self.inventory.removeItem(newItemId, 1);
+                                                    if (hero.getLuckBonus() > hero.getAttack(0)) {
+                                                        hero.setLuckBonus(hero.getAttack(0));
                                                     }
-                                                    if ((hero3 = hero).getResistBonus() > hero3.getDefense()) {
-                                                        hero3.setResistBonus(hero.getDefense());
+                                                    if (hero.getResistBonus() > hero.getDefense()) {
+                                                        hero.setResistBonus(hero.getDefense());
                                                     }
                                                     self.equipSelecting = false;
                                                     self.equipSubState = 1;
@@ -1358,9 +1346,8 @@ public final class InfoScreen extends ScreenLayout {
                         }
                         break;
                         case 5: {
-                            int code = key;
                             InfoScreen self = this;
-                            switch (code) {
+                            switch (key) {
                                 case 2: {
                                     switch (self.configSubState) {
                                         case 0: {
@@ -1497,9 +1484,9 @@ public final class InfoScreen extends ScreenLayout {
                         this.idleFrames = 0;
                     }
                 }
-                switch ((this).screenState) {
+                switch (screenState) {
                     case 0: {
-                        (this).drawPartyScreen();
+                        drawPartyScreen();
                         break;
                     }
                     case 1: {
@@ -1513,7 +1500,7 @@ public final class InfoScreen extends ScreenLayout {
                                 self.stateBackground.paint(self.graphics);
                                 self.drawCursor();
                                 self.drawMemberRow(self.memberIndex, -1, 5, 0, 0, 0, 0, false);
-                                if (self.soundEnabled) {
+                                if (self.debugKeys) {
                                     self.graphics.drawString(self.members[self.memberIndex].isActive() ? "Yes" : "No", 11 + self.panelX, 82 + self.panelY, 20);
                                 }
                                 self.paramsSprite.paint(self.graphics);
@@ -1523,12 +1510,12 @@ public final class InfoScreen extends ScreenLayout {
                                 self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getResist(), self.listPoints[6], self.listPoints[7], self.sideOffsets[0], 24);
                                 self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getAttackBase(), self.listPoints[8], self.listPoints[9], self.sideOffsets[0], 24);
                                 self.drawNumber(self.graphics, self.whiteNumberSprite, self.members[self.memberIndex].getDefenseBase(), self.listPoints[10], self.listPoints[11], self.sideOffsets[0], 24);
-                                for (int i = 0; i < self.columnCount; i++) {
+                                for (int i = 0; i < self.slotCount; i++) {
                                     self.itemIcon.setFrame(i);
                                     self.itemIcon.setPosition(self.boxPoints[0][0], self.boxPoints[0][1] + i * self.boxPoints[0][2]);
                                     self.itemIcon.paint(self.graphics);
                                     if (self.equipSlots.size() > 0) {
-                                        self.graphics.setColor(self.colorB);
+                                        self.graphics.setColor(self.textColor);
                                         if (self.equipSlots.elementAt(i) != null) {
                                             self.graphics.drawString(((Item) self.equipSlots.elementAt(i)).name, self.boxPoints[1][0], self.boxPoints[1][1] + i * self.boxPoints[1][2], 20);
                                         }
@@ -1557,8 +1544,8 @@ public final class InfoScreen extends ScreenLayout {
                                 self.stateBackground.paint(self.graphics);
                                 self.drawCursor();
                                 self.drawMemberRow(self.memberIndex, -1, 5, 0, 0, 0, 0, false);
-                                self.drawChoiceListSkills(self.graphics, self.skillList, -1, self.scrollRow, self.skillPageSize, self.scrollRows, self.fontMode, self.barPoints[2], self.barPoints[3], self.barWidth, self.barHeight);
-                                self.drawIconGrid(self.graphics, self.skillList, self.skillIcon, self.scrollRow, self.skillPageSize, self.scrollRows, self.fontMode, self.barPoints[0], self.barPoints[1], self.barWidth, self.barHeight);
+                                self.drawChoiceListSkills(self.graphics, self.skillList, -1, self.scrollRow, self.skillPageSize, self.scrollRows, self.listColumns, self.barPoints[2], self.barPoints[3], self.barWidth, self.barHeight);
+                                self.drawIconGrid(self.graphics, self.skillList, self.skillIcon, self.scrollRow, self.skillPageSize, self.scrollRows, self.listColumns, self.barPoints[0], self.barPoints[1], self.barWidth, self.barHeight);
                                 if (self.scrollRow > 0) {
                                     self.upDownArrow.setFrame(0);
                                     if (!self.arrowToggleA) {
@@ -1606,16 +1593,16 @@ public final class InfoScreen extends ScreenLayout {
                                 if (self.skillCount > 0) {
                                     int offsetX;
                                     int offsetY;
-                                    if (self.fontMode == 2) {
-                                        offsetX = self.skillCursor % self.skillColumns % 2 * self.panelGap;
-                                        offsetY = self.skillCursor % self.skillColumns / 2 * self.rowGap;
+                                    if (self.listColumns == 2) {
+                                        offsetX = self.skillCursor % self.skillUsePageSize % 2 * self.panelGap;
+                                        offsetY = self.skillCursor % self.skillUsePageSize / 2 * self.rowGap;
                                     } else {
                                         offsetX = 0;
-                                        offsetY = self.skillCursor % self.skillColumns * self.rowGap;
+                                        offsetY = self.skillCursor % self.skillUsePageSize * self.rowGap;
                                     }
                                     self.graphics.drawRGB(self.buffer2, 0, self.buffer2Width, self.arrowPoints[0] + offsetX, self.arrowPoints[1] + offsetY, self.buffer2Width, self.buffer2Height, true);
-                                    self.drawChoiceListSkills(self.graphics, self.skillList, self.skillCursor, self.scrollRow, self.skillColumns, self.scrollRows, self.fontMode, self.arrowPoints[4], self.arrowPoints[5], self.panelGap, self.rowGap);
-                                    self.drawIconGrid(self.graphics, self.skillList, self.skillIcon, self.scrollRow, self.skillColumns, self.scrollRows, self.fontMode, self.arrowPoints[2], self.arrowPoints[3], self.panelGap, self.rowGap);
+                                    self.drawChoiceListSkills(self.graphics, self.skillList, self.skillCursor, self.scrollRow, self.skillUsePageSize, self.scrollRows, self.listColumns, self.arrowPoints[4], self.arrowPoints[5], self.panelGap, self.rowGap);
+                                    self.drawIconGrid(self.graphics, self.skillList, self.skillIcon, self.scrollRow, self.skillUsePageSize, self.scrollRows, self.listColumns, self.arrowPoints[2], self.arrowPoints[3], self.panelGap, self.rowGap);
                                     self.cursorSprite.setPosition(self.arrowPoints[6] + offsetX, self.arrowPoints[7] + offsetY);
                                     self.cursorSprite.paint(self.graphics);
                                     self.drawNumber(self.graphics, self.redNumberSprite, ((SkillData) self.skillList.elementAt(self.skillCursor)).mpCost, self.arrowPoints[10], self.arrowPoints[11], self.sideOffsets[0], 20);
@@ -1635,11 +1622,11 @@ public final class InfoScreen extends ScreenLayout {
                                 break;
                             }
                             case 2: {
-                                self.drawItemScreen();
+                                self.drawTargetScreen();
                                 break;
                             }
                             case 3: {
-                                self.drawItemScreen();
+                                self.drawTargetScreen();
                                 if (--self.actionTimer == 0) {
                                     self.skillSubState = 1;
                                 }
@@ -1658,23 +1645,14 @@ public final class InfoScreen extends ScreenLayout {
                                     self.graphics.drawRGB(self.buffer3, 0, self.buffer3Width, self.barOutline[0], self.barOutline[1] + self.itemCursor % self.itemsPerPage * self.cursorWidth, self.buffer3Width, self.buffer3Height, true);
                                     self.drawIconGrid(self.graphics, self.itemList, self.itemIcon, self.itemScrollRow, self.itemsPerPage, self.itemPages, 1, self.barOutline[2], self.barOutline[3], 0, self.cursorWidth);
 
-                                    Graphics graphicsCopy = graphics;
-                                    Vector itemsCopy = itemList;
-                                    int cursorCopy = itemCursor;
-                                    int rowCopy = itemScrollRow;
-                                    int perPageCopy = itemsPerPage;
-                                    int pagesCopy = itemPages;
-                                    int drawX = barOutline[4];
-                                    int drawY = barOutline[5];
                                     int lineGap = cursorWidth;
-                                    int baseY = drawY;
-                                    int baseX = drawX;
-                                    int pageCount = pagesCopy;
-                                    int perRow = perPageCopy;
-                                    int row = rowCopy;
-                                    int cursor = cursorCopy;
-                                    Vector vector = itemsCopy;
-                                    Graphics graphics = graphicsCopy;
+                                    int baseY = barOutline[5];
+                                    int baseX = barOutline[4];
+                                    int pageCount = itemPages;
+                                    int perRow = itemsPerPage;
+                                    int row = itemScrollRow;
+                                    int cursor = itemCursor;
+                                    Vector vector = itemList;
                                     if (vector.size() > 0) {
                                         int count;
                                         Item item;
@@ -1804,11 +1782,11 @@ public final class InfoScreen extends ScreenLayout {
                                 break;
                             }
                             case 1: {
-                                self.drawItemScreen();
+                                self.drawTargetScreen();
                                 break;
                             }
                             case 2: {
-                                self.drawItemScreen();
+                                self.drawTargetScreen();
                                 if (--self.actionTimer == 0) {
                                     self.itemSubState = 0;
                                     self.loadItemList();
@@ -1819,17 +1797,17 @@ public final class InfoScreen extends ScreenLayout {
                         break;
                     }
                     case 4: {
-                        switch ((this).equipSubState) {
+                        switch (equipSubState) {
                             case 0: {
-                                (this).drawPartyScreen();
+                                drawPartyScreen();
                                 break;
                             }
                             case 1: {
-                                (this).drawSkillScreen();
+                                drawEquipScreen();
                                 break;
                             }
                             case 2: {
-                                (this).drawSkillScreen();
+                                drawEquipScreen();
                                 break;
                             }
                         }
@@ -1856,7 +1834,7 @@ public final class InfoScreen extends ScreenLayout {
                             self.graphics.fillRect(self.frameOutline[20], self.frameOutline[21], OptionsScreen.getVolume() * 50 / 100, 7);
                         } else if (self.configSubState == 1) {
                             for (int i = 0; i < self.configVisibleRows; i++) {
-                                self.graphics.setColor(self.iconIds[i + self.configScroll]);
+                                self.graphics.setColor(self.helpColors[i + self.configScroll]);
                                 self.graphics.drawString(self.labelsB[i + self.configScroll], self.frameOutline[10], self.frameOutline[11] + i * self.cursorWidth, 20);
                             }
                             if (self.configScroll > 0) {
@@ -1899,7 +1877,7 @@ public final class InfoScreen extends ScreenLayout {
             }
             canvas.flush();
             try {
-                Thread.sleep(this.seed);
+                Thread.sleep(this.frameDelay);
             } catch (Exception err18) {
                 err18.printStackTrace();
             }
@@ -1952,9 +1930,9 @@ public final class InfoScreen extends ScreenLayout {
     private static int compareStat(Item oldItem, Item newItem, int arg) {
         int nFinal = 0;
         if (arg == 0) {
-            nFinal = newItem == null ? 0 : newItem.attackStat - (oldItem == null ? (short) 0 : oldItem.attackStat);
+            nFinal = newItem == null ? 0 : newItem.attackStat - (oldItem == null ? 0 : oldItem.attackStat);
         } else {
-            nFinal = newItem == null ? 0 : newItem.defenseStat - (oldItem == null ? (short) 0 : oldItem.defenseStat);
+            nFinal = newItem == null ? 0 : newItem.defenseStat - (oldItem == null ? 0 : oldItem.defenseStat);
         }
         return nFinal;
     }
@@ -2034,17 +2012,17 @@ public final class InfoScreen extends ScreenLayout {
         }
     }
 
-    private void drawChoiceListSkills(Graphics g, Vector items, int position, int rows, int gap, int total, int width, int infoX, int infoY, int itemW, int itemH) {
+    private void drawChoiceListSkills(Graphics g, Vector items, int position, int page, int perPage, int pages, int columns, int x, int y, int itemW, int itemH) {
         if (items.size() > 0) {
             int count;
-            if (rows == total - 1) {
-                if (items.size() % gap != 0) {
-                    count = items.size() % gap;
+            if (page == pages - 1) {
+                if (items.size() % perPage != 0) {
+                    count = items.size() % perPage;
                 } else {
-                    count = gap;
+                    count = perPage;
                 }
             } else {
-                count = gap;
+                count = perPage;
             }
 
             int i = 0;
@@ -2054,9 +2032,9 @@ public final class InfoScreen extends ScreenLayout {
                     return;
                 }
                 int nLen;
-                int index = rows * gap + i;
-                int row = i % width;
-                int col = i / width;
+                int index = page * perPage + i;
+                int col = i % columns;
+                int row = i / columns;
                 SkillData skill = (SkillData) items.elementAt(index);
                 g.setColor(0xFFFFFF);
                 if (position == index) {
@@ -2088,23 +2066,23 @@ public final class InfoScreen extends ScreenLayout {
                     }
                     g.setColor(0xFFF179);
                 }
-                g.drawString(skill.name, infoX + row * itemW, infoY + col * itemH, 20);
+                g.drawString(skill.name, x + col * itemW, y + row * itemH, 20);
                 i++;
             } while (true);
         }
     }
 
-    private void drawIconGrid(Graphics g, Vector dataPileBuffer, Sprite icon, int pageCount, int page, int perPage, int iconType, int x, int y, int gapX, int gapY) {
-        if (dataPileBuffer.size() > 0) {
+    private void drawIconGrid(Graphics g, Vector items, Sprite icon, int page, int perPage, int pages, int columns, int x, int y, int gapX, int gapY) {
+        if (items.size() > 0) {
             int count;
-            if (pageCount == perPage - 1) {
-                if (dataPileBuffer.size() % page != 0) {
-                    count = dataPileBuffer.size() % page;
+            if (page == pages - 1) {
+                if (items.size() % perPage != 0) {
+                    count = items.size() % perPage;
                 } else {
-                    count = page;
+                    count = perPage;
                 }
             } else {
-                count = page;
+                count = perPage;
             }
 
             int i = 0;
@@ -2113,18 +2091,18 @@ public final class InfoScreen extends ScreenLayout {
                 } else {
                     return;
                 }
-                int index, id, column, iconId;
-                id = pageCount * page + i;
-                column = i % iconType;
-                index = i / iconType;
+                int row, id, column, iconId;
+                id = page * perPage + i;
+                column = i % columns;
+                row = i / columns;
                 iconId = 0;
                 if (screenState == 3) {
-                    iconId = ((Item) dataPileBuffer.elementAt(id)).category;
+                    iconId = ((Item) items.elementAt(id)).category;
                 } else if (screenState == 2 || screenState == 1) {
-                    iconId = ((SkillData) dataPileBuffer.elementAt(id)).iconIndex;
+                    iconId = ((SkillData) items.elementAt(id)).iconIndex;
                 }
                 icon.setFrame(iconId);
-                icon.setPosition(x + column * gapX, y + index * gapY);
+                icon.setPosition(x + column * gapX, y + row * gapY);
                 icon.paint(g);
                 i++;
             } while (true);
@@ -2156,7 +2134,7 @@ public final class InfoScreen extends ScreenLayout {
                 return;
             }
             try {
-                Thread.sleep(33L);
+                Thread.sleep(frameDelay);
             } catch (InterruptedException err) {
                 err.printStackTrace();
             }
@@ -2297,20 +2275,20 @@ public final class InfoScreen extends ScreenLayout {
         }
     }
 
-    private void drawConfigScreen() {
+    private void chooseSortCategory() {
         while (GameCanvas.pollKey() != 0) {
         }
         subWindow.setPosition(iconPoints[0][0], iconPoints[0][1]);
-        if (configTexts == null) {
-            configTexts = new Vector();
+        if (categoryNames == null) {
+            categoryNames = new Vector();
             String[] slotNames = GameStrings.equipmentSlotNames();
             for (int i = 0; i < slotNames.length; i++) {
-                configTexts.addElement(slotNames[i]);
+                categoryNames.addElement(slotNames[i]);
             }
         }
         int key;
         int index = 0;
-        int last = configTexts.size() - 1;
+        int last = categoryNames.size() - 1;
         int row = 0;
         do {
             if ((key = GameCanvas.pollKey()) == 256) {
@@ -2333,7 +2311,7 @@ public final class InfoScreen extends ScreenLayout {
                 }
                 int top = row;
                 subWindow.paint(graphics);
-                drawChoiceList(graphics, configTexts, 1, index, row, 4, 2, iconPoints[1][0], iconPoints[1][1] - 20, cursorWidth, false);
+                drawChoiceList(graphics, categoryNames, 1, index, row, 4, 2, iconPoints[1][0], iconPoints[1][1] - 20, cursorWidth, false);
                 if (top > 0) {
                     upDownArrow.setFrame(0);
                     upDownArrow.setPosition(cursorLine[0], cursorLine[1]);
@@ -2346,7 +2324,7 @@ public final class InfoScreen extends ScreenLayout {
                 }
                 canvas.flush();
                 try {
-                    Thread.sleep(33L);
+                    Thread.sleep(frameDelay);
                     continue;
                 } catch (InterruptedException err) {
                     err.printStackTrace();
@@ -2364,7 +2342,7 @@ public final class InfoScreen extends ScreenLayout {
                 }
                 int top = row;
                 subWindow.paint(graphics);
-                drawChoiceList(graphics, configTexts, 1, index, row, 4, 2, iconPoints[1][0], iconPoints[1][1] - 20, cursorWidth, false);
+                drawChoiceList(graphics, categoryNames, 1, index, row, 4, 2, iconPoints[1][0], iconPoints[1][1] - 20, cursorWidth, false);
                 if (top > 0) {
                     upDownArrow.setFrame(0);
                     upDownArrow.setPosition(cursorLine[0], cursorLine[1]);
@@ -2377,7 +2355,7 @@ public final class InfoScreen extends ScreenLayout {
                 }
                 canvas.flush();
                 try {
-                    Thread.sleep(33L);
+                    Thread.sleep(frameDelay);
                     continue;
                 } catch (InterruptedException err) {
                     err.printStackTrace();
@@ -2386,7 +2364,7 @@ public final class InfoScreen extends ScreenLayout {
             }
             int top = row;
             subWindow.paint(graphics);
-            drawChoiceList(graphics, configTexts, 1, index, row, 4, 2, iconPoints[1][0], iconPoints[1][1] - 20, cursorWidth, false);
+            drawChoiceList(graphics, categoryNames, 1, index, row, 4, 2, iconPoints[1][0], iconPoints[1][1] - 20, cursorWidth, false);
             if (top > 0) {
                 upDownArrow.setFrame(0);
                 upDownArrow.setPosition(cursorLine[0], cursorLine[1]);
@@ -2399,7 +2377,7 @@ public final class InfoScreen extends ScreenLayout {
             }
             canvas.flush();
             try {
-                Thread.sleep(33L);
+                Thread.sleep(frameDelay);
             } catch (InterruptedException err) {
                 err.printStackTrace();
             }
