@@ -261,7 +261,7 @@ class Cmd:
 
 
 def transfer(map_id, col, row, facing=-1, music=False, fade=True):
-    # TransferCommand reads the column, then the row
+    # SaveHeader reads the column, then the row
     return Cmd(0, Out().int(map_id).byte(col).byte(row).byte(facing).bool(music).bool(fade).bytes())
 
 

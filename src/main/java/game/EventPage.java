@@ -290,7 +290,7 @@ public final class EventPage
 				switch (event.kind)
 				{
 					case 0:
-						TransferCommand effect = (TransferCommand)event;
+						SaveHeader effect = (SaveHeader)event;
 						
 						int newMapIndex   = effect.mapIndex;
 						byte posCol        = 
@@ -538,7 +538,7 @@ public final class EventPage
 						if (PlayerData.battlesEnabled)
 						{
 							BattleScene battle;
-							BattleCommand command = (BattleCommand)event;
+							MenuData command = (MenuData)event;
 							
 							int[] teamIds = command.teamIds;
 							
@@ -581,7 +581,7 @@ public final class EventPage
 						}
 						break;
 					case 3:
-						ShopCommand shop = (ShopCommand)event;
+						Message shop = (Message)event;
 						
 						TradeScreen titled = new TradeScreen(GameScreen.instance.canvas, 
 							GameScreen.instance.graphics, 

@@ -775,6 +775,6 @@ menu:
     public final void saveGame()
     {
         SaveManager saveManager = new SaveManager(canvas, graphics);
-        saveManager.saveGame(startInfo, (new HeroPosition(instance.hero.name, instance.map.index, instance.hero.col, instance.hero.row, (byte)instance.hero.getFrame(), instance.hero.baseSpeed, instance.hero.idleTicks, StageData.currentSound)).toBytes(), false, true);
+        saveManager.saveGame(startInfo, (new Encounter(instance.hero.name, instance.map.index, instance.hero.col, instance.hero.row, (byte)instance.hero.getFrame(), instance.hero.baseSpeed, instance.hero.idleTicks, StageData.currentSound)).toBytes(), false, true);
     }
 }

@@ -379,14 +379,14 @@ public final class StageData {
 							eventC = eventsC[listIndex];
 						}
 
-						currentEvent = new BattleCommand(new int[] { eventID }, eventA,
+						currentEvent = new MenuData(new int[] { eventID }, eventA,
 								eventB, eventC);
 
 						eventsA[listIndex] = null;
 						eventsB[listIndex] = null;
 
 					} else {
-						currentEvent = new BattleCommand(new int[] { eventID }, null, null, null);
+						currentEvent = new MenuData(new int[] { eventID }, null, null, null);
 					}
 				}
 					break; 
@@ -399,7 +399,7 @@ public final class StageData {
 					String noMoneyText = in.readUTF();
 					index = in.readInt();
 					int outro = in.readInt();
-					currentEvent = new ShopCommand(pendingList, src, eventName, priceText,
+					currentEvent = new Message(pendingList, src, eventName, priceText,
 							quantityText, tooMuchText, noMoneyText, index, outro); 
 					break; 
 				case 9:
@@ -518,7 +518,7 @@ public final class StageData {
 					byte effectType = in.readByte();
 					switch (effectType) {
 					case 0:
-						currentEvent = new TransferCommand(in);
+						currentEvent = new SaveHeader(in);
 						break;
 					case 1:
 						currentEvent = new StoryEntry(in);
@@ -649,11 +649,11 @@ public final class StageData {
 								eventC = eventsC[listIndex];
 							}
 
-							currentEvent = new BattleCommand(new int[] { eventID1 }, eventA,
+							currentEvent = new MenuData(new int[] { eventID1 }, eventA,
 									eventB, eventC);
 
 						} else {
-							currentEvent = new BattleCommand(new int[] { eventID1 }, null, null, null);
+							currentEvent = new MenuData(new int[] { eventID1 }, null, null, null);
 						}
 					}
 						break; 
@@ -666,7 +666,7 @@ public final class StageData {
 					String noMoneyText = in.readUTF();
 					int index = in.readInt();
 					int outro = in.readInt();
-					currentEvent = new ShopCommand(pendingList, face, title, priceText,
+					currentEvent = new Message(pendingList, face, title, priceText,
 							quantityText, tooMuchText, noMoneyText, index, outro); 
 					break; 
 				case 9:
@@ -743,7 +743,7 @@ public final class StageData {
 					byte effectType = in.readByte();
 					switch (effectType) {
 					case 0:
-						currentEvent = new TransferCommand(in);
+						currentEvent = new SaveHeader(in);
 						break;
 					case 1:
 						currentEvent = new StoryEntry(in);

@@ -132,7 +132,7 @@ public class SaveTest {
         data.ids = new short[] {5, 1, 2, 3, 4, 8, 20, 9, 21, 12, 13, 22, 23, 24, 25, 26, 27, 28, 18};
         data.getStatBytes(2)[1] = 1;
         data.getStatBytes(28)[6] = 5;
-        new SaveManager().saveGame(data, new HeroPosition("", 1, (byte) 4, (byte) 5, (byte) 0, (byte) 4, (byte) 0, "").toBytes(), false, false);
+        new SaveManager().saveGame(data, new Encounter("", 1, (byte) 4, (byte) 5, (byte) 0, (byte) 4, (byte) 0, "").toBytes(), false, false);
         assertTrue(new SaveManager().hasSaveGame(true));
         PlayerData back = new PlayerData();
         back.ids = data.ids;

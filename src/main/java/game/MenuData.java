@@ -2,14 +2,14 @@ package game;
 
 import java.util.Vector;
 
-public final class BattleCommand extends Transition {
+public final class MenuData extends Transition {
 
    int[] teamIds;
    Vector onVictory;
    Vector onDefeat;
    Vector onEscape;
 
-   BattleCommand(int[] teamIds, Vector onVictory, Vector onDefeat, Vector onEscape) {
+   MenuData(int[] teamIds, Vector onVictory, Vector onDefeat, Vector onEscape) {
       this.teamIds = teamIds;
       this.onVictory = onVictory;
       this.onDefeat = onDefeat;

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Save record 8: where the hero stands on which map, and the music playing.
  */
-final class HeroPosition
+final class Encounter
 {
     String heroId;
     int stageIndex;
@@ -18,7 +18,7 @@ final class HeroPosition
     byte idleTicks;
     String music;
 
-    HeroPosition(String heroId, int stageIndex, byte col, byte row, byte frame, byte speed, byte idleTicks, String music)
+    Encounter(String heroId, int stageIndex, byte col, byte row, byte frame, byte speed, byte idleTicks, String music)
     {
         this.heroId = heroId;
         this.stageIndex = stageIndex;

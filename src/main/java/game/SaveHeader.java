@@ -3,7 +3,7 @@ package game;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class TransferCommand extends Transition {
+public final class SaveHeader extends Transition {
 
 	int mapIndex;
 	byte col;
@@ -12,7 +12,7 @@ public final class TransferCommand extends Transition {
 	boolean changeMusic;
 	boolean fade;
 
-	TransferCommand(DataInputStream stream) {
+	SaveHeader(DataInputStream stream) {
 		this.kind = 0;
 		try {
 			this.mapIndex = stream.readInt();

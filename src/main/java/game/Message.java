@@ -2,7 +2,7 @@ package game;
 
 import java.util.Vector;
 
-public final class ShopCommand extends Transition
+public final class Message extends Transition
 {
     String face;
     String title;
@@ -14,7 +14,7 @@ public final class ShopCommand extends Transition
     int mode;
     int priceScale;
 
-    ShopCommand(Vector items, String face, String title, String priceText, String quantityText, String tooMuchText, String noMoneyText, int mode, int priceScale)
+    Message(Vector items, String face, String title, String priceText, String quantityText, String tooMuchText, String noMoneyText, int mode, int priceScale)
     {
         this.items = items;
         this.mode = mode;
