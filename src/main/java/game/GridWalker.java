@@ -476,10 +476,10 @@ public final class GridWalker extends Actor {
 					BattleScene battle = new BattleScene(GameScreen.instance.canvas,
 							GameScreen.instance.graphics, super.level.encounterTeams, super.level.encounterRates);
 					battle.run();
-					boolean needsRedraw = battle.survived;
+					boolean survived = battle.survived;
 					BattleScene.instance = null;
 					System.gc();
-					if (!needsRedraw) {
+					if (!survived) {
 						GameScreen.instance.showGameOver();
 					} else {
 						StageData.playSound(StageData.currentSound, -1);
